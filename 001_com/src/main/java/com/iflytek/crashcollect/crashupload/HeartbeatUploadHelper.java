@@ -1,0 +1,88 @@
+package com.iflytek.crashcollect.crashupload;
+
+import com.iflytek.crashcollect.baseinfocollect.HeartbeatInfo;
+import com.iflytek.crashcollect.crashupload.config.UploadUrlProvider;
+import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.utils.collection.CollectionUtils;
+import com.iflytek.crashcollect.request.HttpRequest;
+import com.iflytek.crashcollect.request.HttpResponse;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Posts a list of heartbeats as one JSON body and reports the outcome through UploadListener.
+ */
+public class HeartbeatUploadHelper {
+
+    private HttpRequest httpRequest;
+
+    void handleResponse(HttpResponse response, UploadListener listener) {
+        if (response == null) {
+            // Failure codes: 9999 for a null response, -1 for a non-numeric server code, -3 for a
+            // build or send exception. Otherwise the transport's code is passed on.
+            notifyFailed(listener, 9999, "内部错误");
+            return;
+        }
+
+        if (response.isSuccess()) {
+            notifySuccess(listener);
+        } else {
+            int respCode = -1;
+            try {
+                respCode = Integer.parseInt(response.getCode());
+            } catch (Exception e) {
+                // a non-numeric code is reported as -1
+            }
+            notifyFailed(listener, respCode, response.getMessage());
+        }
+    }
+
+    private void notifySuccess(UploadListener listener) {
+        Logger2.d("HeartbeatUploadHelper", "notifySuccess");
+        if (listener != null) {
+            listener.onUploadSuccess();
+        }
+    }
+
+    final void notifyFailed(UploadListener listener, int code, String msg) {
+        Logger2.d("HeartbeatUploadHelper", "notifyFailed");
+        if (listener != null) {
+            listener.onUploadFailed(code, msg);
+        }
+    }
+
+    public void uploadHeartbeats(List<HeartbeatInfo> info, UploadListener listener) {
+
+        // A null or empty list returns without any listener callback.
+        if (CollectionUtils.isEmpty(info)) {
+            return;
+        }
+
+
+        try {
+            JSONObject jsonObject = new JSONObject();
+            JSONArray array = new JSONArray();
+
+            for (HeartbeatInfo t : info){
+                JSONObject x = t.toJSONObject();
+                array.put(x);
+            }
+
+            // Body shape: {"heartbeatlog":[...]}, with one object per heartbeat in list order.
+            jsonObject.putOpt("heartbeatlog", array);
+            String data = jsonObject.toString();
+            Logger2.d("HeartbeatUploadHelper", "uploadCrash");
+            String url = UploadUrlProvider.getUploadUrl();
+
+            // The field holds only the latest request. Each call replaces it.
+            httpRequest = new HttpRequest(url, data, new HeartbeatResponseListener(this, listener));
+            httpRequest.send();
+        } catch (Exception e) {
+            if (Logger2.isDebugEnabled()) Logger2.e("HeartbeatUploadHelper", "uploadCrash | error", e);
+            notifyFailed(listener, -3, "");
+        }
+    }
+}

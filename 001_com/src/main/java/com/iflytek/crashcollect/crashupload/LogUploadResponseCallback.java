@@ -1,0 +1,36 @@
+package com.iflytek.crashcollect.crashupload;
+
+import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.request.HttpResponse;
+import com.iflytek.crashcollect.request.ResponseListener;
+
+/**
+ * 崩溃日志上传的请求回调
+ *
+ */
+class LogUploadResponseCallback implements ResponseListener<HttpResponse> {
+    /**
+     * Bridges HTTP results to UploadListener through the owning uploader.
+     */
+    final UploadListener listener;
+    final CrashLogUploader uploader;
+
+    LogUploadResponseCallback(CrashLogUploader crashLogUploader, UploadListener listener) {
+        this.uploader = crashLogUploader;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onResponse(HttpResponse response) {
+        Logger2.debug("CrashLogUploadHelper", "uploadCrash.onResponse");
+        // Null and non-success responses are sorted out in handleResponse.
+        uploader.handleResponse(response, listener);
+    }
+
+    @Override
+    public void onErrorResponse(int errorCode) {
+        Logger2.debug("CrashLogUploadHelper", "uploadCrash.onErrorResponse");
+        // Transport errors pass their code through with an empty message.
+        uploader.notifyFailed(listener, errorCode, "");
+    }
+}

@@ -1,0 +1,33 @@
+package com.iflytek.crashcollect.crashupload.shrink;
+
+import android.content.Context;
+
+import com.iflytek.crashcollect.util.NetworkUtil2;
+import com.iflytek.crashcollect.userstrategy.UserStrategy;
+
+public class ShrinkStrategyFactory {
+
+
+    /**
+     * Without a context, the network type cannot be checked, so lite data is the default.
+     */
+    public static ShrinkStrategy createStrategy(Context context) {
+        if (context == null) {
+            return new LiteDataShrink();
+        }
+        int localUpLoadStrategy;
+        if (NetworkUtil2.isWifi(context)) {
+            localUpLoadStrategy = UserStrategy.getUploadTypeByWifi();
+        } else {
+            localUpLoadStrategy = UserStrategy.getUploadTypeByMobile();
+        }
+
+        // Strategy values 1 and 2 keep full crash data. Any other value strips the bulky sections.
+        if (localUpLoadStrategy == 1
+                || localUpLoadStrategy == 2) {
+            return new FullDataShrink();
+        } else {
+            return new LiteDataShrink();
+        }
+    }
+}

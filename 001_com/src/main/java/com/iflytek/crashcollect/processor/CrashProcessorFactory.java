@@ -1,0 +1,33 @@
+package com.iflytek.crashcollect.processor;
+
+import com.iflytek.crashcollect.collectcontrol.CrashInfo;
+import com.iflytek.crashcollect.util.text.StringUtils;
+
+/**
+ * <p>
+ * 描述： 错误的处理工厂
+ * </p>
+ */
+public class CrashProcessorFactory {
+    /**
+     * Types 1 and 2 go native; types 3, 4 and a null crashInfo go default; any other type, such as
+     * 0, goes OOM only when its stack mentions OutOfMemoryError.
+     */
+    public static CrashProcessor create(CrashInfo crashInfo) {
+        BaseCrashProcessor crashProcessor;
+        if (crashInfo == null) {
+            crashProcessor = new DefaultCrashProcessor();
+        } else if (crashInfo.getType() == 1 || crashInfo.getType() == 2) {
+            crashProcessor = new NativeCrashProcessor();
+        } else if (crashInfo.getType() == 3 || crashInfo.getType() == 4) {
+            crashProcessor = new DefaultCrashProcessor();
+        } else {
+            if(StringUtils.contains(crashInfo.getCrashStack(),"OutOfMemoryError")) {
+                crashProcessor = new OutOfMemoryCrashProcessor();
+            }else{
+                crashProcessor = new NativeCrashProcessor();
+            }
+        }
+        return crashProcessor;
+    }
+}

@@ -1,0 +1,130 @@
+package com.iflytek.crashcollect.processor;
+
+import android.content.Context;
+import android.os.Debug;
+
+import com.iflytek.crashcollect.collectcontrol.CrashInfo;
+import com.iflytek.crashcollect.dump.DumpDataHelper;
+import com.iflytek.crashcollect.util.DeviceInfoUtils;
+import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.util.NetworkUtil2;
+import com.iflytek.crashcollect.util.feature.FeatureSwitchUtils;
+import com.iflytek.crashcollect.util.text.StringUtils;
+import com.iflytek.crashcollect.userstrategy.UserStrategy;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * <p>
+ *     描述：OutOfMemoryError 的处理
+ * </p>
+ */
+public class OutOfMemoryCrashProcessor extends BaseCrashProcessor {
+
+    private static final String TAG = "OomCrashProcessor";
+
+    @Override
+    public void handleCrash(Context context, CrashInfo crashInfo) {
+        Logger2.debug(TAG, "handleCrash");
+        if(crashInfo==null){
+            return ;
+        }
+        handleOutOfMemory(context, crashInfo);
+        // Runs after the dump attempt whether or not a dump was taken.
+        onCrashHandled();
+    }
+
+    private void handleOutOfMemory(Context context, CrashInfo crashInfo){
+        Logger2.debug(TAG, "handleOutOfMeoery | call gc and dump hproof data");
+        // A dump is taken only when the upload type for the current network, Wi-Fi or mobile,
+        // equals 2.
+        if (shouldSaveDump(context)) {
+            // Requests a collection first so unreachable objects are less likely to fill the
+            // snapshot.
+            System.gc();
+            String dumpFile = dumpHprof(context);
+            saveDumpFile(context, crashInfo, dumpFile);
+        }else {
+            Logger2.debug(TAG, "handleOutOfMeoery | it doesnot save dump!");
+        }
+
+    }
+
+    private boolean shouldSaveDump(Context context) {
+        boolean ret = false;
+        if (NetworkUtil2.isWifi(context)) {// 是否是无线网络
+            ret = UserStrategy.getUploadTypeByWifi() == 2;
+        } else {
+            ret = UserStrategy.getUploadTypeByMobile() == 2;
+        }
+
+        return ret;
+    }
+
+    private void saveDumpFile(Context context, CrashInfo crashInfo, String dumpFilePath) {
+        DumpDataHelper.saveDump(context, crashInfo, dumpFilePath);
+    }
+
+
+    public  String dumpHprof(Context context) {
+        // With debug logging off no file is written and an empty path is returned, which still
+        // goes to saveDumpFile.
+        if (!Logger2.isDebugEnabled()) {
+            return "";
+        }
+
+        String saveDirectory = getDumpDirectory(context);
+        String appVersion = "v" + DeviceInfoUtils.getAppVersionName(context);
+
+        SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault());
+        String dateStr = df.format(new Date());
+        StringBuilder sb = new StringBuilder(saveDirectory);
+        // Example: dump/dump_<package>_v<versionName>_2_0_..._hh_mm_ss.hprof; a null version name
+        // yields "vnull".
+        sb.append("dump_").append(context.getPackageName()).append("_").append(appVersion).append("_").append(dateStr).append(".hprof");
+        String dumpFile = sb.toString();
+
+        try {
+            File file = new File(saveDirectory);
+            if (!file.exists()) {
+                file.mkdirs();
+            }
+
+            Logger2.debug(TAG,"dumpHprofData | save dump to " + dumpFile);
+            Debug.dumpHprofData(dumpFile);
+        } catch (Throwable e) {
+            if (Logger2.isDebugEnabled()) {
+                Logger2.logException(TAG,"dumpHprofData error", e);
+            }
+        }
+
+        return dumpFile;
+    }
+
+    private  String getDumpDirectory(Context context) {
+        String baseDir;
+        // Feature on: the strategy work directory, or the external cache directory when it is
+        // empty. Feature off: the app files directory.
+        if (FeatureSwitchUtils.isEnabled()) {
+            baseDir = UserStrategy.getWorkDir();
+            if (StringUtils.isEmpty((CharSequence)baseDir)) {
+                baseDir = context.getExternalCacheDir().getAbsolutePath();
+            }
+        } else {
+            baseDir = context.getFilesDir().getAbsolutePath();
+        }
+        // Ensures exactly one separator before "dump", so the result always ends in "dump/".
+        if (!baseDir.endsWith(File.separator)) {
+            baseDir += File.separator;
+        }
+
+        StringBuilder sb = new StringBuilder(baseDir);
+        sb.append("dump").append(File.separator);
+        return sb.toString();
+    }
+
+
+}

@@ -1,0 +1,43 @@
+package com.iflytek.crashcollect.request;
+
+import com.iflytek.crashcollect.util.Logger2;
+
+class DeliveryRunnable implements Runnable{
+    
+    final ResponseDelivery delivery;
+    
+    private final Request request;
+    
+    private final Response response;
+
+    public DeliveryRunnable(ResponseDelivery delivery, Request request, Response response) {
+        this.delivery = delivery;
+        this.request = request;
+        this.response = response;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public void run() {
+        Logger2.debug("ExecutorDelivery", "ResponseDeliveryRunnable.run"); 
+        
+        if (null == request || null == response) {
+            Logger2.debug("ExecutorDelivery", "ResponseDeliveryRunnable.run | mRequest or mResponse is null"); 
+            return; 
+        } 
+        
+        //如果被取消
+        if (request.isCanceled()) {
+            Logger2.debug("ExecutorDelivery", "ResponseDeliveryRunnable.run | it's canceled, return");
+            return; 
+        } 
+        
+        if (response.isSuccess()){ 
+            Logger2.debug("ExecutorDelivery", "ResponseDeliveryRunnable.run | deliver succes"); 
+            request.onSuccess(response.result); 
+        }else{ 
+            Logger2.debug("ExecutorDelivery", "ResponseDeliveryRunnable.run | deliver error"); 
+            request.onError(response.errorCode); 
+        } 
+    } 
+}

@@ -1,0 +1,117 @@
+package com.iflytek.crashcollect.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.iflytek.crashcollect.util.Logger2;
+
+final class SharedPreferencesSettings implements Settings {
+
+    private SharedPreferences prefs;
+
+    public SharedPreferencesSettings(Context context, String name) {
+        this.prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    @Override
+    public boolean contains(String key) {
+        return prefs.contains(key);
+    }
+
+    @Override
+    public void putBoolean(String key, boolean value) {
+        try {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean(key, value);
+            editor.commit();
+        } catch (Exception e) {
+            Logger2.logException("SettingsImpl", "setSetting(" + key + ", " + value + ")", e);
+        }
+    }
+
+    @Override
+    public void putInt(String key, int value) {
+        try {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putInt(key, value);
+            editor.commit();
+        } catch (Exception e) {
+            Logger2.logException("SettingsImpl", "setSetting(" + key + ", " + value + ")", e);
+        }
+    }
+
+    @Override
+    public void putLong(String key, long value) {
+        try {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putLong(key, value);
+            editor.commit();
+        } catch (Exception e) {
+            Logger2.logException("SettingsImpl", "setSetting(" + key + ", " + value + ")", e);
+        }
+    }
+
+    @Override
+    public void putString(String key, String value) {
+        String saveString=null;
+        if (value != null) {
+            String tmpVal = value.replace("\u0000", "");
+            saveString=tmpVal;
+        }
+        try {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString(key, saveString);
+            editor.commit();
+        } catch (Exception e) {
+            Logger2.logException("SettingsImpl", "setSetting(" + key + ", " + saveString + ")", e);
+        }
+    }
+
+    @Override
+    public boolean getBoolean2(String key, boolean defaultValue) {
+        boolean result = defaultValue;
+        try {
+            result = prefs.getBoolean(key, defaultValue);
+        } catch (Exception e) {
+            Logger2.logException("SettingsImpl", "getBoolean()", e);
+        }
+        return result;
+    }
+
+    @Override
+    public int getInt(String key, int defaultValue) {
+        int result = defaultValue;
+        try {
+            result = prefs.getInt(key, defaultValue);
+        } catch (Exception e) {
+            Logger2.logException("SettingsImpl", "getSetting()", e);
+        }
+        return result;
+    }
+
+    @Override
+    public long getLong(String key, long defaultValue) {
+        long result = defaultValue;
+        try {
+            result = prefs.getLong(key, defaultValue);
+        } catch (Exception e) {
+            Logger2.logException("SettingsImpl", "getLongSetting()", e);
+        }
+        return result;
+    }
+
+    @Override
+    public String getString2(String key) {
+        return getStringOrDefault(key, null);
+    }
+
+    public String getStringOrDefault(String key, String defaultValue) {
+        String result = defaultValue;
+        try {
+            result = prefs.getString(key, defaultValue);
+        } catch (Exception e) {
+            Logger2.logException("SettingsImpl", "getString()", e);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,38 @@
+package pingan.speech.ivw;
+
+/**
+ * In PAAwakener, startRecord returns SUCCESS, or START_ERROR_OPERATE_TOO_FAST when called within
+ * 1.2 s of the previous start.
+ */
+public interface PAAwakenerInterface {
+
+    /**
+     * 初始化
+     * @param mIvw_param - 唤醒参数
+     * @param initListener - 初始化结果回调
+     */
+    void initAwakener(String mIvw_param,final PAAwakenerInitListener initListener);
+
+    /**
+     * 开始录音
+     * @param PAAwakenerListener - 回调
+     */
+    int startRecord(final PAAwakenerListener PAAwakenerListener);
+
+    /**
+     * 停止录音
+     */
+    void stopRecord();
+
+    /**
+     * 唤醒录音数据
+     * @param data - 录音字节数组
+     * @param PAAwakenerListener - 唤醒结果回调
+     */
+    void startAudio(byte[] data,final PAAwakenerListener PAAwakenerListener);
+
+    /**
+     * 销毁会话
+     */
+    void destroy();
+}

@@ -1,0 +1,75 @@
+package pingan.speech.nlp;
+
+import android.util.Log;
+
+import java.net.URLEncoder;
+
+import pingan.speech.util.HttpHelper;
+import pingan.speech.util.PALogUtil;
+
+public class TextRunnable implements Runnable {
+    private final String text;
+    private final String sceneId;
+    private final String appId;
+    private final String url;
+    private final String env;
+    private boolean exited;
+    private final static String logTag = "TextRunnable";
+    private final ResultListener listener;
+
+    public TextRunnable(String t, String app, String sid, String e, String u, ResultListener l) {
+        text = t;
+        appId = app;
+        url = u;
+        env = e;
+        sceneId = sid;
+        listener = l;
+    }
+
+    @Override
+    public void run() {
+        // Only a run not yet started is skipped; the flag is not checked again once running.
+        if (exited) return;
+        int err = 0;
+        String errMsg = "";
+        String t = "";
+        // Null or empty text leaves t empty, so no request is sent and the listener gets error 0
+        // with an empty string.
+        if (text != null && !text.equals("")) {
+            try {
+                t = URLEncoder.encode(text, "utf-8");
+            } catch (Exception ex) {
+                err = 20012;
+                errMsg = "无有效的参数";
+                PALogUtil.e(logTag, "---analyseText---err:" + Log.getStackTraceString(ex));
+            }
+        }
+        String p = "text=" + t + "&appId=" + appId + "&sceneId=" + sceneId + "&system=Android&env=" + env;
+        String s = "";
+        PALogUtil.w(logTag, "---analyseText---" + url + ",para:" + p);
+        if (t != null && !t.equals("")) {
+            try {
+                s = HttpHelper.post(url, p);
+                PALogUtil.w(logTag, "---analyseText---send");
+            } catch (Exception exc) {
+                err = 20003;
+                errMsg = "网络异常";
+                PALogUtil.e(logTag, "---Exception:" + Log.getStackTraceString(exc));
+            }
+        }
+        // On failure the listener receives the message in place of a response body.
+        if (err != 0) s = errMsg;
+        if (listener != null) {
+            listener.onResult(err, s);
+        }
+        PALogUtil.w(logTag, "---textRunnable---result:" + s + ",errorCode:" + err);
+    }
+
+    public void exitRunnable() {
+        exited = true;
+    }
+
+    public interface ResultListener {
+        void onResult(int err, String res);
+    }
+}

@@ -1,0 +1,15 @@
+package pingan.speech.personal;
+
+/**
+ * Results of personal data calls, each a message or payload plus a code.
+ */
+public interface PAPersonalListener {
+
+    /**
+     * Delete results also arrive through this callback.
+     */
+    void onUploadResult(String s, int i);
+
+    void onDownloadResult(byte[] bytes, int i);
+
+}

@@ -1,0 +1,33 @@
+package com.iflytek.crashcollect.crashupload.shrink;
+
+import com.iflytek.crashcollect.collectcontrol.CrashInfo;
+import com.iflytek.crashcollect.crashdata.CrashEntity;
+import com.iflytek.crashcollect.i.Logger;
+import com.iflytek.crashcollect.util.collection.CollectionUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FullDataShrink implements DataShrink {
+
+
+    @Override
+    public List<CrashInfo> shrink(List<CrashEntity> crashEntities) {
+        Logger.debug(logTag, "shrinkDatas");
+        if (CollectionUtils.isEmpty(crashEntities)) {
+            return null;
+        }
+
+        List<CrashInfo> crashInfos = new ArrayList<>();
+
+        for (CrashEntity crashEntity : crashEntities) {
+            CrashInfo crashInfo = CrashInfo.fromJson(crashEntity.getCrashinfo());
+            if (crashInfo != null) {
+                crashInfos.add(crashInfo);
+            }
+        }
+        return crashInfos;
+    }
+
+    private static final String logTag = FullDataShrink.class.getSimpleName();
+}

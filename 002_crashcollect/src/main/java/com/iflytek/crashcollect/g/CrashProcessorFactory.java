@@ -1,0 +1,36 @@
+package com.iflytek.crashcollect.g;
+
+import com.iflytek.crashcollect.collectcontrol.CrashInfo;
+import com.iflytek.crashcollect.i.f.StringUtil;
+
+public class CrashProcessorFactory {
+	/**
+	 * Types 3 and 4 get the empty processor and types 1 and 2 the default one. Any other type
+	 * counts as OOM when its stack mentions OutOfMemoryError, otherwise as a Java crash. A null
+	 * record gets the empty processor.
+	 */
+	public static CrashProcessor create(CrashInfo crashInfo) {
+		CrashProcessor processor = null;
+
+		if (crashInfo != null) {
+			if (crashInfo.getType() == 3
+					|| crashInfo.getType() == 4) {
+				processor = new EmptyCrashProcessor();
+			} else if (crashInfo.getType() == 1
+					|| crashInfo.getType() == 2) { 
+				processor = new DefaultCrashProcessor();
+			} else { // handle oom exception
+				if (StringUtil.contains(crashInfo.getCrashStack(), "OutOfMemoryError")) {
+					processor = new OomCrashProcessor(); // handle oom crash
+				} else {
+				    // NOTE: when unknown, treat it as a java crash
+				    processor = new DefaultCrashProcessor();
+				}
+			}
+		} else {
+			processor = new EmptyCrashProcessor();
+		}
+
+		return processor;
+	}
+}

@@ -1,0 +1,36 @@
+package com.iflytek.crashcollect.request;
+
+import android.os.Handler;
+
+public class ExecutorDelivery {
+
+    private final String tag = "ExecutorDelivery";
+
+    private Handler handler;
+
+    private static ExecutorDelivery instance = null;
+
+    private ExecutorDelivery(Handler handler) {
+        this.handler = handler;
+    }
+
+    public static ExecutorDelivery init(Handler handler) {
+        if (instance == null) {
+            synchronized (ExecutorDelivery.class) {
+                if (instance == null) {
+                    instance = new ExecutorDelivery(handler);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static ExecutorDelivery getInstance() {
+        return instance;
+    }
+
+    public void postResponse(@SuppressWarnings("rawtypes") Request request, DeliveryResponse<?> response) {
+        handler.post(new ResponseDeliveryRunnable(this, request, response));
+
+    }
+}
