@@ -45,8 +45,8 @@ public class record_ {
 		@Override
 		public void OnReceiveBytes(byte[] szData,int nLen)
 		{
-			System.arraycopy(szData, 0, audioBuff, audioLen, szData.length); 
-			audioLen += szData.length;
+			System.arraycopy(szData, 0, audioBuff, audioLen, nLen); 
+			audioLen += nLen;
 		}
 		
 	};
