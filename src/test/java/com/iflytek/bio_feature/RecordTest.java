@@ -28,7 +28,7 @@ public class RecordTest {
 			public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
 				int n = Math.min(100, bytes - fed.get());
 				for (int i = 0; i < n; i += 2) {
-					short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * (fed.get() + i) / 2 / 16000));
+					short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * (fed.get() + i) / 2 / 16000.0));
 					buf[off + i] = (byte) s;
 					buf[off + i + 1] = (byte) (s >> 8);
 				}
