@@ -25,7 +25,6 @@ import pingan.speech.util.FileUtil2;
 import pingan.speech.util.HttpHelper;
 import pingan.speech.util.PALogUtil;
 import pingan.speech.util.SharedPrefsManager;
-import pingan.speech.util.TimeUtil;
 
 public final class LoginSDK {
     private static final String TAG = "LoginSDK";
@@ -74,7 +73,7 @@ public final class LoginSDK {
         long updateTime = spManage.getLong2("UpdateTime", currentTime);
         boolean isBeyond7 = (currentTime - updateTime) > 7L * 24L * 60L * 60L * 1000L;
 
-        PALogUtil.w(TAG, "initialSDK---上次更新时间:" + TimeUtil.formatTime(updateTime) + "，当前时间：" + TimeUtil.formatTime(currentTime));
+        PALogUtil.w(TAG, "initialSDK---上次更新时间:" + FileUtil2.formatTime(updateTime) + "，当前时间：" + FileUtil2.formatTime(currentTime));
 
         loginMsg = context.getApplicationContext().getPackageName() + configOf;
 

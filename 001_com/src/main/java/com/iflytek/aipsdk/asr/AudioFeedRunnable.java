@@ -23,14 +23,14 @@ class AudioFeedRunnable implements Runnable {
 			if (buf != null && !buf.equals("")
 					&& !this.engine.audioHandle.equals("")
 					&& this.engine.audioHandle != null) {
-				byte[] result = this.engine.engine.SCYMTAudioHandel(
+				byte[] result = this.engine.mScyMtts.SCYMTAudioHandel(
 						this.engine.audioHandle, buf, buf.length, status,
 						errorCode, outLength);
 				// A nonzero errorCode drops this chunk's output. Status 2 also resets state before
 				// sending 24 with arg1 1; status 1 sends 24 with arg1 2; status 3 sends 23.
 				if (errorCode[0] == 0) {
 					if (status[0] == 2) {
-						this.engine.setState(1, RecognizeMode.normal, false, 0);
+						this.engine.sendMsg(1, RecognizeMode.normal, false, 0);
 						this.engine.sendMsg(this.engine.obtainMessage(24, 1, 0,
 								result));
 					} else if (status[0] == 1) {

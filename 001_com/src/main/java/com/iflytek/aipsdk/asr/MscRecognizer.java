@@ -8,9 +8,9 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.iflytek.aipsdk.record.AudioRecordCallback;
-import com.iflytek.aipsdk.record.AudioRecorder;
-import com.iflytek.aipsdk.record.VadAudioRecorder;
+import com.iflytek.aipsdk.audio.AudioRecordCallback;
+import com.iflytek.aipsdk.audio.AudioRecorder;
+import com.iflytek.aipsdk.audio.VadAudioRecorder;
 import com.iflytek.aipsdk.common.ByteConverter;
 import com.iflytek.aipsdk.common.RecognizeMode;
 import com.iflytek.aipsdk.common.ResultFormat;
@@ -122,7 +122,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
                 // With VAD the end of stream goes through writeAudioMessageGrs as message 23 with
                 // audio state 4 in arg1. That handler returns early on empty data, so a one-byte
                 // array is passed to make the closing frame reach SCYMTAudioWriteEx.
-                pushMessage(obtainMessage(23, 4, 0, new byte[1]));
+                sendMsg(obtainMessage(23, 4, 0, new byte[1]));
             } else if(mRecognizerListener != null ) {
                 mRecognizerListener.onEndOfSpeech();
             }
@@ -137,7 +137,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
                 }
 
             // The VAD path stops here. The empty state-4 write, the result polling and
-            // completeSession below run only without VAD.
+            // exit(null) below run only without VAD.
             return;
         }
 
@@ -173,11 +173,11 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
 
 
             // On an error with a listener the session is ended and the error thrown, which skips
-            // completeSession.
+            // exit(null).
             if (0 != errCode[0]) {
                 Logs.e("AIPSDK", "[" + Thread.currentThread().getName() + "]" + "[MscRecognizer][proc_Msg_Record_Stoped] [Line "
                         + Thread.currentThread().getStackTrace()[2].getLineNumber() + "] " + "SCYMTGetResultEx,SCYMTAudioWriteEx error, ret is " + errCode[0]);
-                stopRecord();
+                releaseRecord();
                 if (null != mRecognizerListener) {
                     endSession(mScySid);
                     throw new SpeechError(errCode[0]);
@@ -196,9 +196,9 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
                     // when some are, max otherwise. The same choice is repeated below and in
                     // uploadData.
                     if (hasMessages(4)) {
-                        sendEvent(msg,RecognizeMode.normal,false,0);
+                        sendMsg(msg,RecognizeMode.normal,false,0);
                     } else {
-                        sendEvent(msg,RecognizeMode.max,false,0);
+                        sendMsg(msg,RecognizeMode.max,false,0);
                     }
 
             }
@@ -224,9 +224,9 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
                 Logs.v("AIPSDK", "[" + Thread.currentThread().getName() + "]" + "[MscRecognizer][proc_Msg_Record_Stoped] [Line "
                         + Thread.currentThread().getStackTrace()[2].getLineNumber() + "] " + "proc_Msg_Record_Stoped, the last msg is " + cur_result);
                 if (hasMessages(4)) {
-                    sendEvent(msg,RecognizeMode.normal,true,0);
+                    sendMsg(msg,RecognizeMode.normal,true,0);
                 } else {
-                    sendEvent(msg,RecognizeMode.max,true,0);
+                    sendMsg(msg,RecognizeMode.max,true,0);
                 }
             }
 
@@ -259,9 +259,9 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
                         Logs.v("AIPSDK", "[" + Thread.currentThread().getName() + "]" + "[MscRecognizer][proc_Msg_Record_Stoped] [Line "
                                 + Thread.currentThread().getStackTrace()[2].getLineNumber() + "] " + "proc_Msg_Record_Stoped, the last msg is " + cur_result);
                         if (hasMessages(4)) {
-                            sendEvent(msg,RecognizeMode.normal,false,0);
+                            sendMsg(msg,RecognizeMode.normal,false,0);
                         } else {
-                            sendEvent(msg,RecognizeMode.max,false,0);
+                            sendMsg(msg,RecognizeMode.max,false,0);
                         }
                     } catch (JSONException e) {
                         Logs.e("AIPSDK", "[" + Thread.currentThread().getName() + "]" + "[MscRecognizer][proc_Msg_Record_Stoped] [Line "
@@ -274,7 +274,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
 
                 Logs.e("AIPSDK", "[" + Thread.currentThread().getName() + "]" + "[MscRecognizer][proc_Msg_Record_Stoped] [Line "
                         + Thread.currentThread().getStackTrace()[2].getLineNumber() + "] " + "SCYMTGetResultEx,SCYMTGetResultEx error, ret is " + ret[0]);
-                stopRecord();
+                releaseRecord();
                 if (null != mRecognizerListener) {
                     endSession(mScySid);
                     throw new SpeechError(ret[0]);
@@ -299,7 +299,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
         }
 
         // Reached only when no error was thrown. The VAD path returned earlier.
-        completeSession();
+        exit(null);
     }
 
 
@@ -317,7 +317,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
     private void clearBeforeQuit() {
         Logs.v("AIPSDK", "[" + Thread.currentThread().getName() + "]" + "[MscRecognizer][clearBeforeQuit] [Line "
                 + Thread.currentThread().getStackTrace()[2].getLineNumber() + "] " + "sid:"+mScySid);
-        stopRecord();
+        releaseRecord();
 
         endSession(mScySid);
     }
@@ -340,7 +340,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
         }
 
         Bundle bundle = new Bundle();
-        bundle.putString("session_id", getSessionId() );
+        bundle.putString("session_id", getSessionID() );
         mRecognizerListener.onEvent(20001, 0, 0, bundle);
 
 
@@ -354,7 +354,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
 
 
     /**
-     * Unlike notifyResultText, this does not set resultSent, and it calls notifyEnd(null) after a
+     * Unlike notifyResultText, this does not set resultSent, and it calls exit(null) after a
      * last result. Null or empty bytes become an empty string.
      */
     private void notifyResultBytes(boolean isLast, byte[] reresult)  throws SpeechError, UnsupportedEncodingException  {
@@ -371,7 +371,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
 
         if (null != mRecognizerListener) {
             Bundle bundle = new Bundle();
-            bundle.putString("session_id", getSessionId() );
+            bundle.putString("session_id", getSessionID() );
             mRecognizerListener.onEvent(20001, 0, 0, bundle);
 
 
@@ -387,7 +387,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
                 + Thread.currentThread().getStackTrace()[2].getLineNumber() + "] " + "msc result time:" + System.currentTimeMillis() );
 
         if(isLast){
-            notifyEnd(null);
+            exit(null);
         }
     }
 
@@ -403,7 +403,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
 
             Logs.v("AIPSDK", "[" + Thread.currentThread().getName() + "]" + "[MscRecognizer][releaseRecord] [Line "
                     + Thread.currentThread().getStackTrace()[2].getLineNumber() + "] " + "releaseRecord" );
-            mRecorder.release(true);
+            mRecorder.stopRecording(true);
             mRecorder = null;
 
             if (mRecognizerListener != null) {
@@ -549,7 +549,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
     public void notifyVolume(byte[] buffers, int volume) {
         // Volume is reported only while the session is active. When notify_record_data is true,
         // the raw buffer is also posted as event 21003 under the key data.
-        if (mRecognizerListener != null && isActive()) {
+        if (mRecognizerListener != null && isRunning()) {
             mRecognizerListener.onVolumeChanged(volume, buffers);
 
 
@@ -573,13 +573,13 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
 
 
         removeCallbacksAndMessages(null);
-        startParams = getArgs().toString() + ",";
+        startParams = getParams().toString() + ",";
 
         mRecognizerListener = listener;
 
 
-        if (getArgs() != null) {
-            paramString = getArgs().getString("param");
+        if (getParams() != null) {
+            paramString = getParams().getString("param");
             params.putMultiParam(paramString);
         }
 
@@ -745,12 +745,12 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
                 + "connecting");
 
 
-        if(getArgs().getBoolean("net_check",true)) {
+        if(getParams().getBoolean("net_check",true)) {
             NetworkUtil.checkNetwork(context);
         }
 
-        int sampleRate = getArgs().getInt("sample_rate", 16000);
-        int sampleBit = getArgs().getInt("sample_bit", 16);
+        int sampleRate = getParams().getInt("sample_rate", 16000);
+        int sampleBit = getParams().getInt("sample_bit", 16);
 
         Logs.d("AIPSDK", "[" + Thread.currentThread().getName() + "]" + "[MscRecognizer" +
                 "][proc_Msg_Start] [Line "
@@ -758,7 +758,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
 
         // Audio source -2 uses no recorder here. asr_source_path is read only for the log.
         if(mAudioSource == -2 ){
-            String sourcePath = getArgs().getString("asr_source_path");
+            String sourcePath = getParams().getString("asr_source_path");
             Logs.v("AIPSDK", "[" + Thread.currentThread().getName() + "]" + "[MscRecognizer" +
                     "][proc_Msg_Start] [Line "
                     + Thread.currentThread().getStackTrace()[2].getLineNumber() + "] " + "start record, path_source = " + sourcePath);
@@ -768,7 +768,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
             }
         } else {
             // A sample_rate other than 16000 in params forces 8000, overriding the value read from
-            // getArgs.
+            // getParams().
             if (params.getInt("sample_rate", 16000) != 16000) {
                 sampleRate = 8000;
             }
@@ -819,7 +819,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
             }
 
 
-            mRecorder.start(this);
+            mRecorder.startRecording(this);
         }
         mSendBytes = 0;
 
@@ -885,7 +885,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
             Logs.e("AIPSDK", "[" + Thread.currentThread().getName() + "]" + "[MscRecognizer" +
                     "][proc_Msg_Start] [Line "
                     + Thread.currentThread().getStackTrace()[2].getLineNumber() + "] " + "MSC_GRS_SESSION_BEGIN");
-            sendEvent(1,RecognizeMode.max,false,0);
+            sendMsg(1,RecognizeMode.max,false,0);
         }
 
 
@@ -908,7 +908,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
             throw new SpeechError(10111);
         }
 
-        String param = getArgs().getString("param");
+        String param = getParams().getString("param");
         Logs.v("AIPSDK", "[" + Thread.currentThread().getName() + "]" + "[MscRecognizer" +
                 "][proc_Msg_Session_Begin] [Line "
                 + Thread.currentThread().getStackTrace()[2].getLineNumber() + "] "
@@ -962,7 +962,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
 
         if (mScyMtts != null && !TextUtils.isEmpty(mScySid)) {
 
-            if (isActive()) {
+            if (isRunning()) {
                 setState(SessionState.recording);
                 Logs.perf(startTime, "["+ Thread.currentThread().getName() +"]"+"[MscRecognizer][proc_Msg_Session_Begin] [Line "
                         + Thread.currentThread().getStackTrace()[2].getLineNumber() + "] "+ "session begin... " );
@@ -990,7 +990,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
                 }
                 throw new SpeechError(err[0]);
             } else {
-                if (isActive()) {
+                if (isRunning()) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -999,7 +999,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
                                 + Thread.currentThread().getStackTrace()[2].getLineNumber() + "] "
                                 + "e=" + e);
                     }
-                    sendEvent(1,RecognizeMode.max,false,0);
+                    sendMsg(1,RecognizeMode.max,false,0);
                 }
             }
         }
@@ -1256,12 +1256,12 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
 
         mIsStoping = isMSNTimeOut;
 
-        sendMessage(3);
+        sendMsg(3);
         if (mRecorder != null) {
 
             Logs.v("AIPSDK", "[" + Thread.currentThread().getName() + "]" + "[MscRecognizer][releaseRecord] [Line "
                     + Thread.currentThread().getStackTrace()[2].getLineNumber() + "] " + "releaseRecord" );
-            mRecorder.release(true);
+            mRecorder.stopRecording(true);
             mRecorder = null;
 
             if (mRecognizerListener != null) {
@@ -1331,7 +1331,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
     }
 
     @Override
-    protected void onSessionEnd(SpeechError error) {
+    protected void onEnd(SpeechError error) {
         Logs.v("AIPSDK", "[" + Thread.currentThread().getName() + "]" + "[MscRecognizer][onEnd] [Line "
                 + Thread.currentThread().getStackTrace()[2].getLineNumber() + "] "
                 + "onSessionEnd");
@@ -1341,7 +1341,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
             endSession(mScySid);
             mScySid = "";
         }
-        super.onSessionEnd(error);
+        super.onEnd(error);
 
         if (mRecognizerListener != null) {
             // A cancelled session ends without onError; only the log tells cancel apart from end.
@@ -1356,7 +1356,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
 
                 if (error != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("session_id", getSessionId());
+                    bundle.putString("session_id", getSessionID());
                     mRecognizerListener.onEvent(20001, 0, 0, bundle);
                     Logs.e("AIPSDK", "[" + Thread.currentThread().getName() + "]" + "[MscRecognizer][onEnd] [Line "
                             + Thread.currentThread().getStackTrace()[2].getLineNumber() + "] "
@@ -1387,17 +1387,17 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
 
     @Override
     protected void parseParams() {
-        mAudioSource = getArgs().getInt("audio_source", 1);
+        mAudioSource = getParams().getInt("audio_source", 1);
         // Worked example: sample_rate 16000 and filter_audio_time 200 give 16000 / 1000 * 16 / 8 *
         // 200 = 6400 bytes. The division by 1000 is integer, so a rate of 22050 counts as 22
         // samples per millisecond.
-        int filterDuration = getArgs().getInt("filter_audio_time", 0);
+        int filterDuration = getParams().getInt("filter_audio_time", 0);
         // number of leading bytes to drop: 16-bit samples over the filter duration in ms
-        filterBytes = getArgs().getInt("sample_rate", super.sampleRate) / 1000 * 16 / 8 * filterDuration;
+        filterBytes = getParams().getInt("sample_rate", super.sampleRate) / 1000 * 16 / 8 * filterDuration;
 
-        mSpeechTimeOut = getArgs().getInt( "speech_timeout",mSpeechTimeOut);
+        mSpeechTimeOut = getParams().getInt( "speech_timeout",mSpeechTimeOut);
 
-        mNeedPostBuffers = getArgs().getBoolean("notify_record_data", false);
+        mNeedPostBuffers = getParams().getBoolean("notify_record_data", false);
 
         Logs.v("AIPSDK", "[" + Thread.currentThread().getName() + "]" + "[MscRecognizer][onParseParam] [Line "
                 + Thread.currentThread().getStackTrace()[2].getLineNumber() + "] "
@@ -1528,16 +1528,16 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
 
                     Message msg = obtainMessage(4, 0, 0, cur_result);
                     if (hasMessages(4)) {
-                        sendEvent(msg,RecognizeMode.normal,false,0);
+                        sendMsg(msg,RecognizeMode.normal,false,0);
                     } else {
-                        sendEvent(msg,RecognizeMode.max,false,0);
+                        sendMsg(msg,RecognizeMode.max,false,0);
                     }
                 }
                 // Without a listener the error is only logged and the session stays open. With a
                 // listener the session is ended and the error thrown.
                 if (0 != writeRet) {
 
-                    stopRecord();
+                    releaseRecord();
                     setState(SessionState.exited);
 
                     Logs.e("AIPSDK", "[" + Thread.currentThread().getName() + "]" + "[MscRecognizer][uploadData] [Line "
@@ -1634,9 +1634,9 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
 
                 Message msg1 = obtainMessage(4, 0, 0, cur_result);
                 if (hasMessages(4)) {
-                    sendEvent(msg1,RecognizeMode.normal,false,0);
+                    sendMsg(msg1,RecognizeMode.normal,false,0);
                 } else {
-                    sendEvent(msg1,RecognizeMode.normal,false,0);
+                    sendMsg(msg1,RecognizeMode.normal,false,0);
                 }
             }
             if (0 != writeRet) {
@@ -1722,17 +1722,17 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
 
                 Message msg1 = obtainMessage(4, 0, 0, cur_result);
                 if (hasMessages(4)) {
-                    sendEvent(msg1,RecognizeMode.normal,false,0);
+                    sendMsg(msg1,RecognizeMode.normal,false,0);
                 } else {
-                    sendEvent(msg1,RecognizeMode.normal,false,0);
+                    sendMsg(msg1,RecognizeMode.normal,false,0);
                 }
             }
 
             // After the frame, results are polled until status 5 or an error, so each message 23
-            // blocks until its result is final. Here time_out is read from getArgs;
+            // blocks until its result is final. Here time_out is read from getParams();
             // procRecordStopped reads it from params.
             while(reco_status[0] != 5 && errCode[0] == 0) {
-                int wait = getArgs().getInt("time_out", 5);
+                int wait = getParams().getInt("time_out", 5);
 
                 cur_result = mScyMtts.SCYMTGetResultEx(mScySid, reco_status, wait, errCode, null);
                 Logs.v("AIPSDK", "[" + Thread.currentThread().getName() + "]" + "[MscRecognizer][auw_grs_sse] [Line "
@@ -1755,9 +1755,9 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
                                 + Thread.currentThread().getStackTrace()[2].getLineNumber() + "] " + "auw_grs_sse, the last msg is " + cur_result);
 
                         if (hasMessages(4)) {
-                            sendEvent(msg1,RecognizeMode.normal,false,0);
+                            sendMsg(msg1,RecognizeMode.normal,false,0);
                         } else {
-                            sendEvent(msg1,RecognizeMode.normal,false,0);
+                            sendMsg(msg1,RecognizeMode.normal,false,0);
                         }
                     } catch (JSONException e) {
                         Logs.e("AIPSDK", "[" + Thread.currentThread().getName() + "]" + "[MscRecognizer][auw_grs_sse] [Line "
@@ -1772,7 +1772,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
 
                 Logs.e("AIPSDK", "[" + Thread.currentThread().getName() + "]" + "[MscRecognizer][auw_grs_sse] [Line "
                         + Thread.currentThread().getStackTrace()[2].getLineNumber() + "] " + "SCYMTGetResultEx,SCYMTGetResultEx error, ret is " + errCode[0]);
-                stopRecord();
+                releaseRecord();
                 if (null != mRecognizerListener) {
                     stopRequested = true;
                     endSession(mScySid);
@@ -1807,14 +1807,14 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
      * and queues the rest for upload.
      */
     @Override
-    public void writeAudio(byte[] data, int offset, int len) {
+    public void onAudioData(byte[] data, int offset, int len) {
         // Returns on null data, a non-positive len, or a len longer than the array.
         if (data == null || len <= 0 || data.length < len) {
             return;
         }
 
 
-        if (len > 0 && isActive() ) {
+        if (len > 0 && isRunning() ) {
 
             if (!mRecordStarted) {
                 mRecordStarted = true;
@@ -1832,7 +1832,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
                     int drop = filterBytes;
                     dst = new byte[len - drop];
                     System.arraycopy(data, offset + drop, dst, 0, len - drop);
-                    pushMessage(obtainMessage(2, dst));
+                    sendMsg(obtainMessage(2, dst));
                     filterBytes = 0;
                 }
             } else {
@@ -1840,7 +1840,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
                 // after this call returns.
                 dst = new byte[len];
                 System.arraycopy(data, offset, dst, 0, len);
-                pushMessage(obtainMessage(2, dst));
+                sendMsg(obtainMessage(2, dst));
             }
         }
 
@@ -1853,19 +1853,19 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
                 + Thread.currentThread().getStackTrace()[2].getLineNumber() + "] " + "onError:" + error);
         // Recorder errors queue message 14 in max mode so procMicOpenFail ends any open session.
         // The listener then hears the error directly.
-        sendEvent(14,RecognizeMode.max,false,0);
+        sendMsg(14,RecognizeMode.max,false,0);
         if (mRecognizerListener != null) {
             mRecognizerListener.onError(error);
         }
     }
 
     @Override
-    public void onRecordStateChanged(boolean isRecording) {
+    public void onRecordStarted(boolean isRecording) {
 
     }
 
     @Override
-    public void stopRecorderIfVad() {
+    public void onRecordReleased() {
 
         // Only a VadAudioRecorder triggers the stop. The true argument is stored in mIsStoping.
         if(mRecorder != null && mRecorder instanceof VadAudioRecorder ){
@@ -1875,7 +1875,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
 
 
     @Override
-    public String getSessionId(){
+    public String getSessionID(){
         // Never returns null: an empty or null sid gives an empty string.
         return TextUtils.isEmpty(mScySid)?"":mScySid;
     }

@@ -3,8 +3,6 @@ package com.iflytek.aipsdk.audio;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.iflytek.aipsdk.record.AudioRecordCallback;
-import com.iflytek.aipsdk.record.AudioRecorder;
 import com.iflytek.aipsdk.param.HashParam;
 import com.iflytek.aipsdk.util.ResourceUtil;
 import com.iflytek.aipsdk.util.SpeechError;
@@ -38,7 +36,7 @@ public class AudioHelper {
 		recorder = new AudioRecorder(16000, 16, 1,
 				frameMs);
 		try {
-			recorder.setCallback(pcmRecordListener);
+			recorder.startRecording(pcmRecordListener);
 		}
 		catch (SpeechError e) {
 			Logs.e("AIPSDK","["+Thread.currentThread().getName()+"]["+TAG+"][start] "+"[Line "
@@ -67,7 +65,7 @@ public class AudioHelper {
 		} else {
 			
 			if (null != recorder) {
-				recorder.stop(true);
+				recorder.stopRecording(true);
 			}
 			if (!TextUtils.isEmpty(sid)) {
 				mtScylla.SCYMTAudioDestory(sid);
@@ -136,7 +134,7 @@ public class AudioHelper {
 	public int stopRecord(){
 		int errorcode = 0;
 		if (null != recorder) {
-			recorder.stop(true);
+			recorder.stopRecording(true);
 		}
 		if (!TextUtils.isEmpty(sid)) {
 			errorcode = mtScylla.SCYMTAudioDestory(sid);

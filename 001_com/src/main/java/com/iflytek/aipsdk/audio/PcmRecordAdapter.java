@@ -3,7 +3,6 @@ package com.iflytek.aipsdk.audio;
 import android.os.Handler;
 import android.os.Message;
 
-import com.iflytek.aipsdk.record.AudioRecordCallback;
 import com.iflytek.aipsdk.util.SpeechError;
 import com.iflytek.util.Logs;
 
@@ -18,11 +17,11 @@ class PcmRecordAdapter implements AudioRecordCallback{
 	}
 	final AudioHelper helper ;
 	@Override
-	public void onRecordStarted() {
+	public void onRecordReleased() {
 	}
 
 	@Override
-	public void onRecordStateChanged(boolean isTimeout) {
+	public void onRecordStarted(boolean isTimeout) {
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.iflytek.aipsdk.common.RecognizeMode;
 import com.iflytek.aipsdk.common.SessionBase;
-import com.iflytek.aipsdk.common.SessionStatus;
+import com.iflytek.aipsdk.common.SessionState;
 import com.iflytek.aipsdk.param.HashParam;
 import com.iflytek.aipsdk.util.ResourceUtil;
 import com.iflytek.aipsdk.util.SpeechError;
@@ -183,12 +183,12 @@ public class MscSynthesizer extends SessionBase {
     }
 
     @Override
-    protected void initBufferTime() {
+    protected void parseParams() {
         // tts_buffer_time falls back to the current value (-1 at first), which selects batched
         // reporting in procMsgTtsAudio.
-        bufferTime = getParam().getInt("tts_buffer_time",
+        bufferTime = getParams().getInt("tts_buffer_time",
                 bufferTime);
-        super.initBufferTime();
+        super.parseParams();
     }
 
     public void startSynthesis(String text, TtsListener listener) {
@@ -208,13 +208,13 @@ public class MscSynthesizer extends SessionBase {
             this.listener.onCompleted(error);
             return;
         }
-        spellInfo = getParam().getBoolean(
+        spellInfo = getParams().getBoolean(
                 "tts_spell_info", false);
-        start();
+        prepare();
     }
 
     @Override
-    protected void handleMessage(Message msg) {
+    protected void processMessage(Message msg) {
         switch (msg.what) {
             case 0:
                 procMsgStart();
@@ -242,9 +242,9 @@ public class MscSynthesizer extends SessionBase {
     {
         Logs.d(TAG,
                 logPrefix("proc_Msg_Start") + "tts msg start:" + System.currentTimeMillis());
-        getParam().getString(
+        getParams().getString(
                 "engine_type");
-        getParam().getBoolean(
+        getParams().getBoolean(
                 "net_check", true);
         sendMsg(1);
     }
@@ -255,23 +255,23 @@ public class MscSynthesizer extends SessionBase {
             Logs.d(TAG,
                     logPrefix("proc_Msg_SessionBegin") + "proc_Msg_SessionBegin:" + System.currentTimeMillis());
             int[] ret = new int[1];
-            String svc = getParam().getString("svc");
-            String type = getParam().getString("type");
-            String uid = getParam().getString("uid");
-            String vid = getParam().getString("vid");
-            String txt_code = getParam().getString("txt_code");
+            String svc = getParams().getString("svc");
+            String type = getParams().getString("type");
+            String uid = getParams().getString("uid");
+            String vid = getParams().getString("vid");
+            String txt_code = getParams().getString("txt_code");
             if (txt_code == "" || txt_code == null) {
                 txt_code = "utf8";
             }
             String params = "svc=" + svc + ",type=" + type + ",uid=" + uid + ",vid=" + vid + ",txt_code=" + txt_code;
             String tts_param = paramString;
 
-            String engine_type = getParam().getString("engine_type");
+            String engine_type = getParams().getString("engine_type");
             String tts_res_path = "";
             if (engine_type != "" && engine_type != null) {
                 tts_param += ",engine_type=" + engine_type;
             }
-            if ((tts_res_path = getParam().getString("tts_res_path")) != "" && tts_res_path != null) {
+            if ((tts_res_path = getParams().getString("tts_res_path")) != "" && tts_res_path != null) {
                 tts_param += "," + tts_res_path;
             }
             Logs.e(TAG, logPrefix("proc_Msg_SessionBegin") + "param is " + tts_param);
@@ -325,15 +325,15 @@ public class MscSynthesizer extends SessionBase {
             // 设置tts参数
             if (engine_type != "local") {
                 String paramSpeed = "";
-                String speed = getParam().getString("speed");
+                String speed = getParams().getString("speed");
                 if (speed != "" && speed != null) {
                     paramSpeed += "6=" + speed;
                 }
-                String volume = getParam().getString("volume");
+                String volume = getParams().getString("volume");
                 if (volume != "" && volume != null) {
                     paramSpeed += ";8=" + volume;
                 }
-                String pitch = getParam().getString("pitch");
+                String pitch = getParams().getString("pitch");
                 if (pitch != "" && pitch != null) {
                     paramSpeed += ";9=" + pitch;
                 }
@@ -393,7 +393,7 @@ public class MscSynthesizer extends SessionBase {
                 return;
             }
 
-            setStatus(SessionStatus.waitresult);
+            setState(SessionState.waitresult);
             sendMsg(5);
             updateTimeoutMsg();
         } else {
@@ -491,7 +491,7 @@ public class MscSynthesizer extends SessionBase {
     @Override
     public void cancel(boolean immediately) {
         // Only an immediate cancel of a running session reports 20017. onEnd then skips
-        // onCompleted while userCancel is set, so the listener is not told twice.
+        // onCompleted while cancelRequested is set, so the listener is not told twice.
         if (immediately && isRunning() && listener != null) {
             Logs.e(TAG, logPrefix("cancel") + " onError:" + 20017);
             listener.onCompleted(new SpeechError(20017));
@@ -506,7 +506,7 @@ public class MscSynthesizer extends SessionBase {
         endSession();
         super.onEnd(error);
         if (listener != null) {
-            if (userCancel) {
+            if (cancelRequested) {
                 Logs.d(TAG, logPrefix("onEnd") + "MscSynthesizer#onCancel");
             } else {
                 Logs.d(TAG, logPrefix("onEnd") + "MscSynthesizer#onEnd");

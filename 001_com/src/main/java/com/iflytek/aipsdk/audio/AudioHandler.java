@@ -1,0 +1,29 @@
+package com.iflytek.aipsdk.audio;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+
+/** Hands recorded frames (arg1 1, obj byte[]) to AudioHelper.audioHandel on its own thread. */
+class AudioHandler extends Handler {
+	private final AudioHelper helper;
+
+	AudioHandler(AudioHelper helper) {
+		super(newLooper());
+		this.helper = helper;
+	}
+
+	private static Looper newLooper() {
+		HandlerThread thread = new HandlerThread("AudioHelper");
+		thread.start();
+		return thread.getLooper();
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		if (msg.arg1 == 1 && msg.obj instanceof byte[]) {
+			helper.audioHandel((byte[]) msg.obj);
+		}
+	}
+}

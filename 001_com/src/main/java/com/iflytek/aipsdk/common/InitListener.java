@@ -1,0 +1,5 @@
+package com.iflytek.aipsdk.common;
+
+public interface InitListener {
+	void onInit(int code);
+}

@@ -1,0 +1,5 @@
+package com.iflytek.util;
+
+public interface IflyAudioPlayListener {
+	void onCurPlayPos(int pos);
+}
