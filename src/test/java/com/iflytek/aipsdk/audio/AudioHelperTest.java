@@ -42,13 +42,16 @@ public class AudioHelperTest {
 	}
 
 	@Test
-	public void pushedAudioComesBackTrimmedToItsVoice() {
+	public void pushedAudioComesBackTrimmedToItsVoiceAndABadSessionIsReported() {
 		AudioHelper helper = new AudioHelper(RuntimeEnvironment.getApplication());
 		Listener listener = new Listener();
 		helper.init("eos=300", listener);
 		assertEquals(0, helper.startUnSpeex(PCM));
 		assertArrayEquals(VOICED, listener.audio());
 		assertEquals(0, helper.stopRecord());
+
+		helper.init("vad_res=/no/such/file", listener);
+		assertEquals(Integer.valueOf(10102), listener.errors.poll());
 	}
 
 	@Test
