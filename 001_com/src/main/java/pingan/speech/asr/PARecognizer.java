@@ -200,7 +200,7 @@ public class PARecognizer implements PARecognizerInterface {
         handler = new ASRDefaultHandler(this, thread.getLooper());
         //解密
         String eos = LoginSDK.getEosValue();
-        String newEos = AesCrypto.decrypt(eos,"YOUR_SDK_AES_KEY");
+        String newEos = AesCrypto.decrypt(eos,"EXPORT_KEY_00000");
         // A missing or empty value falls back to 300000 ms. Otherwise the decrypted value is taken
         // as whole seconds, e.g. "8" becomes "8000". A non-integer value throws
         // NumberFormatException here.
@@ -265,22 +265,22 @@ public class PARecognizer implements PARecognizerInterface {
         StringBuilder params = new StringBuilder();
         //解密
         String appIdd = LoginSDK.getAPPID();
-        appId = AesCrypto.decrypt(appIdd,"YOUR_SDK_AES_KEY");
+        appId = AesCrypto.decrypt(appIdd,"EXPORT_KEY_00000");
 
         String engineUrlAse = LoginSDK.getEngineUrl();
-        String engineUrl = AesCrypto.decrypt(engineUrlAse,"YOUR_SDK_AES_KEY");
+        String engineUrl = AesCrypto.decrypt(engineUrlAse,"EXPORT_KEY_00000");
 
         String envAse = LoginSDK.getENV();
-        env = AesCrypto.decrypt(envAse,"YOUR_SDK_AES_KEY");
+        env = AesCrypto.decrypt(envAse,"EXPORT_KEY_00000");
 
         String logRecordUrlAse = LoginSDK.getLogRecordUrl();
-        logRecordUrl = AesCrypto.decrypt(logRecordUrlAse,"YOUR_SDK_AES_KEY");
+        logRecordUrl = AesCrypto.decrypt(logRecordUrlAse,"EXPORT_KEY_00000");
 
         String uapsUrlAse = LoginSDK.getUapsUrl();
-        String uapsUrl = AesCrypto.decrypt(uapsUrlAse,"YOUR_SDK_AES_KEY");
+        String uapsUrl = AesCrypto.decrypt(uapsUrlAse,"EXPORT_KEY_00000");
 
         String uapsTokenTas = LoginSDK.getUapsTokenAsr();
-        String uapsTokenAsr = AesCrypto.decrypt(uapsTokenTas,"YOUR_SDK_AES_KEY");
+        String uapsTokenAsr = AesCrypto.decrypt(uapsTokenTas,"EXPORT_KEY_00000");
 
         // 如果岗位开通了语音识别岗位才下发ASR开关为true
         functionAsr = LoginSDK.getFunctionASR();

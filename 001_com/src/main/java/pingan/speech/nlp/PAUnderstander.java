@@ -49,7 +49,7 @@ public class PAUnderstander implements PAUnderstanderInterface {
 	private static PAUnderstander instance;
 	private static final String TAG = PAUnderstander.class.getSimpleName();
 	/** 后台配置的解密密钥 */
-	private static final String CONFIG_DECRYPT_KEY = "YOUR_CONFIG_DECRYPT_KEY";
+	private static final String CONFIG_DECRYPT_KEY = "EXPORT_KEY_00000";
 	private Context context;
 	private static SpeechRecognizer recognizer;
 	/** 引擎设置 */

@@ -91,12 +91,12 @@ public class PASynthesizer implements PASynthesizerInterface {
      */
     private String buildInitParams() {
         StringBuilder builder = new StringBuilder();
-        appId = AesCrypto.decrypt(LoginSDK.getAPPID(), "REPLACE_WITH_KEY");
-        String tempUrl = AesCrypto.decrypt(LoginSDK.getEngineUrl(), "REPLACE_WITH_KEY");
-        env = AesCrypto.decrypt(LoginSDK.getENV(), "REPLACE_WITH_KEY");
-        logRecordUrl = AesCrypto.decrypt(LoginSDK.getLogRecordUrl(), "REPLACE_WITH_KEY");
-        String uapsUrl = AesCrypto.decrypt(LoginSDK.getUapsUrl(), "REPLACE_WITH_KEY");
-        String uapsToken = AesCrypto.decrypt(LoginSDK.getUapsTokenTts(), "REPLACE_WITH_KEY");
+        appId = AesCrypto.decrypt(LoginSDK.getAPPID(), "EXPORT_KEY_00000");
+        String tempUrl = AesCrypto.decrypt(LoginSDK.getEngineUrl(), "EXPORT_KEY_00000");
+        env = AesCrypto.decrypt(LoginSDK.getENV(), "EXPORT_KEY_00000");
+        logRecordUrl = AesCrypto.decrypt(LoginSDK.getLogRecordUrl(), "EXPORT_KEY_00000");
+        String uapsUrl = AesCrypto.decrypt(LoginSDK.getUapsUrl(), "EXPORT_KEY_00000");
+        String uapsToken = AesCrypto.decrypt(LoginSDK.getUapsTokenTts(), "EXPORT_KEY_00000");
         ttsEnabled = LoginSDK.getFunctionTTS();
 
         if (!TextUtils.isEmpty(proxyUrl)) {

@@ -28,8 +28,7 @@ class RecognizerImpl {
 	}
 
 	void setParameter(HashParam params) {
-		mParams = new HashParam();
-		mParams.putMultiParam(params == null ? null : params.toString());
+		mParams = params;
 	}
 
 	synchronized int start(RecognizerListener listener) {

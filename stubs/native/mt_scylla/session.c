@@ -1,0 +1,137 @@
+/*
+ * Stand-in for libmt_scylla (the speech engine library of com.iflytek.mt_scylla.mt_scylla): the
+ * session table, engine init, session begin/end and the helpers the services share (engine.h).
+ */
+#include "engine.h"
+
+#include <pthread.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <time.h>
+
+#define MAX_SESSIONS 64
+
+static pthread_mutex_t table_lock = PTHREAD_MUTEX_INITIALIZER;
+static engine_session sessions[MAX_SESSIONS];
+static engine_svc *services;
+static unsigned long session_counter;
+
+void engine_register(engine_svc *svc)
+{
+    svc->next = services;
+    services = svc;
+}
+
+void engine_lock(void) { pthread_mutex_lock(&table_lock); }
+void engine_unlock(void) { pthread_mutex_unlock(&table_lock); }
+
+engine_session *engine_find(JNIEnv *env, jstring sid, const char *svc)
+{
+    if (sid == NULL) return NULL;
+    const char *id = (*env)->GetStringUTFChars(env, sid, NULL);
+    engine_session *found = NULL;
+    for (int i = 0; id && i < MAX_SESSIONS && !found; i++) {
+        if (sessions[i].used && strcmp(sessions[i].sid, id) == 0
+            && (svc == NULL || strcmp(sessions[i].svc->name, svc) == 0))
+            found = &sessions[i];
+    }
+    if (id) (*env)->ReleaseStringUTFChars(env, sid, id);
+    return found;
+}
+
+int engine_param(const char *params, const char *key, char *out, size_t n)
+{
+    size_t klen = strlen(key);
+    for (const char *p = params; p && (p = strstr(p, key)) != NULL; p += klen) {
+        char before = p == params ? ',' : p[-1];
+        if ((before != ',' && before != '"' && before != '{') || p[klen] != '=') continue;
+        const char *v = p + klen + 1;
+        size_t len = strcspn(v, ",\"}");
+        if (len >= n) len = n - 1;
+        memcpy(out, v, len);
+        out[len] = 0;
+        return 1;
+    }
+    if (n) out[0] = 0;
+    return 0;
+}
+
+long engine_param_long(const char *params, const char *key, long def)
+{
+    char v[32], *end;
+    if (!engine_param(params, key, v, sizeof v) || !v[0]) return def;
+    long x = strtol(v, &end, 10);
+    return end == v ? def : x;
+}
+
+jstring engine_utf8(JNIEnv *env, const char *bytes, size_t len)
+{
+    jbyteArray arr = (*env)->NewByteArray(env, (jsize)len);
+    (*env)->SetByteArrayRegion(env, arr, 0, (jsize)len, (const jbyte *)bytes);
+    jclass cls = (*env)->FindClass(env, "java/lang/String");
+    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "([BLjava/lang/String;)V");
+    jstring s = (jstring)(*env)->NewObject(env, cls, ctor, arr, (*env)->NewStringUTF(env, "UTF-8"));
+    (*env)->DeleteLocalRef(env, arr);
+    return s;
+}
+
+void engine_set_int(JNIEnv *env, jintArray a, int v)
+{
+    if (a != NULL && (*env)->GetArrayLength(env, a) > 0) (*env)->SetIntArrayRegion(env, a, 0, 1, &v);
+}
+
+JNIEXPORT jint JNICALL Java_com_iflytek_mt_1scylla_mt_1scylla_SCYMTInitializeEx(JNIEnv *env, jobject self, jstring params)
+{
+    return 0;
+}
+
+/* Opens a session of the service named by svc=; the app must be named (appid) as for the real engine. */
+JNIEXPORT jstring JNICALL Java_com_iflytek_mt_1scylla_mt_1scylla_SCYMTSessionBeginEx(JNIEnv *env, jobject self,
+    jstring jparams, jintArray err, jbyteArray unused)
+{
+    const char *params = jparams ? (*env)->GetStringUTFChars(env, jparams, NULL) : NULL;
+    char appid[128], svcname[32];
+    int code = 0;
+    engine_session *s = NULL;
+    const engine_svc *svc = NULL;
+
+    engine_param(params, "svc", svcname, sizeof svcname);
+    for (svc = services; svc && strcmp(svc->name, svcname) != 0; svc = svc->next) ;
+    if (!engine_param(params, "appid", appid, sizeof appid) || !appid[0] || strcmp(appid, "null") == 0)
+        code = ENGINE_ERR_PARAM;
+    else if (svc == NULL)
+        code = ENGINE_ERR_SVC;
+
+    engine_lock();
+    for (int i = 0; code == 0 && i < MAX_SESSIONS && !s; i++)
+        if (!sessions[i].used) s = &sessions[i];
+    if (code == 0 && s == NULL) code = ENGINE_ERR_SESSION;
+    if (code == 0) {
+        memset(s, 0, sizeof *s);
+        /* fixed width, so no id is part of another: "sid" + 8 hex digits of time + 6 digits */
+        snprintf(s->sid, sizeof s->sid, "sid%08lx%06lu", (unsigned long)time(NULL) & 0xffffffffUL,
+                 ++session_counter % 1000000UL);
+        s->svc = svc;
+        code = svc->begin(s, params);
+        if (code == 0) s->used = 1;
+    }
+    engine_unlock();
+
+    if (params) (*env)->ReleaseStringUTFChars(env, jparams, params);
+    engine_set_int(env, err, code);
+    return (*env)->NewStringUTF(env, code == 0 ? s->sid : "");
+}
+
+JNIEXPORT jint JNICALL Java_com_iflytek_mt_1scylla_mt_1scylla_SCYMTSessionEndEx(JNIEnv *env, jobject self, jstring sid)
+{
+    engine_lock();
+    engine_session *s = engine_find(env, sid, NULL);
+    if (s) {
+        if (s->svc->end) s->svc->end(s);
+        s->data = NULL;
+        s->used = 0;
+    }
+    engine_unlock();
+    return s ? 0 : ENGINE_ERR_SESSION;
+}
