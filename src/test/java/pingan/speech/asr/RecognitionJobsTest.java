@@ -19,6 +19,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import pingan.speech.login.LoginSDK;
 import testutil.ToneAudio;
@@ -42,8 +46,11 @@ public class RecognitionJobsTest {
 
         @Override
         public void onResult(String result, boolean isLast) {
+            if (isLast && result.isEmpty()) last = true;
+            if (result.isEmpty()) return;
             try {
                 JSONObject json = new JSONObject(result);
+                if (json.has("filepath")) events.add("file " + json.getString("filepath"));
                 if (!isLast && json.optInt("pgs") == 1) text.append(json.optString("result"));
                 if (isLast) {
                     text.append(json.optString("result"));
@@ -57,10 +64,43 @@ public class RecognitionJobsTest {
         void await() throws InterruptedException {
             long end = System.currentTimeMillis() + 20000;
             while (!last && error == 0 && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
+                idle(20);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(0);
+        }
+    }
+
+    static void idle(long ms) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(ms);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A microphone that says pcm in real time, then keeps silent. */
+    static class Mic implements ShadowAudioRecord.AudioRecordSource {
+        private final byte[] pcm;
+        private int pos;
+
+        Mic(byte[] pcm) {
+            this.pcm = pcm;
+        }
+
+        @Override
+        public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
+            try {
+                Thread.sleep(size / 32);
+            } catch (InterruptedException e) {
+                return 0;
+            }
+            int n = Math.max(0, Math.min(size, pcm.length - pos));
+            System.arraycopy(pcm, pos, b, off, n);
+            java.util.Arrays.fill(b, off + n, off + size, (byte) 0);
+            pos += n;
+            return size;
+        }
+
+        boolean done() {
+            return pos >= pcm.length;
         }
     }
 
@@ -88,5 +128,106 @@ public class RecognitionJobsTest {
         assertTrue(c.events.toString(), c.last);
         assertEquals("hello, world", c.text.toString());
         assertEquals("begin", c.events.get(0));
+    }
+
+    @Test
+    public void explicitInitStartsTheEngineWithThatAppId() throws Exception {
+        Collector c = new Collector();
+        LoginSDK.initialSDK(context, "127.0.0.1:1", "", "stg");
+        PARecognizer rec = PARecognizer.createRecognizer(context);
+        assertEquals(41001, rec.prepareWriteAudio(c));
+        idle(0);
+        assertEquals(41001, c.error);
+
+        LoginSDK.initialSDK(context, "127.0.0.1:1", "app-1", "stg");
+        final String[] sid = new String[1];
+        rec.setSessionListener(id -> sid[0] = id);
+        Collector ok = new Collector();
+        assertEquals(0, rec.prepareWriteAudio(ok));
+        rec.stopWriteAudio();
+        ok.await();
+        assertTrue(ok.last);
+        assertTrue(sid[0], sid[0].startsWith("sid"));
+    }
+
+    private static void push(PARecognizer rec, byte[] pcm, int block) {
+        for (int i = 0; i < pcm.length; i += block) {
+            byte[] b = java.util.Arrays.copyOfRange(pcm, i, Math.min(pcm.length, i + block));
+            assertEquals(0, rec.writeAudio(b, 0, b.length));
+        }
+    }
+
+    @Test
+    public void pushedAudioGivesItsText() throws Exception {
+        PARecognizer rec = PARecognizer.createRecognizer(context);
+        assertEquals(-1, rec.writeAudio(new byte[640], 0, 640));
+        Collector c = new Collector();
+        assertEquals(0, rec.prepareWriteAudio(c));
+        push(rec, ToneAudio.pcm("push 1", 300), 1000);
+        rec.stopWriteAudio();
+        c.await();
+        assertEquals("push 1", c.text.toString());
+    }
+
+    @Test
+    public void microphoneSpeechIsRecognized() throws Exception {
+        Mic mic = new Mic(ToneAudio.pcm("mic ok", 0));
+        ShadowAudioRecord.setSource(mic);
+        try {
+            PARecognizer rec = PARecognizer.createRecognizer(context);
+            Collector c = new Collector();
+            assertEquals(0, rec.startListening(c));
+            while (!mic.done()) idle(50);
+            idle(300);
+            rec.stopListening();
+            c.await();
+            assertEquals("mic ok", c.text.toString());
+            assertEquals("begin", c.events.get(0));
+        } finally {
+            ShadowAudioRecord.clearSource();
+        }
+    }
+
+    @Test
+    public void startRulesCancelAndDestroy() throws Exception {
+        PARecognizer rec = PARecognizer.createRecognizer(context);
+        Collector c = new Collector();
+        assertEquals(0, rec.prepareWriteAudio(c));
+        assertEquals(40010, rec.prepareWriteAudio(c));
+        Thread.sleep(1300);
+        assertEquals(40011, rec.prepareWriteAudio(c));
+        rec.cancel();
+        c.await();
+        assertTrue(c.last);
+        assertTrue(!rec.isListening());
+        rec.destroy();
+        idle(300);
+        assertTrue(PARecognizer.getPARecognizer() == null);
+    }
+
+    @Test
+    public void eosAndOutputSettingsReachTheEngine() throws Exception {
+        PARecognizer rec = PARecognizer.createRecognizer(context);
+        File out = new File(context.getFilesDir(), "out/session.pcm");
+        byte[] pcm = ToneAudio.pcm("eos", 800);
+        assertTrue(rec.setParams("eos=", "0.4"));
+        assertTrue(rec.setParams("output=", out.getPath()));
+        try {
+            Collector c = new Collector();
+            assertEquals(0, rec.prepareWriteAudio(c));
+            push(rec, pcm, 5120);
+            c.await();
+            assertEquals("eos", c.text.toString());
+            assertTrue(c.events.toString(), c.events.contains("eos"));
+            long end = System.currentTimeMillis() + 5000;
+            while (!c.events.contains("file " + out.getPath()) && System.currentTimeMillis() < end) idle(50);
+            byte[] saved = java.nio.file.Files.readAllBytes(out.toPath());
+            // the audio up to the end of speech (0.4 s after the tones)
+            assertTrue(saved.length > pcm.length - 800 * 32 + 400 * 32);
+            assertTrue(java.util.Arrays.equals(java.util.Arrays.copyOf(pcm, saved.length), saved));
+        } finally {
+            rec.setParams("eos=", "300");
+            rec.setParams("output=", "");
+        }
     }
 }
