@@ -63,7 +63,7 @@ public class RecognitionJobsTest {
 
         void await() throws InterruptedException {
             long end = System.currentTimeMillis() + 20000;
-            while (!last && error == 0 && System.currentTimeMillis() < end) {
+            while (!last && System.currentTimeMillis() < end) {
                 idle(20);
             }
             idle(0);
@@ -128,6 +128,14 @@ public class RecognitionJobsTest {
         assertTrue(c.events.toString(), c.last);
         assertEquals("hello, world", c.text.toString());
         assertEquals("begin", c.events.get(0));
+
+        for (String path : new String[] {"", "/no/such/file.pcm"}) {
+            Thread.sleep(1300);
+            Collector bad = new Collector();
+            assertEquals(0, rec.fileRecognizer(path, bad));
+            bad.await();
+            assertEquals(path.isEmpty() ? 30001 : 30002, bad.error);
+        }
     }
 
     @Test
@@ -163,10 +171,19 @@ public class RecognitionJobsTest {
         assertEquals(-1, rec.writeAudio(new byte[640], 0, 640));
         Collector c = new Collector();
         assertEquals(0, rec.prepareWriteAudio(c));
+        // 400 ms of noise (voiced audio that is no tone), 200 ms of silence, then the tones
+        byte[] noise = new byte[(400 + 200) * 32];
+        java.util.Random random = new java.util.Random(1);
+        for (int i = 0; i < 400 * 32; i += 2) {
+            short v = (short) (random.nextInt(6000) - 3000);
+            noise[i] = (byte) v;
+            noise[i + 1] = (byte) (v >> 8);
+        }
+        push(rec, noise, 1000);
         push(rec, ToneAudio.pcm("push 1", 300), 1000);
         rec.stopWriteAudio();
         c.await();
-        assertEquals("push 1", c.text.toString());
+        assertTrue(c.text.toString(), c.text.toString().matches("\\[voiced 400 ms -\\d+ dB\\]push 1"));
     }
 
     @Test
