@@ -3,7 +3,9 @@
  * engine talks to the maker's cloud. Shared declarations of the stand-in's files: session.c keeps
  * the session table and begins/ends sessions; each service (svc= of the session parameters) lives
  * in its own file (asr.c for svc=iat, tts.c, pers.c, audio.c, ...) and registers itself with
- * ENGINE_SERVICE. Nothing here connects anywhere: the url in the parameters is never dialled.
+ * ENGINE_SERVICE; handles of other kinds (e.g. audio handles) can open table sessions of their own
+ * service with engine_open. Nothing here connects anywhere: the url in the parameters is never
+ * dialled.
  */
 #ifndef MT_SCYLLA_ENGINE_H
 #define MT_SCYLLA_ENGINE_H
@@ -41,6 +43,14 @@ void engine_register(engine_svc *svc);
 /* The table is used under this lock; every native call holds it while it works on a session. */
 void engine_lock(void);
 void engine_unlock(void);
+
+/*
+ * Opens a session of the named service in the table (begin runs with params); NULL with *err set
+ * when there is no such service, no free slot or begin fails. Call with the lock held.
+ */
+engine_session *engine_open(const char *svc, const char *params, int *err);
+/* Ends the service's work on the session and frees its slot. Call with the lock held. */
+void engine_close(engine_session *s);
 
 /* The open session with this id and service (svc NULL: any), or NULL. Call with the lock held. */
 engine_session *engine_find(JNIEnv *env, jstring sid, const char *svc);

@@ -86,52 +86,58 @@ JNIEXPORT jint JNICALL Java_com_iflytek_mt_1scylla_mt_1scylla_SCYMTInitializeEx(
     return 0;
 }
 
+engine_session *engine_open(const char *name, const char *params, int *err)
+{
+    const engine_svc *svc;
+    engine_session *s = NULL;
+    for (svc = services; svc && strcmp(svc->name, name) != 0; svc = svc->next) ;
+    for (int i = 0; svc && i < MAX_SESSIONS && !s; i++)
+        if (!sessions[i].used) s = &sessions[i];
+    *err = svc == NULL ? ENGINE_ERR_SVC : s == NULL ? ENGINE_ERR_SESSION : 0;
+    if (*err) return NULL;
+    memset(s, 0, sizeof *s);
+    /* fixed width, so no id is part of another: "sid" + 8 hex digits of time + 6 digits */
+    snprintf(s->sid, sizeof s->sid, "sid%08lx%06lu", (unsigned long)time(NULL) & 0xffffffffUL,
+             ++session_counter % 1000000UL);
+    s->svc = svc;
+    *err = svc->begin(s, params);
+    if (*err) return NULL;
+    s->used = 1;
+    return s;
+}
+
+void engine_close(engine_session *s)
+{
+    if (s->svc->end) s->svc->end(s);
+    s->data = NULL;
+    s->used = 0;
+}
+
 /* Opens a session of the service named by svc=; the app must be named (appid) as for the real engine. */
 JNIEXPORT jstring JNICALL Java_com_iflytek_mt_1scylla_mt_1scylla_SCYMTSessionBeginEx(JNIEnv *env, jobject self,
     jstring jparams, jintArray err, jbyteArray unused)
 {
     const char *params = jparams ? (*env)->GetStringUTFChars(env, jparams, NULL) : NULL;
-    char appid[128], svcname[32];
-    int code = 0;
-    engine_session *s = NULL;
-    const engine_svc *svc = NULL;
+    char appid[128], svc[32], sid[ENGINE_SID_LEN + 1] = "";
+    int code = ENGINE_ERR_PARAM;
 
-    engine_param(params, "svc", svcname, sizeof svcname);
-    for (svc = services; svc && strcmp(svc->name, svcname) != 0; svc = svc->next) ;
-    if (!engine_param(params, "appid", appid, sizeof appid) || !appid[0] || strcmp(appid, "null") == 0)
-        code = ENGINE_ERR_PARAM;
-    else if (svc == NULL)
-        code = ENGINE_ERR_SVC;
-
-    engine_lock();
-    for (int i = 0; code == 0 && i < MAX_SESSIONS && !s; i++)
-        if (!sessions[i].used) s = &sessions[i];
-    if (code == 0 && s == NULL) code = ENGINE_ERR_SESSION;
-    if (code == 0) {
-        memset(s, 0, sizeof *s);
-        /* fixed width, so no id is part of another: "sid" + 8 hex digits of time + 6 digits */
-        snprintf(s->sid, sizeof s->sid, "sid%08lx%06lu", (unsigned long)time(NULL) & 0xffffffffUL,
-                 ++session_counter % 1000000UL);
-        s->svc = svc;
-        code = svc->begin(s, params);
-        if (code == 0) s->used = 1;
+    engine_param(params, "svc", svc, sizeof svc);
+    if (engine_param(params, "appid", appid, sizeof appid) && appid[0] && strcmp(appid, "null") != 0) {
+        engine_lock();
+        engine_session *s = engine_open(svc, params, &code);
+        if (s) strcpy(sid, s->sid);
+        engine_unlock();
     }
-    engine_unlock();
-
     if (params) (*env)->ReleaseStringUTFChars(env, jparams, params);
     engine_set_int(env, err, code);
-    return (*env)->NewStringUTF(env, code == 0 ? s->sid : "");
+    return (*env)->NewStringUTF(env, sid);
 }
 
 JNIEXPORT jint JNICALL Java_com_iflytek_mt_1scylla_mt_1scylla_SCYMTSessionEndEx(JNIEnv *env, jobject self, jstring sid)
 {
     engine_lock();
     engine_session *s = engine_find(env, sid, NULL);
-    if (s) {
-        if (s->svc->end) s->svc->end(s);
-        s->data = NULL;
-        s->used = 0;
-    }
+    if (s) engine_close(s);
     engine_unlock();
     return s ? 0 : ENGINE_ERR_SESSION;
 }
