@@ -147,7 +147,18 @@ public class RecognitionJobsTest {
         idle(0);
         assertEquals(41001, c.error);
 
+        // the engine refuses an app it does not know; its code reaches the listener
+        LoginSDK.initialSDK(context, "127.0.0.1:1", "null", "stg");
+        Thread.sleep(1300);
+        Collector refused = new Collector();
+        assertEquals(0, rec.prepareWriteAudio(refused));
+        long end = System.currentTimeMillis() + 10000;
+        while (refused.error == 0 && System.currentTimeMillis() < end) idle(50);
+        assertEquals(10106, refused.error);
+        assertTrue(!rec.isListening());
+
         LoginSDK.initialSDK(context, "127.0.0.1:1", "app-1", "stg");
+        Thread.sleep(1300);
         final String[] sid = new String[1];
         rec.setSessionListener(id -> sid[0] = id);
         Collector ok = new Collector();
