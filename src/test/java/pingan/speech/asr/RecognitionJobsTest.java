@@ -1,0 +1,261 @@
+package pingan.speech.asr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import pingan.speech.login.LoginSDK;
+import testutil.ToneAudio;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecognitionJobsTest {
+    private Context context;
+
+    /** Collects what the user's listener hears; texts of results marked pgs 1, then the last. */
+    static class Collector implements PARecognizerListener {
+        final StringBuilder text = new StringBuilder();
+        final List<String> events = new ArrayList<>();
+        volatile boolean last;
+        volatile int error;
+
+        @Override public void onVolumeChanged(int i) { }
+        @Override public void onBeginOfSpeech() { events.add("begin"); }
+        @Override public void onEndOfSpeech() { events.add("end"); }
+        @Override public void onEosEnd() { events.add("eos"); }
+        @Override public void onError(int errorCode, String errorInfo) { error = errorCode; events.add("error " + errorCode); }
+
+        @Override
+        public void onResult(String result, boolean isLast) {
+            if (isLast && result.isEmpty()) last = true;
+            if (result.isEmpty()) return;
+            try {
+                JSONObject json = new JSONObject(result);
+                if (json.has("filepath")) events.add("file " + json.getString("filepath"));
+                if (!isLast && json.optInt("pgs") == 1) text.append(json.optString("result"));
+                if (isLast) {
+                    text.append(json.optString("result"));
+                    last = true;
+                }
+            } catch (Exception e) {
+                events.add("not json: " + result);
+            }
+        }
+
+        void await() throws InterruptedException {
+            long end = System.currentTimeMillis() + 20000;
+            while (!last && System.currentTimeMillis() < end) {
+                idle(20);
+            }
+            idle(0);
+        }
+    }
+
+    static void idle(long ms) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(ms);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A microphone that says pcm in real time, then keeps silent. */
+    static class Mic implements ShadowAudioRecord.AudioRecordSource {
+        private final byte[] pcm;
+        private int pos;
+
+        Mic(byte[] pcm) {
+            this.pcm = pcm;
+        }
+
+        @Override
+        public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
+            try {
+                Thread.sleep(size / 32);
+            } catch (InterruptedException e) {
+                return 0;
+            }
+            int n = Math.max(0, Math.min(size, pcm.length - pos));
+            System.arraycopy(pcm, pos, b, off, n);
+            java.util.Arrays.fill(b, off + n, off + size, (byte) 0);
+            pos += n;
+            return size;
+        }
+
+        boolean done() {
+            return pos >= pcm.length;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        LoginSDK.initialSDK(context, "127.0.0.1:1", "test-app", "stg");
+        Thread.sleep(1300); // starts closer than 1.2 s apart are refused
+    }
+
+    private File pcmFile(byte[] pcm) throws Exception {
+        File f = File.createTempFile("speech", ".pcm", context.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(pcm);
+        }
+        return f;
+    }
+
+    @Test
+    public void fileRecognizerGivesTheFilesText() throws Exception {
+        Collector c = new Collector();
+        PARecognizer rec = PARecognizer.createRecognizer(context);
+        assertEquals(0, rec.fileRecognizer(pcmFile(ToneAudio.pcm("hello, world", 500)).getPath(), c));
+        c.await();
+        assertTrue(c.events.toString(), c.last);
+        assertEquals("hello, world", c.text.toString());
+        assertEquals("begin", c.events.get(0));
+
+        for (String path : new String[] {"", "/no/such/file.pcm"}) {
+            Thread.sleep(1300);
+            Collector bad = new Collector();
+            assertEquals(0, rec.fileRecognizer(path, bad));
+            bad.await();
+            assertEquals(path.isEmpty() ? 30001 : 30002, bad.error);
+        }
+    }
+
+    @Test
+    public void explicitInitStartsTheEngineWithThatAppId() throws Exception {
+        Collector c = new Collector();
+        LoginSDK.initialSDK(context, "127.0.0.1:1", "", "stg");
+        PARecognizer rec = PARecognizer.createRecognizer(context);
+        assertEquals(41001, rec.prepareWriteAudio(c));
+        idle(0);
+        assertEquals(41001, c.error);
+
+        // the engine refuses an app it does not know; its code reaches the listener
+        LoginSDK.initialSDK(context, "127.0.0.1:1", "null", "stg");
+        Thread.sleep(1300);
+        Collector refused = new Collector();
+        assertEquals(0, rec.prepareWriteAudio(refused));
+        long end = System.currentTimeMillis() + 10000;
+        while (refused.error == 0 && System.currentTimeMillis() < end) idle(50);
+        assertEquals(10106, refused.error);
+        assertTrue(!rec.isListening());
+
+        LoginSDK.initialSDK(context, "127.0.0.1:1", "app-1", "stg");
+        Thread.sleep(1300);
+        final String[] sid = new String[1];
+        rec.setSessionListener(id -> sid[0] = id);
+        Collector ok = new Collector();
+        assertEquals(0, rec.prepareWriteAudio(ok));
+        rec.stopWriteAudio();
+        ok.await();
+        assertTrue(ok.last);
+        assertTrue(sid[0], sid[0].startsWith("sid"));
+    }
+
+    private static void push(PARecognizer rec, byte[] pcm, int block) {
+        for (int i = 0; i < pcm.length; i += block) {
+            byte[] b = java.util.Arrays.copyOfRange(pcm, i, Math.min(pcm.length, i + block));
+            assertEquals(0, rec.writeAudio(b, 0, b.length));
+        }
+    }
+
+    @Test
+    public void pushedAudioGivesItsText() throws Exception {
+        PARecognizer rec = PARecognizer.createRecognizer(context);
+        assertEquals(-1, rec.writeAudio(new byte[640], 0, 640));
+        Collector c = new Collector();
+        assertEquals(0, rec.prepareWriteAudio(c));
+        // 400 ms of noise (voiced audio that is no tone), 200 ms of silence, then the tones
+        byte[] noise = new byte[(400 + 200) * 32];
+        java.util.Random random = new java.util.Random(1);
+        for (int i = 0; i < 400 * 32; i += 2) {
+            short v = (short) (random.nextInt(6000) - 3000);
+            noise[i] = (byte) v;
+            noise[i + 1] = (byte) (v >> 8);
+        }
+        push(rec, noise, 1000);
+        push(rec, ToneAudio.pcm("push 1", 300), 1000);
+        rec.stopWriteAudio();
+        c.await();
+        assertTrue(c.text.toString(), c.text.toString().matches("\\[voiced 400 ms -\\d+ dB\\]push 1"));
+    }
+
+    @Test
+    public void microphoneSpeechIsRecognized() throws Exception {
+        Mic mic = new Mic(ToneAudio.pcm("mic ok", 0));
+        ShadowAudioRecord.setSource(mic);
+        try {
+            PARecognizer rec = PARecognizer.createRecognizer(context);
+            Collector c = new Collector();
+            assertEquals(0, rec.startListening(c));
+            while (!mic.done()) idle(50);
+            idle(300);
+            rec.stopListening();
+            c.await();
+            assertEquals("mic ok", c.text.toString());
+            assertEquals("begin", c.events.get(0));
+        } finally {
+            ShadowAudioRecord.clearSource();
+        }
+    }
+
+    @Test
+    public void startRulesCancelAndDestroy() throws Exception {
+        PARecognizer rec = PARecognizer.createRecognizer(context);
+        Collector c = new Collector();
+        assertEquals(0, rec.prepareWriteAudio(c));
+        assertEquals(40010, rec.prepareWriteAudio(c));
+        Thread.sleep(1300);
+        assertEquals(40011, rec.prepareWriteAudio(c));
+        rec.cancel();
+        c.await();
+        assertTrue(c.last);
+        assertTrue(!rec.isListening());
+        rec.destroy();
+        idle(300);
+        assertTrue(PARecognizer.getPARecognizer() == null);
+    }
+
+    @Test
+    public void eosAndOutputSettingsReachTheEngine() throws Exception {
+        PARecognizer rec = PARecognizer.createRecognizer(context);
+        File out = new File(context.getFilesDir(), "out/session.pcm");
+        byte[] pcm = ToneAudio.pcm("eos", 800);
+        assertTrue(rec.setParams("eos=", "0.4"));
+        assertTrue(rec.setParams("output=", out.getPath()));
+        try {
+            Collector c = new Collector();
+            assertEquals(0, rec.prepareWriteAudio(c));
+            push(rec, pcm, 5120);
+            c.await();
+            assertEquals("eos", c.text.toString());
+            assertTrue(c.events.toString(), c.events.contains("eos"));
+            long end = System.currentTimeMillis() + 5000;
+            while (!c.events.contains("file " + out.getPath()) && System.currentTimeMillis() < end) idle(50);
+            byte[] saved = java.nio.file.Files.readAllBytes(out.toPath());
+            // the audio up to the end of speech (0.4 s after the tones)
+            assertTrue(saved.length > pcm.length - 800 * 32 + 400 * 32);
+            assertTrue(java.util.Arrays.equals(java.util.Arrays.copyOf(pcm, saved.length), saved));
+        } finally {
+            rec.setParams("eos=", "300");
+            rec.setParams("output=", "");
+        }
+    }
+}
