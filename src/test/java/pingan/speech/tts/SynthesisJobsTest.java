@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -69,7 +70,7 @@ public class SynthesisJobsTest {
     static void await(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!done.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the clock of delayed messages
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -188,6 +189,20 @@ public class SynthesisJobsTest {
         Speaker e = new Speaker();
         assertEquals(41001, tts.startSpeaking("text", e));
         assertEquals(41001, e.error.getErrorCode());
+    }
+
+    @Test
+    public void errorsCompleteTheSpeechOnce() throws Exception {
+        Speaker empty = speak("");
+        assertEquals(20009, empty.error.getErrorCode());
+
+        LoginSDK.initialSDK(context, "127.0.0.1:1", "null", "stg");
+        Speaker refused = speak("text");
+        assertEquals(10106, refused.error.getErrorCode());
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("completed"), refused.events);
+        assertFalse(tts.isSpeaking());
     }
 
     @Test
