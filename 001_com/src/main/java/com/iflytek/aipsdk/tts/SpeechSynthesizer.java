@@ -76,7 +76,7 @@ public class SpeechSynthesizer extends SpeechServiceBase {
 		final boolean ttsPlay;
 		volatile boolean stopped = false;
 		volatile boolean done = false;
-		AudioTrack track;
+		volatile AudioTrack track;
 		long frames = 0;
 
 		Speech(SynthesizerListener listener, boolean ttsPlay) {
