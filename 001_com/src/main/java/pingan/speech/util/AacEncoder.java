@@ -12,7 +12,8 @@ import java.nio.ByteBuffer;
 
 class AacEncoder {
     private final String TAG = AacEncoder.class.getSimpleName();
-    private final int sampleRateIndex = 5;
+    private final int sampleRateIndex;
+    private final int sampleRate;
     private long frameCount = 0;
     private String codecName = "OMX.google.aac.encoder";
 
@@ -24,12 +25,20 @@ class AacEncoder {
 
     @SuppressLint("NewApi")
     public AacEncoder() {
+        this(5);
+    }
+
+    /** sampleRateIndex picks the rate of sampleRates below (AacEncoder2: 0, 8000 Hz). */
+    @SuppressLint("NewApi")
+    AacEncoder(int sampleRateIndex) {
+        this.sampleRateIndex = sampleRateIndex;
         try {
             codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
         } catch (IOException e) {
             PALogUtil.e(TAG, Log.getStackTraceString(e));
         }
         int[] sampleRates = {8000, 11025, 22050, 44100, 48000, 16000};
+        sampleRate = sampleRates[sampleRateIndex];
         int[] bitRates = {16000, 64 * 1000, 96 * 1000, 128 * 1000};
         MediaFormat mediaFormat;
 
@@ -48,7 +57,7 @@ class AacEncoder {
 
     private void writeAdtsHeader(byte[] adtsHeader, int packetLen) {
         int profile = 2;
-        int freqIdx = 8;
+        int freqIdx = sampleRate == 8000 ? 11 : 8;
         int chanCfg = 1;
 
         adtsHeader[0] = (byte) 0xFF;
@@ -61,7 +70,7 @@ class AacEncoder {
     }
 
     private long toPresentationTimeUs(long pts) {
-        return 90000L * pts * 1024 / 16000;
+        return 90000L * pts * 1024 / sampleRate;
     }
 
     @SuppressLint("NewApi")
