@@ -19,10 +19,10 @@ public class PAPersonalManager implements PAPersonalManagerInterface {
      * same time.
      */
     final PersRes persRes = new PersRes();
-    // Login settings are stored encrypted and decrypted with the SDK config key
-    private final String appId = AesCrypto.decrypt(LoginSDK.getAPPID(), "YOUR_CONFIG_KEY");
-    private final String engineUrl = AesCrypto.decrypt(LoginSDK.getEngineUrl(), "YOUR_CONFIG_KEY");
-    private final String env = AesCrypto.decrypt(LoginSDK.getENV(), "YOUR_CONFIG_KEY");
+    // Login settings arrive encrypted by LoginSDK's getters and are decrypted with the same key
+    private final String appId = AesCrypto.decrypt(LoginSDK.getAPPID(), "EXPORT_KEY_00000");
+    private final String engineUrl = AesCrypto.decrypt(LoginSDK.getEngineUrl(), "EXPORT_KEY_00000");
+    private final String env = AesCrypto.decrypt(LoginSDK.getENV(), "EXPORT_KEY_00000");
 
     public PAPersonalManager() {
         // Field initialisers have already run, so these are the decrypted values.
