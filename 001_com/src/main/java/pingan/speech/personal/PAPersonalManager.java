@@ -19,7 +19,7 @@ public class PAPersonalManager implements PAPersonalManagerInterface {
      * same time.
      */
     final PersRes persRes = new PersRes();
-    // Login settings arrive encrypted by LoginSDK's getters and are decrypted with the same key
+    // Login settings come encrypted from LoginSDK's getters and are decrypted with the key they use
     private final String appId = AesCrypto.decrypt(LoginSDK.getAPPID(), "EXPORT_KEY_00000");
     private final String engineUrl = AesCrypto.decrypt(LoginSDK.getEngineUrl(), "EXPORT_KEY_00000");
     private final String env = AesCrypto.decrypt(LoginSDK.getENV(), "EXPORT_KEY_00000");
