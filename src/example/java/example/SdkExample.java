@@ -1,0 +1,139 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.iflytek.aipsdk.util.SpeechError;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import pingan.speech.asr.PARecognizer;
+import pingan.speech.asr.PARecognizerListener;
+import pingan.speech.ivw.PAAwakener;
+import pingan.speech.ivw.PAAwakenerInitListener;
+import pingan.speech.ivw.PAAwakenerListener;
+import pingan.speech.login.LoginSDK;
+import pingan.speech.personal.PAPersonalListener;
+import pingan.speech.personal.PAPersonalManager;
+import pingan.speech.tts.PASynthesizer;
+import pingan.speech.tts.PASynthesizerListener;
+
+/**
+ * The library used as an app uses it. Robolectric stands in for the device that hosts the app; the
+ * native engines are the stand-ins built from stubs/native, and the servers the stand-ins of stubs/java
+ * on 127.0.0.1. Run: mvn -B -q -Pexample process-test-classes exec:exec.
+ */
+public class SdkExample {
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(App.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println("failed: " + failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The host's part: an app process on a device with storage. */
+    @RunWith(RobolectricTestRunner.class)
+    public static class App {
+        private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+        /** The next callback, letting the app's main looper run meanwhile. */
+        private String next() throws InterruptedException {
+            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                String event = events.poll();
+                if (event != null) {
+                    return event;
+                }
+                Thread.sleep(10);
+            }
+            return "(nothing)";
+        }
+
+        @Test
+        public void run() throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+            LoginSDK.initialSDK(app, "127.0.0.1:1", "example-app", "stg");
+
+            PASynthesizer tts = PASynthesizer.createSynthesizer(app);
+            File pcm = new File(app.getFilesDir(), "sentence.pcm");
+            tts.setParams("TTS_PLAY_MODEL", "false");
+            tts.setParams("output=", pcm.getPath());
+            tts.startSpeaking("turn on the light", new PASynthesizerListener() {
+                public void onSpeakBegin() { }
+                public void onBufferProgress(int percent, int beginPos, int endPos, String info) { }
+                public void onSpeakPaused() { }
+                public void onSpeakResumed() { }
+                public void onSpeakProgress(int percent, int beginPos, int endPos) { }
+                public void onCompleted(SpeechError error) { }
+                public void onBufferCompleted(String path, int code) { events.add(path + " (" + code + ")"); }
+                public void onEvent(int eventType, int arg1, int arg2, Bundle obj) { }
+                public void onPreError(int errorCode) { events.add("error " + errorCode); }
+            });
+            System.out.println("PASynthesizer wrote: " + next());
+
+            PARecognizer asr = PARecognizer.createRecognizer(app);
+            asr.fileRecognizer(pcm.getPath(), new PARecognizerListener() {
+                public void onVolumeChanged(int volume) { }
+                public void onBeginOfSpeech() { }
+                public void onEndOfSpeech() { }
+                public void onResult(String result, boolean isLast) { if (isLast) events.add(result); }
+                public void onError(int code, String info) { events.add("error " + code + " " + info); }
+                public void onEosEnd() { }
+            });
+            System.out.println("PARecognizer heard: " + next());
+
+            PAAwakener awakener = new PAAwakener(app);
+            Wake wake = new Wake();
+            File keywords = new File(app.getFilesDir(), "keywords.txt");
+            java.nio.file.Files.write(keywords.toPath(), "light\n".getBytes(StandardCharsets.UTF_8));
+            awakener.initAwakener("res=1,mlp_resource=" + keywords + ",filler_resource=" + keywords
+                    + ",content_resource=" + keywords, wake);
+            System.out.println("PAAwakener init: " + next());
+            awakener.startAudio(java.nio.file.Files.readAllBytes(pcm.toPath()), wake);
+            System.out.println("PAAwakener: " + next());
+            awakener.destroy();
+            System.out.println("PAAwakener destroy: " + next());
+
+            PAPersonalManager personal = new PAPersonalManager();
+            PAPersonalListener store = new PAPersonalListener() {
+                public void onUploadResult(String s, int i) { events.add(s + " (" + i + ")"); }
+                public void onDownloadResult(byte[] bytes, int i) {
+                    events.add((bytes == null ? "null" : new String(bytes, StandardCharsets.UTF_8)) + " (" + i + ")");
+                }
+            };
+            personal.uploadData("user-1", "my contacts".getBytes(StandardCharsets.UTF_8), store);
+            System.out.println("PAPersonalManager upload: " + next());
+            personal.downloadData("user-1", store);
+            System.out.println("PAPersonalManager download: " + next());
+        }
+
+        /** The wake-word engine's callbacks. */
+        private class Wake implements PAAwakenerInitListener, PAAwakenerListener {
+            public void onIvwAudioInit(String msg, int code) { events.add(msg + " (" + code + ")"); }
+            public void onError(int error) { events.add("error " + error); }
+            public void onRecordStart() { }
+            public void onRecordReleased() { }
+            public void onWakeUp(String keyword, int id) { events.add("woken by \"" + keyword + "\" (" + id + ")"); }
+        }
+    }
+}
