@@ -2,7 +2,7 @@ package com.iflytek.crashcollect;
 
 import android.content.Context;
 
-import com.iflytek.crashcollect.channel.ChannelIdHolder;
+import com.iflytek.crashcollect.stats.ChannelIdHolder;
 import com.iflytek.crashcollect.collectcontrol.CrashHandler;
 import com.iflytek.crashcollect.crashupload.CrashUpLoadRequest;
 import com.iflytek.crashcollect.crashupload.config.ServerUrlHolder;
@@ -239,12 +239,12 @@ public class CrashCollector {
 		}
 		SettingsManager settingsManager = SettingsManager.getInstance();
 		if (settingsManager == null) {
-			SettingsManager.init(context);
+			SettingsManager.initialize(context);
 			settingsManager = SettingsManager.getInstance();
 		}
-		String cacheVal = settingsManager.getValue(key);
+		String cacheVal = settingsManager.getString2(key);
 		if (StringUtils.isEmpty(cacheVal) || !StringUtils.equals(cacheVal, value)) {
-			settingsManager.setValue(key, value);
+			settingsManager.putString(key, value);
 		}
 		Logger2.debug("CrashCollector", "setSetting | " + key + " : " + value);
 	}

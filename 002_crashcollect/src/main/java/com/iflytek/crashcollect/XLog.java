@@ -2,8 +2,8 @@ package com.iflytek.crashcollect;
 
 import android.util.Log;
 
-import com.iflytek.crashcollect.customlog.CustomLogger;
-import com.iflytek.crashcollect.customlog.DefaultCustomLogger;
+import com.iflytek.crashcollect.log.LogBuffer;
+import com.iflytek.crashcollect.log.LogSink;
 import com.iflytek.crashcollect.i.Logger;
 
 /**
@@ -11,7 +11,7 @@ import com.iflytek.crashcollect.i.Logger;
  */
 public class XLog {
 
-    private static CustomLogger logger = new DefaultCustomLogger();
+    private static LogSink logger = new LogBuffer();
 
     /**
      * verbose
@@ -144,7 +144,7 @@ public class XLog {
         if (logger == null) {
             return;
         }
-        logger.setCacheSize(cacheCount);
+        logger.setMaxSize(cacheCount);
     }
 
 
@@ -156,6 +156,6 @@ public class XLog {
         if (logger == null) {
             return null;
         }
-        return logger.getCachedLog();
+        return logger.getLog();
     }
 }

@@ -6,10 +6,10 @@ import com.iflytek.crashcollect.XLog;
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
 import com.iflytek.crashcollect.util.DeviceInfoUtils;
 import com.iflytek.crashcollect.util.Logger2;
-import com.iflytek.crashcollect.util.NetworkUtils;
-import com.iflytek.crashcollect.util.ThreadUtils;
+import com.iflytek.crashcollect.i.EnvironmentInfo;
+import com.iflytek.crashcollect.i.DynamicInfoUtils;
 import com.iflytek.crashcollect.util.date.DateFormatter;
-import com.iflytek.crashcollect.util.process.ProcessUtils;
+import com.iflytek.crashcollect.i.d.ProcessUtil;
 import com.iflytek.crashcollect.util.text.StringUtils;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 import com.iflytek.crashcollect.userstrategy.UserStrategyInfo;
@@ -53,7 +53,7 @@ public class BaseEnvironmentCollectImpl implements BaseEnvironmentCollect {
     deviceInfo =
         new DeviceInfo(deviceImei, deviceMac, deviceApiLevel, deviceMemoryTotal, deviceName,
             deviceRooted, deviceSystemVersion, inneralSpaceTotal, sdcardSpaceTotal);
-    processName = ProcessUtils.getProcessName(context);
+    processName = ProcessUtil.getCurrentProcessName(context);
   }
 
   private void fillDeviceInfo(CrashInfo info) {
@@ -112,12 +112,12 @@ public class BaseEnvironmentCollectImpl implements BaseEnvironmentCollect {
 
   @Override
   public ArrayList<ThreadInfo> getCurrentThreadInfos() {
-    return ThreadUtils.getThreadInfos();
+    return DynamicInfoUtils.getAllThreadsInfo();
   }
 
   @Override
   public String getLogcatLog() {
-    return ThreadUtils.getLogcat(100000);
+    return DynamicInfoUtils.getLogcat(100000);
   }
 
   /**
@@ -198,16 +198,16 @@ public class BaseEnvironmentCollectImpl implements BaseEnvironmentCollect {
     Logger2.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | collect full data");
     // 线程信息
     if (info.getThreadsInfos() == null) {
-      info.setThreadsInfos(ThreadUtils.getThreadInfos());
+      info.setThreadsInfos(DynamicInfoUtils.getAllThreadsInfo());
     }
     Logger2.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | getCurrentThreadsInfo");
     // 系统日志
-    info.setSystemLogCat(ThreadUtils.getLogcat(100000));
+    info.setSystemLogCat(DynamicInfoUtils.getLogcat(100000));
     Logger2.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | getSystemLogCat");
     info.setOpLogs(buildOpLogs(info));
     info.setCrashSetups(buildCrashSetups(info));
 
-    String apn = NetworkUtils.getInstance().getApn();
+    String apn = EnvironmentInfo.getInstance(mContext).getNetworkType();
     info.setApn(apn);
     Logger2.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | apn = " + apn);
 

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.iflytek.crashcollect.baseinfocollect.BaseEnvironmentCollect;
 import com.iflytek.crashcollect.baseinfocollect.BaseEnvironmentCollectImpl;
+import com.iflytek.crashcollect.baseinfocollect.HeartbeatInfo;
 import com.iflytek.crashcollect.collector.CrashCallback;
 import com.iflytek.crashcollect.collector.CrashCollector;
 import com.iflytek.crashcollect.crashdata.CrashDataManager;
@@ -17,22 +18,22 @@ import com.iflytek.crashcollect.crashdata.CrashDataManagerImpl;
 import com.iflytek.crashcollect.crashupload.CrashUpLoadRequest;
 import com.iflytek.crashcollect.crashupload.CrashUploadFactory;
 import com.iflytek.crashcollect.crashupload.CrashUploadRequestImpl;
-import com.iflytek.crashcollect.crashupload.CrashUploader;
-import com.iflytek.crashcollect.crashupload.server.ServerUrlHolder;
+import com.iflytek.crashcollect.crashupload.CrashUploadController;
+import com.iflytek.crashcollect.crashupload.config.ServerUrlHolder;
 import com.iflytek.crashcollect.dump.DumpDataHelper;
 import com.iflytek.crashcollect.dump.DumpDataManager;
 import com.iflytek.crashcollect.dump.DumpDataManagerImpl;
-import com.iflytek.crashcollect.event.ChannelIdHolder;
+import com.iflytek.crashcollect.stats.ChannelIdHolder;
 import com.iflytek.crashcollect.javacrash.JavaCrashHandler;
 import com.iflytek.crashcollect.nativecrash.NativeCrashHandler;
 import com.iflytek.crashcollect.processor.CrashProcessorFactory;
-import com.iflytek.crashcollect.request.ResponseDelivery;
+import com.iflytek.crashcollect.request.ExecutorDelivery;
 import com.iflytek.crashcollect.settings.SettingsManager;
 import com.iflytek.crashcollect.trace.AnrCrashHandler;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
-import com.iflytek.crashcollect.util.DeviceInfo;
+import com.iflytek.crashcollect.i.EnvironmentInfo;
 import com.iflytek.crashcollect.util.Logger2;
-import com.iflytek.crashcollect.utils.lang.StringUtils;
+import com.iflytek.crashcollect.util.text.StringUtils;
 
 import java.util.HashMap;
 import java.util.Random;
@@ -77,11 +78,11 @@ public class CrashHandler implements CrashCallback {
     // crash数据管理器
     private CrashDataManager crashDataManager;
     // crash上传器
-    private CrashUploader crashUpload;
+    private CrashUploadController crashUpload;
     // crash上传请求
     private CrashUpLoadRequest uploadRequest;
     // crash信息存储
-    private DeviceInfo crashStore;
+    private EnvironmentInfo crashStore;
     // crash事件监听器
     private CrashActionReceiver crashReceiver;
     // crash信息缓存
@@ -105,13 +106,13 @@ public class CrashHandler implements CrashCallback {
         }
         environmentCollect = new BaseEnvironmentCollectImpl(context);
         crashDataManager = new CrashDataManagerImpl(context, UserStrategy.isEnableUpload());
-        crashStore = DeviceInfo.getInstance(context);
+        crashStore = EnvironmentInfo.getInstance(context);
         dumpCollector = new DumpDataManagerImpl(context);
         DumpDataHelper.setManager(dumpCollector);
 
         // 新建上传器
-        crashUpload = CrashUploadFactory.createUploader(context, crashDataManager, serviceHandler);
-        crashUpload.setRequest(uploadRequest);
+        crashUpload = CrashUploadFactory.createController(context, crashDataManager, serviceHandler);
+        crashUpload.setUploadRequest(uploadRequest);
 
         // 启动java collect
         if (UserStrategy.isEnableJavaCrashMonitor()) {
@@ -206,8 +207,8 @@ public class CrashHandler implements CrashCallback {
             scheduleHeartbeat(interval);
         }
         Logger2.d(TAG, "sendHeartbeat | send heartbeat and set next heartbeat");
-        String heartbeat = environmentCollect.makeHeartbeat();
-        crashUpload.send(heartbeat);
+        HeartbeatInfo heartbeat = environmentCollect.makeHeartbeat();
+        crashUpload.sendHeartbeat(heartbeat);
         ChannelIdHolder.recordCrashEvent(this.context, "event_crash_heartbeat");
     }
 
@@ -389,7 +390,7 @@ public class CrashHandler implements CrashCallback {
         }
         if (crashUpload != null) {
             //手动触发上传
-            crashUpload.upload(true);
+            crashUpload.uploadNow(true);
             Logger2.d(TAG, "handleTriggerUpload | crashUpload.triggerUpload");
         }
     }
@@ -403,7 +404,7 @@ public class CrashHandler implements CrashCallback {
         removeCrashReceiver();
         //释放上传器
         if (crashUpload != null) {
-            crashUpload.release();
+            crashUpload.destroy();
             crashUpload = null;
         }
         //停止监控
@@ -476,7 +477,7 @@ public class CrashHandler implements CrashCallback {
             HandlerThread handlerThread = new HandlerThread("CrashHandler", android.os.Process.THREAD_PRIORITY_BACKGROUND);
             handlerThread.start();
             serviceHandler = new ServiceHandler(this, handlerThread.getLooper());
-            ResponseDelivery.register(serviceHandler);
+            ExecutorDelivery.init(serviceHandler);
         }
 
         ChannelIdHolder.recordEvent(this.context, "YOUR_APP_ID");
@@ -498,7 +499,7 @@ public class CrashHandler implements CrashCallback {
         // ServerUrlHolder.
         String address = ServerUrlHolder.getServerUrl();
         if (StringUtils.isEmpty(address)) {
-            address = cacheStore.getString("server_url");
+            address = cacheStore.getString2("server_url");
             if (StringUtils.isEmpty(address)) {
                 if (Logger2.isDebug())
                     address = "http://staging.example/uplog.aspx";
@@ -554,7 +555,7 @@ public class CrashHandler implements CrashCallback {
 
         //触发上传器检测缓存
         if (crashUpload != null)
-            crashUpload.upload(true);
+            crashUpload.uploadNow(true);
 
         //分发
         dispatchCrash(crash);

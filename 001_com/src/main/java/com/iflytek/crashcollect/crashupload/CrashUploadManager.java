@@ -6,11 +6,11 @@ import com.iflytek.crashcollect.collectcontrol.CrashInfo;
 import com.iflytek.crashcollect.crashdata.CrashDataManager;
 import com.iflytek.crashcollect.crashdata.CrashEntity;
 import com.iflytek.crashcollect.crashupload.shrink.ShrinkStrategyFactory;
-import com.iflytek.crashcollect.crashupload.strategy.UploadStrategy2;
-import com.iflytek.crashcollect.stat.ChannelIdHolder;
+import com.iflytek.crashcollect.crashupload.strategy.UploadStrategy;
+import com.iflytek.crashcollect.stats.ChannelIdHolder;
 import com.iflytek.crashcollect.util.Logger2;
-import com.iflytek.crashcollect.utils.collection.CollectionUtils;
-import com.iflytek.crashcollect.utils.string.StringUtils;
+import com.iflytek.crashcollect.util.collection.CollectionUtils;
+import com.iflytek.crashcollect.util.text.StringUtils;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 
 import java.util.HashMap;
@@ -88,7 +88,7 @@ public class CrashUploadManager {
         dataManager.deleteByIds(uploadedIds);
 
         // 记录已上传的数据长度
-        UploadStrategy2.getInstance(context).recordUploadLength(uploadedLength);
+        UploadStrategy.getInstance(context).recordUploadLength(uploadedLength);
     }
 
     void handleUploadFailed(int resultCode, String msg) {
@@ -121,7 +121,7 @@ public class CrashUploadManager {
             return;
         }
 
-        if (!UploadStrategy2.getInstance(context).isFitStrategy()) {
+        if (!UploadStrategy.getInstance(context).isFitStrategy()) {
             Logger2.debug("CrashDataUpload", "checkAndUpload | it's not fit strategory");
             return;
         }

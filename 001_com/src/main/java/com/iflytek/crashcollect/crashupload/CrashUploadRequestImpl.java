@@ -12,7 +12,7 @@ public class CrashUploadRequestImpl implements CrashUpLoadRequest {
     public void uploadCrash(List<CrashInfo> data, UploadListener listener) {
         // A fresh uploader is built for every batch.
         CrashLogUploader helper = new CrashLogUploader();
-        helper.uploadCrashLogs(data, listener);
+        helper.upload(data, listener);
     }
 
     /**

@@ -6,7 +6,7 @@ import com.iflytek.crashcollect.dump.DumpDataHelper;
 import com.iflytek.crashcollect.dump.DumpEntity;
 import com.iflytek.crashcollect.util.Logger2;
 import com.iflytek.crashcollect.util.NetworkUtil2;
-import com.iflytek.crashcollect.utils.collection.CollectionUtils;
+import com.iflytek.crashcollect.util.collection.CollectionUtils;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 
 import java.util.ArrayList;

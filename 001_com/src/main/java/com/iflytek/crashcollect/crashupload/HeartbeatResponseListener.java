@@ -1,14 +1,14 @@
 package com.iflytek.crashcollect.crashupload;
 
 import com.iflytek.crashcollect.util.Logger2;
-import com.iflytek.crashcollect.request.HttpResponse;
+import com.iflytek.crashcollect.request.ParseResult;
 import com.iflytek.crashcollect.request.ResponseListener;
 
 /**
  * Passes HttpRequest callbacks to the helper. Transport errors carry only a code, so the message
  * is an empty string.
  */
-class HeartbeatResponseListener implements ResponseListener<HttpResponse> {
+class HeartbeatResponseListener implements ResponseListener<ParseResult> {
     final HeartbeatUploadHelper helper;
     final UploadListener listener;
 
@@ -17,13 +17,13 @@ class HeartbeatResponseListener implements ResponseListener<HttpResponse> {
         listener = l;
     }
     @Override
-    public void onResponse(HttpResponse t) {
+    public void onSuccess(ParseResult t) {
         Logger2.d("HeartbeatUploadHelper", "uploadCrash.onResponse");
         helper.handleResponse(t, listener);
     }
 
     @Override
-    public void onErrorResponse(int code) {
+    public void onFailure(int code) {
         Logger2.d("HeartbeatUploadHelper", "uploadCrash.onErrorResponse");
         helper.notifyFailed(listener, code, "");
     }

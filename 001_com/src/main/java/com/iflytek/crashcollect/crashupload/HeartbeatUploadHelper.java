@@ -1,11 +1,11 @@
 package com.iflytek.crashcollect.crashupload;
 
 import com.iflytek.crashcollect.baseinfocollect.HeartbeatInfo;
-import com.iflytek.crashcollect.crashupload.config.UploadUrlProvider;
+import com.iflytek.crashcollect.crashupload.config.UploadServerConfig;
 import com.iflytek.crashcollect.util.Logger2;
-import com.iflytek.crashcollect.utils.collection.CollectionUtils;
-import com.iflytek.crashcollect.request.HttpRequest;
-import com.iflytek.crashcollect.request.HttpResponse;
+import com.iflytek.crashcollect.util.collection.CollectionUtils;
+import com.iflytek.crashcollect.request.QueryRequest;
+import com.iflytek.crashcollect.request.ParseResult;
 
 import java.util.List;
 
@@ -17,9 +17,9 @@ import org.json.JSONObject;
  */
 public class HeartbeatUploadHelper {
 
-    private HttpRequest httpRequest;
+    private QueryRequest httpRequest;
 
-    void handleResponse(HttpResponse response, UploadListener listener) {
+    void handleResponse(ParseResult response, UploadListener listener) {
         if (response == null) {
             // Failure codes: 9999 for a null response, -1 for a non-numeric server code, -3 for a
             // build or send exception. Otherwise the transport's code is passed on.
@@ -75,11 +75,11 @@ public class HeartbeatUploadHelper {
             jsonObject.putOpt("heartbeatlog", array);
             String data = jsonObject.toString();
             Logger2.d("HeartbeatUploadHelper", "uploadCrash");
-            String url = UploadUrlProvider.getUploadUrl();
+            String url = UploadServerConfig.getUploadUrl();
 
             // The field holds only the latest request. Each call replaces it.
-            httpRequest = new HttpRequest(url, data, new HeartbeatResponseListener(this, listener));
-            httpRequest.send();
+            httpRequest = new QueryRequest(url, data, new HeartbeatResponseListener(this, listener));
+            httpRequest.startRequest();
         } catch (Exception e) {
             if (Logger2.isDebugEnabled()) Logger2.e("HeartbeatUploadHelper", "uploadCrash | error", e);
             notifyFailed(listener, -3, "");

@@ -1,14 +1,14 @@
 package com.iflytek.crashcollect.crashupload;
 
 import com.iflytek.crashcollect.util.Logger2;
-import com.iflytek.crashcollect.request.HttpResponse;
+import com.iflytek.crashcollect.request.ParseResult;
 import com.iflytek.crashcollect.request.ResponseListener;
 
 /**
  * 崩溃日志上传的请求回调
  *
  */
-class LogUploadResponseCallback implements ResponseListener<HttpResponse> {
+class LogUploadResponseCallback implements ResponseListener<ParseResult> {
     /**
      * Bridges HTTP results to UploadListener through the owning uploader.
      */
@@ -21,14 +21,14 @@ class LogUploadResponseCallback implements ResponseListener<HttpResponse> {
     }
 
     @Override
-    public void onResponse(HttpResponse response) {
+    public void onSuccess(ParseResult response) {
         Logger2.debug("CrashLogUploadHelper", "uploadCrash.onResponse");
         // Null and non-success responses are sorted out in handleResponse.
         uploader.handleResponse(response, listener);
     }
 
     @Override
-    public void onErrorResponse(int errorCode) {
+    public void onFailure(int errorCode) {
         Logger2.debug("CrashLogUploadHelper", "uploadCrash.onErrorResponse");
         // Transport errors pass their code through with an empty message.
         uploader.notifyFailed(listener, errorCode, "");

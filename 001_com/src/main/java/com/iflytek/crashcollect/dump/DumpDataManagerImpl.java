@@ -3,11 +3,11 @@ package com.iflytek.crashcollect.dump;
 import android.content.Context;
 
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
-import com.iflytek.crashcollect.util.FileContentReader;
+import com.iflytek.crashcollect.util.io.FileUtils;
 import com.iflytek.crashcollect.util.Logger2;
-import com.iflytek.crashcollect.utils.collection.CollectionUtils;
-import com.iflytek.crashcollect.utils.io.IoUtils;
-import com.iflytek.crashcollect.utils.text.StringUtils;
+import com.iflytek.crashcollect.util.collection.CollectionUtils;
+import com.iflytek.crashcollect.util.io.IoUtils;
+import com.iflytek.crashcollect.util.text.StringUtils;
 import com.iflytek.crashcollect.i.archive.ZipUtil;
 
 import java.io.File;
@@ -61,7 +61,7 @@ public class DumpDataManagerImpl implements DumpDataManager {
      * so far are kept.
      */
     private List<DumpEntity> readDumpEntities() {
-        String content = FileContentReader.read(getDumpFilePath(context));
+        String content = FileUtils.readFile(getDumpFilePath(context));
         if (StringUtils.isEmpty(content)) {
             return null;
         }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.iflytek.crashcollect.core.CrashCallback;
-import com.iflytek.crashcollect.core.CrashCollector;
+import com.iflytek.crashcollect.collector.CrashCallback;
+import com.iflytek.crashcollect.collector.CrashCollector;
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
 import com.iflytek.crashcollect.util.Logger2;
 import com.iflytek.crashcollect.util.text.StringUtils;

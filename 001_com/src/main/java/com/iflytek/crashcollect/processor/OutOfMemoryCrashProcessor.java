@@ -8,7 +8,6 @@ import com.iflytek.crashcollect.dump.DumpDataHelper;
 import com.iflytek.crashcollect.util.DeviceInfoUtils;
 import com.iflytek.crashcollect.util.Logger2;
 import com.iflytek.crashcollect.util.NetworkUtil2;
-import com.iflytek.crashcollect.util.feature.FeatureSwitchUtils;
 import com.iflytek.crashcollect.util.text.StringUtils;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 
@@ -108,7 +107,7 @@ public class OutOfMemoryCrashProcessor extends BaseCrashProcessor {
         String baseDir;
         // Feature on: the strategy work directory, or the external cache directory when it is
         // empty. Feature off: the app files directory.
-        if (FeatureSwitchUtils.isEnabled()) {
+        if (DeviceInfoUtils.isSdcardMounted()) {
             baseDir = UserStrategy.getWorkDir();
             if (StringUtils.isEmpty((CharSequence)baseDir)) {
                 baseDir = context.getExternalCacheDir().getAbsolutePath();

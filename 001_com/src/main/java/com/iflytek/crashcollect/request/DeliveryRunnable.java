@@ -4,13 +4,13 @@ import com.iflytek.crashcollect.util.Logger2;
 
 class DeliveryRunnable implements Runnable{
     
-    final ResponseDelivery delivery;
+    final ExecutorDelivery delivery;
     
     private final Request request;
     
     private final Response response;
 
-    public DeliveryRunnable(ResponseDelivery delivery, Request request, Response response) {
+    public DeliveryRunnable(ExecutorDelivery delivery, Request request, Response response) {
         this.delivery = delivery;
         this.request = request;
         this.response = response;
@@ -37,7 +37,7 @@ class DeliveryRunnable implements Runnable{
             request.onSuccess(response.result); 
         }else{ 
             Logger2.debug("ExecutorDelivery", "ResponseDeliveryRunnable.run | deliver error"); 
-            request.onError(response.errorCode); 
+            request.onFailure(response.errorCode); 
         } 
     } 
 }

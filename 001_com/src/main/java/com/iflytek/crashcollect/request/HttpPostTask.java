@@ -49,12 +49,12 @@ class HttpPostTask implements Runnable {
                 result = IoUtils.readAll(connection.getInputStream()); 
             } 
             
-            request.handleResult(result);
+            request.handleResponse(result);
         } catch (Exception e) { 
             if (Logger2.isDebug()) {
                 Logger2.error("BaseLogRequest", "post error", e); 
             }
-            request.logError(-1, "network exception");
+            request.onError(-1, "network exception");
         }
     }
 }

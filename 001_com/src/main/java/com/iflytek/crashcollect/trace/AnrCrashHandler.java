@@ -9,12 +9,12 @@ import com.iflytek.crashcollect.collector.CrashCallback;
 import com.iflytek.crashcollect.collector.CrashCollector;
 import com.iflytek.crashcollect.baseinfocollect.ThreadInfo;
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
-import com.iflytek.crashcollect.util.Logger;
-import com.iflytek.crashcollect.util.ThreadUtils;
+import com.iflytek.crashcollect.i.Logger;
+import com.iflytek.crashcollect.i.DynamicInfoUtils;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
 import com.iflytek.crashcollect.util.io.FileUtils;
 import com.iflytek.crashcollect.util.io.IoUtils;
-import com.iflytek.crashcollect.util.process.ProcessUtils;
+import com.iflytek.crashcollect.i.d.ProcessUtil;
 import com.iflytek.crashcollect.util.text.StringUtils;
 
 import java.io.BufferedReader;
@@ -157,7 +157,7 @@ public class AnrCrashHandler implements CrashCollector {
 		
 		// Reports only when the error state found belongs to this pid. Another process's ANR, or
 		// no visible error state, sends nothing.
-		ProcessErrorStateInfo errorStateInfo=ProcessUtils.getErrorStateInfo(context,10000L);
+		ProcessErrorStateInfo errorStateInfo=ProcessUtil.getAnrStateInfo(context,10000L);
 		if(errorStateInfo==null){
 			Logger.debug("AnrCrashHandler","handleFileChange | proc state is unvisiable!");
 		}else if(errorStateInfo.pid!=android.os.Process.myPid()){
@@ -243,7 +243,7 @@ public class AnrCrashHandler implements CrashCollector {
 		Logger.debug("AnrCrashHandler","handleResult | anrPid = "+anrPid);
 
 		Map<String, ThreadInfo> threads = traceEntity.getThreads();
-		if((StringUtils.isNotEmpty(traceEntity.pkgName) && traceEntity.pkgName.contains(myPkgName)) || traceEntity.getPid()!=anrPid){
+		if(!(StringUtils.isNotEmpty(traceEntity.pkgName) && traceEntity.pkgName.contains(myPkgName)) || traceEntity.getPid()!=anrPid){
 			Logger.debug("AnrCrashHandler","handleResult | it's not my app anr");
 			return null;
 		}else if(threads == null || threads.isEmpty()){
@@ -263,7 +263,7 @@ public class AnrCrashHandler implements CrashCollector {
 			Logger.info("AnrCrashHandler","handleResult | ----------------------End ANR---------------");
 		}
 
-		ArrayList<ThreadInfo> threadInfos=ThreadUtils.getAllThreads();
+		ArrayList<ThreadInfo> threadInfos=DynamicInfoUtils.getAllThreadsInfo();
 		if(threadInfos==null || threadInfos.isEmpty()){
 			if(Logger.isDebugable())
 				Logger.debug("AnrCrashHandler","can't get all thread skip this anr");
@@ -290,7 +290,7 @@ public class AnrCrashHandler implements CrashCollector {
 		 String longMsgStr=escapeNewlines(errorStateInfo.longMsg);
 		 String dumpTrace=escapeNewlines(dumpTrace(traceEntity));
 		 String shortMsgStr = errorStateInfo.shortMsg;
-		// The main thread's id, name and stack come from the live threads of ThreadUtils, not from
+		// The main thread's id, name and stack come from the live threads of DynamicInfoUtils, not from
 		// the trace file.
 		CrashInfo crashInfo = new CrashInfo(2, "",shortMsgStr, mainThreadId,mainThreadName);
 		crashInfo.setAnrmsg(longMsgStr);

@@ -1,6 +1,6 @@
 package com.iflytek.crashcollect.trace;
 
-import com.iflytek.crashcollect.util.Logger;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.io.IoUtils;
 
 /**

@@ -129,7 +129,7 @@ public class DeviceInfoUtils {
     }
 
     private static String getMacAddressFromFile() {
-        return FileContentReader.readFile("/sys/class/net/wlan0/address");
+        return com.iflytek.crashcollect.util.io.FileUtils.readFile("/sys/class/net/wlan0/address");
     }
 
     /**

@@ -11,7 +11,7 @@ import com.iflytek.xorm.annotation.Id;
 import com.iflytek.xorm.annotation.Table;
 import com.iflytek.xorm.page.OrderBy;
 import com.iflytek.xorm.page.Pagination;
-import com.iflytek.xorm.util.Logger;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.xorm.util.TableHelper;
 
 import java.lang.reflect.Field;

@@ -5,17 +5,19 @@ import android.content.Context;
 import android.os.FileObserver;
 import android.os.Handler;
 
-import com.iflytek.crashcollect.handler.CrashHandler;
-import com.iflytek.crashcollect.handler.CrashListener;
+import com.iflytek.crashcollect.collector.CrashCollector;
+import com.iflytek.crashcollect.collector.CrashCallback;
 import com.iflytek.crashcollect.baseinfocollect.ThreadInfo;
+import com.iflytek.crashcollect.trace.AnrTraceEntity;
+import com.iflytek.crashcollect.trace.AnrTraceParser;
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
 import com.iflytek.crashcollect.i.DynamicInfoUtils;
 import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
-import com.iflytek.crashcollect.util.file.FileCopyUtils;
-import com.iflytek.crashcollect.util.file.FileIoUtils;
-import com.iflytek.crashcollect.util.process.ProcessUtil;
-import com.iflytek.crashcollect.util.string.StringUtil;
+import com.iflytek.crashcollect.util.io.FileUtils;
+import com.iflytek.crashcollect.util.io.FileIoUtils;
+import com.iflytek.crashcollect.i.d.ProcessUtil;
+import com.iflytek.crashcollect.i.f.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -27,7 +29,7 @@ import java.util.Map;
 /**
  * ANR Handler
  */
-public class AnrCrashHandler implements CrashHandler {
+public class AnrCrashHandler implements CrashCollector {
 
     /**
      * Watches /data/anr for finished writes and copies each trace file into private storage. After
@@ -36,7 +38,7 @@ public class AnrCrashHandler implements CrashHandler {
      */
     Context context;
     private FileObserver anrObserver;
-    private CrashListener listener;
+    private CrashCallback listener;
     private Handler handler;
     /**
      * A newer trace event inside this window cancels the pending parse and deletes its copy, so a
@@ -60,7 +62,7 @@ public class AnrCrashHandler implements CrashHandler {
     }
 
     @Override
-    public void init(CrashListener listener) {
+    public void init(CrashCallback listener) {
         Logger.error("AnrCrashHandler", "init");
         this.listener = listener;
     }
@@ -157,7 +159,7 @@ public class AnrCrashHandler implements CrashHandler {
         // Example: time 1000 and pid 42 give files/xcrash/xcrash_trace_1000_42.txt.
         String tofilePath = context.getFilesDir().getAbsolutePath() + "/xcrash/xcrash_trace_" + System.currentTimeMillis() + "_" + pid +
                 ".txt";
-        boolean copyRet = FileCopyUtils.copyFile(tracePath, tofilePath);
+        boolean copyRet = FileUtils.copyFile(tracePath, tofilePath);
         Logger.debug("AnrCrashHandler", "copyToCache | copy " + tracePath + "--->" + tofilePath + ", ret = " +
                 copyRet);
         // Returns an empty string on failure, which the caller treats as "skip this event".
@@ -169,10 +171,10 @@ public class AnrCrashHandler implements CrashHandler {
      */
     final void handleTraceFile(String filepath) {
         Logger.debug("AnrCrashHandler", "handleTraceFile | path = " + filepath);
-        List<TraceEntity> traceEntityList = null;
+        List<AnrTraceEntity> traceEntityList = null;
         try {
-            TraceFileReader TraceFileReader = new TraceFileReader();
-            traceEntityList = TraceFileReader.parse(filepath);
+            AnrTraceParser traceParser = new AnrTraceParser();
+            traceEntityList = traceParser.parseTrace(filepath);
         } catch (Throwable throwable) {
             if (Logger.isDebugEnabled()) Logger.info("AnrCrashHandler", "handleTraceFile error", throwable);
         }
@@ -233,7 +235,7 @@ public class AnrCrashHandler implements CrashHandler {
     }
 
 
-    private void dispatchAnrResult(List<TraceEntity> traceEntityList, ProcessErrorStateInfo errorStateInfo) {
+    private void dispatchAnrResult(List<AnrTraceEntity> traceEntityList, ProcessErrorStateInfo errorStateInfo) {
         if (CollectionUtils.isEmpty(traceEntityList)) return;
         if (errorStateInfo == null) return;
         if (listener == null) return;
@@ -248,7 +250,7 @@ public class AnrCrashHandler implements CrashHandler {
         }
     }
 
-    private CrashInfo buildCrashInfo(TraceEntity traceEntity, ProcessErrorStateInfo errorStateInfo) {
+    private CrashInfo buildCrashInfo(AnrTraceEntity traceEntity, ProcessErrorStateInfo errorStateInfo) {
         if (traceEntity == null || errorStateInfo == null) {
             Logger.debug("AnrCrashHandler", "handleResult | traceEntity == null || errorStateInfo == null");
             return null;
@@ -273,7 +275,7 @@ public class AnrCrashHandler implements CrashHandler {
 
         if (threads == null || threads.isEmpty()) return null;
         // The same anrTime as the previous report means this trace was already reported.
-        if (lastAnrTime == traceEntity.anrTime) {
+        if (lastAnrTime == traceEntity.time) {
             Logger.warn("AnrCrashHandler", "handleResult | lastAnrTime == this anr time");
             return null;
         }
@@ -320,7 +322,7 @@ public class AnrCrashHandler implements CrashHandler {
         crashInfo.setExname(errorStateInfo.shortMsg);
         // Set only after a successful build, which feeds both the 10 s throttle and the duplicate
         // check.
-        lastAnrTime = traceEntity.anrTime;
+        lastAnrTime = traceEntity.time;
         return crashInfo;
     }
 
@@ -381,7 +383,7 @@ public class AnrCrashHandler implements CrashHandler {
      * Each thread is written as "name" tid=ID:!@#STATE!@#STACK!@#!@#, with the main thread first
      * and labelled "main".
      */
-    private String dumpTrace(TraceEntity traceEntity) {
+    private String dumpTrace(AnrTraceEntity traceEntity) {
         Logger.debug("AnrCrashHandler", "dumpTrace");
         if (traceEntity == null) {
             Logger.debug("AnrCrashHandler", "dumpTrace | traceEntity == null");

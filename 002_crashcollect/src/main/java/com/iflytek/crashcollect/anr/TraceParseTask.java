@@ -1,7 +1,7 @@
 package com.iflytek.crashcollect.anr;
 
 import com.iflytek.crashcollect.i.Logger;
-import com.iflytek.crashcollect.util.file.FileIoUtils;
+import com.iflytek.crashcollect.util.io.FileIoUtils;
 
 /**
  * 文件解析任务

@@ -6,19 +6,31 @@ import android.content.Intent;
 import android.os.Process;
 
 import com.iflytek.crashcollect.i.Logger;
-import com.iflytek.crashcollect.util.text.StringUtil;
+import com.iflytek.crashcollect.i.f.StringUtil;
 
 class CrashActionReceiver extends BroadcastReceiver{
     static final String EXTRA_UID = "extra_uid";
     static final String EXTRA_PID = "extra_pid";
 
     final CrashController controller;
+    final CrashHandler crashHandler;
+
     CrashActionReceiver(CrashController controller) {
         this.controller = controller;
+        this.crashHandler = null;
+    }
+
+    CrashActionReceiver(CrashHandler crashHandler) {
+        this.controller = null;
+        this.crashHandler = crashHandler;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (crashHandler != null) {
+            onReceiveForHandler(context, intent);
+            return;
+        }
         if (context == null || intent == null) {
             Logger.debug("CrashHandler", "onReceive | context or intent is null");
             return;
@@ -54,6 +66,42 @@ class CrashActionReceiver extends BroadcastReceiver{
             if (Logger.isDebug()){
                 Logger.exception("CrashHandler", "onReceive error", e);
             }
+        }
+    }
+
+    /**
+     * Runs on the main thread. Crash and trigger actions are only forwarded to the handler thread,
+     * and any error is caught and logged.
+     */
+    private void onReceiveForHandler(Context context, Intent intent) {
+        if (context == null || intent == null) {
+            Logger.d(CrashHandler.TAG, "onReceive | context or intent is null");
+            return;
+        }
+        try {
+            String action = intent.getAction();
+            if (StringUtil.equals(action, crashHandler.getCrashAction())) {
+                // 收到新的crash
+                crashHandler.sendMsg(10003, 0, intent);
+            } else if (StringUtil.equals(action, crashHandler.getUidChangeAction())) {
+                int pid = intent.getIntExtra("extra_pid", 0);
+                int currentPid = android.os.Process.myPid();
+                Logger.d(CrashHandler.TAG, "onReceive | pid = " + pid + ", myPid = " + currentPid);
+                // A missing pid reads as 0, which never matches the current pid, so the uid is
+                // applied.
+                if (pid != currentPid) {
+                    String uid = intent.getStringExtra("extra_uid");
+                    crashHandler.onReceivedUid(uid);
+                } else {
+                    Logger.d(CrashHandler.TAG, "onReceive | discard which send self");
+                }
+            } else if (StringUtil.equals(action, crashHandler.getTriggerUploadAction())) {
+                // 触发上传
+                crashHandler.sendMsg(1004, 0, intent);
+            }
+        } catch (Throwable ex) {
+            if (Logger.isDebug())
+                Logger.e(CrashHandler.TAG, "onReceive error", ex);
         }
     }
 }

@@ -10,8 +10,8 @@ import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.iflytek.crashcollect.collector.CrashHandler;
-import com.iflytek.crashcollect.collector.CrashListener;
+import com.iflytek.crashcollect.collector.CrashCollector;
+import com.iflytek.crashcollect.collector.CrashCallback;
 import com.iflytek.crashcollect.baseinfocollect.BaseEnvironmentCollect;
 import com.iflytek.crashcollect.baseinfocollect.BaseEnvironmentCollectImpl;
 import com.iflytek.crashcollect.crashdata.CrashDataManager;
@@ -19,17 +19,17 @@ import com.iflytek.crashcollect.crashdata.CrashDataManagerImpl;
 import com.iflytek.crashcollect.crashupload.CrashUpLoadRequest;
 import com.iflytek.crashcollect.crashupload.CrashUploadController;
 import com.iflytek.crashcollect.crashupload.CrashUploadFactory;
-import com.iflytek.crashcollect.crashupload.DefaultUploadRequest;
+import com.iflytek.crashcollect.crashupload.CrashUploadRequestImpl;
 import com.iflytek.crashcollect.crashupload.config.UploadServerConfig;
 import com.iflytek.crashcollect.dump.DumpDataManager;
 import com.iflytek.crashcollect.dump.DumpDataManagerImpl;
-import com.iflytek.crashcollect.dump.DumpRegistry;
+import com.iflytek.crashcollect.dump.DumpDataHelper;
 import com.iflytek.crashcollect.stats.EventTracker;
 import com.iflytek.crashcollect.g.CrashProcessorFactory;
-import com.iflytek.crashcollect.h.SettingsManager;
+import com.iflytek.crashcollect.settings.SettingsManager;
 import com.iflytek.crashcollect.i.EnvironmentInfo;
 import com.iflytek.crashcollect.i.Logger;
-import com.iflytek.crashcollect.util.text.StringUtil;
+import com.iflytek.crashcollect.i.f.StringUtil;
 import com.iflytek.crashcollect.nativecrash.NativeCrashHandler;
 import com.iflytek.crashcollect.request.ExecutorDelivery;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
@@ -43,7 +43,7 @@ import java.util.Random;
  * 系统运行时 Crash 信息采集控制器
  *
  */
-public class CrashController implements CrashListener {
+public class CrashController implements CrashCallback {
 
     private Context context;
 
@@ -67,17 +67,17 @@ public class CrashController implements CrashListener {
     /***
      * Java Crash 收集器
      */
-    private CrashHandler javaMonitor;
+    private CrashCollector javaMonitor;
 
     /***
      * ANR crash 收集器
      */
-    private CrashHandler anrMonitor;
+    private CrashCollector anrMonitor;
 
     /***
      * Native Crash 收集器
      */
-    private CrashHandler nativeMonitor;
+    private CrashCollector nativeMonitor;
 
     private CrashActionReceiver crashReceiver;
 
@@ -118,14 +118,14 @@ public class CrashController implements CrashListener {
         this.uploadRequest = request;
         // set default upload request implements
         if(this.uploadRequest == null){
-            this.uploadRequest = new DefaultUploadRequest();
+            this.uploadRequest = new CrashUploadRequestImpl();
         }
         // MSG_START runs startImpl on the handler thread, not on the caller's thread.
         serviceHandler.sendEmptyMessage(MSG_START);
 
         cacheManager = SettingsManager.getInstance();
         if(cacheManager == null){
-            SettingsManager.init(context);
+            SettingsManager.initialize(context);
             cacheManager = SettingsManager.getInstance();
         }
 
@@ -134,7 +134,7 @@ public class CrashController implements CrashListener {
         // URL order is the configured value, then the cached "server_url", then a debug or release
         // default. It is written back only when no value was configured.
         if(StringUtil.isEmpty(crashServerUrl)){
-            crashServerUrl = cacheManager.getString("server_url");
+            crashServerUrl = cacheManager.getString2("server_url");
             if(StringUtil.isEmpty(crashServerUrl)){
                 crashServerUrl = Logger.isDebug()? "http://logtest.example/uplog.aspx" : "http://log.example/do";
             }
@@ -173,7 +173,7 @@ public class CrashController implements CrashListener {
 
         // dump data managerment
         dumpCollector = new DumpDataManagerImpl(context);
-        DumpRegistry.register(dumpCollector);
+        DumpDataHelper.setManager(dumpCollector);
 
         // crash upload
         crashUploader = CrashUploadFactory.createController(context, dataManager, serviceHandler);

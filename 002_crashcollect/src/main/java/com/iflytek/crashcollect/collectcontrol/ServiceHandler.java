@@ -6,10 +6,18 @@ import android.os.Message;
 
 final class ServiceHandler extends Handler{
     final CrashController controller;
+    final CrashHandler crashHandler;
 
     public ServiceHandler(CrashController controller, Looper looper) {
         super(looper);
         this.controller = controller;
+        this.crashHandler = null;
+    }
+
+    public ServiceHandler(CrashHandler crashHandler, Looper looper) {
+        super(looper);
+        this.controller = null;
+        this.crashHandler = crashHandler;
     }
 
     @Override
@@ -17,6 +25,11 @@ final class ServiceHandler extends Handler{
         // Messages go on to the controller's dispatchMessage, which handles every what code.
         super.handleMessage(msg);
 
+        if (crashHandler != null) {
+            // All CrashHandler message work runs here, on the background looper thread.
+            this.crashHandler.handleMessage(msg);
+            return;
+        }
         // dispatch Message to the CrashController
         controller.dispatchMessage(msg);
     }

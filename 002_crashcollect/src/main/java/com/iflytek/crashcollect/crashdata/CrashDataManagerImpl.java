@@ -11,10 +11,10 @@ import com.iflytek.crashcollect.crashdata.storage.CrashInfoReadableWriter;
 import com.iflytek.crashcollect.i.DeviceInfoUtils;
 import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
-import com.iflytek.crashcollect.util.time.TimeUtils;
-import com.iflytek.crashcollect.util.file.FileCopyUtils;
-import com.iflytek.crashcollect.util.storage.StorageUtils;
-import com.iflytek.crashcollect.util.text.StringUtil;
+import com.iflytek.crashcollect.util.date.DateFormatter;
+import com.iflytek.crashcollect.util.io.FileUtils;
+
+import com.iflytek.crashcollect.i.f.StringUtil;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 
 import java.io.File;
@@ -111,7 +111,7 @@ public class CrashDataManagerImpl implements CrashDataManager {
         // Order of choice: the UserStrategy directory if it is readable and writable, then the
         // external cache dir, then the internal files dir. Without external storage it is always
         // the files dir.
-        if (StorageUtils.isExternalStorageAvailable()) {
+        if (DeviceInfoUtils.hasExternalStorage()) {
 
             workdir = UserStrategy.getWorkDir();
 
@@ -225,7 +225,7 @@ public class CrashDataManagerImpl implements CrashDataManager {
             return crashInfo;
         }
 
-        long crashTime = TimeUtils.parseToMillis(crashInfo.getCrashTime(), "yyyy-MM-dd HH:mm:ss.SSS");
+        long crashTime = DateFormatter.parseToMillis(crashInfo.getCrashTime(), "yyyy-MM-dd HH:mm:ss.SSS");
 
         String tag = "";
 
@@ -393,7 +393,7 @@ public class CrashDataManagerImpl implements CrashDataManager {
                 Logger.debug(tag, "handleCache | read cache crash from " + file);
                 cachePath = file.getAbsolutePath();
 
-                String jsonStr = FileCopyUtils.readFile(cachePath);
+                String jsonStr = FileUtils.readFile(cachePath);
                 // If this yields null, saveOrUpdate ignores it and the file is still deleted.
                 CrashInfo crashInfo = CrashInfo.fromJson(jsonStr);
 
@@ -442,7 +442,7 @@ public class CrashDataManagerImpl implements CrashDataManager {
             // An unparseable crash time falls back to the insert time.
             try {
                 crashEntity
-                        .setCreatetime(TimeUtils.parseToMillis(crashInfo.getCrashTime(), "yyyy-MM-dd HH:mm:ss.SSS"));
+                        .setCreatetime(DateFormatter.parseToMillis(crashInfo.getCrashTime(), "yyyy-MM-dd HH:mm:ss.SSS"));
             } catch (Exception e) {
                 if (Logger.isDebugEnabled()) {
                     Logger.error(tag, "saveOrUpdate error", e);

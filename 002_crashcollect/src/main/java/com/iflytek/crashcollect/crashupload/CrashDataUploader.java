@@ -7,10 +7,10 @@ import com.iflytek.crashcollect.crashdata.CrashDataManager;
 import com.iflytek.crashcollect.crashdata.CrashEntity;
 import com.iflytek.crashcollect.crashupload.shrink.DataShrinkFactory;
 import com.iflytek.crashcollect.crashupload.strategy.UploadStrategy;
-import com.iflytek.crashcollect.event.EventTracker;
+import com.iflytek.crashcollect.stats.EventTracker;
 import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
-import com.iflytek.crashcollect.util.text.StringUtil;
+import com.iflytek.crashcollect.i.f.StringUtil;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 
 import java.util.HashMap;

@@ -3,7 +3,7 @@ package com.iflytek.crashcollect.crashupload;
 import android.content.Context;
 
 import com.iflytek.crashcollect.dump.DumpEntity;
-import com.iflytek.crashcollect.dump.DumpRegistry;
+import com.iflytek.crashcollect.dump.DumpDataHelper;
 import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.NetworkUtil;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
@@ -33,7 +33,7 @@ public class DumpFileUploader {
         if (!isUploadAllowed()) {
             return false;
         }
-        List<com.iflytek.crashcollect.dump.DumpEntity> datas = DumpRegistry.getDumpEntities(context);
+        List<com.iflytek.crashcollect.dump.DumpEntity> datas = DumpDataHelper.getDumpEntities(context);
         if (CollectionUtils.isEmpty(datas)) {
             Logger.d("DumpFileUpload", "hasNeedUploadData | dump entity is empty");
             return false;
@@ -49,7 +49,7 @@ public class DumpFileUploader {
             Logger.d("DumpFileUpload", "checkAndUpload | uploading");
             return;
         }
-        List<com.iflytek.crashcollect.dump.DumpEntity> datas = DumpRegistry.getDumpEntities(context);
+        List<com.iflytek.crashcollect.dump.DumpEntity> datas = DumpDataHelper.getDumpEntities(context);
         if (CollectionUtils.isEmpty(datas)) {
             Logger.d("DumpFileUpload", "checkAndUpload | dump file is empty");
             return;
@@ -70,7 +70,7 @@ public class DumpFileUploader {
         if (CollectionUtils.isEmpty(dumps)) {
             return;
         }
-        DumpRegistry.deleteDumps(context, dumps);
+        DumpDataHelper.deleteDumpEntities(context, dumps);
     }
 
     void handleUploadFailed(int errorCode, String errorInfo) {

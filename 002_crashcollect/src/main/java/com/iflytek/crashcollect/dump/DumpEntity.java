@@ -1,7 +1,7 @@
 package com.iflytek.crashcollect.dump;
 
 import com.iflytek.crashcollect.i.Logger;
-import com.iflytek.crashcollect.util.text.StringUtil;
+import com.iflytek.crashcollect.i.f.StringUtil;
 
 import org.json.JSONObject;
 

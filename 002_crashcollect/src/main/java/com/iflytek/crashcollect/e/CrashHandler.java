@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.iflytek.crashcollect.b.CrashListener;
-import com.iflytek.crashcollect.b.ICrashHandler;
+import com.iflytek.crashcollect.collector.CrashCallback;
+import com.iflytek.crashcollect.collector.CrashCollector;
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
 import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.i.f.StringUtil;
@@ -14,9 +14,9 @@ import com.iflytek.crashcollect.i.f.StringUtil;
  * Installed as the process-wide default uncaught-exception handler. The handler it replaced is
  * kept in defaultHandler so stop can put it back.
  */
-public class CrashHandler implements ICrashHandler, Thread.UncaughtExceptionHandler {
+public class CrashHandler implements CrashCollector, Thread.UncaughtExceptionHandler {
 	private Context context;
-	private CrashListener callback;
+	private CrashCallback callback;
 
 	private Thread.UncaughtExceptionHandler defaultHandler;//系统默认的
 
@@ -30,7 +30,7 @@ public class CrashHandler implements ICrashHandler, Thread.UncaughtExceptionHand
 	}
 
 	@Override
-	public void init(CrashListener listener) {
+	public void init(CrashCallback listener) {
 		this.callback = listener;
 	}
 

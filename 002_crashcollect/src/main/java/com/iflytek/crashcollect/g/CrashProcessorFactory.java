@@ -1,6 +1,9 @@
 package com.iflytek.crashcollect.g;
 
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
+import com.iflytek.crashcollect.processor.CrashProcessor;
+import com.iflytek.crashcollect.processor.DefaultCrashProcessor;
+import com.iflytek.crashcollect.processor.NativeCrashProcessor;
 import com.iflytek.crashcollect.i.f.StringUtil;
 
 public class CrashProcessorFactory {
@@ -15,20 +18,20 @@ public class CrashProcessorFactory {
 		if (crashInfo != null) {
 			if (crashInfo.getType() == 3
 					|| crashInfo.getType() == 4) {
-				processor = new EmptyCrashProcessor();
+				processor = new DefaultCrashProcessor();
 			} else if (crashInfo.getType() == 1
 					|| crashInfo.getType() == 2) { 
-				processor = new DefaultCrashProcessor();
+				processor = new NativeCrashProcessor();
 			} else { // handle oom exception
 				if (StringUtil.contains(crashInfo.getCrashStack(), "OutOfMemoryError")) {
 					processor = new OomCrashProcessor(); // handle oom crash
 				} else {
 				    // NOTE: when unknown, treat it as a java crash
-				    processor = new DefaultCrashProcessor();
+				    processor = new NativeCrashProcessor();
 				}
 			}
 		} else {
-			processor = new EmptyCrashProcessor();
+			processor = new DefaultCrashProcessor();
 		}
 
 		return processor;

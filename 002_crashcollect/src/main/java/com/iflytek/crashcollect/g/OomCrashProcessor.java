@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Debug;
 
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
-import com.iflytek.crashcollect.dump.DumpRegistry;
+import com.iflytek.crashcollect.processor.BaseCrashProcessor;
+import com.iflytek.crashcollect.dump.DumpDataHelper;
 import com.iflytek.crashcollect.i.DeviceInfoUtils;
 import com.iflytek.crashcollect.i.Logger;
-import com.iflytek.crashcollect.i.NetworkUtils;
-import com.iflytek.crashcollect.i.e.StorageUtils;
+import com.iflytek.crashcollect.util.NetworkUtil;
 import com.iflytek.crashcollect.i.f.StringUtil;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 
@@ -21,7 +21,7 @@ import java.util.Locale;
  * On an OOM crash, writes a heap dump and registers it with the crash record when the upload
  * strategy allows it.
  */
-public class OomCrashProcessor extends AbstractCrashProcessor {
+public class OomCrashProcessor extends BaseCrashProcessor {
     @Override
     public void handleCrash(Context context, CrashInfo crashInfo) {
         Logger.debug("OomCrashProcessor", "handleCrash");
@@ -32,7 +32,7 @@ public class OomCrashProcessor extends AbstractCrashProcessor {
         dumpOnOom(context, crashInfo);
 
         // finish runs whether or not a dump was taken.
-        finish();
+        onCrashHandled();
     }
     
     /**
@@ -41,7 +41,7 @@ public class OomCrashProcessor extends AbstractCrashProcessor {
     private boolean isDumpAllowed(Context context) {
     	boolean retVal = false;
     	int uploadType = 0;
-        if (NetworkUtils.isWifiConnected(context)) {
+        if (NetworkUtil.isWifiConnected(context)) {
             uploadType = UserStrategy.getUploadTypeByWifi();
         } else {
             uploadType = UserStrategy.getUploadTypeByMobile();
@@ -70,7 +70,7 @@ public class OomCrashProcessor extends AbstractCrashProcessor {
     }
     
     private void saveDump(Context context, CrashInfo crashInfo, String dumpFilePath) {
-        DumpRegistry.register(context, crashInfo, dumpFilePath);
+        DumpDataHelper.saveDump(context, crashInfo, dumpFilePath);
     }
     
     public String dumpHprofFile(Context context) {
@@ -114,7 +114,7 @@ public class OomCrashProcessor extends AbstractCrashProcessor {
      */
     private String getDumpDirectory(Context context) {
         String basePath = null;
-        if (StorageUtils.isExternalStorageEnabled()) {
+        if (DeviceInfoUtils.hasExternalStorage()) {
             basePath = UserStrategy.getWorkDir();
             if (StringUtil.isEmpty(basePath)) {
                 basePath = context.getExternalCacheDir().getAbsolutePath();

@@ -10,7 +10,7 @@ import android.os.StatFs;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.iflytek.crashcollect.i.c.FileIoUtils;
+import com.iflytek.crashcollect.util.io.FileIoUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -114,7 +114,7 @@ public class DeviceInfoUtils {
     private static String readWlanMac() {
            
         final String MAC_FILE = "/sys/class/net/wlan0/address";
-        return FileReadUtils.readFileContent(MAC_FILE);
+        return com.iflytek.crashcollect.util.io.FileUtils.readFile(MAC_FILE);
     }
 
     private static TelephonyManager getTelephonyManager(Context context) {

@@ -1,7 +1,7 @@
 package com.iflytek.crashcollect.i;
 
 import com.iflytek.crashcollect.baseinfocollect.ThreadInfo;
-import com.iflytek.crashcollect.i.c.FileIoUtils;
+import com.iflytek.crashcollect.util.io.FileIoUtils;
 import com.iflytek.crashcollect.i.d.ProcessUtil;
 import com.iflytek.crashcollect.i.f.StringUtil;
 

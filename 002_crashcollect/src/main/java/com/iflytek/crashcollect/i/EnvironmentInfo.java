@@ -130,7 +130,7 @@ public class EnvironmentInfo {
             return ApnType.WIFI.name();
         }
 
-        return deviceInfo.getCurrentApn().name();
+        return deviceInfo.getApnType().name();
     }
 
     /**

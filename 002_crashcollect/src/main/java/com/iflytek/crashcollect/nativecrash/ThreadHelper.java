@@ -3,7 +3,7 @@ package com.iflytek.crashcollect.nativecrash;
 import com.iflytek.crashcollect.baseinfocollect.ThreadInfo;
 import com.iflytek.crashcollect.i.DynamicInfoUtils;
 import com.iflytek.crashcollect.i.Logger;
-import com.iflytek.crashcollect.util.text.StringUtil;
+import com.iflytek.crashcollect.i.f.StringUtil;
 
 /**
  * 类说明：native的Thread帮助类

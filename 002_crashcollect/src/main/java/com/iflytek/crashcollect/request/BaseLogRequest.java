@@ -4,9 +4,9 @@ import com.iflytek.crashcollect.userstrategy.UserStrategy;
 import com.iflytek.crashcollect.userstrategy.UserStrategyInfo;
 import com.iflytek.crashcollect.i.EnvironmentInfo;
 import com.iflytek.crashcollect.i.Logger;
-import com.iflytek.crashcollect.util.codec.DataUtil;
-import com.iflytek.crashcollect.util.text.StringUtil;
-import com.iflytek.crashcollect.util.thread.ThreadPool;
+import com.iflytek.crashcollect.i.i.DataUtil;
+import com.iflytek.crashcollect.i.f.StringUtil;
+import com.iflytek.crashcollect.i.thread.ThreadPool;
 import com.iflytek.crashcollect.xml.XmlDocument;
 import com.iflytek.crashcollect.xml.XmlElement;
 import com.iflytek.crashcollect.xml.XmlPacker;
@@ -153,12 +153,12 @@ public abstract class BaseLogRequest<T> extends Request<T> {
     }
 
     private void deliverFailure(int errorCode) {
-        DeliveryResponse response = DeliveryResponse.error(errorCode);
+        Response response = Response.ofError(errorCode);
         ExecutorDelivery.getInstance().postResponse(this, response);
     }
 
     private void deliverResult(T result) {
-        DeliveryResponse response = DeliveryResponse.success(result);
+        Response response = Response.ofResult(result);
         ExecutorDelivery.getInstance().postResponse(this, response);
     }
 

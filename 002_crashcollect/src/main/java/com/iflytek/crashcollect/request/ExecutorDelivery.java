@@ -29,7 +29,7 @@ public class ExecutorDelivery {
         return instance;
     }
 
-    public void postResponse(@SuppressWarnings("rawtypes") Request request, DeliveryResponse<?> response) {
+    public void postResponse(@SuppressWarnings("rawtypes") Request request, Response<?> response) {
         handler.post(new ResponseDeliveryRunnable(this, request, response));
 
     }

@@ -1,6 +1,6 @@
 package com.iflytek.crashcollect.request;
 
-import com.iflytek.crashcollect.util.text.StringUtil;
+import com.iflytek.crashcollect.i.f.StringUtil;
 
 /**
  * Posts a payload and parses the XML reply into a ParseResult.
@@ -16,7 +16,7 @@ public class QueryRequest extends BaseLogRequest<ParseResult> {
 
     @Override
     protected ParseResult parseResponse(byte[] bytes) {
-        return handleResponse(bytes);
+        return parseXml(bytes);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class QueryRequest extends BaseLogRequest<ParseResult> {
         return "1002";
     }
 
-    protected ParseResult handleResponse(byte[] data) {
+    protected ParseResult parseXml(byte[] data) {
         // Decodes with the platform default charset, while the request body is encoded explicitly
         // as UTF-8.
         String response = new String(data);

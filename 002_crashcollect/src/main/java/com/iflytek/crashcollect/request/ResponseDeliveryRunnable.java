@@ -9,10 +9,10 @@ class ResponseDeliveryRunnable implements Runnable {
     @SuppressWarnings("rawtypes")
     private final Request request;
     @SuppressWarnings("rawtypes")
-    private final DeliveryResponse response;
+    private final Response response;
 
     @SuppressWarnings("rawtypes")
-    public ResponseDeliveryRunnable(ExecutorDelivery delivery, Request request, DeliveryResponse response) {
+    public ResponseDeliveryRunnable(ExecutorDelivery delivery, Request request, Response response) {
         this.delivery = delivery;
         this.request = request;
         this.response = response;

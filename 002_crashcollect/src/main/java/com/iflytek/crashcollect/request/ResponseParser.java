@@ -19,7 +19,7 @@ public class ResponseParser {
 
         // The root element's own name is never part of a key; flattening starts at its children
         // with an empty prefix.
-        flatten("", result, XmlParser.parse(response).getName().getSubElements());
+        flatten("", result, XmlParser.parse(response).getRootElement().getSubElements());
         // Found only for a single leaf child of the root. A repeated one becomes "status0",
         // "status1", and a nested one is prefixed, so either case leaves this null.
         String status = result.get("status");

@@ -2,7 +2,7 @@ package com.iflytek.crashcollect.userstrategy;
 
 import android.content.Context;
 
-import com.iflytek.crashcollect.h.SettingsManager;
+import com.iflytek.crashcollect.settings.SettingsManager;
 import com.iflytek.crashcollect.i.Logger;
 
 import java.util.List;
@@ -439,7 +439,7 @@ public class UserStrategy {
         String sUid = "";
         final SettingsManager settingsManager = SettingsManager.getInstance();
         if (settingsManager != null) {
-            sUid = settingsManager.getString("uid");
+            sUid = settingsManager.getString2("uid");
         }
         return sUid;
     }

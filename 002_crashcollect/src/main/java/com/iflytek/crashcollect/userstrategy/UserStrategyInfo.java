@@ -3,7 +3,7 @@ package com.iflytek.crashcollect.userstrategy;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.iflytek.crashcollect.util.text.StringUtil;
+import com.iflytek.crashcollect.i.f.StringUtil;
 
 import java.util.HashMap;
 import java.util.LinkedList;

@@ -3,9 +3,10 @@ package com.iflytek.crashcollect.crashdata.file;
 import android.content.Context;
 
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
+import com.iflytek.crashcollect.crashdata.storage.CrashCacheFileFilter;
 import com.iflytek.crashcollect.util.Logger2;
-import com.iflytek.crashcollect.utils.date.DateFormatter;
-import com.iflytek.crashcollect.utils.io.IoUtils;
+import com.iflytek.crashcollect.util.date.DateFormatter;
+import com.iflytek.crashcollect.util.io.IoUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,7 +96,7 @@ public class CrashCacheHelper {
 
         if (dir.isDirectory()) {
             String prefix = buildCachePrefix(context);
-            CacheFileFilter filter = new CacheFileFilter(prefix);
+            CrashCacheFileFilter filter = new CrashCacheFileFilter(prefix);
             return dir.listFiles(filter);
         }
         return null;

@@ -2,7 +2,7 @@ package com.iflytek.crashcollect.crashdata.file;
 
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
 import com.iflytek.crashcollect.util.Logger2;
-import com.iflytek.crashcollect.utils.io.IoUtils;
+import com.iflytek.crashcollect.util.io.IoUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

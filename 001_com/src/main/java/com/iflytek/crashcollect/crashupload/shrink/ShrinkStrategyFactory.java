@@ -11,7 +11,7 @@ public class ShrinkStrategyFactory {
     /**
      * Without a context, the network type cannot be checked, so lite data is the default.
      */
-    public static ShrinkStrategy createStrategy(Context context) {
+    public static DataShrink createStrategy(Context context) {
         if (context == null) {
             return new LiteDataShrink();
         }

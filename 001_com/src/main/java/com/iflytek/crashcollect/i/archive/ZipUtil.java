@@ -1,6 +1,6 @@
 package com.iflytek.crashcollect.i.archive;
 
-import com.iflytek.crashcollect.internal.util.IoUtils;
+import com.iflytek.crashcollect.util.io.IoUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

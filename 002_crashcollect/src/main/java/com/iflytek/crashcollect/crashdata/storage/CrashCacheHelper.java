@@ -5,7 +5,7 @@ import android.content.Context;
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
 import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.io.FileIoUtils;
-import com.iflytek.crashcollect.util.time.DateTimeUtil;
+import com.iflytek.crashcollect.util.date.DateFormatter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +29,7 @@ public class CrashCacheHelper {
             String prefix = getCachePrefix(context);
             // The crash time in epoch milliseconds names the file, e.g. prefix + 1234 + ".txt".
             // Two crashes in the same millisecond map to one file.
-            long createTime = DateTimeUtil.parseTime(crashInfo.getCrashTime(), "yyyy-MM-dd HH:mm:ss.SSS");
+            long createTime = DateFormatter.parseTime(crashInfo.getCrashTime(), "yyyy-MM-dd HH:mm:ss.SSS");
             String filename = prefix + createTime + ".txt";
             File parentDir = new File(context.getFilesDir(), "crashcollector");
             if (!parentDir.exists()) {

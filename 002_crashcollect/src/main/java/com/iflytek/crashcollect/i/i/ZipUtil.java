@@ -1,6 +1,6 @@
 package com.iflytek.crashcollect.i.i;
 
-import com.iflytek.crashcollect.i.c.FileIoUtils;
+import com.iflytek.crashcollect.util.io.FileIoUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -1,0 +1,63 @@
+package com.iflytek.crashcollect.stats;
+
+import android.content.Context;
+
+import com.iflytek.crashcollect.i.Logger;
+
+import java.util.Map;
+
+/**
+ * The crash library's usage events. No analytics service is attached: events are logged
+ * with the app key, channel and uid they would be reported under.
+ */
+public class EventTracker {
+
+    private static final String TAG = "EventTracker";
+
+    private static volatile String appKey;
+    private static volatile String channelId;
+    private static volatile String uid;
+
+    public static void init(Context context, String key) {
+        appKey = key;
+    }
+
+    public static void recordEvent(Context context, String key) {
+        init(context, key);
+    }
+
+    public static void setChannelId(String channel) {
+        channelId = channel;
+    }
+
+    public static void setUid(Context context, String newUid) {
+        uid = newUid;
+    }
+
+    public static void recordUid(Context context, String newUid) {
+        setUid(context, newUid);
+    }
+
+    public static void trackEvent(Context context, String event) {
+        trackEventWithProperties(context, event, null);
+    }
+
+    public static void recordCrashEvent(Context context, String event) {
+        trackEvent(context, event);
+    }
+
+    public static void trackEventWithProperties(Context context, String event, Map<String, String> properties) {
+        Logger.d(TAG, "event " + event + " " + properties + " | app " + appKey + ", channel " + channelId + ", uid " + uid);
+    }
+
+    public static void recordEventWithParams(Context context, String event, Map<String, String> properties) {
+        trackEventWithProperties(context, event, properties);
+    }
+
+    public static void onEvent(Context context, String event, Map<String, String> properties) {
+        trackEventWithProperties(context, event, properties);
+    }
+
+    public static void flush(Context context) {
+    }
+}

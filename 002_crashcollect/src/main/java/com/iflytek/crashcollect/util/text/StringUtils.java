@@ -1,0 +1,5 @@
+package com.iflytek.crashcollect.util.text;
+
+/** The name several crash classes use for com.iflytek.crashcollect.i.f.StringUtil. */
+public class StringUtils extends com.iflytek.crashcollect.i.f.StringUtil {
+}

@@ -1,0 +1,20 @@
+package com.iflytek.crashcollect.xml;
+
+public class XmlAttribute {
+
+    private final String name;
+    private final String value;
+
+    public XmlAttribute(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
