@@ -6,13 +6,20 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.Application;
 import android.content.Context;
+import android.os.FileObserver;
 import android.os.Looper;
 
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
 import com.iflytek.crashcollect.crashdata.CrashEntity;
 import com.iflytek.crashcollect.crashdata.dao.CrashEntityDaoImpl;
 import com.iflytek.crashcollect.crashdata.dao.DatabaseHelper;
+import com.iflytek.crashcollect.crashupload.config.UploadServerConfig;
+import com.iflytek.crashcollect.nativecrash.ThreadHelper;
+import com.iflytek.crashcollect.settings.SettingsManager;
+import com.iflytek.crashcollect.userstrategy.UserStrategy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +41,7 @@ import java.util.function.BooleanSupplier;
 public class CrashCollectorTest {
 
     private Context context;
+    private Thread.UncaughtExceptionHandler before;
 
     @Before
     public void setUp() {
@@ -35,18 +49,26 @@ public class CrashCollectorTest {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         // Nothing here may reach an outside server: the uploads go to a closed local port.
         CrashCollector.setServerUrl(context, "http://127.0.0.1:9/uplog");
+        before = Thread.getDefaultUncaughtExceptionHandler();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        stopAndWait();
+    }
+
+    /** stop() runs on the library's thread; its Java monitor gives the earlier handler back. */
+    private void stopAndWait() throws InterruptedException {
         CrashCollector.stop();
+        waitFor(() -> Thread.getDefaultUncaughtExceptionHandler() == before);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            // Delayed messages, on the library's handler thread too, fall due as the clock moves.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
     }
@@ -64,7 +86,7 @@ public class CrashCollectorTest {
                 CrashCollector.triggerUpload();
                 next = System.currentTimeMillis() + 500;
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
     }
@@ -73,9 +95,17 @@ public class CrashCollectorTest {
         return new CrashEntityDaoImpl(new DatabaseHelper(context)).find();
     }
 
-    private void initAndWaitForJavaMonitor(Thread.UncaughtExceptionHandler before) throws InterruptedException {
+    /** init, then wait until the handler thread has started every monitor. */
+    private void initAndWait() throws InterruptedException {
         CrashCollector.init(context, "app-1");
-        waitFor(() -> Thread.getDefaultUncaughtExceptionHandler() != before);
+        waitFor(() -> shadowOf((Application) context).getRegisteredReceivers().stream().anyMatch(
+                w -> w.getBroadcastReceiver().getClass().getSimpleName().equals("CrashActionReceiver")));
+    }
+
+    static CrashInfo onlyStoredCrash(Context context) {
+        List<CrashEntity> stored = storedCrashes(context);
+        assertEquals(1, stored.size());
+        return CrashInfo.fromJson(stored.get(0).getCrashinfo());
     }
 
     @Test
@@ -86,8 +116,7 @@ public class CrashCollectorTest {
         CrashCollector.addCrashSetup("IllegalStateException", "screen", "settings");
         CrashCollector.addCallStack("IllegalStateException", "opened settings");
         XLog.i("Game", "entered level 12");
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        initAndWaitForJavaMonitor(before);
+        initAndWait();
 
         Runnable crash = () -> {
             throw new IllegalStateException("boom");
@@ -100,7 +129,7 @@ public class CrashCollectorTest {
         }
         triggerUntil(() -> storedCrashes(context).size() == 1 && storedCrashes(context).get(0).getCount() == 2);
 
-        CrashInfo info = CrashInfo.fromJson(storedCrashes(context).get(0).getCrashinfo());
+        CrashInfo info = onlyStoredCrash(context);
         assertEquals(0, info.getType());
         assertEquals("boom", info.getCrashMsg());
         assertEquals("app-1", info.getAppId());
@@ -112,8 +141,119 @@ public class CrashCollectorTest {
         assertTrue(info.getCustomLog(), info.getCustomLog().contains("entered level 12"));
 
         assertNotSame(before, Thread.getDefaultUncaughtExceptionHandler());
-        CrashCollector.stop();
-        waitFor(() -> Thread.getDefaultUncaughtExceptionHandler() == before);
+        stopAndWait();
         assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
+    }
+
+    @Test
+    public void caughtExceptionIsStoredAsTypeFourOnlyAfterInit() throws Exception {
+        CrashCollector.postCatchedException(new IllegalArgumentException("before init"));
+        initAndWait();
+        CrashCollector.postCatchedException(new IllegalArgumentException("handled"));
+        triggerUntil(() -> storedCrashes(context).size() > 0);
+
+        CrashInfo info = onlyStoredCrash(context);
+        assertEquals(4, info.getType());
+        assertEquals("handled", info.getCrashMsg());
+    }
+
+    /**
+     * The system reports a finished trace file with CLOSE_WRITE, which Robolectric's FileObserver
+     * can't watch for, so the test hands the event to the monitor's observer.
+     */
+    private void writeTrace(String name, String cmdLine) throws Exception {
+        File anrDir = new File("/data/anr");
+        anrDir.mkdirs();
+        File trace = new File(anrDir, name);
+        Files.write(trace.toPath(), ("----- pid " + android.os.Process.myPid() + " at 2020-01-02 03:04:05 -----\n"
+                + "Cmd line: " + cmdLine + "\n"
+                + "\"main\" prio=5 tid=1 Native\n"
+                + "  | group=\"main\" sCount=1\n  | sysTid=1 nice=0\n  | state=S utm=1 stm=1\n"
+                + "  at com.example.Game.loop(Game.java:42)\n\n"
+                + "----- end " + android.os.Process.myPid() + " -----\n").getBytes(StandardCharsets.UTF_8));
+        try {
+            Object handler = ReflectionHelpers.getStaticField(CrashCollector.class, "crashHandler");
+            Object anrMonitor = ReflectionHelpers.getField(handler, "anrMonitor");
+            FileObserver observer = ReflectionHelpers.getField(anrMonitor, "fileObserver");
+            observer.onEvent(FileObserver.CLOSE_WRITE, name);
+        } finally {
+            trace.delete();
+        }
+        // The copy is parsed on the handler thread and then deleted.
+        File copies = new File(context.getFilesDir(), "xcrash");
+        waitFor(() -> copies.list() != null && copies.list().length == 0);
+    }
+
+    @Test
+    public void anrTraceOfTheAppsPackageIsStoredAndOthersAreNot() throws Exception {
+        ActivityManager.ProcessErrorStateInfo state = new ActivityManager.ProcessErrorStateInfo();
+        state.condition = ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING;
+        state.pid = android.os.Process.myPid();
+        state.shortMsg = "Input dispatching timed out";
+        ShadowErrorStateActivityManager.errorStates = Collections.singletonList(state);
+        try {
+            initAndWait();
+            writeTrace("traces_other.txt", "com.other.app");
+            writeTrace("traces_own.txt", context.getPackageName());
+            triggerUntil(() -> storedCrashes(context).size() > 0);
+
+            CrashInfo info = onlyStoredCrash(context);
+            assertEquals(2, info.getType());
+            assertEquals("Input dispatching timed out", info.getCrashMsg());
+            assertTrue(info.getAnrtraces(), info.getAnrtraces().contains("com.example.Game.loop"));
+        } finally {
+            ShadowErrorStateActivityManager.errorStates = null;
+        }
+    }
+
+    @Test
+    public void nativeMonitorLoadsTheCollectorThatFindsThreadsByTid() throws Exception {
+        initAndWait();
+        Thread probe = new Thread(() -> {
+            try {
+                Thread.sleep(60000);
+            } catch (InterruptedException ignored) {
+            }
+        }, "probe-thread");
+        probe.start();
+        try {
+            int tid = -1;
+            while (tid < 0) {
+                File[] tasks = new File("/proc/self/task").listFiles();
+                for (File task : tasks) {
+                    File comm = new File(task, "comm");
+                    // Other threads may end while the list is read.
+                    if (comm.canRead() && new String(Files.readAllBytes(comm.toPath())).trim().equals("probe-thread")) {
+                        tid = Integer.parseInt(task.getName());
+                    }
+                }
+            }
+            assertEquals("probe-thread", ThreadHelper.getThreadByTid(tid).getThreadName());
+            assertEquals(null, ThreadHelper.getThreadByTid(Integer.MAX_VALUE));
+        } finally {
+            probe.interrupt();
+        }
+    }
+
+    @Test
+    public void settingsPersistAndMonitorSwitchesWaitForTheNextInit() throws Exception {
+        CrashCollector.init(context, "");
+        CrashCollector.init(null, "app-1");
+        // No handler exists yet, so the switch is still taken.
+        CrashCollector.setEnableAnrCrashMonitor(false);
+        assertEquals(false, UserStrategy.isEnableAnrCrashMonitor());
+        CrashCollector.setEnableAnrCrashMonitor(true);
+
+        CrashCollector.setServerUrl(context, "http://127.0.0.1:9/saved");
+        initAndWait();
+        CrashCollector.setEnableAnrCrashMonitor(false);
+        assertEquals(true, UserStrategy.isEnableAnrCrashMonitor());
+        assertEquals("app-1", SettingsManager.getInstance().getString2("app_id"));
+
+        stopAndWait();
+        // As in a new process: the address is read back from the settings.
+        UploadServerConfig.setServerUrl(null);
+        CrashCollector.init(context, "app-1");
+        assertEquals("http://127.0.0.1:9/saved", UploadServerConfig.getServerUrl());
     }
 }

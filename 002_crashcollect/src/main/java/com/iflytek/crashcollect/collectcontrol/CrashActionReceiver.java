@@ -7,6 +7,8 @@ import android.os.Process;
 
 import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.i.f.StringUtil;
+import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.util.text.StringUtils;
 
 class CrashActionReceiver extends BroadcastReceiver{
     static final String EXTRA_UID = "extra_uid";
@@ -75,33 +77,33 @@ class CrashActionReceiver extends BroadcastReceiver{
      */
     private void onReceiveForHandler(Context context, Intent intent) {
         if (context == null || intent == null) {
-            Logger.d(CrashHandler.TAG, "onReceive | context or intent is null");
+            Logger2.d(CrashHandler.TAG, "onReceive | context or intent is null");
             return;
         }
         try {
             String action = intent.getAction();
-            if (StringUtil.equals(action, crashHandler.getCrashAction())) {
+            if (StringUtils.equals(action, crashHandler.getCrashAction())) {
                 // 收到新的crash
                 crashHandler.sendMsg(10003, 0, intent);
-            } else if (StringUtil.equals(action, crashHandler.getUidChangeAction())) {
+            } else if (StringUtils.equals(action, crashHandler.getUidChangeAction())) {
                 int pid = intent.getIntExtra("extra_pid", 0);
                 int currentPid = android.os.Process.myPid();
-                Logger.d(CrashHandler.TAG, "onReceive | pid = " + pid + ", myPid = " + currentPid);
+                Logger2.d(CrashHandler.TAG, "onReceive | pid = " + pid + ", myPid = " + currentPid);
                 // A missing pid reads as 0, which never matches the current pid, so the uid is
                 // applied.
                 if (pid != currentPid) {
                     String uid = intent.getStringExtra("extra_uid");
                     crashHandler.onReceivedUid(uid);
                 } else {
-                    Logger.d(CrashHandler.TAG, "onReceive | discard which send self");
+                    Logger2.d(CrashHandler.TAG, "onReceive | discard which send self");
                 }
-            } else if (StringUtil.equals(action, crashHandler.getTriggerUploadAction())) {
+            } else if (StringUtils.equals(action, crashHandler.getTriggerUploadAction())) {
                 // 触发上传
                 crashHandler.sendMsg(1004, 0, intent);
             }
         } catch (Throwable ex) {
-            if (Logger.isDebug())
-                Logger.e(CrashHandler.TAG, "onReceive error", ex);
+            if (Logger2.isDebug())
+                Logger2.e(CrashHandler.TAG, "onReceive error", ex);
         }
     }
 }
