@@ -48,6 +48,13 @@ public final class LoginSDK {
     private LoginSDK() {
     }
 
+    private static String configUrl = "https://voice-config.example/ISPS-CORE-WLS-APP-ADMIN/GetConfigByBundleId";
+
+    /** Points the config fetch of initialSDK(context[, configOf]) at another server. */
+    public static void setConfigUrl(String url) {
+        configUrl = url;
+    }
+
     /**
      * 初始化，获取配置
      * @param context 上下文
@@ -278,7 +285,7 @@ public final class LoginSDK {
         protected String doInBackground(String... params) {
             String postContent= "bundleId="+loginMsg +"&system=android";
             String httpResult;
-            httpResult = new HttpHelper().postWithCode("https://voice-config.example/ISPS-CORE-WLS-APP-ADMIN/GetConfigByBundleId", postContent);
+            httpResult = new HttpHelper().postWithCode(configUrl, postContent);
 
             return httpResult;
         }

@@ -1189,26 +1189,28 @@ public class PAUnderstander implements PAUnderstanderInterface {
 		int result = 0;
 		this.resultListener = listener;
 		PALogUtil.w(TAG, "---analyseText---text:" + text + ",listener:" + this.resultListener);
+		buildParams();// fills nlpEnabled, analysisUrl, appId and env from the config
 
 		if (nlpEnabled) {
 			if (analysisUrl != null && !analysisUrl.equals("")) {
-				// Runs on its own thread. The result is posted to uiHandler, which delivers
-				// EVENT_ONLASTRESULT and EVENT_ONERROR to listener.
+				// Runs on its own thread. The result is posted to uiHandler, which delivers it
+				// to the result listener: onResult, or onError with the code.
 				TextRunnable task = new TextRunnable(text, appId, sceneId, env, analysisUrl, new TextRunnable.ResultListener() {
 					@Override
-					public void onResult(int err, String result) {
-						Message msg = Message.obtain();
-						Bundle b = new Bundle();
-						if (err == 0) {
-							msg.what = EVENT_ONLASTRESULT;
-							b.putString("result", result);
-						} else {
-							msg.what = EVENT_ONERROR;
-							b.putInt("errCode", err);
-							b.putString("errDes", result);
-						}
-						msg.setData(b);
-						uiHandler.sendMessage(msg);
+					public void onResult(final int err, final String result) {
+						uiHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (listener == null) {
+									return;
+								}
+								if (err == 0) {
+									listener.onResult(result);
+								} else {
+									listener.onError(err, result);
+								}
+							}
+						});
 					}
 				});
 				new Thread(task).start();
@@ -1217,14 +1219,14 @@ public class PAUnderstander implements PAUnderstanderInterface {
 				result = 41001;
 				String msg = "初始化错误，后台配置为空";
 				if (this.resultListener != null)
-					sendError(result, msg, PALogUtil.getThisLine());
+					this.resultListener.onError(result, msg);
 				PALogUtil.e(TAG, "---analyseText---result:" + result + ",msg:" + msg);
 			}
 		} else {
 			result = 40002;
 			String msg = "未开通语音理解功能";
 			if (this.resultListener != null)
-				sendError(result, msg, PALogUtil.getThisLine());
+				this.resultListener.onError(result, msg);
 			PALogUtil.e(TAG, "---analyseText---result:" + result + ",msg:" + msg);
 		}
 
