@@ -19,6 +19,7 @@ import com.iflytek.aipsdk.util.SpeechError;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -322,7 +323,7 @@ public class PAUnderstander implements PAUnderstanderInterface {
 		/** 用于标记音频是否开始 */
 		boolean audioStarted = false;
 		/** 用于缓存音频数据 */
-		List<byte[]> tempAudioData;
+		List<byte[]> tempAudioData = new ArrayList<>();
 		/** 缓存大小 */
 		int tempLen = 0;
 		/** 读取文件的工具 */
@@ -434,8 +435,7 @@ public class PAUnderstander implements PAUnderstanderInterface {
 					// recognizer. tempLen counts bytes received but not yet written. For example,
 					// 3000 bytes arrive and are cached, so tempLen is 3000. Another 3000 arrive
 					// and are joined to 6000, then split into 5120 + 880. The 5120 chunk is
-					// written and tempLen drops to 880. The cached remainder is kept only when
-					// tempAudioData is non-null.
+					// written and tempLen drops to 880.
 					if (len < 5 * 1024) {
 						// 用于异步检测音频时长
 						tempLen += len;

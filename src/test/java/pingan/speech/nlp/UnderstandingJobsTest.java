@@ -1,0 +1,147 @@
+package pingan.speech.nlp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import testutil.Servers;
+import testutil.ToneAudio;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnderstandingJobsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** What the voice listener hears: the understanding answer or an error. */
+    static class Heard implements PAUnderstanderListener, PAUnderstanderMidResultListener {
+        volatile String answer;
+        volatile int error;
+        final List<String> mid = new ArrayList<>();
+
+        @Override public void onVolumeChanged(int volume) { }
+        @Override public void onBeginOfSpeech() { }
+        @Override public void onEndOfSpeech() { }
+        @Override public void onResult(String result) { answer = result; }
+        @Override public void onError(int errorCode, String error) { this.error = errorCode; }
+        @Override public void onResult(String result, boolean isLast) { mid.add(result); }
+
+        Heard await() {
+            Servers.await(() -> answer != null || error != 0);
+            return this;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Servers.putConfig(context, ".nlp", Servers.config("7"));
+        assertTrue(Servers.fetchConfig(context, ".nlp").success);
+        Thread.sleep(1300); // starts closer than 1.2 s apart are refused
+    }
+
+    private String pcmFile(byte[] pcm) throws Exception {
+        File f = File.createTempFile("speech", ".pcm", context.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(pcm);
+        }
+        return f.getPath();
+    }
+
+    private static String understoodText(Heard h) throws Exception {
+        assertTrue(h.error + " " + h.mid, h.answer != null);
+        return new JSONObject(h.answer).getString("text");
+    }
+
+    @Test
+    public void fileMicrophoneAndPushedAudioAreRecognizedThenUnderstood() throws Exception {
+        PAUnderstander u = PAUnderstander.createUnderstander(context);
+        Heard file = new Heard();
+        u.setOnMidResultListener(file);
+        assertEquals(0, u.fileRecognizer(pcmFile(ToneAudio.pcm("play some music", 400)), file));
+        assertEquals("play some music", understoodText(file.await()));
+        assertTrue(file.mid.toString(), file.mid.size() >= 1 && file.mid.get(0).contains("play"));
+        assertEquals("play,some,music", new JSONObject(file.answer).getJSONArray("words").join(",").replace("\"", ""));
+
+        Thread.sleep(1300);
+        final byte[] spoken = ToneAudio.pcm("call home", 1500);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int at;
+
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                for (int i = 0; i < sizeInBytes; i++, at++) {
+                    audioData[offsetInBytes + i] = at < spoken.length ? spoken[at] : 0;
+                }
+                return sizeInBytes;
+            }
+        });
+        Heard mic = new Heard();
+        u.setOnMidResultListener(mic);
+        u.setParams("eos=", "1");
+        assertEquals(0, u.startListening(mic));
+        assertEquals("call home", understoodText(mic.await()));
+
+        Thread.sleep(1300);
+        Heard pushed = new Heard();
+        assertEquals(0, u.prepareWriteAudio(pushed));
+        byte[] pcm = ToneAudio.pcm("lights off", 300);
+        for (int off = 0; off < pcm.length; off += 3000) {
+            byte[] chunk = java.util.Arrays.copyOfRange(pcm, off, Math.min(pcm.length, off + 3000));
+            assertEquals(0, u.writeAudio(chunk, 0, chunk.length));
+        }
+        u.stopWriteAudio();
+        assertEquals("lights off", understoodText(pushed.await()));
+    }
+
+    @Test
+    public void silenceGives10118AndNoServer20003() throws Exception {
+        PAUnderstander u = PAUnderstander.createUnderstander(context);
+        Heard silence = new Heard();
+        assertEquals(0, u.fileRecognizer(pcmFile(new byte[32000]), silence));
+        assertEquals(10118, silence.await().error);
+
+        Servers.putConfig(context, ".down", Servers.config("7").replace(Servers.get().url("/analysis"), Servers.deadUrl("/analysis")));
+        assertTrue(Servers.fetchConfig(context, ".down").success);
+        Thread.sleep(1300);
+        Heard down = new Heard();
+        assertEquals(0, u.fileRecognizer(pcmFile(ToneAudio.pcm("hello", 300)), down));
+        assertEquals(20003, down.await().error);
+    }
+
+    @Test
+    public void analyseTextAnswersItsResultListener() throws Exception {
+        PAUnderstander old = PAUnderstander.createUnderstander(context);
+        old.destroy();
+        Servers.await(() -> PAUnderstander.createUnderstander(context) != old);
+        final String[] got = new String[2];
+        PAUnderstanderResultListener listener = new PAUnderstanderResultListener() {
+            @Override public void onResult(String result) { got[0] = result; }
+            @Override public void onError(int code, String msg) { got[1] = code + " " + msg; }
+        };
+        assertEquals(0, PAUnderstander.createUnderstander(context).analyseText("open the door", listener));
+        Servers.await(() -> got[0] != null || got[1] != null);
+        JSONObject answer = new JSONObject(got[0]);
+        assertEquals("open the door", answer.getString("text"));
+        assertEquals("test-app", answer.getString("appId"));
+
+        Servers.putConfig(context, ".down", Servers.config("7").replace(Servers.get().url("/analysis"), Servers.deadUrl("/analysis")));
+        assertTrue(Servers.fetchConfig(context, ".down").success);
+        got[0] = null;
+        assertEquals(0, PAUnderstander.createUnderstander(context).analyseText("open the door", listener));
+        Servers.await(() -> got[1] != null);
+        assertTrue(got[1], got[1].startsWith("20003"));
+        assertEquals(null, got[0]);
+    }
+}
