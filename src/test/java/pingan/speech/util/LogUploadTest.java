@@ -1,0 +1,107 @@
+package pingan.speech.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.MediaFormat;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import pingan.speech.asr.PARecognizer;
+import pingan.speech.asr.PARecognizerListener;
+import speechservers.SpeechServers;
+import testutil.Servers;
+import testutil.ToneAudio;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogUploadTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private SpeechServers servers;
+
+    @Before
+    public void setUp() throws Exception {
+        servers = Servers.get();
+        Servers.putConfig(context, ".log", Servers.config("7"));
+        assertTrue(Servers.fetchConfig(context, ".log").success);
+        PARecognizer.createRecognizer(context).destroy(); // a recognizer of this app's context
+        Servers.await(() -> PARecognizer.getPARecognizer() == null);
+        Thread.sleep(1300); // starts closer than 1.2 s apart are refused
+    }
+
+    /** Recognizes the tones of text from a file and returns the log server's record of the session. */
+    private SpeechServers.Request recognizeAndUpload(String text) throws Exception {
+        File f = File.createTempFile("speech", ".pcm", context.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(ToneAudio.pcm(text, 400));
+        }
+        final int before = servers.received("/log").size();
+        PARecognizer rec = PARecognizer.createRecognizer(context);
+        rec.setParams("sceneid=", "scene-7");
+        rec.setParams("uid=", "user-7");
+        assertEquals(0, rec.fileRecognizer(f.getPath(), new PARecognizerListener() {
+            @Override public void onVolumeChanged(int i) { }
+            @Override public void onBeginOfSpeech() { }
+            @Override public void onEndOfSpeech() { }
+            @Override public void onResult(String result, boolean isLast) { }
+            @Override public void onError(int errorCode, String errorInfo) { }
+            @Override public void onEosEnd() { }
+        }));
+        Servers.await(() -> servers.received("/log").size() > before);
+        List<SpeechServers.Request> got = servers.received("/log");
+        assertEquals(before + 1, got.size());
+        final SpeechServers.Request r = got.get(before);
+        String sid = r.fields.get("fileName").replaceAll("\\..*", "");
+        // The merged PCM and the encoded file go; the engine's chunks wait for the next initialSDK's clean-up.
+        final File dir = new File(FileUtil2.getTempDir(context));
+        Servers.await(() -> dir.list().length == 1);
+        assertEquals("[" + sid + "_0.pcm]", java.util.Arrays.toString(dir.list()));
+        return r;
+    }
+
+    @Test
+    public void recognitionUploadsItsAacAudioAndFields() throws Exception {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(6400, 6400, (in, out) -> out.put(in)));
+        SpeechServers.Request r = recognizeAndUpload("log me");
+        assertEquals("log me", r.fields.get("text"));
+        assertEquals("ASR", r.fields.get("type"));
+        assertEquals("test-app", r.fields.get("appId"));
+        assertEquals("scene-7", r.fields.get("sceneId"));
+        assertEquals("user-7", r.fields.get("userId"));
+        assertEquals("stg", r.fields.get("env"));
+        assertTrue(r.fields.get("startTime").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(r.fields.get("endTime").compareTo(r.fields.get("startTime")) >= 0);
+        assertTrue(Integer.parseInt(r.fields.get("voiceDuration")) >= 0);
+        String fileName = r.fields.get("fileName");
+        assertTrue(fileName, fileName.endsWith(".aac"));
+        byte[] aac = r.files.values().iterator().next();
+        assertEquals(fileName, r.fileNames.values().iterator().next());
+        assertEquals(0xFF, aac[0] & 0xFF); // ADTS frames
+        assertEquals(0xF9, aac[1] & 0xFF);
+    }
+
+    @Test
+    public void wavFormatUploadsWavAndOutputKeepsACopy() throws Exception {
+        File copy = new File(context.getFilesDir(), "copy.wav");
+        PARecognizer rec = PARecognizer.createRecognizer(context);
+        rec.setParams("UPLOAD_FILE_FORMAT", "WAV");
+        rec.setParams("output=", copy.getPath());
+        SpeechServers.Request r = recognizeAndUpload("wave");
+        byte[] wav = r.files.values().iterator().next();
+        assertTrue(r.fields.get("fileName").endsWith(".wav"));
+        assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
+        assertTrue(wav.length > 44);
+        assertArrayEquals(wav, Files.readAllBytes(copy.toPath()));
+    }
+}
