@@ -103,7 +103,7 @@ public final class Servers {
     public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); // the clock of delayed messages
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

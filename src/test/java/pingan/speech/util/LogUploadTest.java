@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.MediaFormat;
+import android.os.Bundle;
+
+import com.iflytek.aipsdk.util.SpeechError;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +24,8 @@ import java.util.List;
 
 import pingan.speech.asr.PARecognizer;
 import pingan.speech.asr.PARecognizerListener;
+import pingan.speech.tts.PASynthesizer;
+import pingan.speech.tts.PASynthesizerListener;
 import speechservers.SpeechServers;
 import testutil.Servers;
 import testutil.ToneAudio;
@@ -103,5 +108,35 @@ public class LogUploadTest {
         assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
         assertTrue(wav.length > 44);
         assertArrayEquals(wav, Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void synthesisReportsToTheLogServer() throws Exception {
+        final int before = servers.received("/log").size();
+        PASynthesizer tts = PASynthesizer.createSynthesizer(context);
+        tts.setParams("sceneid=", "scene-8");
+        tts.setParams("uid=", "user-8");
+        final boolean[] completed = new boolean[1];
+        assertEquals(0, tts.startSpeaking("tell the log", new PASynthesizerListener() {
+            @Override public void onSpeakBegin() { }
+            @Override public void onBufferProgress(int percent, int beginPos, int endPos, String info) { }
+            @Override public void onSpeakPaused() { }
+            @Override public void onSpeakResumed() { }
+            @Override public void onSpeakProgress(int percent, int beginPos, int endPos) { }
+            @Override public void onCompleted(SpeechError error) { completed[0] = error == null; }
+            @Override public void onBufferCompleted(String path, int code) { }
+            @Override public void onEvent(int eventType, int arg1, int arg2, Bundle obj) { }
+            @Override public void onPreError(int errorCode) { }
+        }));
+        Servers.await(() -> servers.received("/log").size() > before);
+        assertTrue(completed[0]);
+        SpeechServers.Request r = servers.received("/log").get(before);
+        assertEquals("TTS", r.fields.get("type"));
+        assertEquals("tell the log", r.fields.get("text"));
+        assertEquals("test-app", r.fields.get("appId"));
+        assertEquals("scene-8", r.fields.get("sceneId"));
+        assertEquals("user-8", r.fields.get("userId"));
+        assertEquals("0", r.fields.get("errorCode"));
+        assertTrue(r.fields.get("startTime").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
 }
