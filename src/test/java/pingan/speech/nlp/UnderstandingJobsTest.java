@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import speechservers.SpeechServers;
 import testutil.Servers;
 import testutil.ToneAudio;
 
@@ -67,12 +68,19 @@ public class UnderstandingJobsTest {
     @Test
     public void fileMicrophoneAndPushedAudioAreRecognizedThenUnderstood() throws Exception {
         PAUnderstander u = PAUnderstander.createUnderstander(context);
-        Heard file = new Heard();
+        final Heard file = new Heard();
         u.setOnMidResultListener(file);
+        u.setParams("UPLOAD_FILE_FORMAT", "wav");
         assertEquals(0, u.fileRecognizer(pcmFile(ToneAudio.pcm("play some music", 400)), file));
         assertEquals("play some music", understoodText(file.await()));
         assertTrue(file.mid.toString(), file.mid.size() >= 1 && file.mid.get(0).contains("play"));
         assertEquals("play,some,music", new JSONObject(file.answer).getJSONArray("words").join(",").replace("\"", ""));
+        final SpeechServers log = Servers.get(); // the session's log carries the text and the answer
+        Servers.await(() -> log.received("/log").stream().anyMatch(r -> file.answer.equals(r.fields.get("nlpText"))));
+        SpeechServers.Request logged = log.received("/log").stream().filter(r -> file.answer.equals(r.fields.get("nlpText"))).findFirst().get();
+        assertEquals("ASR,NLP", logged.fields.get("type"));
+        assertEquals("play some music", logged.fields.get("text"));
+        assertTrue(logged.fields.get("fileName").endsWith(".wav"));
 
         Thread.sleep(1300);
         final byte[] spoken = ToneAudio.pcm("call home", 1500);
