@@ -19,6 +19,7 @@ import com.iflytek.aipsdk.util.SpeechError;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -322,7 +323,7 @@ public class PAUnderstander implements PAUnderstanderInterface {
 		/** 用于标记音频是否开始 */
 		boolean audioStarted = false;
 		/** 用于缓存音频数据 */
-		List<byte[]> tempAudioData;
+		List<byte[]> tempAudioData = new ArrayList<>();
 		/** 缓存大小 */
 		int tempLen = 0;
 		/** 读取文件的工具 */
@@ -434,8 +435,7 @@ public class PAUnderstander implements PAUnderstanderInterface {
 					// recognizer. tempLen counts bytes received but not yet written. For example,
 					// 3000 bytes arrive and are cached, so tempLen is 3000. Another 3000 arrive
 					// and are joined to 6000, then split into 5120 + 880. The 5120 chunk is
-					// written and tempLen drops to 880. The cached remainder is kept only when
-					// tempAudioData is non-null.
+					// written and tempLen drops to 880.
 					if (len < 5 * 1024) {
 						// 用于异步检测音频时长
 						tempLen += len;
@@ -1189,26 +1189,28 @@ public class PAUnderstander implements PAUnderstanderInterface {
 		int result = 0;
 		this.resultListener = listener;
 		PALogUtil.w(TAG, "---analyseText---text:" + text + ",listener:" + this.resultListener);
+		buildParams();// fills nlpEnabled, analysisUrl, appId and env from the config
 
 		if (nlpEnabled) {
 			if (analysisUrl != null && !analysisUrl.equals("")) {
-				// Runs on its own thread. The result is posted to uiHandler, which delivers
-				// EVENT_ONLASTRESULT and EVENT_ONERROR to listener.
+				// Runs on its own thread. The result is posted to uiHandler, which delivers it
+				// to the result listener: onResult, or onError with the code.
 				TextRunnable task = new TextRunnable(text, appId, sceneId, env, analysisUrl, new TextRunnable.ResultListener() {
 					@Override
-					public void onResult(int err, String result) {
-						Message msg = Message.obtain();
-						Bundle b = new Bundle();
-						if (err == 0) {
-							msg.what = EVENT_ONLASTRESULT;
-							b.putString("result", result);
-						} else {
-							msg.what = EVENT_ONERROR;
-							b.putInt("errCode", err);
-							b.putString("errDes", result);
-						}
-						msg.setData(b);
-						uiHandler.sendMessage(msg);
+					public void onResult(final int err, final String result) {
+						uiHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (listener == null) {
+									return;
+								}
+								if (err == 0) {
+									listener.onResult(result);
+								} else {
+									listener.onError(err, result);
+								}
+							}
+						});
 					}
 				});
 				new Thread(task).start();
@@ -1217,14 +1219,14 @@ public class PAUnderstander implements PAUnderstanderInterface {
 				result = 41001;
 				String msg = "初始化错误，后台配置为空";
 				if (this.resultListener != null)
-					sendError(result, msg, PALogUtil.getThisLine());
+					this.resultListener.onError(result, msg);
 				PALogUtil.e(TAG, "---analyseText---result:" + result + ",msg:" + msg);
 			}
 		} else {
 			result = 40002;
 			String msg = "未开通语音理解功能";
 			if (this.resultListener != null)
-				sendError(result, msg, PALogUtil.getThisLine());
+				this.resultListener.onError(result, msg);
 			PALogUtil.e(TAG, "---analyseText---result:" + result + ",msg:" + msg);
 		}
 
