@@ -10,8 +10,10 @@ import android.os.Looper;
 import com.iflytek.aipsdk.util.SpeechError;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -30,10 +32,13 @@ import pingan.speech.ivw.PAAwakener;
 import pingan.speech.ivw.PAAwakenerInitListener;
 import pingan.speech.ivw.PAAwakenerListener;
 import pingan.speech.login.LoginSDK;
+import pingan.speech.nlp.PAUnderstander;
+import pingan.speech.nlp.PAUnderstanderResultListener;
 import pingan.speech.personal.PAPersonalListener;
 import pingan.speech.personal.PAPersonalManager;
 import pingan.speech.tts.PASynthesizer;
 import pingan.speech.tts.PASynthesizerListener;
+import speechservers.SpeechServers;
 
 /**
  * The library used as an app uses it. Robolectric stands in for the device that hosts the app; the
@@ -72,7 +77,22 @@ public class SdkExample {
             Application app = RuntimeEnvironment.getApplication();
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-            LoginSDK.initialSDK(app, "127.0.0.1:1", "example-app", "stg");
+            // The servers of the SDK, here their stand-in, with the config it holds for this app.
+            File apps = File.createTempFile("apps", ".properties");
+            SpeechServers servers = new SpeechServers(0, apps);
+            Properties config = new Properties();
+            config.setProperty(app.getPackageName(), "{\"APP_ID\":\"example-app\",\"ENGINE_URL\":\"127.0.0.1:9\","
+                    + "\"FUNCTION_VALUE\":\"7\",\"ENV\":\"stg\",\"LOG_RECORD_URL\":\"" + servers.url("/log")
+                    + "\",\"ANALYSIS_URL\":\"" + servers.url("/analysis") + "\"}");
+            try (FileOutputStream out = new FileOutputStream(apps)) {
+                config.store(out, null);
+            }
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
+
+            LoginSDK.setConfigUrl(servers.url("/config"));
+            LoginSDK.setOnCallInitSDKStateListener((success, error) -> events.add(success + (error == null ? "" : " " + error.getErrorCode())));
+            LoginSDK.initialSDK(app, "");
+            System.out.println("LoginSDK.initialSDK: " + next());
 
             PASynthesizer tts = PASynthesizer.createSynthesizer(app);
             File pcm = new File(app.getFilesDir(), "sentence.pcm");
@@ -101,6 +121,13 @@ public class SdkExample {
                 public void onEosEnd() { }
             });
             System.out.println("PARecognizer heard: " + next());
+
+            PAUnderstander nlp = PAUnderstander.createUnderstander(app);
+            nlp.analyseText("turn on the light", new PAUnderstanderResultListener() {
+                public void onResult(String result) { events.add(result); }
+                public void onError(int code, String msg) { events.add("error " + code + " " + msg); }
+            });
+            System.out.println("PAUnderstander.analyseText: " + next());
 
             PAAwakener awakener = new PAAwakener(app);
             Wake wake = new Wake();
