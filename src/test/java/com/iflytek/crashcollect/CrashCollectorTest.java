@@ -4,109 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Application;
-import android.content.Context;
 import android.os.FileObserver;
-import android.os.Looper;
 
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
-import com.iflytek.crashcollect.crashdata.CrashEntity;
-import com.iflytek.crashcollect.crashdata.dao.CrashEntityDaoImpl;
-import com.iflytek.crashcollect.crashdata.dao.DatabaseHelper;
 import com.iflytek.crashcollect.crashupload.config.UploadServerConfig;
 import com.iflytek.crashcollect.nativecrash.ThreadHelper;
 import com.iflytek.crashcollect.settings.SettingsManager;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class CrashCollectorTest {
-
-    private Context context;
-    private Thread.UncaughtExceptionHandler before;
-
-    @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        // Nothing here may reach an outside server: the uploads go to a closed local port.
-        CrashCollector.setServerUrl(context, "http://127.0.0.1:9/uplog");
-        before = Thread.getDefaultUncaughtExceptionHandler();
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        stopAndWait();
-    }
-
-    /** stop() runs on the library's thread; its Java monitor gives the earlier handler back. */
-    private void stopAndWait() throws InterruptedException {
-        CrashCollector.stop();
-        waitFor(() -> Thread.getDefaultUncaughtExceptionHandler() == before);
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            // Delayed messages, on the library's handler thread too, fall due as the clock moves.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    /**
-     * A crash broadcast replaces a pending upload trigger, so the check is triggered again until
-     * the crashes are stored.
-     */
-    static void triggerUntil(BooleanSupplier condition) throws InterruptedException {
-        long next = 0;
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            if (System.currentTimeMillis() > next) {
-                CrashCollector.triggerUpload();
-                next = System.currentTimeMillis() + 500;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    static List<CrashEntity> storedCrashes(Context context) {
-        return new CrashEntityDaoImpl(new DatabaseHelper(context)).find();
-    }
-
-    /** init, then wait until the handler thread has started every monitor. */
-    private void initAndWait() throws InterruptedException {
-        CrashCollector.init(context, "app-1");
-        waitFor(() -> shadowOf((Application) context).getRegisteredReceivers().stream().anyMatch(
-                w -> w.getBroadcastReceiver().getClass().getSimpleName().equals("CrashActionReceiver")));
-    }
-
-    static CrashInfo onlyStoredCrash(Context context) {
-        List<CrashEntity> stored = storedCrashes(context);
-        assertEquals(1, stored.size());
-        return CrashInfo.fromJson(stored.get(0).getCrashinfo());
-    }
+public class CrashCollectorTest extends CrashTestSupport {
 
     @Test
     public void javaCrashIsStoredOncePerStackWithTheAppsData() throws Exception {
@@ -140,9 +59,9 @@ public class CrashCollectorTest {
         assertEquals("opened settings!@#", info.getOpLogs());
         assertTrue(info.getCustomLog(), info.getCustomLog().contains("entered level 12"));
 
-        assertNotSame(before, Thread.getDefaultUncaughtExceptionHandler());
+        assertNotSame(handlerBeforeInit(), Thread.getDefaultUncaughtExceptionHandler());
         stopAndWait();
-        assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
+        assertSame(handlerBeforeInit(), Thread.getDefaultUncaughtExceptionHandler());
     }
 
     @Test

@@ -181,6 +181,7 @@ public class CrashUploadImpl implements CrashUploadController {
         if (baseInfo == null) {
             return;
         }
+        heartbeatManager.sendHeartbeat(baseInfo);
         Logger.d("CrashUploadImpl", "sendHeartbeat | call checkAndUpload");
         uploadNow(false);
     }

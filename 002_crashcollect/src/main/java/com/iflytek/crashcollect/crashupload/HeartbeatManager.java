@@ -4,10 +4,13 @@ import android.content.Context;
 
 import com.iflytek.crashcollect.baseinfocollect.HeartbeatInfo;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
- * Keeps the upload request last given through setUploadRequest.
+ * Keeps the upload request last given through setUploadRequest, and the heartbeats not yet sent
+ * (the newest 12).
  */
 public class HeartbeatManager {
     private Context context;
@@ -22,5 +25,35 @@ public class HeartbeatManager {
 
     public void setUploadRequest(CrashUpLoadRequest crashUpLoadRequest) {
         this.request = crashUpLoadRequest;
+    }
+
+    /**
+     * Queues the heartbeat and sends the queue through the request's uploadLog; the heartbeats
+     * the server took leave the queue, the others go with the next one.
+     */
+    public void sendHeartbeat(HeartbeatInfo heartbeatInfo) {
+        final List<HeartbeatInfo> batch;
+        synchronized (lock) {
+            heartbeats.add(heartbeatInfo);
+            if (heartbeats.size() > maxHeartbeatCount) {
+                heartbeats.removeFirst();
+            }
+            if (request == null) {
+                return;
+            }
+            batch = new ArrayList<>(heartbeats);
+        }
+        request.uploadLog(batch, new UploadListener() {
+            @Override
+            public void onUploadSuccess() {
+                synchronized (lock) {
+                    heartbeats.removeAll(batch);
+                }
+            }
+
+            @Override
+            public void onUploadFailed(int errorCode, String errorInfo) {
+            }
+        });
     }
 }
