@@ -22,7 +22,8 @@ final class ServiceHandler extends Handler{
 
     @Override
     public void handleMessage(Message msg){
-        // Messages go on to the controller's dispatchMessage, which handles every what code.
+        // Messages go on to the owner (CrashHandler.handleMessage or CrashController.dispatchMessage),
+        // which handles every what code.
         super.handleMessage(msg);
 
         if (crashHandler != null) {
