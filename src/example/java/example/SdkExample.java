@@ -3,11 +3,14 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.iflytek.aipsdk.util.SpeechError;
+import com.iflytek.crashcollect.CrashCollector;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,6 +20,7 @@ import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -25,6 +29,9 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import logserver.CrashLogServer;
 
 import pingan.speech.asr.PARecognizer;
 import pingan.speech.asr.PARecognizerListener;
@@ -76,6 +83,14 @@ public class SdkExample {
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+            // The device is on WiFi; the crash log server is its stand-in.
+            ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+            shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            CrashLogServer crashServer = new CrashLogServer(0);
+            CrashCollector.setServerUrl(app, crashServer.url());
+            CrashCollector.init(app, "example-app"); // at app start: its monitors start on the library's thread
 
             // The servers of the SDK, here their stand-in, with the config it holds for this app.
             File apps = File.createTempFile("apps", ".properties");
@@ -152,6 +167,23 @@ public class SdkExample {
             System.out.println("PAPersonalManager upload: " + next());
             personal.downloadData("user-1", store);
             System.out.println("PAPersonalManager download: " + next());
+
+            // Later, the app reports an exception it caught.
+            CrashCollector.postCatchedException(new IllegalStateException("a caught example"));
+            // The upload runs on the library's thread; the app asks again until the server has the crash.
+            for (long end = System.currentTimeMillis() + 20000; crashServer.records("crashlognew").isEmpty()
+                    && System.currentTimeMillis() < end; ) {
+                CrashCollector.triggerUpload();
+                for (int i = 0; i < 10; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    Thread.sleep(50);
+                }
+            }
+            for (JSONObject crash : crashServer.records("crashlognew")) {
+                System.out.println("CrashCollector uploaded: type " + crash.get("type") + ", " + crash.get("exname")
+                        + ": " + crash.get("crashMsg") + ", app " + crash.get("appId") + ", over " + crash.get("apn"));
+            }
+            CrashCollector.stop();
         }
 
         /** The wake-word engine's callbacks. */
