@@ -6,10 +6,11 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Personal data of a user on the engine: login gives a token, upload/download/delete carry it.
+ * The token is kept per calling thread, so calls for different uids on their own threads don't mix.
  */
 public class PersRes {
 	private final mt_scylla mScylla = new mt_scylla();
-	private volatile String token = "";
+	private final ThreadLocal<String> token = ThreadLocal.withInitial(() -> "");
 
 	public PersRes() {
 	}
@@ -19,7 +20,7 @@ public class PersRes {
 		int ret = mScylla.SCYMTPersLogin(params, tokenBuf);
 		String text = cString(tokenBuf);
 		if (ret == 0) {
-			token = text;
+			token.set(text);
 		}
 		if (listener != null) {
 			listener.onLoginResult(ret == 0 ? "login success" : text, ret);
@@ -29,7 +30,7 @@ public class PersRes {
 	public void upload(String params, byte[] data, String unused, IPersResListener listener) {
 		byte[] response = new byte[1024];
 		int len = data == null ? 0 : data.length;
-		int ret = mScylla.SCYMTUploadData(params + ",token=" + token, data, len, response);
+		int ret = mScylla.SCYMTUploadData(params + ",token=" + token.get(), data, len, response);
 		if (listener != null) {
 			listener.onUploadResult(cString(response), ret);
 		}
@@ -39,7 +40,7 @@ public class PersRes {
 		byte[] response = new byte[1024];
 		int[] len = new int[1];
 		int[] encodeSize = new int[1];
-		byte[] data = mScylla.SCYMTDownloadData(params + ",token=" + token, len, encodeSize, response);
+		byte[] data = mScylla.SCYMTDownloadData(params + ",token=" + token.get(), len, encodeSize, response);
 		if (listener != null) {
 			listener.onDownloadResult(data, data == null ? -1 : 0);
 		}
