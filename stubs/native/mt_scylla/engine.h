@@ -33,6 +33,7 @@ struct engine_session {
     char sid[ENGINE_SID_LEN + 1];
     const engine_svc *svc;
     void *data;
+    char *params;   /* the parameters the session began with, later settings first */
 };
 
 /* Registers a service at library load time (from its own file). */
@@ -49,6 +50,8 @@ void engine_unlock(void);
  * when there is no such service, no free slot or begin fails. Call with the lock held.
  */
 engine_session *engine_open(const char *svc, const char *params, int *err);
+/* Puts later settings ("k=v,k=v") before the session's parameters, so they win. Call with the lock held. */
+void engine_set_params(engine_session *s, const char *params);
 /* Ends the service's work on the session and frees its slot. Call with the lock held. */
 void engine_close(engine_session *s);
 

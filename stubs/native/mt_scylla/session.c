@@ -1,6 +1,7 @@
 /*
  * Stand-in for libmt_scylla (the speech engine library of com.iflytek.mt_scylla.mt_scylla): the
- * session table, engine init, session begin/end and the helpers the services share (engine.h).
+ * session table, engine init, session begin/end, reading a session parameter back (SCYTTSGetParam)
+ * and the helpers the services share (engine.h).
  */
 #include "engine.h"
 
@@ -102,13 +103,25 @@ engine_session *engine_open(const char *name, const char *params, int *err)
     s->svc = svc;
     *err = svc->begin(s, params);
     if (*err) return NULL;
+    s->params = strdup(params ? params : "");
     s->used = 1;
     return s;
+}
+
+void engine_set_params(engine_session *s, const char *params)
+{
+    char *p = malloc(strlen(params) + strlen(s->params) + 2);
+    if (p == NULL) return;
+    sprintf(p, "%s,%s", params, s->params);
+    free(s->params);
+    s->params = p;
 }
 
 void engine_close(engine_session *s)
 {
     if (s->svc->end) s->svc->end(s);
+    free(s->params);
+    s->params = NULL;
     s->data = NULL;
     s->used = 0;
 }
@@ -140,4 +153,23 @@ JNIEXPORT jint JNICALL Java_com_iflytek_mt_1scylla_mt_1scylla_SCYMTSessionEndEx(
     if (s) engine_close(s);
     engine_unlock();
     return s ? 0 : ENGINE_ERR_SESSION;
+}
+
+/*
+ * The value of key in the session's parameters (also inside extend_params), as set at session begin
+ * or later; NULL with ret 10108 for an unknown session, 10106 when the key is not set.
+ */
+JNIEXPORT jstring JNICALL Java_com_iflytek_mt_1scylla_mt_1scylla_SCYTTSGetParam(JNIEnv *env, jobject self,
+    jstring sid, jstring jkey, jintArray ret)
+{
+    const char *key = jkey ? (*env)->GetStringUTFChars(env, jkey, NULL) : NULL;
+    char value[1024];
+    int code = ENGINE_ERR_SESSION;
+    engine_lock();
+    engine_session *s = engine_find(env, sid, NULL);
+    if (s) code = key && engine_param(s->params, key, value, sizeof value) ? 0 : ENGINE_ERR_PARAM;
+    engine_unlock();
+    if (key) (*env)->ReleaseStringUTFChars(env, jkey, key);
+    engine_set_int(env, ret, code);
+    return code ? NULL : engine_utf8(env, value, strlen(value));
 }

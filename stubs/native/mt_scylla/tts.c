@@ -57,6 +57,7 @@ JNIEXPORT jint JNICALL Java_com_iflytek_mt_1scylla_mt_1scylla_SCYTTSSetParams(JN
     engine_session *s = engine_find(env, sid, "tts");
     if (s) {
         tts_params(s->data, para);
+        if (para) engine_set_params(s, para);
         code = 0;
     }
     engine_unlock();

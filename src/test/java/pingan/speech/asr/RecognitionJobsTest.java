@@ -24,6 +24,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import com.iflytek.mt_scylla.mt_scylla;
+
 import pingan.speech.login.LoginSDK;
 import testutil.ToneAudio;
 
@@ -234,15 +236,27 @@ public class RecognitionJobsTest {
     }
 
     @Test
-    public void eosAndOutputSettingsReachTheEngine() throws Exception {
+    public void settingsReachTheEngine() throws Exception {
         PARecognizer rec = PARecognizer.createRecognizer(context);
         File out = new File(context.getFilesDir(), "out/session.pcm");
         byte[] pcm = ToneAudio.pcm("eos", 800);
         assertTrue(rec.setParams("eos=", "0.4"));
         assertTrue(rec.setParams("output=", out.getPath()));
+        assertTrue(rec.setParams("bos=", "2"));
+        assertTrue(rec.setParams("aue=", "true"));
+        assertTrue(rec.setParams("proxy", "127.0.0.1:9"));
+        assertTrue(rec.setParams("uid=", "user-1"));
+        final String[] sid = new String[1];
+        rec.setSessionListener(id -> sid[0] = id);
         try {
             Collector c = new Collector();
             assertEquals(0, rec.prepareWriteAudio(c));
+            for (long end = System.currentTimeMillis() + 5000; sid[0] == null && System.currentTimeMillis() < end; ) idle(20);
+            List<String> engineValues = new ArrayList<>();
+            for (String key : new String[] {"eos", "bos", "aue", "url", "uid"}) {
+                engineValues.add(new mt_scylla().SCYTTSGetParam(sid[0], key, new int[1]));
+            }
+            assertEquals(java.util.Arrays.asList("400", "2000", "speex-wb", "127.0.0.1:9", "user-1"), engineValues);
             push(rec, pcm, 5120);
             c.await();
             assertEquals("eos", c.text.toString());
@@ -256,6 +270,10 @@ public class RecognitionJobsTest {
         } finally {
             rec.setParams("eos=", "300");
             rec.setParams("output=", "");
+            rec.setParams("bos=", "");
+            rec.setParams("aue=", "false");
+            rec.setParams("proxy", "");
+            rec.setParams("uid=", "");
         }
     }
 }

@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
 
 import pingan.speech.login.LoginSDK;
 
@@ -206,7 +207,7 @@ public class SynthesisJobsTest {
     }
 
     @Test
-    public void speedAndVolumeReachTheEngine() throws Exception {
+    public void voiceSpeedVolumeAndPitchReachTheEngine() throws Exception {
         tts.setParams("TTS_PLAY_MODEL", "false");
         ByteArrayOutputStream normal = new ByteArrayOutputStream(), fast = new ByteArrayOutputStream();
         tts.setExListener("datalistener", (TTSBufferDataListener) data -> normal.write(data, 0, data.length));
@@ -215,8 +216,20 @@ public class SynthesisJobsTest {
         tts.setParams("vol=", "-400");
         tts.setParams("vid=", "65041");
         tts.setParams("pit=", "100");
-        tts.setExListener("datalistener", (TTSBufferDataListener) data -> fast.write(data, 0, data.length));
+        // the engine's own vid and pit, read while the session of the id from the session listener is open
+        List<String> sids = Collections.synchronizedList(new ArrayList<>()), engineValues = new ArrayList<>();
+        tts.setSessionListener(sids::add);
+        tts.setExListener("datalistener", (TTSBufferDataListener) data -> {
+            fast.write(data, 0, data.length);
+            for (long end = System.currentTimeMillis() + 5000; sids.isEmpty() && System.currentTimeMillis() < end; ) {
+                LockSupport.parkNanos(1000000);
+            }
+            if (engineValues.isEmpty() && !sids.isEmpty()) {
+                for (String key : new String[] {"vid", "pit"}) engineValues.add(new mt_scylla().SCYTTSGetParam(sids.get(0), key, new int[1]));
+            }
+        });
         speak("speed");
+        assertEquals(Arrays.asList("65041", "100"), engineValues);
         assertTrue(fast.size() < normal.size() * 3 / 4);
         assertTrue(peak(fast.toByteArray()) < peak(normal.toByteArray()) / 2);
         assertEquals("speed", recognize(fast.toByteArray()));
