@@ -34,6 +34,10 @@ public class OcrTest {
 		String result = engine.OCRGetResult(handle, endFlag, ret, size);
 		assertEquals("bytes=" + jpeg.length + ";type=jpeg;width=320;height=240", result);
 		assertArrayEquals(new int[] {0, 1, result.length()}, new int[] {ret[0], endFlag[0], size[0]});
+		// one call on the session answers for the image it is given
+		byte[] png = image("png", 40, 30), out = new byte[100];
+		assertEquals(0, engine.QOCREX(handle, "", png, png.length, out, size));
+		assertEquals("bytes=" + png.length + ";type=png;width=40;height=30", new String(out, 0, size[0], "US-ASCII"));
 		assertEquals(0, engine.OCRSessionEnd(handle));
 		assertEquals(0, ocr.OCRUninitialize());
 	}
