@@ -1,7 +1,7 @@
 /*
  * Stand-in for libNativeCrashCollect, the crash library's native crash collector
  * (com.iflytek.crashcollect.nativecrash.NaitveCrashCollect and ThreadJni).
- * init keeps the callback object and the settings it is handed; getThreadName reads a thread's
+ * init keeps a global reference to the callback object; getThreadName reads a thread's
  * name from /proc/self/task/<tid>/comm and answers "name tid".
  */
 #include <jni.h>
@@ -9,9 +9,6 @@
 #include <string.h>
 
 static jobject crash_callback;
-static char crash_dir[4096];
-static char app_version[256];
-static int sdk_version;
 
 JNIEXPORT void JNICALL
 Java_com_iflytek_crashcollect_nativecrash_NaitveCrashCollect_nativeCrashCollectInit(
@@ -21,19 +18,6 @@ Java_com_iflytek_crashcollect_nativecrash_NaitveCrashCollect_nativeCrashCollectI
         (*env)->DeleteGlobalRef(env, crash_callback);
     }
     crash_callback = callback != NULL ? (*env)->NewGlobalRef(env, callback) : NULL;
-    crash_dir[0] = '\0';
-    app_version[0] = '\0';
-    if (dir != NULL) {
-        const char *s = (*env)->GetStringUTFChars(env, dir, NULL);
-        snprintf(crash_dir, sizeof crash_dir, "%s", s);
-        (*env)->ReleaseStringUTFChars(env, dir, s);
-    }
-    if (version != NULL) {
-        const char *s = (*env)->GetStringUTFChars(env, version, NULL);
-        snprintf(app_version, sizeof app_version, "%s", s);
-        (*env)->ReleaseStringUTFChars(env, version, s);
-    }
-    sdk_version = sdk;
 }
 
 JNIEXPORT jstring JNICALL

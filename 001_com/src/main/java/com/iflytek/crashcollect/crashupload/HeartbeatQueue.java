@@ -7,7 +7,7 @@ import com.iflytek.crashcollect.baseinfocollect.HeartbeatInfo;
 import java.util.LinkedList;
 
 /**
- * Gets the same request as the crash and dump uploaders through CrashUploadImpl.setRequest.
+ * Twin of HeartbeatManager, the heartbeat queue the upload controller uses; nothing holds this one.
  */
 public class HeartbeatQueue {
 

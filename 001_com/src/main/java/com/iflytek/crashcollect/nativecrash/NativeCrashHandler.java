@@ -14,7 +14,6 @@ import java.io.File;
 public class NativeCrashHandler implements CrashCollector {
 
     private final Context context;
-    private CrashCallback callback;
 
     public NativeCrashHandler(Context context) {
         this.context = context;
@@ -22,7 +21,6 @@ public class NativeCrashHandler implements CrashCollector {
 
     @Override
     public void init(CrashCallback callback) {
-        this.callback = callback;
     }
 
     @Override

@@ -105,8 +105,8 @@ public class OutOfMemoryCrashProcessor extends BaseCrashProcessor {
 
     private  String getDumpDirectory(Context context) {
         String baseDir;
-        // Feature on: the strategy work directory, or the external cache directory when it is
-        // empty. Feature off: the app files directory.
+        // External storage mounted: the strategy work directory, or the external cache directory
+        // when it is empty. Otherwise: the app files directory.
         if (DeviceInfoUtils.isSdcardMounted()) {
             baseDir = UserStrategy.getWorkDir();
             if (StringUtils.isEmpty((CharSequence)baseDir)) {

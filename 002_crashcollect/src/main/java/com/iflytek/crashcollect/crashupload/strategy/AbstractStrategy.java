@@ -11,9 +11,6 @@ public abstract class AbstractStrategy implements Strategy {
     protected Settings preferences;
 
     public AbstractStrategy(Context context) {
-        if (SettingsManager.getInstance() == null) {
-            SettingsManager.initialize(context);
-        }
         preferences = SettingsManager.getInstance();
     }
 }

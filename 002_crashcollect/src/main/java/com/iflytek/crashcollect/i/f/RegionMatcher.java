@@ -5,9 +5,6 @@ class RegionMatcher {
 
     static boolean regionMatches(CharSequence cs, boolean ignoreCase, int thisStart,
                                  CharSequence substring, int start, int length) {
-        if (cs.length() - thisStart < length || substring.length() - start < length) {
-            return false;
-        }
         return cs.toString().regionMatches(ignoreCase, thisStart, substring.toString(), start, length);
     }
 }
