@@ -1,6 +1,7 @@
 package com.iflytek.crashcollect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -80,15 +81,17 @@ public class CrashCollectorTest extends CrashTestSupport {
      * The system reports a finished trace file with CLOSE_WRITE, which Robolectric's FileObserver
      * can't watch for, so the test hands the event to the monitor's observer.
      */
-    private void writeTrace(String name, String cmdLine) throws Exception {
+    private void writeTrace(String name, String pkg) throws Exception {
         File anrDir = new File("/data/anr");
         anrDir.mkdirs();
         File trace = new File(anrDir, name);
         Files.write(trace.toPath(), ("----- pid " + android.os.Process.myPid() + " at 2020-01-02 03:04:05 -----\n"
-                + "Cmd line: " + cmdLine + "\n"
+                + "Cmd line: " + pkg + "\n"
                 + "\"main\" prio=5 tid=1 Native\n"
                 + "  | group=\"main\" sCount=1\n  | sysTid=1 nice=0\n  | state=S utm=1 stm=1\n"
-                + "  at com.example.Game.loop(Game.java:42)\n\n"
+                + "  at " + pkg + ".Game.loop(Game.java:42)\n"
+                // Both apps call a library under this app's package name, so both files are parsed.
+                + "  at " + context.getPackageName() + ".Sdk.run(Sdk.java:7)\n\n"
                 + "----- end " + android.os.Process.myPid() + " -----\n").getBytes(StandardCharsets.UTF_8));
         try {
             Object handler = ReflectionHelpers.getStaticField(CrashCollector.class, "crashHandler");
@@ -119,7 +122,8 @@ public class CrashCollectorTest extends CrashTestSupport {
             CrashInfo info = onlyStoredCrash(context);
             assertEquals(2, info.getType());
             assertEquals("Input dispatching timed out", info.getCrashMsg());
-            assertTrue(info.getAnrtraces(), info.getAnrtraces().contains("com.example.Game.loop"));
+            assertTrue(info.getAnrtraces(), info.getAnrtraces().contains(context.getPackageName() + ".Game.loop"));
+            assertFalse(info.getAnrtraces(), info.getAnrtraces().contains("com.other.app"));
         } finally {
             ShadowErrorStateActivityManager.errorStates = null;
         }
@@ -137,7 +141,9 @@ public class CrashCollectorTest extends CrashTestSupport {
         probe.start();
         try {
             int tid = -1;
+            long end = System.currentTimeMillis() + 20000;
             while (tid < 0) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
                 File[] tasks = new File("/proc/self/task").listFiles();
                 for (File task : tasks) {
                     File comm = new File(task, "comm");

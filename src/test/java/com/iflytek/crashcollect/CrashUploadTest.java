@@ -16,6 +16,7 @@ import com.iflytek.crashcollect.crashupload.CrashUpLoadRequest;
 import com.iflytek.crashcollect.crashupload.UploadListener;
 import com.iflytek.crashcollect.crashupload.strategy.UploadStrategy;
 import com.iflytek.crashcollect.dump.DumpEntity;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.settings.SettingsManager;
 
 import logserver.CrashLogServer;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -70,8 +72,15 @@ public class CrashUploadTest extends CrashTestSupport {
         CrashCollector.setAppVersion("3.1");
         CrashCollector.addCallStack("IllegalStateException", "pressed save");
         initAndWait();
-        server.setAccepting(false);
+        // An unreachable server: the failed upload (logged as an event) leaves the row.
+        CrashCollector.setServerUrl(context, "http://127.0.0.1:9/uplog");
+        Logger.setDebugEnabled(true);
         crashOnThread();
+        triggerUntil(() -> ShadowLog.getLogsForTag("EventTracker").stream()
+                .anyMatch(log -> log.msg.contains("upload_result=false")));
+        assertEquals(1, storedCrashes(context).size());
+        CrashCollector.setServerUrl(context, server.url());
+        server.setAccepting(false);
         triggerUntil(() -> server.refusedCount() > 0);
         assertEquals(1, storedCrashes(context).size());
 
@@ -151,25 +160,29 @@ public class CrashUploadTest extends CrashTestSupport {
     }
 
     @Test
-    public void heartbeatsAreSentOnceEach() throws Exception {
+    public void heartbeatsAreSentOnceEachAndRefusedOnesGoWithTheNext() throws Exception {
         onNetwork(ConnectivityManager.TYPE_WIFI);
         CrashCollector.setAppReportDelay(100);
+        server.setAccepting(false);
         initAndWait();
-        waitFor(() -> server.records("heartbeatlog").size() == 1);
-        JSONObject first = server.records("heartbeatlog").get(0);
-        assertEquals("app-1", first.getString("appId"));
-        assertEquals(context.getPackageName(), first.getString("packagename"));
+        waitFor(() -> server.refusedCount() == 1);
+        server.setAccepting(true);
 
-        // The next heartbeat comes 45 to 74 minutes later and carries only itself.
-        long end = System.currentTimeMillis() + 20000;
-        while (server.records("heartbeatlog").size() < 2) {
+        // Heartbeats come 45 to 74 minutes apart: the second takes the refused first along, the
+        // third carries only itself.
+        long end = System.currentTimeMillis() + 40000;
+        while (server.records("heartbeatlog").size() < 3) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
             Thread.sleep(20);
         }
-        assertEquals(2, server.records("heartbeatlog").get(1).getInt("_upload"));
+        List<JSONObject> beats = server.records("heartbeatlog");
+        assertEquals("app-1", beats.get(0).getString("appId"));
+        assertEquals(context.getPackageName(), beats.get(0).getString("packagename"));
+        assertEquals(1, beats.get(1).getInt("_upload"));
+        assertEquals(2, beats.get(2).getInt("_upload"));
         Thread.sleep(200);
-        assertEquals(2, server.records("heartbeatlog").size());
+        assertEquals(3, server.records("heartbeatlog").size());
     }
 
     @Test
