@@ -2,11 +2,8 @@ package com.iflytek.aipsdk.common;
 
 import android.content.Context;
 
-/** Keeps the application context for the SDK. */
+/** SdkConfig.init calls init; nothing in the SDK reads the context back, so it keeps none. */
 public class ContextHelper {
-	private static Context sContext;
-
 	public static void init(Context context) {
-		sContext = context == null ? null : context.getApplicationContext();
 	}
 }
