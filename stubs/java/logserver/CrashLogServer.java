@@ -1,3 +1,4 @@
+// Stand-in for the crash library's log server, which can't be had here (see the class comment).
 package logserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the speech SDK's config, speech log and understanding servers, which can't be had here (see the class comment).
 package speechservers;
 
 import com.sun.net.httpserver.HttpExchange;
