@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import com.iflytek.mt_scylla.mt_scylla;
 
 import pingan.speech.login.LoginSDK;
+import testutil.Mic;
 import testutil.ToneAudio;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,34 +77,6 @@ public class RecognitionJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(ms);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A microphone that says pcm in real time, then keeps silent. */
-    static class Mic implements ShadowAudioRecord.AudioRecordSource {
-        private final byte[] pcm;
-        private int pos;
-
-        Mic(byte[] pcm) {
-            this.pcm = pcm;
-        }
-
-        @Override
-        public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
-            try {
-                Thread.sleep(size / 32);
-            } catch (InterruptedException e) {
-                return 0;
-            }
-            int n = Math.max(0, Math.min(size, pcm.length - pos));
-            System.arraycopy(pcm, pos, b, off, n);
-            java.util.Arrays.fill(b, off + n, off + size, (byte) 0);
-            pos += n;
-            return size;
-        }
-
-        boolean done() {
-            return pos >= pcm.length;
-        }
     }
 
     @Before

@@ -16,6 +16,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import testutil.Mic;
 import testutil.ToneAudio;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,26 +89,9 @@ public class PAAwakenerTest {
 		awakener.destroy();
 	}
 
-	/** Makes the microphone give pcm, then nothing. */
+	/** Makes the microphone say pcm. */
 	private static void feed(byte[] pcm) {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			int fed;
-
-			@Override
-			public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
-				int n = Math.min(size, pcm.length - fed);
-				System.arraycopy(pcm, fed, buf, off, n);
-				fed += n;
-				if (n == 0) {
-					try {
-						Thread.sleep(5);
-					} catch (InterruptedException e) {
-						Thread.currentThread().interrupt();
-					}
-				}
-				return n;
-			}
-		});
+		ShadowAudioRecord.setSource(new Mic(pcm));
 	}
 
 	@Test

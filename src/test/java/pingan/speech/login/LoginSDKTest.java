@@ -20,6 +20,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import pingan.speech.util.PALogUtil;
+import testutil.Mic;
 import testutil.ToneAudio;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,27 +30,6 @@ public class LoginSDKTest {
     @After
     public void tearDown() {
         ShadowAudioRecord.clearSource();
-    }
-
-    /** A microphone giving pcm (then silence) or, with null, nothing at all. */
-    private static ShadowAudioRecord.AudioRecordSource mic(final byte[] pcm) {
-        return new ShadowAudioRecord.AudioRecordSource() {
-            int pos;
-
-            @Override
-            public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size / 32);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                if (pcm == null) return 0;
-                int n = Math.max(0, Math.min(size, pcm.length - pos));
-                System.arraycopy(pcm, pos, b, off, n);
-                pos += n;
-                return size;
-            }
-        };
     }
 
     private static String probe() throws InterruptedException {
@@ -63,9 +43,9 @@ public class LoginSDKTest {
 
     @Test
     public void recorderProbeTellsWhetherTheMicrophoneDeliveredAudio() throws Exception {
-        ShadowAudioRecord.setSource(mic(ToneAudio.pcm("a", 200)));
+        ShadowAudioRecord.setSource(new Mic(ToneAudio.pcm("a", 200)));
         assertEquals("success", probe());
-        ShadowAudioRecord.setSource(mic(null));
+        ShadowAudioRecord.setSource(new Mic(null));
         assertEquals("fail", probe());
     }
 

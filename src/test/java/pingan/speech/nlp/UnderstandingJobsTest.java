@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import speechservers.SpeechServers;
+import testutil.Mic;
 import testutil.Servers;
 import testutil.ToneAudio;
 
@@ -84,17 +85,7 @@ public class UnderstandingJobsTest {
 
         Thread.sleep(1300);
         final byte[] spoken = ToneAudio.pcm("call home", 1500);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int at;
-
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                for (int i = 0; i < sizeInBytes; i++, at++) {
-                    audioData[offsetInBytes + i] = at < spoken.length ? spoken[at] : 0;
-                }
-                return sizeInBytes;
-            }
-        });
+        ShadowAudioRecord.setSource(new Mic(spoken));
         Heard mic = new Heard();
         u.setOnMidResultListener(mic);
         u.setParams("eos=", "1");

@@ -15,6 +15,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import testutil.Mic;
 import testutil.ToneAudio;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,18 +57,7 @@ public class AudioHelperTest {
 
 	@Test
 	public void recordedAudioComesBackTrimmedUntilStopAndThenTheSessionIsGone() throws Exception {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			int fed;
-
-			@Override
-			public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
-				int n = Math.min(size, PCM.length - fed);
-				System.arraycopy(PCM, fed, buf, off, n);
-				fed += n;
-				if (n == 0) Thread.yield();
-				return n;
-			}
-		});
+		ShadowAudioRecord.setSource(new Mic(PCM));
 		AudioHelper helper = new AudioHelper(RuntimeEnvironment.getApplication());
 		Listener listener = new Listener();
 		assertEquals(0, helper.startRecord("mi=160", listener));
