@@ -25,4 +25,20 @@ public final class ToneAudio {
         }
         return out;
     }
+
+    /** Where an app pushes audio: PARecognizer's or PAUnderstander's writeAudio. */
+    public interface Sink {
+        int writeAudio(byte[] buffer, int offset, int length);
+    }
+
+    /** Pushes pcm as an app reading a recorder does: blocks of the given sizes in turn, each into one reused buffer at offset 448. */
+    public static void push(Sink sink, byte[] pcm, int... blocks) {
+        byte[] buffer = new byte[448 + 10240];
+        for (int i = 0, k = 0; i < pcm.length; k++) {
+            int n = Math.min(pcm.length - i, blocks[k % blocks.length]);
+            System.arraycopy(pcm, i, buffer, 448, n);
+            if (sink.writeAudio(buffer, 448, n) != 0) throw new AssertionError("writeAudio refused");
+            i += n;
+        }
+    }
 }

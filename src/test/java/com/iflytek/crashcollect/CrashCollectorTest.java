@@ -68,7 +68,8 @@ public class CrashCollectorTest extends CrashTestSupport {
     @Test
     public void caughtExceptionIsStoredAsTypeFourOnlyAfterInit() throws Exception {
         CrashCollector.postCatchedException(new IllegalArgumentException("before init"));
-        initAndWait();
+        // at once, while the library's thread may still be setting up
+        CrashCollector.init(context, "app-1");
         CrashCollector.postCatchedException(new IllegalArgumentException("handled"));
         triggerUntil(() -> storedCrashes(context).size() > 0);
 

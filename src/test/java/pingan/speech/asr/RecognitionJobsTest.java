@@ -144,13 +144,6 @@ public class RecognitionJobsTest {
         assertTrue(sid[0], sid[0].startsWith("sid"));
     }
 
-    private static void push(PARecognizer rec, byte[] pcm, int block) {
-        for (int i = 0; i < pcm.length; i += block) {
-            byte[] b = java.util.Arrays.copyOfRange(pcm, i, Math.min(pcm.length, i + block));
-            assertEquals(0, rec.writeAudio(b, 0, b.length));
-        }
-    }
-
     @Test
     public void pushedAudioGivesItsText() throws Exception {
         PARecognizer rec = PARecognizer.createRecognizer(context);
@@ -165,11 +158,12 @@ public class RecognitionJobsTest {
             noise[i] = (byte) v;
             noise[i + 1] = (byte) (v >> 8);
         }
-        push(rec, noise, 1000);
-        push(rec, ToneAudio.pcm("push 1", 300), 1000);
+        ToneAudio.push(rec::writeAudio, noise, 1000);
+        // short blocks are cached until a long one comes
+        ToneAudio.push(rec::writeAudio, ToneAudio.pcm("stop; reset; go", 300), 320, 640, 960, 10240);
         rec.stopWriteAudio();
         c.await();
-        assertTrue(c.text.toString(), c.text.toString().matches("\\[voiced 400 ms -\\d+ dB\\]push 1"));
+        assertTrue(c.text.toString(), c.text.toString().matches("\\[voiced 400 ms -\\d+ dB\\]stop; reset; go"));
     }
 
     @Test
@@ -230,7 +224,7 @@ public class RecognitionJobsTest {
                 engineValues.add(new mt_scylla().SCYTTSGetParam(sid[0], key, new int[1]));
             }
             assertEquals(java.util.Arrays.asList("400", "2000", "speex-wb", "127.0.0.1:9", "user-1"), engineValues);
-            push(rec, pcm, 5120);
+            ToneAudio.push(rec::writeAudio, pcm, 5120);
             c.await();
             assertEquals("eos", c.text.toString());
             assertTrue(c.events.toString(), c.events.contains("eos"));

@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import pingan.speech.util.FileUtil2;
 import speechservers.SpeechServers;
 import testutil.Mic;
 import testutil.Servers;
@@ -66,9 +67,17 @@ public class UnderstandingJobsTest {
         return new JSONObject(h.answer).getString("text");
     }
 
+    /** The log server's record of the session that gave this answer. */
+    private static SpeechServers.Request logOf(String answer) throws Exception {
+        final SpeechServers log = Servers.get();
+        Servers.await(() -> log.received("/log").stream().anyMatch(r -> answer.equals(r.fields.get("nlpText"))));
+        return log.received("/log").stream().filter(r -> answer.equals(r.fields.get("nlpText"))).findFirst().get();
+    }
+
     @Test
     public void fileMicrophoneAndPushedAudioAreRecognizedThenUnderstood() throws Exception {
         PAUnderstander u = PAUnderstander.createUnderstander(context);
+        String fileStart = FileUtil2.formatTime(System.currentTimeMillis());
         final Heard file = new Heard();
         u.setOnMidResultListener(file);
         u.setParams("UPLOAD_FILE_FORMAT", "wav");
@@ -76,12 +85,11 @@ public class UnderstandingJobsTest {
         assertEquals("play some music", understoodText(file.await()));
         assertTrue(file.mid.toString(), file.mid.size() >= 1 && file.mid.get(0).contains("play"));
         assertEquals("play,some,music", new JSONObject(file.answer).getJSONArray("words").join(",").replace("\"", ""));
-        final SpeechServers log = Servers.get(); // the session's log carries the text and the answer
-        Servers.await(() -> log.received("/log").stream().anyMatch(r -> file.answer.equals(r.fields.get("nlpText"))));
-        SpeechServers.Request logged = log.received("/log").stream().filter(r -> file.answer.equals(r.fields.get("nlpText"))).findFirst().get();
+        SpeechServers.Request logged = logOf(file.answer); // the session's log carries the text and the answer
         assertEquals("ASR,NLP", logged.fields.get("type"));
         assertEquals("play some music", logged.fields.get("text"));
         assertTrue(logged.fields.get("fileName").endsWith(".wav"));
+        assertTrue(logged.fields.get("startTime"), logged.fields.get("startTime").compareTo(fileStart) >= 0);
 
         Thread.sleep(1300);
         final byte[] spoken = ToneAudio.pcm("call home", 1500);
@@ -94,14 +102,15 @@ public class UnderstandingJobsTest {
 
         Thread.sleep(1300);
         Heard pushed = new Heard();
+        String pushStart = FileUtil2.formatTime(System.currentTimeMillis());
         assertEquals(0, u.prepareWriteAudio(pushed));
-        byte[] pcm = ToneAudio.pcm("lights off", 300);
-        for (int off = 0; off < pcm.length; off += 3000) {
-            byte[] chunk = java.util.Arrays.copyOfRange(pcm, off, Math.min(pcm.length, off + 3000));
-            assertEquals(0, u.writeAudio(chunk, 0, chunk.length));
-        }
+        ToneAudio.push(u::writeAudio, ToneAudio.pcm("stop; reset; go", 300), 320, 640, 960, 10240);
         u.stopWriteAudio();
-        assertEquals("lights off", understoodText(pushed.await()));
+        assertEquals("stop; reset; go", understoodText(pushed.await()));
+        // its own times, not the microphone session's
+        SpeechServers.Request pushLog = logOf(pushed.answer);
+        assertTrue(pushLog.fields.get("startTime"), pushLog.fields.get("startTime").compareTo(pushStart) >= 0);
+        assertTrue(pushLog.fields.get("endTime").compareTo(pushLog.fields.get("startTime")) >= 0);
     }
 
     @Test

@@ -78,6 +78,8 @@ public class LogUploadTest {
     @Test
     public void recognitionUploadsItsAacAudioAndFields() throws Exception {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(6400, 6400, (in, out) -> out.put(in)));
+        File copy = new File(context.getFilesDir(), "copy.pcm");
+        PARecognizer.createRecognizer(context).setParams("output=", copy.getPath());
         SpeechServers.Request r = recognizeAndUpload("log me");
         assertEquals("log me", r.fields.get("text"));
         assertEquals("ASR", r.fields.get("type"));
@@ -92,8 +94,15 @@ public class LogUploadTest {
         assertTrue(fileName, fileName.endsWith(".aac"));
         byte[] aac = r.files.values().iterator().next();
         assertEquals(fileName, r.fileNames.values().iterator().next());
-        assertEquals(0xFF, aac[0] & 0xFF); // ADTS frames
-        assertEquals(0xF9, aac[1] & 0xFF);
+        // ADTS frames; the test's encoder passes the session's PCM through, so they carry it and nothing more
+        java.io.ByteArrayOutputStream pcm = new java.io.ByteArrayOutputStream();
+        for (int i = 0, n; i < aac.length; i += n) {
+            assertEquals(0xFF, aac[i] & 0xFF);
+            assertEquals(0xF9, aac[i + 1] & 0xFF);
+            n = ((aac[i + 3] & 3) << 11) | ((aac[i + 4] & 0xFF) << 3) | ((aac[i + 5] & 0xFF) >> 5);
+            pcm.write(aac, i + 7, n - 7);
+        }
+        assertArrayEquals(Files.readAllBytes(copy.toPath()), pcm.toByteArray());
     }
 
     @Test
@@ -117,7 +126,7 @@ public class LogUploadTest {
         tts.setParams("sceneid=", "scene-8");
         tts.setParams("uid=", "user-8");
         final boolean[] completed = new boolean[1];
-        assertEquals(0, tts.startSpeaking("tell the log", new PASynthesizerListener() {
+        assertEquals(0, tts.startSpeaking("fish & chips at 7+2", new PASynthesizerListener() {
             @Override public void onSpeakBegin() { }
             @Override public void onBufferProgress(int percent, int beginPos, int endPos, String info) { }
             @Override public void onSpeakPaused() { }
@@ -132,7 +141,7 @@ public class LogUploadTest {
         assertTrue(completed[0]);
         SpeechServers.Request r = servers.received("/log").get(before);
         assertEquals("TTS", r.fields.get("type"));
-        assertEquals("tell the log", r.fields.get("text"));
+        assertEquals("fish & chips at 7+2", r.fields.get("text"));
         assertEquals("test-app", r.fields.get("appId"));
         assertEquals("scene-8", r.fields.get("sceneId"));
         assertEquals("user-8", r.fields.get("userId"));

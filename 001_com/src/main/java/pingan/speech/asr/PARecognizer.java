@@ -17,6 +17,7 @@ import com.iflytek.aipsdk.util.SpeechError;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -480,7 +481,7 @@ public class PARecognizer implements PARecognizerInterface {
             Message msg = Message.obtain();
             msg.what = 10002;
             Bundle bundle = new Bundle();
-            bundle.putByteArray("audioData", buffer);
+            bundle.putByteArray("audioData", Arrays.copyOfRange(buffer, offset, offset + length));
             bundle.putInt("length", length);
             bundle.putInt("offset", offset);
             msg.setData(bundle);
@@ -847,6 +848,12 @@ public class PARecognizer implements PARecognizerInterface {
 
                         } else {
                             if (PARecognizer.recognizer != null) {
+                                // The cached bytes came first, so they go first.
+                                if (!tempByteList.isEmpty()) {
+                                    PARecognizer.recognizer.writeAudio(FileUtil2.concatBytes(tempByteList), 0, tempLen);
+                                    tempByteList.clear();
+                                    tempLen = 0;
+                                }
                                 PARecognizer.recognizer.writeAudio(data, 0, len);
                                 PALogUtil.d(TAG, "wirteAudio---mIat---len:" + len);
                             }

@@ -20,6 +20,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -460,9 +461,14 @@ public class PAUnderstander implements PAUnderstanderInterface {
 							}
 						}
 					} else {
-						// Writes of 5 KiB or more go straight to the recognizer and leave the
-						// cache and tempLen untouched.
+						// Writes of 5 KiB or more go straight to the recognizer, after the
+						// cached bytes that came before them.
 						if (recognizer != null) {
+							if (!tempAudioData.isEmpty()) {
+								recognizer.writeAudio(FileUtil2.concatBytes(tempAudioData), 0, tempLen);
+								tempAudioData.clear();
+								tempLen = 0;
+							}
 							recognizer.writeAudio(data, 0, len);
 							PALogUtil.d(TAG, "wirteAudio---mIat---len:" + len);
 						}
@@ -834,6 +840,9 @@ public class PAUnderstander implements PAUnderstanderInterface {
 			public void onSessionID(String sid) {
 				PALogUtil.w(TAG, "---RecognizerListener---onSessionID:" + sid);
 				this.sid = sid;
+				// The session's times start here, as in PARecognizer; onBeginOfSpeech moves the start.
+				startTimeMillis = System.currentTimeMillis();
+				endTimeMillis = 0;
 				Message msg = Message.obtain();
 				msg.what = EVENT_ONSESSIONID;
 				Bundle b = new Bundle();
@@ -1006,7 +1015,7 @@ public class PAUnderstander implements PAUnderstanderInterface {
 			Message msg = Message.obtain();
 			msg.what = WRITE_AUDIO;
 			Bundle b = new Bundle();
-			b.putByteArray("audioData", audio);
+			b.putByteArray("audioData", Arrays.copyOfRange(audio, offset, offset + length));
 			b.putInt("length", length);
 			b.putInt("offset", offset);
 			msg.setData(b);

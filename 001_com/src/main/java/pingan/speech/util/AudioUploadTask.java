@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -193,7 +194,7 @@ public class AudioUploadTask implements Runnable {
                 byte[] buffer = new byte[buffer_size];
                 int len;
                 while ((len = inputStream.read(buffer, 0, buffer_size)) != -1) {
-                    byte[] audio_buffer3 = aacEnc2.encode(buffer);
+                    byte[] audio_buffer3 = aacEnc2.encode(Arrays.copyOf(buffer, len));
                     if (audio_buffer3.length > 0) {
                         outputStream.write(audio_buffer3);
                     }
@@ -203,7 +204,7 @@ public class AudioUploadTask implements Runnable {
                 byte[] buffer = new byte[buffer_size];
                 int len;
                 while ((len = inputStream.read(buffer, 0, buffer_size)) != -1) {
-                    byte[] audio_buffer3 = aacEnc.encode(buffer);
+                    byte[] audio_buffer3 = aacEnc.encode(Arrays.copyOf(buffer, len));
                     if (audio_buffer3.length > 0) {
                         outputStream.write(audio_buffer3);
                     }

@@ -1,5 +1,6 @@
 package pingan.speech.util;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
@@ -41,7 +42,7 @@ public class TtsUploadTask implements Runnable {
         // toward the reported span.
         String endTime = dateFormat.format(System.currentTimeMillis());
         // nlpText is always empty and voiceDuration always 0 in these reports.
-        String param = "field=APP&type=TTS&interfaceType=TTS_WS&text=" + text
+        String param = "field=APP&type=TTS&interfaceType=TTS_WS&text=" + Uri.encode(text)
                 + "&appId=" + appId
                 + "&sceneId=" + sceneId
                 + "&userId=" + userId

@@ -26,8 +26,8 @@ class AudioFeedRunnable implements Runnable {
 				byte[] result = this.engine.mScyMtts.SCYMTAudioHandel(
 						this.engine.audioHandle, buf, buf.length, status,
 						errorCode, outLength);
-				// A nonzero errorCode drops this chunk's output. Status 2 also resets state before
-				// sending 24 with arg1 1; status 1 sends 24 with arg1 2; status 3 sends 23.
+				// A nonzero errorCode drops this chunk's output. Status 2 sends message 1 (session
+				// begin) before 24 with arg1 1; status 1 sends 24 with arg1 2; status 3 sends 23.
 				if (errorCode[0] == 0) {
 					if (status[0] == 2) {
 						this.engine.sendMsg(1, RecognizeMode.normal, false, 0);

@@ -41,7 +41,7 @@ import java.util.Random;
 /**
  * Single controller for crash collection. Collector setup, heartbeats, upload triggers and stop
  * all run as messages on one background handler thread. onCrash and the public methods run on the
- * caller's thread.
+ * caller's thread, except that a caught exception reaches onCrash on the handler thread.
  */
 public class CrashHandler implements CrashCallback {
 
@@ -540,8 +540,8 @@ public class CrashHandler implements CrashCallback {
 
         // 填充crash的设备,APP,用户信息
         Logger2.d(TAG, "onCrash | fillBasicCrashInfo start");
-        // Assumes startCollect has already run, because environmentCollect and crashDataManager
-        // are not null-checked here.
+        // startCollect has already run: the monitors start there and caught exceptions are queued
+        // behind it, so environmentCollect and crashDataManager are set.
         environmentCollect.fillBasicCrashInfo(crash);
         Logger2.d(TAG, "onCrash | fillBasicCrashInfo finished");
         //保存到缓存文件
@@ -585,7 +585,7 @@ public class CrashHandler implements CrashCallback {
         crash.setExname(ex.getClass().getName());
 
         //调用抓取
-        onCrash(crash);
+        serviceHandler.post(() -> onCrash(crash));
     }
 
     /**
