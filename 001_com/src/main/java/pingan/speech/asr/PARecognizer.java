@@ -715,6 +715,17 @@ public class PARecognizer implements PARecognizerInterface {
             tempByteList = new ArrayList<>();
         }
 
+        /** Writes the cached bytes shorter than a block to the engine and empties the cache. */
+        private void writeCachedAudio() {
+            if (tempByteList != null && !tempByteList.isEmpty()) {
+                byte[] temp = FileUtil2.concatBytes(tempByteList);
+                PARecognizer.recognizer.writeAudio(temp, 0, tempLen);
+                PALogUtil.d(TAG, "end writeAudio---mIat---tempLen:" + tempLen);
+                tempByteList.clear();
+                tempLen = 0;
+            }
+        }
+
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -849,11 +860,7 @@ public class PARecognizer implements PARecognizerInterface {
                         } else {
                             if (PARecognizer.recognizer != null) {
                                 // The cached bytes came first, so they go first.
-                                if (!tempByteList.isEmpty()) {
-                                    PARecognizer.recognizer.writeAudio(FileUtil2.concatBytes(tempByteList), 0, tempLen);
-                                    tempByteList.clear();
-                                    tempLen = 0;
-                                }
+                                writeCachedAudio();
                                 PARecognizer.recognizer.writeAudio(data, 0, len);
                                 PALogUtil.d(TAG, "wirteAudio---mIat---len:" + len);
                             }
@@ -866,13 +873,7 @@ public class PARecognizer implements PARecognizerInterface {
                     PALogUtil.w(TAG, "get msg END_SESSION");
                     // Pending bytes shorter than a block are flushed before stopListening, so the
                     // tail of the audio reaches the engine.
-                    if (tempByteList != null && !tempByteList.isEmpty()) {
-                        byte[] temp = FileUtil2.concatBytes(tempByteList);
-                        PARecognizer.recognizer.writeAudio(temp, 0, tempLen);
-                        PALogUtil.d(TAG, "end writeAudio---mIat---tempLen:" + tempLen);
-                        tempByteList.clear();
-                        tempLen = 0;
-                    }
+                    writeCachedAudio();
 
                     audioStarted = false;
                     if (PARecognizer.recognizer != null) {

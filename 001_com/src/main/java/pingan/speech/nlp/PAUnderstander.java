@@ -339,6 +339,17 @@ public class PAUnderstander implements PAUnderstanderInterface {
 			understander = understanderRef.get();
 		}
 
+		/** Writes the cached bytes shorter than a chunk to the recognizer and empties the cache. */
+		private void writeCachedAudio() {
+			if (tempAudioData != null && !tempAudioData.isEmpty()) {
+				byte[] data1 = FileUtil2.concatBytes(tempAudioData);
+				recognizer.writeAudio(data1, 0, tempLen);
+				PALogUtil.d(TAG, "end writeAudio---mIat---tempLen:" + tempLen);
+				tempAudioData.clear();
+				tempLen = 0;
+			}
+		}
+
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -464,11 +475,7 @@ public class PAUnderstander implements PAUnderstanderInterface {
 						// Writes of 5 KiB or more go straight to the recognizer, after the
 						// cached bytes that came before them.
 						if (recognizer != null) {
-							if (!tempAudioData.isEmpty()) {
-								recognizer.writeAudio(FileUtil2.concatBytes(tempAudioData), 0, tempLen);
-								tempAudioData.clear();
-								tempLen = 0;
-							}
+							writeCachedAudio();
 							recognizer.writeAudio(data, 0, len);
 							PALogUtil.d(TAG, "wirteAudio---mIat---len:" + len);
 						}
@@ -480,13 +487,7 @@ public class PAUnderstander implements PAUnderstanderInterface {
 				// Cached bytes must be flushed before stopListening, or the last partial chunk
 				// never reaches the recognizer. tempLen equals the cached byte count at this
 				// point.
-				if (tempAudioData != null && !tempAudioData.isEmpty()) {
-					byte[] data1 = FileUtil2.concatBytes(tempAudioData);
-					recognizer.writeAudio(data1, 0, tempLen);
-					PALogUtil.d(TAG, "end writeAudio---mIat---tempLen:" + tempLen);
-					tempAudioData.clear();
-					tempLen = 0;
-				}
+				writeCachedAudio();
 
 				// Clearing the flag drops any WRITE_AUDIO messages still queued behind
 				// END_SESSION.
