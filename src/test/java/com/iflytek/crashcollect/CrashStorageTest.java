@@ -1,9 +1,13 @@
 package com.iflytek.crashcollect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
 import com.iflytek.crashcollect.crashdata.CrashDataManagerImpl;
@@ -11,6 +15,10 @@ import com.iflytek.crashcollect.crashdata.CrashEntity;
 import com.iflytek.crashcollect.crashdata.dao.CrashEntityDaoImpl;
 import com.iflytek.crashcollect.crashdata.dao.DatabaseHelper;
 import com.iflytek.crashcollect.util.date.DateFormatter;
+import com.iflytek.xorm.annotation.Column;
+import com.iflytek.xorm.annotation.Id;
+import com.iflytek.xorm.annotation.Table;
+import com.iflytek.xorm.dao.BaseDaoImpl;
 import com.iflytek.xorm.page.OrderBy;
 import com.iflytek.xorm.page.Pagination;
 
@@ -20,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.sql.Blob;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +101,43 @@ public class CrashStorageTest {
         assertEquals(1, dao.getCount());
         dao.delete((int) a);
         assertNull(dao.get((int) a));
+    }
+
+    @Table(name = "notes")
+    public static class Note {
+        @Id
+        @Column(name = "id")
+        Integer id;
+        @Column(name = "text")
+        String text;
+        @Column(name = "data")
+        Blob data;
+    }
+
+    @Test
+    public void rowsWithABlobColumnAreReadAndAFailedUpdateEndsItsTransaction() {
+        SQLiteOpenHelper helper = new SQLiteOpenHelper(context, "notes.db", null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL("create table notes (id integer primary key autoincrement, text text, data blob)");
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        helper.getWritableDatabase().execSQL("insert into notes (text, data) values ('a', x'0102')");
+        BaseDaoImpl<Note> notes = new BaseDaoImpl<>(helper, Note.class);
+        List<Note> rows = notes.find();
+        assertEquals(1, rows.size());
+        assertEquals("a", rows.get(0).text);
+
+        // A note without an id cannot be updated: the whole batch is rolled back.
+        Note added = new Note();
+        added.text = "b";
+        notes.insertAndUpdate(Collections.singletonList(added), Collections.singletonList(new Note()));
+        assertFalse(helper.getWritableDatabase().inTransaction());
+        assertTrue(notes.insert(added) > 0);
+        assertEquals(2, notes.find().size());
     }
 }

@@ -1,5 +1,6 @@
 package com.iflytek.crashcollect;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 
 import com.iflytek.crashcollect.baseinfocollect.HeartbeatInfo;
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
@@ -16,6 +18,11 @@ import com.iflytek.crashcollect.crashupload.CrashUpLoadRequest;
 import com.iflytek.crashcollect.crashupload.UploadListener;
 import com.iflytek.crashcollect.crashupload.strategy.UploadStrategy;
 import com.iflytek.crashcollect.dump.DumpEntity;
+import com.iflytek.crashcollect.i.archive.GZipUtil;
+import com.iflytek.crashcollect.i.g.ApnManager;
+import com.iflytek.crashcollect.i.g.ApnType;
+import com.iflytek.crashcollect.i.g.SimInfoManager;
+import com.iflytek.crashcollect.i.i.DataUtil;
 import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.settings.SettingsManager;
 
@@ -223,5 +230,25 @@ public class CrashUploadTest extends CrashTestSupport {
         assertEquals("no room", crashBatches.get(0).get(0).getCrashMsg());
         assertEquals(crashBatches.get(0).get(0).getId(), dumpBatches.get(0).get(0).getCrashid());
         assertTrue(server.records("crashlognew").isEmpty());
+    }
+
+    @Test
+    public void repetitiveRepliesAreUnzippedWhole() {
+        byte[] text = new String(new char[50000]).replace('\0', 'a').getBytes();
+        assertArrayEquals(text, DataUtil.gunzip(DataUtil.gzip(text)));
+        assertArrayEquals(text, GZipUtil.decompress(GZipUtil.compress(text)));
+    }
+
+    @Test
+    public void accessPointIsWifiUnlessOnMobileData() {
+        shadowOf(context.getSystemService(TelephonyManager.class)).setSimOperator("46000");
+        ApnManager apn = new ApnManager(context, new SimInfoManager(context));
+        // No proxy is set, so the default port is -1.
+        onNetwork(ConnectivityManager.TYPE_MOBILE);
+        assertEquals(ApnType.CMNET, apn.getApnType());
+        onNetwork(ConnectivityManager.TYPE_WIFI);
+        assertEquals(ApnType.WIFI, apn.getApnType());
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertEquals(ApnType.WIFI, apn.getApnType());
     }
 }

@@ -137,7 +137,7 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 							field.set(t, cursor.getDouble(index));
 						} else if (Timestamp.class == fieldType) {
 							field.set(t, new Timestamp(cursor.getLong(index)));
-						} else if (Blob.class == fieldType || byte[].class == fieldType) {
+						} else if (byte[].class == fieldType) {
 							field.set(t, cursor.getBlob(index));
 						} else if (char.class == fieldType) {
 							String s = cursor.getString(index);
@@ -780,6 +780,7 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 		} finally {
 			try {
 				if (writeDb != null) {
+					if (writeDb.inTransaction()) writeDb.endTransaction();
 					writeDb.close();
 					writeDb = null;
 				}

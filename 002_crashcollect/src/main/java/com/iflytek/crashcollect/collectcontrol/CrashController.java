@@ -120,9 +120,6 @@ public class CrashController implements CrashCallback {
         if(this.uploadRequest == null){
             this.uploadRequest = new CrashUploadRequestImpl();
         }
-        // MSG_START runs startImpl on the handler thread, not on the caller's thread.
-        serviceHandler.sendEmptyMessage(MSG_START);
-
         cacheManager = SettingsManager.getInstance();
         if(cacheManager == null){
             SettingsManager.initialize(context);
@@ -151,6 +148,9 @@ public class CrashController implements CrashCallback {
                 EventTracker.setUid(context, cacheUid);
             }
         }
+
+        // MSG_START runs startImpl on the handler thread, not on the caller's thread.
+        serviceHandler.sendEmptyMessage(MSG_START);
     }
 
     /**
@@ -313,7 +313,7 @@ public class CrashController implements CrashCallback {
         // method.
         CrashInfo crash = new CrashInfo(4, errorMsg, message, threadId, threadName);
         crash.setExname(ex.getClass().getName());
-        onCrash(crash);
+        serviceHandler.post(() -> onCrash(crash));
     }
 
 

@@ -33,7 +33,7 @@ public class EnvironmentInfo {
 
     private String info;
 
-    private static EnvironmentInfo instance;
+    private static volatile EnvironmentInfo instance;
 
     private EnvironmentInfo(Context context) {
         this.context = context;

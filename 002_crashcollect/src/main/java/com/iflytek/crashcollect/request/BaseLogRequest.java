@@ -45,6 +45,9 @@ public abstract class BaseLogRequest<T> extends Request<T> {
 
     protected final byte[] buildBody() {
         String sReq = packRequest();
+        if (sReq == null) {
+            throw new IllegalStateException("request xml not built");
+        }
         byte[] xmlBytes = StringUtil.toUtf8Bytes(sReq);
         byte[] jsonBytes = getJsonBody();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();

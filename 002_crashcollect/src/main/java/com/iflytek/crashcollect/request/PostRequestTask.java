@@ -1,6 +1,7 @@
 package com.iflytek.crashcollect.request;
 
 import com.iflytek.crashcollect.i.Logger;
+import com.iflytek.crashcollect.util.io.IoUtils;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -56,6 +57,11 @@ class PostRequestTask implements Runnable {
                 Logger.error(logTag, "post error", ex);
             }
             request.onError(-1, "network exception");
+        } finally {
+            IoUtils.closeQuietly(dos);
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
         }
     }
 

@@ -244,10 +244,8 @@ public class UserStrategyInfo {
             opLogs.put(crashId, tempList);
         }
         // 如果操作记录超过最大限制,则移除最开始加入的记录
-        if (tempList.size() > defaultOpLogLimit) {
-            // The check runs before the add and removes one entry only once size exceeds 100, so a
-            // list holds at most 101 entries. At 100 it grows to 101; at 101 it drops to 100, then
-            // returns to 101.
+        if (tempList.size() >= defaultOpLogLimit) {
+            // The check runs before the add, so a list holds at most 100 entries.
             tempList.remove(0);
         }
         tempList.add(opName);

@@ -34,12 +34,15 @@ public class XmlParser {
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} catch (NullPointerException e) {
 			e.printStackTrace();
+			return null;
 		}
-		// On a parse error the partly built document is returned. It may have no root element.
+		// On a parse error null is returned. A document without any element has no root element.
 		return document;
 	}
 

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -70,8 +71,7 @@ public class GZipUtil {
     }
 
     public static byte[] decompress(byte[] data) {
-        // Capacity is fixed at 100 times the compressed length, e.g. 200 input bytes allow 20,000
-        // output bytes.
+        // Capacity starts at 100 times the compressed length and grows while reading.
         byte[] tmpData = new byte[data.length * 100];
 
         ByteArrayInputStream bis = null;
@@ -84,10 +84,11 @@ public class GZipUtil {
             int start = 0;
             dis = new DataInputStream(gzip);
             int size = 0;
-            // Each read asks for 1024 bytes at offset start, so start + 1024 must stay within
-            // tmpData or read throws IndexOutOfBoundsException, which is not caught.
+            // Each read asks for 1024 bytes at offset start; tmpData grows first when they
+            // would not fit.
             while ((size = dis.read(tmpData, start, 1024)) != -1) {
                 start += size;
+                if (start + 1024 > tmpData.length) tmpData = Arrays.copyOf(tmpData, tmpData.length * 2 + 1024);
             }
             ret = new byte[start];
             System.arraycopy(tmpData, 0, ret, 0, start);

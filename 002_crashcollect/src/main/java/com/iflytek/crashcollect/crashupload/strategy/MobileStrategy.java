@@ -17,7 +17,7 @@ public class MobileStrategy extends AbstractStrategy {
 
     @Override
     public boolean isFitTimesStrategy() {
-        boolean ret = getUploadCountToday() <= UserStrategy.getMaxTimesByMobile();
+        boolean ret = getUploadCountToday() < UserStrategy.getMaxTimesByMobile();
         Logger.debug(logTag, "isFitTimesStrategy | ret = " + ret);
         return ret;
     }

@@ -16,7 +16,7 @@ public class WifiStrategy extends AbstractStrategy {
         int countToday = getUploadCountToday();
         Logger.debug(logTag, "isFitTimesStrategy | ret = " + countToday + ", maxTimesByWifi = "
                 + UserStrategy.getMaxTimesByWifi());
-        return countToday <= UserStrategy.getMaxTimesByWifi();
+        return countToday < UserStrategy.getMaxTimesByWifi();
     }
 
     @Override

@@ -248,7 +248,7 @@ public class StringUtil {
         if (original == null) {
             return check == null;
         } else {
-            return original.contains(check);
+            return check != null && original.contains(check);
         }
     }
 

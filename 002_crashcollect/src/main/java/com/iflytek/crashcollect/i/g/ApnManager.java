@@ -40,11 +40,12 @@ public class ApnManager {
     public ApnType getApnType() {
         // WIFI is the result for three cases: no APN info, an operator outside the three listed,
         // or an exception.
+        // WiFi and no network count as no APN info.
         ApnType apnType = ApnType.WIFI;
 
         try {
             ApnInfo apn = getDefaultApn();
-            if (apn != null) {
+            if (apn != null && apn.getApn() != null && !"wifi".equals(apn.getApn())) {
                 switch (operator) {
                     case China_Mobile:
                         // A non-empty proxy host or port selects the WAP variant for each
@@ -134,7 +135,7 @@ public class ApnManager {
 
                     apnInfo.setApn(apnid);
                     apnInfo.setProxy(proxy);
-                    apnInfo.setPort(Integer.toString(port));
+                    apnInfo.setPort(port == -1 ? null : Integer.toString(port));
 
                     // APN names that are null or not one of the eight standard names are replaced
                     // with an operator default.

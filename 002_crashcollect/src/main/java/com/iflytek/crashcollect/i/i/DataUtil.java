@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -87,6 +88,7 @@ public class DataUtil {
             int totalBytesRead = 0;
             while ((bytesRead = din.read(allTemp, totalBytesRead, 1024)) != -1) {
                 totalBytesRead += bytesRead;
+                if (totalBytesRead + 1024 > allTemp.length) allTemp = Arrays.copyOf(allTemp, allTemp.length * 2 + 1024);
             }
             // Copies out only the bytes actually read, so the result length equals the
             // decompressed size.
