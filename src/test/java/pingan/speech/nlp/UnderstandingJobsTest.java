@@ -128,6 +128,19 @@ public class UnderstandingJobsTest {
         assertEquals(20003, down.await().error);
     }
 
+    private static long nlpThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("NLPDefaultThread")).count();
+    }
+
+    @Test
+    public void destroyEndsTheUnderstandersThread() throws Exception {
+        PAUnderstander old = PAUnderstander.createUnderstander(context);
+        long threads = nlpThreads();
+        old.destroy();
+        Servers.await(() -> PAUnderstander.createUnderstander(context) != old && nlpThreads() == threads);
+        assertEquals(threads, nlpThreads());
+    }
+
     @Test
     public void analyseTextAnswersItsResultListener() throws Exception {
         PAUnderstander old = PAUnderstander.createUnderstander(context);

@@ -142,6 +142,14 @@ public class SynthesisJobsTest {
         byte[] wav = Files.readAllBytes(new File(w.file).toPath());
         assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
         assertEquals("wav", recognize(Arrays.copyOfRange(wav, 44, wav.length)));
+
+        // another mount (tmpfs), where the file can't be moved to
+        File shm = Files.createTempDirectory(new File("/dev/shm").toPath(), "tts").toFile();
+        tts.setParams("output=", shm + "/out.pcm");
+        Speaker m = speak("moved");
+        await(() -> m.file != null);
+        assertEquals("error", m.file);
+        assertTrue(new File(shm, "out.pcm").delete() && shm.delete());
     }
 
     @Test

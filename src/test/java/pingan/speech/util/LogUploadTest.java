@@ -119,6 +119,39 @@ public class LogUploadTest {
         assertArrayEquals(wav, Files.readAllBytes(copy.toPath()));
     }
 
+    /** The saved log files in dir, joined. */
+    private static String savedLog(File dir) throws Exception {
+        StringBuilder all = new StringBuilder();
+        for (File f : dir.listFiles()) all.append(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+        return all.toString();
+    }
+
+    @Test
+    public void savedLogFollowsItsPathAndOutlivesAFullDisk() throws Exception {
+        File a = new File(context.getCacheDir(), "logA"), b = new File(context.getCacheDir(), "logB");
+        PALogUtil.setSaveFlag(true, a.getPath());
+        PALogUtil.w("t", "first line");
+        PALogUtil.setSaveFlag(true, b.getPath());
+        PALogUtil.w("t", "second line");
+        PALogUtil.setSaveFlag(false, b.getPath());
+        assertTrue(savedLog(a).contains("first line") && !savedLog(a).contains("second line"));
+        assertTrue(savedLog(b).contains("second line"));
+
+        // a full disk: the log file of the next seconds is /dev/full
+        File full = new File(context.getCacheDir(), "logFull");
+        full.mkdirs();
+        for (int s = -1; s < 10; s++) {
+            String name = new java.text.SimpleDateFormat("yyyyMMddHHmmss", java.util.Locale.CHINA).format(System.currentTimeMillis() + s * 1000L);
+            Files.createSymbolicLink(new File(full, "PASpeechSDK_android_Log_" + name + ".txt").toPath(), new File("/dev/full").toPath());
+        }
+        PALogUtil.setSaveFlag(true, full.getPath());
+        try {
+            PALogUtil.w("t", "no room");
+        } finally {
+            PALogUtil.setSaveFlag(false, full.getPath());
+        }
+    }
+
     @Test
     public void synthesisReportsToTheLogServer() throws Exception {
         final int before = servers.received("/log").size();

@@ -100,6 +100,7 @@ public class PASpeechSDKError extends SpeechError{
 
 	public PASpeechSDKError(int errorCode) {
 		super(errorCode);
+		this.mErrorCode = errorCode;
 	}
 
 	public PASpeechSDKError(int code, String description) {
@@ -121,8 +122,8 @@ public class PASpeechSDKError extends SpeechError{
 	}
 
 	/**
-	 * Reads the field, not the superclass code, so it returns -1 unless the two-argument
-	 * constructor was used.
+	 * Reads the field, not the superclass code, so it returns -1 for an error built from an
+	 * exception.
 	 */
 	public int getmErrorCode() {
 		return mErrorCode;

@@ -513,6 +513,8 @@ public class PAUnderstander implements PAUnderstanderInterface {
 					// Lets the next createUnderstander build a fresh instance. This happens only
 					// when recognizer is non-null.
 					instance = null;
+					// The next instance has its own thread, so this one ends.
+					getLooper().quit();
 				}
 				// Drops any engine messages queued after UNINIT_ASR.
 				if (understander.handler != null) {

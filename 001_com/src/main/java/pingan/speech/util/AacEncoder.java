@@ -100,6 +100,12 @@ class AacEncoder {
             }
             outputIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
             while (outputIndex >= 0) {
+                // Codec-config data is no audio frame; the ADTS headers carry that setup.
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                    codec.releaseOutputBuffer(outputIndex, false);
+                    outputIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
+                    continue;
+                }
                 int outBitsSize = bufferInfo.size;
                 int outPacketSize = outBitsSize + 7; //7是ADTS头
 

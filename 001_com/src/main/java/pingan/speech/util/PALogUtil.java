@@ -88,6 +88,17 @@ public class PALogUtil {
      * @param path 日志保存路径
      */
     public static void setSaveFlag(boolean flag, String path) {
+        // Turning saving off, or a new path, closes the open file; saving opens one in the path.
+        synchronized (lock) {
+            if (mFileAccess != null && (!flag || !TextUtils.equals(path, mLogPath))) {
+                try {
+                    mFileAccess.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "---close log file fail,err：" + Log.getStackTraceString(e));
+                }
+                mFileAccess = null;
+            }
+        }
         PALogUtil.saveFlag = flag;
         PALogUtil.mLogPath = path;
         if (saveFlag) {
@@ -256,12 +267,16 @@ public class PALogUtil {
             return;
         }
         synchronized (lock) {
+            if (mFileAccess == null) {
+                return;
+            }
             try {
                 String strData = rebuildLogData(tag, message, level);
                 byte[] buffer = strData.getBytes(StandardCharsets.UTF_8);
                 mFileAccess.write(buffer, 0, buffer.length);
             } catch (IOException e) {
-                e(TAG, "---exception：" + Log.getStackTraceString(e));
+                // Not e(), which would write to the failing file again.
+                Log.e(TAG, "---exception：" + Log.getStackTraceString(e));
             }
         }
     }

@@ -92,10 +92,11 @@ public class TTSGetFileTask implements Runnable {
 
                     if (".pcm".equals(fileSuffix)) {
                         String strPath = targetDir + "/" + targetFileName + ".pcm";
+                        s = strPath;
                         if (!sourceFile.renameTo(new File(strPath))) {
                             PALogUtil.e(TAG, "rename fail");
+                            s = "error";
                         }
-                        s = strPath;
                         PALogUtil.d(TAG, "---doInBackground---pcm");
                     } else if (!".wav".equals(fileSuffix)) {
                         PALogUtil.e(TAG, "---doInBackground---文件错误，暂不支持该格式");
@@ -107,6 +108,7 @@ public class TTSGetFileTask implements Runnable {
                         s = strPath;
                         if (!sourceFile.renameTo(new File(strPath))) {
                             PALogUtil.e(TAG, "mkdirs fail");
+                            s = "error";
                         }
                     } else {
                         String strPath = targetDir + "/" + targetFileName + ".wav";

@@ -44,8 +44,8 @@ public class TtsUploadTask implements Runnable {
         // nlpText is always empty and voiceDuration always 0 in these reports.
         String param = "field=APP&type=TTS&interfaceType=TTS_WS&text=" + Uri.encode(text)
                 + "&appId=" + appId
-                + "&sceneId=" + sceneId
-                + "&userId=" + userId
+                + "&sceneId=" + Uri.encode(sceneId)
+                + "&userId=" + Uri.encode(userId)
                 + "&system=android"
                 + "&nlpText="
                 + "&env=" + env

@@ -323,7 +323,7 @@ public class MscSynthesizer extends SessionBase {
             }
 
             // 设置tts参数
-            if (engine_type != "local") {
+            if (!"local".equals(engine_type)) {
                 String paramSpeed = "";
                 String speed = getParams().getString("speed");
                 if (speed != "" && speed != null) {
