@@ -2,6 +2,7 @@ package com.iflytek.aipsdk.audio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,5 +68,16 @@ public class AudioHelperTest {
 
 		assertEquals(10108, helper.startUnSpeex(PCM));
 		assertEquals(Integer.valueOf(10108), listener.errors.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void aSecondStartStopsTheFirstRecorder() throws Exception {
+		ShadowAudioRecord.setSource(new Mic(PCM));
+		AudioHelper helper = new AudioHelper(RuntimeEnvironment.getApplication());
+		Listener listener = new Listener();
+		assertEquals(0, helper.startRecord("mi=40", listener));
+		assertEquals(0, helper.startRecord("mi=40", listener));
+		assertEquals(0, helper.stopRecord());
+		assertNull(listener.errors.poll(500, TimeUnit.MILLISECONDS));
 	}
 }

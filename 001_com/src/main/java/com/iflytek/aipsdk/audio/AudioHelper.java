@@ -31,8 +31,12 @@ public class AudioHelper {
 	
 	AudioRecordCallback pcmRecordListener = new PcmRecordAdapter(this);
 
-	private void start() {
+	private int start() {
 		// A new recorder is built on every start, using the frame length chosen in startRecord.
+		// A recorder left from an earlier start is stopped first, so it does not keep the microphone.
+		if (null != recorder) {
+			recorder.stopRecording(true);
+		}
 		recorder = new AudioRecorder(16000, 16, 1,
 				frameMs);
 		try {
@@ -41,8 +45,10 @@ public class AudioHelper {
 		catch (SpeechError e) {
 			Logs.e("AIPSDK","["+Thread.currentThread().getName()+"]["+TAG+"][start] "+"[Line "
 			+ Thread.currentThread().getStackTrace()[2].getLineNumber()+"] "+ e.getMessage());
+			return e.getErrorCode();
 		}
 
+		return 0;
 	}
 
 	/**
@@ -125,8 +131,9 @@ public class AudioHelper {
 		sid = mtScylla.SCYMTAudioCreate(param, errorcode, null);
 		// The recorder is started only when creation succeeded. The error code is returned either
 		// way.
+		// A recorder that fails to start gives its own code instead.
 		if(errorcode[0]==0){
-		start();
+		errorcode[0] = start();
 		}
 		return errorcode[0];
 	}
