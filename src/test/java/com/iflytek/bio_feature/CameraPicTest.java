@@ -1,6 +1,7 @@
 package com.iflytek.bio_feature;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -51,5 +53,14 @@ public class CameraPicTest {
 		assertEquals(512, bitmap.getWidth());
 		assertEquals(1024, bitmap.getHeight());
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void aPictureResultAfterTheScreenWasRecreatedIsIgnored() {
+		ActivityController<camera_pic> controller = Robolectric.buildActivity(camera_pic.class).setup();
+		controller.get().findViewById(controller.get().getResources().getIdentifier("btn_photo", "id", controller.get().getPackageName())).performClick();
+		camera_pic screen = controller.recreate().get();
+		screen.onActivityResult(1, Activity.RESULT_OK, new Intent());
+		assertFalse(screen.isFinishing());
 	}
 }

@@ -127,10 +127,10 @@ public class camera_pic extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		Log.v(mPictureFile.getAbsolutePath(),"5");
+		Log.v(String.valueOf(mPictureFile),"5");
 		if (resultCode != RESULT_OK) return;
 		
-		Log.v(mPictureFile.getAbsolutePath(),"5");
+		Log.v(String.valueOf(mPictureFile),"5");
 
 		String path = null;
 		if (requestCode == 1) {
