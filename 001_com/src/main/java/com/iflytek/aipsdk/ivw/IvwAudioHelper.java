@@ -69,6 +69,8 @@ public class IvwAudioHelper {
 		if (mlp_file_path != null && filler_file_path != null) {
 			// A "res" value of 0, which is also the default when the key is absent, reads the
 			// paths as assets. Any other value reads them as filesystem paths.
+			// Lines left by an init that returned early are dropped before the content is read.
+			listContent.clear();
 			if (mrHashParam.getInt("res", 0) == 0) {
 				mlp_resource = getAssetByteData(mlp_file_path);
 				filler_resource = getAssetByteData(filler_file_path);
@@ -244,7 +246,8 @@ public class IvwAudioHelper {
 	}
 
 	private void start() {
-		// Each call replaces any previous recorder reference, and a start failure is only logged.
+		// Each call first stops any previous recorder, and a start failure goes to the listener.
+		stopRecord();
 		recorder = new AudioRecorder(16000, 16, 1, 40);
 		try {
 			recorder.startRecording(pcmRecordListener);
@@ -252,6 +255,7 @@ public class IvwAudioHelper {
 			Logs.e("AIPSDK",
 					"[" + Thread.currentThread().getName() + "][" + TAG + "][start] " + "[Line "
 							+ Thread.currentThread().getStackTrace()[2].getLineNumber() + "] "+e.getMessage());
+			mListener.onError(e.getErrorCode());
 			return;
 		}
 	}
@@ -272,8 +276,7 @@ public class IvwAudioHelper {
 	 * @return asset文件转为Byte
 	 */
 	private byte[] getAssetByteData(String fileName) {
-		try {
-			InputStream inputStream = this.context.getAssets().open(fileName);
+		try (InputStream inputStream = this.context.getAssets().open(fileName)) {
 			ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024 * 8];
 			int len = 0;
@@ -304,8 +307,8 @@ public class IvwAudioHelper {
 		DataInputStream in = null;
 		FileInputStream fis = null;
 		if (file.exists()) {
-			// The buffer is sized to the file's length. It is returned even when the read throws,
-			// so the caller gets an array of that length rather than null.
+			// The buffer is sized to the file's length. A read that throws gives null instead, so
+			// loadIvwRes treats the resource as absent.
 			byte[] data = new byte[(int) file.length()];
 			try {
 				fis = new FileInputStream(file);
@@ -315,6 +318,7 @@ public class IvwAudioHelper {
 				Logs.e("AIPSDK",
 						"[" + Thread.currentThread().getName() + "][" + TAG + "][getFileByteData] " + "[Line "
 								+ Thread.currentThread().getStackTrace()[2].getLineNumber() + "] "+("e=" + e2));
+				return null;
 			} finally {
 				try {
 					if (fis != null) {
@@ -377,8 +381,7 @@ public class IvwAudioHelper {
 	 * before it stay in the list.
 	 */
 	private void getAssetStringData(String fileName) {
-		try {
-			InputStream inputStream = this.context.getAssets().open(fileName);
+		try (InputStream inputStream = this.context.getAssets().open(fileName)) {
 			InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 			BufferedReader reader = new BufferedReader(inputStreamReader);
 			String line;
