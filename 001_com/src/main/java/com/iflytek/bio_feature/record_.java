@@ -34,6 +34,7 @@ public class record_ {
 		if ( lRet != 0 )
 		{
 			Log.e("iflytek","speex压缩出现错误");
+			JniSpeex.EncodeFini(out.handle);
 			return -1;
 		}
 		JniSpeex.EncodeFini(out.handle);
@@ -45,6 +46,8 @@ public class record_ {
 		@Override
 		public void OnReceiveBytes(byte[] szData,int nLen)
 		{
+			// Bytes past the full buffer are dropped; such a recording is too long and gives null.
+			nLen = Math.min(nLen, audioBuff.length - audioLen);
 			System.arraycopy(szData, 0, audioBuff, audioLen, nLen); 
 			audioLen += nLen;
 		}
