@@ -21,10 +21,13 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import testutil.ToneAudio;
 
@@ -70,6 +73,10 @@ public class IflyAudioPlayTest {
 
         File file = File.createTempFile("play", ".pcm");
         Files.write(file.toPath(), pcm);
+        try (FileInputStream noMark = new FileInputStream(file)) {
+            play.PlayStream(noMark);
+        }
+        assertFalse(play.IsRun());
         assertEquals(0, play.PlayFile(file.getPath()));
         assertArrayEquals(pcm, played(play));
         assertEquals(-1, play.PlayFile(file.getPath() + ".missing"));
@@ -81,5 +88,30 @@ public class IflyAudioPlayTest {
         assertEquals(3200 + 320, played(play).length);
         assertFalse(play.IsRun());
         assertTrue(file.delete());
+    }
+
+    @Test
+    public void aSecondPlayStopsTheFirstThenPlaysItsOwnBufferWhole() throws Exception {
+        ShadowAudioTrack.addAudioDataListener(capture);
+        IflyAudioPlay play = IflyAudioPlay.getInstance();
+        assertEquals(0, play.InitAudioPlay(Robolectric.buildActivity(Activity.class).get()));
+        CountDownLatch playing = new CountDownLatch(1);
+        play.setAudioPlalyListener(pos -> {
+            if (pos == 320 && playing.getCount() > 0) {
+                playing.countDown();
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        byte[] first = ToneAudio.pcm("first", 10), second = ToneAudio.pcm("second", 10);
+        play.PlayData(first, first.length);
+        playing.await();
+        play.PlayData(second, second.length);
+        byte[] out = played(play);
+        assertArrayEquals(Arrays.copyOf(first, 640), Arrays.copyOf(out, 640));
+        assertArrayEquals(second, Arrays.copyOfRange(out, 640, out.length));
     }
 }

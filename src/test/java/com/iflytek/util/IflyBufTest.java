@@ -30,5 +30,11 @@ public class IflyBufTest {
     public void aFullBufferRefusesMoreData() {
         IflyBuf buf = new IflyBuf(4);
         assertEquals(-1, buf.PushData(new byte[] {1, 2, 3, 4, 5}, 5));
+        assertEquals(4, buf.Size());
+        assertArrayEquals(new byte[] {1}, buf.PopDataArr(1));
+        assertEquals(0, buf.PushData(new byte[] {6}, 1));
+        assertArrayEquals(new byte[] {2}, buf.PopDataArr(1));
+        assertEquals(0, buf.PushData(new byte[] {7}, 1));
+        assertArrayEquals(new byte[] {3, 4, 6, 7}, buf.PopDataArr(4));
     }
 }

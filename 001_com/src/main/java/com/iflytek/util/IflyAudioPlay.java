@@ -119,8 +119,22 @@ public class IflyAudioPlay implements Runnable
                 AudioManager.FLAG_PLAY_SOUND);
     }
 
-    public void PlayData(byte[] data, int bufsize)
+    public synchronized void PlayData(byte[] data, int bufsize)
     {
+        // Like PlayFile, a playback still running is stopped and waited for first.
+        if (IsRun())
+        {
+            Stop();
+            try
+            {
+                this.wait();
+            }
+            catch (InterruptedException e)
+            {
+                e.printStackTrace();
+            }
+        }
+
         bRun = true;
 
         bufferSize = bufsize;
@@ -130,8 +144,21 @@ public class IflyAudioPlay implements Runnable
         Log.d(TAG, " ----------> PlayData ok");
     }
 
-    public void PlayStream(InputStream fp)
+    public synchronized void PlayStream(InputStream fp)
     {
+        if (IsRun())
+        {
+            Stop();
+            try
+            {
+                this.wait();
+            }
+            catch (InterruptedException e)
+            {
+                e.printStackTrace();
+            }
+        }
+
         bRun = true;
 
         try
@@ -149,6 +176,7 @@ public class IflyAudioPlay implements Runnable
         catch (Exception ex)
         {
             ex.printStackTrace();
+            bRun = false;
             Log.d(TAG, " ----------> PlayStream  Exception :" + ex.toString());
         }
     }

@@ -14,6 +14,7 @@ public class IflyBuf
     /**
      * Size() is (end - head + m_bufSize) % m_bufSize. For example, with capacity 10, head 8 and
      * end 3, Size() is 5.
+     * A full buffer has end == head, and Size() is m_bufSize.
      */
     private int head, end; // 使用数组模拟循环队列，记录头指针和尾指针
 
@@ -59,7 +60,7 @@ public class IflyBuf
 
     public int Size()
     {
-        return ((end - head + m_bufSize) % (m_bufSize));
+        return full ? m_bufSize : ((end - head + m_bufSize) % (m_bufSize));
     }
 
     public int Push(byte value)
@@ -72,9 +73,8 @@ public class IflyBuf
         data[end++] = value;// end指向队尾，添加元素,加了以后指向下一个数组位置
         if (end == head)
         {
-            // 由于fifo缓冲区空闲的最小值为1，所以这里做容错设计，不过如果最小值为0的话，这里不适用
+            // end stays at head; full tells a full buffer from an empty one.
             full = true;
-            end = end - 2;
         }
 
         if (end >= m_bufSize) // end到了顶端了
@@ -83,7 +83,6 @@ public class IflyBuf
             if (end == head)
             {
                 full = true;
-                end = m_bufSize - 2;// 零时FIFO出现问题了
             }
         }
 

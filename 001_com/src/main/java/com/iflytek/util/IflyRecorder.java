@@ -14,7 +14,7 @@ public class IflyRecorder implements Runnable
 
     private byte[] m_Buf;
 
-    private boolean m_bRun;
+    private volatile boolean m_bRun;
 
     private static IflyRecorder m_Inst = null;
 

@@ -176,6 +176,7 @@ public class Logs
             }
 
             mFileAccess = new RandomAccessFile(logFile, "rw");
+            mFileSize = 0;
         }
         catch (FileNotFoundException e)
         {
@@ -192,7 +193,7 @@ public class Logs
             return;
         }
 
-        synchronized (lock)
+        synchronized (Logs.class)
         {
             try
             {
@@ -211,6 +212,12 @@ public class Logs
                     mFileSize = 0;
                 }
 
+                // A failed reopen or a closeFile() on another thread leaves no file to write to.
+                if (mFileAccess == null)
+                {
+                    return;
+                }
+
                 mFileSize += length;
                 mFileAccess.write(bytes, 0, length);
             }
@@ -223,12 +230,6 @@ public class Logs
 
     public synchronized static void closeFile()
     {
-        // When saving is disabled, closeFile() leaves an open file open.
-        if (!saveFlag)
-        {
-            return;
-        }
-
         if (mFileAccess != null)
         {
             try

@@ -113,9 +113,9 @@ public class SpeechUtility extends SpeechServiceBase{
 	}
 	
 	/**
-	 * Not synchronized. Returns null before a successful createUtility and after destroy.
+	 * Returns null before a successful createUtility and after destroy.
 	 */
-	public static mt_scylla get_mt_scylla() {
+	public synchronized static mt_scylla get_mt_scylla() {
 		return mtscylla;
 	}
 
@@ -191,6 +191,7 @@ public class SpeechUtility extends SpeechServiceBase{
 	 * 关闭语音引擎，并释放资源<br>
 	 */
 	public boolean destroy(){
+		synchronized (SpeechUtility.class) {
 			boolean ret = true;
 			if (null != mUtility) {
 				ret = msplogout();
@@ -204,5 +205,6 @@ public class SpeechUtility extends SpeechServiceBase{
 
 		
 		return ret;
+		}
 	}
 }
