@@ -200,6 +200,18 @@ public class RecognitionJobsTest {
         rec.destroy();
         idle(300);
         assertTrue(PARecognizer.getPARecognizer() == null);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            assertTrue("handler thread left running", !t.getName().equals("ASRDefaultThread"));
+        }
+
+        // a reference kept past destroy starts again with a new engine
+        Collector again = new Collector();
+        assertEquals(0, rec.prepareWriteAudio(again));
+        rec.stopWriteAudio();
+        again.await();
+        assertTrue(again.events.toString(), again.last);
+        rec.destroy();
+        idle(300);
     }
 
     @Test

@@ -53,7 +53,7 @@ public class PARecognizer implements PARecognizerInterface {
 
     private SessionListener sessionListener;// 语音识别会话回调
 
-    private final ASRDefaultHandler handler;
+    private ASRDefaultHandler handler;
 
     private final Context context;
 
@@ -344,6 +344,12 @@ public class PARecognizer implements PARecognizerInterface {
         // one to configure.
         if (recognizer == null) {
             recognizer = SpeechRecognizer.createRecognizer(context, null);
+        }
+        // The same for the handler thread, which destroy quits.
+        if (!handler.getLooper().getThread().isAlive()) {
+            HandlerThread thread = new HandlerThread("ASRDefaultThread");
+            thread.start();
+            handler = new ASRDefaultHandler(this, thread.getLooper());
         }
 
         // appId is filled by buildInitParam, so this must run after it.
@@ -897,9 +903,15 @@ public class PARecognizer implements PARecognizerInterface {
                     }
                     if (PARecognizer.recognizer != null) {
                         PARecognizer.recognizer.destroy();
+                        PARecognizer.recognizer = null;
                         // Clearing the singleton makes the next createRecognizer build a fresh
                         // instance with its own handler thread.
                         instance = null;
+                    }
+                    // A file still being read stops, as it no longer has an engine to write to.
+                    if (readFileInputStream != null) {
+                        readFileInputStream.cancel();
+                        readFileInputStream = null;
                     }
 
                     // Drops any messages still queued for this handler, so nothing reaches the
@@ -907,6 +919,7 @@ public class PARecognizer implements PARecognizerInterface {
                     if (recognizer.handler != null) {
                         recognizer.handler.removeCallbacksAndMessages(null);
                     }
+                    getLooper().quitSafely();
 
                     break;
 

@@ -21,8 +21,8 @@ class AudioFeedRunnable implements Runnable {
 			int[] errorCode = new int[1];
 			int[] outLength = new int[1];
 			if (buf != null && !buf.equals("")
-					&& !this.engine.audioHandle.equals("")
-					&& this.engine.audioHandle != null) {
+					&& this.engine.audioHandle != null
+					&& !this.engine.audioHandle.equals("")) {
 				byte[] result = this.engine.mScyMtts.SCYMTAudioHandel(
 						this.engine.audioHandle, buf, buf.length, status,
 						errorCode, outLength);

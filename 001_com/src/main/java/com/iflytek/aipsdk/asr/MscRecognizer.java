@@ -574,6 +574,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
 
         removeCallbacksAndMessages(null);
         startParams = getParams().toString() + ",";
+        stopRequested = false;
 
         mRecognizerListener = listener;
 
@@ -877,10 +878,13 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
                 savePath = null;
             }
 
-            // A Thread can be started only once, so a second VAD procStart on this instance throws
-            // IllegalThreadStateException. In VAD mode no session-begin message is queued here,
-            // unlike the branch below.
-            vadThread.start();
+            // A Thread can be started only once, so a second VAD procStart on this instance starts
+            // a new feed thread unless the last one still waits for audio. In VAD mode no
+            // session-begin message is queued here, unlike the branch below.
+            if (!vadThread.isAlive()) {
+                vadThread = new Thread(new AudioFeedRunnable(this), "tVad");
+                vadThread.start();
+            }
         }else{
             Logs.e("AIPSDK", "[" + Thread.currentThread().getName() + "]" + "[MscRecognizer" +
                     "][proc_Msg_Start] [Line "
@@ -1160,6 +1164,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
             if(file.length() > maxFileSize){
                 fileIndex++;
                 writePcm(data,localpath);
+                return;
             }
 
             if(!file.exists()){
@@ -1198,8 +1203,9 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
         }
 
         FileOutputStream stream = null;
-        // The index is reset on every call, so a VAD run writes to the vadSid_0.pcm file. Nothing
-        // is written before a VAD session id exists.
+        // The index is reset on every call and counts up past the files over the size limit, so
+        // a VAD run writes to the first vadSid_N.pcm file with room. Nothing is written before a
+        // VAD session id exists.
         fileIndex = 0;
 
 
@@ -1211,9 +1217,9 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
 
             File file = new File(filePath);
 
-            if(file.length() > maxFileSize){
+            while(file.length() > maxFileSize){
                 fileIndex++;
-                writeVadPcm(data,localpath);
+                file = new File(localpath + "/" + vadSid + "_" + fileIndex + ".pcm");
             }
 
             if(!file.exists()){
@@ -1411,7 +1417,9 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
         Logs.e("AIPSDK", "[" + Thread.currentThread().getName() + "]" + "[MscRecognizer][onMsgProcError] [Line "
                 + Thread.currentThread().getStackTrace()[2].getLineNumber() + "] "
                 + "onError:" + error);
-        mRecognizerListener.onError(error);
+        if (mRecognizerListener != null) {
+            mRecognizerListener.onError(error);
+        }
         finishSession();
         if(!TextUtils.isEmpty(mScySid)) {
             Logs.e("AIPSDK", "[" + Thread.currentThread().getName() + "]" + "[MscRecognizer][onMsgProcError] [Line "
@@ -1508,13 +1516,18 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
                         + Thread.currentThread().getStackTrace()[2].getLineNumber() + "] "
                         +" recogStatus:" + reco_status[0]);
                 // Status 5 ends the session and calls onEosEnd before finishSession. cur_result is
-                // still posted below with status 0, so procResult delivers it as not last.
+                // posted as the last result before finishSession, so no empty last result goes
+                // ahead of it, and is not posted again below.
                 if (reco_status[0] == 5) {
 
                     if(mScySid != null || !mScySid.equals("")) {
                         endSession(mScySid);
                     }
                     mRecognizerListener.onEosEnd();
+                    if (0 == errCode[0] && !TextUtils.isEmpty(cur_result)) {
+                        sendMsg(obtainMessage(4, 5, 0, cur_result));
+                        cur_result = "";
+                    }
                     finishSession();
                 }
 
@@ -1612,8 +1625,8 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
 
 
 
-            // Status 5 on a write ends the session at once. The text that came with it is not
-            // posted below, since only status 0 results are forwarded.
+            // Status 5 on a write ends the session at once. The text that came with it is posted
+            // as the last result before finishSession; below only status 0 results are forwarded.
             if (reco_status[0] == 5) {
 
                 if(mScySid != null || !mScySid.equals("")) {
@@ -1621,6 +1634,9 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
                     endSession(mScySid);
                 }
 
+                if (0 == errCode[0] && !TextUtils.isEmpty(cur_result)) {
+                    sendMsg(obtainMessage(4, 5, 0, cur_result));
+                }
                 finishSession();
             }
 
@@ -1710,6 +1726,9 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
                     endSession(mScySid);
                 }
 
+                if (0 == errCode[0] && !TextUtils.isEmpty(cur_result)) {
+                    sendMsg(obtainMessage(4, 5, 0, cur_result));
+                }
                 finishSession();
             }
 
