@@ -230,6 +230,12 @@ public class Logs
 
     public synchronized static void closeFile()
     {
+        // With saving disabled, only a file left open remains to be closed.
+        if (!saveFlag && mFileAccess == null)
+        {
+            return;
+        }
+
         if (mFileAccess != null)
         {
             try
