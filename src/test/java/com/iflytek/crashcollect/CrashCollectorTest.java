@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityManager;
 import android.os.FileObserver;
+import android.os.Handler;
 
+import com.iflytek.crashcollect.baseinfocollect.ThreadInfo;
+import com.iflytek.crashcollect.collectcontrol.CrashHandler;
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
 import com.iflytek.crashcollect.crashupload.config.UploadServerConfig;
 import com.iflytek.crashcollect.nativecrash.ThreadHelper;
 import com.iflytek.crashcollect.settings.SettingsManager;
+import com.iflytek.crashcollect.trace.AnrTraceEntity;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 
 import org.junit.Test;
@@ -24,6 +28,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashCollectorTest extends CrashTestSupport {
@@ -66,6 +73,44 @@ public class CrashCollectorTest extends CrashTestSupport {
     }
 
     @Test
+    public void javaCrashGoesOnToTheHandlerSetBeforeInit() throws Exception {
+        List<Throwable> handedOn = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+        try {
+            initAndWait();
+            Thread t = new Thread(() -> {
+                throw new IllegalStateException("boom");
+            });
+            t.start();
+            t.join();
+            assertEquals(1, handedOn.size());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handlerBeforeInit());
+        }
+    }
+
+    @Test
+    public void firstInitSetsUpTheSettingsBeforeTheLibrarysThreadUsesThem() throws Exception {
+        ReflectionHelpers.setStaticField(SettingsManager.class, "instance", null);
+        CrashHandler handler = new CrashHandler(context);
+        Thread caller = new Thread(() -> handler.init(null));
+        // The caller waits here to create the settings, while the library's thread works through
+        // what init has queued so far.
+        synchronized (SettingsManager.class) {
+            caller.start();
+            waitFor(() -> caller.getState() == Thread.State.BLOCKED);
+            Handler library = ReflectionHelpers.getField(handler, "serviceHandler");
+            AtomicBoolean reached = new AtomicBoolean();
+            // Runs at once, unless a setup queued ahead of it runs (or ends the thread) first.
+            library.post(() -> reached.set(true));
+            waitFor(() -> reached.get() || !library.getLooper().getThread().isAlive());
+        }
+        caller.join();
+        waitFor(() -> ReflectionHelpers.getField(handler, "crashReceiver") != null);
+        handler.stop();
+    }
+
+    @Test
     public void caughtExceptionIsStoredAsTypeFourOnlyAfterInit() throws Exception {
         CrashCollector.postCatchedException(new IllegalArgumentException("before init"));
         // at once, while the library's thread may still be setting up
@@ -83,17 +128,21 @@ public class CrashCollectorTest extends CrashTestSupport {
      * can't watch for, so the test hands the event to the monitor's observer.
      */
     private void writeTrace(String name, String pkg) throws Exception {
+        writeTrace(name, pkg, android.os.Process.myPid());
+    }
+
+    private void writeTrace(String name, String pkg, int pid) throws Exception {
         File anrDir = new File("/data/anr");
         anrDir.mkdirs();
         File trace = new File(anrDir, name);
-        Files.write(trace.toPath(), ("----- pid " + android.os.Process.myPid() + " at 2020-01-02 03:04:05 -----\n"
+        Files.write(trace.toPath(), ("----- pid " + pid + " at 2020-01-02 03:04:05 -----\n"
                 + "Cmd line: " + pkg + "\n"
                 + "\"main\" prio=5 tid=1 Native\n"
                 + "  | group=\"main\" sCount=1\n  | sysTid=1 nice=0\n  | state=S utm=1 stm=1\n"
                 + "  at " + pkg + ".Game.loop(Game.java:42)\n"
                 // Both apps call a library under this app's package name, so both files are parsed.
                 + "  at " + context.getPackageName() + ".Sdk.run(Sdk.java:7)\n\n"
-                + "----- end " + android.os.Process.myPid() + " -----\n").getBytes(StandardCharsets.UTF_8));
+                + "----- end " + pid + " -----\n").getBytes(StandardCharsets.UTF_8));
         try {
             Object handler = ReflectionHelpers.getStaticField(CrashCollector.class, "crashHandler");
             Object anrMonitor = ReflectionHelpers.getField(handler, "anrMonitor");
@@ -117,6 +166,8 @@ public class CrashCollectorTest extends CrashTestSupport {
         try {
             initAndWait();
             writeTrace("traces_other.txt", "com.other.app");
+            // another process of the app, with its own pid
+            writeTrace("traces_remote.txt", context.getPackageName() + ":remote", android.os.Process.myPid() + 1);
             writeTrace("traces_own.txt", context.getPackageName());
             triggerUntil(() -> storedCrashes(context).size() > 0);
 
@@ -125,9 +176,25 @@ public class CrashCollectorTest extends CrashTestSupport {
             assertEquals("Input dispatching timed out", info.getCrashMsg());
             assertTrue(info.getAnrtraces(), info.getAnrtraces().contains(context.getPackageName() + ".Game.loop"));
             assertFalse(info.getAnrtraces(), info.getAnrtraces().contains("com.other.app"));
+            assertFalse(info.getAnrtraces(), info.getAnrtraces().contains(":remote"));
         } finally {
             ShadowErrorStateActivityManager.errorStates = null;
         }
+    }
+
+    @Test
+    public void recordsWithTheSameFieldsAreEqual() {
+        String json = new CrashInfo(0, "at Game.loop", "boom", 1, "main").toJson();
+        CrashInfo first = CrashInfo.fromJson(json);
+        CrashInfo second = CrashInfo.fromJson(json);
+        assertEquals(first, second);
+        assertEquals(first.hashCode(), second.hashCode());
+
+        AnrTraceEntity bare = new AnrTraceEntity();
+        AnrTraceEntity withThreads = new AnrTraceEntity();
+        withThreads.threads = Collections.singletonMap("main", new ThreadInfo(1, "main", "at Game.loop"));
+        assertEquals(bare, withThreads);
+        assertEquals(bare.hashCode(), withThreads.hashCode());
     }
 
     @Test

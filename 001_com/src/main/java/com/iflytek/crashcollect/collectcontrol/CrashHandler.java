@@ -417,6 +417,7 @@ public class CrashHandler implements CrashCallback {
         if (anrMonitor != null) {
             anrMonitor.stop();
         }
+        serviceHandler.getLooper().quitSafely();
     }
 
     final String getUidChangeAction() {
@@ -485,8 +486,6 @@ public class CrashHandler implements CrashCallback {
         uploadRequest = request;
         if (uploadRequest == null)
             uploadRequest = new CrashUploadRequestImpl();
-        //开始收集
-        serviceHandler.sendEmptyMessage(msgInit);
 
         //初始化服务器地址
         cacheStore = SettingsManager.getInstance();
@@ -517,6 +516,9 @@ public class CrashHandler implements CrashCallback {
                 ChannelIdHolder.recordUid(this.context, uid);
             }
         }
+        // Sent last, so that startCollect on the handler thread finds cacheStore set.
+        //开始收集
+        serviceHandler.sendEmptyMessage(msgInit);
     }
 
 

@@ -778,7 +778,6 @@ import org.json.JSONObject;
         // Only type, crashThread, crashStack, crashMsg and crashThreadName are compared below. id,
         // crashTime and the device and app fields play no part, and hashCode must be built from
         // the same fields.
-        if (!super.equals(o)) return false;
 
         CrashInfo crashInfo = (CrashInfo) o;
 
@@ -794,7 +793,7 @@ import org.json.JSONObject;
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
+        int result = 0;
         result = 31 * result + (crashStack != null ? crashStack.hashCode() : 0);
         result = 31 * result + (crashMsg != null ? crashMsg.hashCode() : 0);
         // Folds the 64-bit thread id into an int by XOR of its high and low halves. For example,

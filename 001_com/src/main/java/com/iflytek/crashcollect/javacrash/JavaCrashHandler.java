@@ -88,6 +88,10 @@ public class JavaCrashHandler implements Thread.UncaughtExceptionHandler, CrashC
             crashInfo.setExname(ex.getClass().getName());
             listener.onCrash(crashInfo);
         }
+        // The earlier handler then does the system's crash handling.
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, ex);
+        }
     }
 
 }

@@ -107,10 +107,12 @@ public class OutOfMemoryCrashProcessor extends BaseCrashProcessor {
         String baseDir;
         // External storage mounted: the strategy work directory, or the external cache directory
         // when it is empty. Otherwise: the app files directory.
+        // Without an external cache directory the app files directory is used as well.
         if (DeviceInfoUtils.isSdcardMounted()) {
             baseDir = UserStrategy.getWorkDir();
             if (StringUtils.isEmpty((CharSequence)baseDir)) {
-                baseDir = context.getExternalCacheDir().getAbsolutePath();
+                File cacheDir = context.getExternalCacheDir();
+                baseDir = (cacheDir != null ? cacheDir : context.getFilesDir()).getAbsolutePath();
             }
         } else {
             baseDir = context.getFilesDir().getAbsolutePath();

@@ -55,6 +55,10 @@ class HttpPostTask implements Runnable {
                 Logger2.error("BaseLogRequest", "post error", e); 
             }
             request.onError(-1, "network exception");
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }

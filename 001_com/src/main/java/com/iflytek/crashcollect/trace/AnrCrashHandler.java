@@ -71,7 +71,6 @@ public class AnrCrashHandler implements CrashCollector {
 			Logger.debug("AnrCrashHandler","stopMonitor");
 			fileObserver.stopWatching();
 			fileObserver=null;
-			handler=null;
 		}else{
 			Logger.debug("AnrCrashHandler","stopMonitor | it has stopped!");
 		}
@@ -243,7 +242,7 @@ public class AnrCrashHandler implements CrashCollector {
 		Logger.debug("AnrCrashHandler","handleResult | anrPid = "+anrPid);
 
 		Map<String, ThreadInfo> threads = traceEntity.getThreads();
-		if(!(StringUtils.isNotEmpty(traceEntity.pkgName) && traceEntity.pkgName.contains(myPkgName)) || traceEntity.getPid()!=anrPid){
+		if(!(StringUtils.isNotEmpty(traceEntity.pkgName) && traceEntity.pkgName.contains(myPkgName)) || anrPid!=myPid){
 			Logger.debug("AnrCrashHandler","handleResult | it's not my app anr");
 			return null;
 		}else if(threads == null || threads.isEmpty()){

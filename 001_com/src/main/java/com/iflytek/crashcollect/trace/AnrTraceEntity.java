@@ -45,7 +45,6 @@ public class AnrTraceEntity {
 		int result = (int) (pid ^ (pid >>> 32));
 		result = 31 * result + (pkgName != null ? pkgName.hashCode() : 0);
 		result = 31 * result + (int) (time ^ (time >>> 32));
-		result = 31 * result + (threads != null ? threads.hashCode() : 0);
 		return result;
 	}
 

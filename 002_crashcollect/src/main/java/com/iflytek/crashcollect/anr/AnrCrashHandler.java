@@ -94,7 +94,6 @@ public class AnrCrashHandler implements CrashCollector {
             Logger.debug("AnrCrashHandler", "stopMonitor");
             anrObserver.stopWatching();
             anrObserver = null;
-            handler = null;
         } else {
             Logger.debug("AnrCrashHandler", "stopMonitor | it has stopped!");
         }
@@ -268,7 +267,7 @@ public class AnrCrashHandler implements CrashCollector {
         // The package name is matched as a substring, e.g. "com.foo:remote" is accepted for
         // package "com.foo".
         if (!StringUtil.isNotBlank(traceEntity.pkgName) || !traceEntity.pkgName.contains(myPkgName)
-                || traceEntity.getPid() != anrPid) {
+                || anrPid != mypid) {
             Logger.debug("AnrCrashHandler", "handleResult | it's not my app anr");
             return null;
         }

@@ -52,7 +52,6 @@ public class TraceEntity {
         int result = (int) (pid ^ (pid >>> 32));
         result = 31 * result + (pkgName != null ? pkgName.hashCode() : 0);
         result = 31 * result + (int) (anrTime ^ (anrTime >>> 32));
-        result = 31 * result + (threads != null ? threads.hashCode() : 0);
         return result;
     }
 }

@@ -84,13 +84,15 @@ public class CrashHandler implements CrashCollector, Thread.UncaughtExceptionHan
         }
         Logger.info("JavaCrashHandler", "uncaughtException | msg = "+crashMsg+"\nstackTraces = "+javaCrashStack);
         
-    	// Without a listener the crash is only logged. The saved defaultHandler is not called from
-    	// here.
+    	// Without a listener the crash is only logged. The saved defaultHandler is called after it.
     	if (null != callback) {
     		CrashInfo info = new CrashInfo(0, javaCrashStack, crashMsg,
     				crashTid, thread.getName());
     		info.setExname(ex.getClass().getName());
     		callback.onCrash(info);
+    	}
+    	if (defaultHandler != null) {
+    		defaultHandler.uncaughtException(thread, ex);
     	}
 	}
 }

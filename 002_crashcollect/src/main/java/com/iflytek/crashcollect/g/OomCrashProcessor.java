@@ -110,14 +110,16 @@ public class OomCrashProcessor extends BaseCrashProcessor {
     /**
      * With external storage enabled, uses the strategy's work directory, or the external cache
      * directory when that is empty. Otherwise uses the internal files directory. The result always
-     * ends with "dump" and a separator.
+     * ends with "dump" and a separator. Without an external cache directory the internal files
+     * directory is used as well.
      */
     private String getDumpDirectory(Context context) {
         String basePath = null;
         if (DeviceInfoUtils.hasExternalStorage()) {
             basePath = UserStrategy.getWorkDir();
             if (StringUtil.isEmpty(basePath)) {
-                basePath = context.getExternalCacheDir().getAbsolutePath();
+                File cacheDir = context.getExternalCacheDir();
+                basePath = (cacheDir != null ? cacheDir : context.getFilesDir()).getAbsolutePath();
             }
         } else {
             basePath = context.getFilesDir().getAbsolutePath();

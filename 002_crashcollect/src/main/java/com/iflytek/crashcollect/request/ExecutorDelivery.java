@@ -22,6 +22,8 @@ public class ExecutorDelivery {
                 }
             }
         }
+        // A controller started again after stop has a new handler thread; the old one has quit.
+        instance.handler = handler;
         return instance;
     }
 

@@ -56,6 +56,10 @@ class PostRequestTask implements Runnable {
                 Logger.error(logTag, "post error", ex);
             }
             request.onError(-1, "network exception");
+        } finally {
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
         }
     }
 
