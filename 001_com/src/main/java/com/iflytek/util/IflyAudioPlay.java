@@ -119,9 +119,9 @@ public class IflyAudioPlay implements Runnable
                 AudioManager.FLAG_PLAY_SOUND);
     }
 
-    public synchronized void PlayData(byte[] data, int bufsize)
+    /** Like PlayFile, a playback still running is stopped and waited for first. */
+    private void stopAndWait()
     {
-        // Like PlayFile, a playback still running is stopped and waited for first.
         if (IsRun())
         {
             Stop();
@@ -134,7 +134,11 @@ public class IflyAudioPlay implements Runnable
                 e.printStackTrace();
             }
         }
+    }
 
+    public synchronized void PlayData(byte[] data, int bufsize)
+    {
+        stopAndWait();
         bRun = true;
 
         bufferSize = bufsize;
@@ -146,19 +150,7 @@ public class IflyAudioPlay implements Runnable
 
     public synchronized void PlayStream(InputStream fp)
     {
-        if (IsRun())
-        {
-            Stop();
-            try
-            {
-                this.wait();
-            }
-            catch (InterruptedException e)
-            {
-                e.printStackTrace();
-            }
-        }
-
+        stopAndWait();
         bRun = true;
 
         try
