@@ -119,7 +119,7 @@ public class IflyAudioPlay implements Runnable
                 AudioManager.FLAG_PLAY_SOUND);
     }
 
-    /** Like PlayFile, a playback still running is stopped and waited for first. */
+    /** A playback still running is stopped and waited for first. */
     private void stopAndWait()
     {
         if (IsRun())
@@ -182,18 +182,7 @@ public class IflyAudioPlay implements Runnable
         File fileinfo = new File(strfileName);
         FileInputStream fp = null;
 
-        if (IsRun())
-        {
-            Stop();
-            try
-            {
-                this.wait();
-            }
-            catch (InterruptedException e)
-            {
-                e.printStackTrace();
-            }
-        }
+        stopAndWait();
 
         if (!fileinfo.exists())
         {
