@@ -1,6 +1,5 @@
 package com.iflytek.aipsdk.audio;
 
-import android.os.Handler;
 import android.os.Message;
 
 import com.iflytek.aipsdk.util.SpeechError;
@@ -55,7 +54,7 @@ class PcmRecordAdapter implements AudioRecordCallback{
 					msg = Message.obtain();
 					msg.arg1 = 1;
 					msg.obj = b;				
-					((Handler) helper.audioHandler).sendMessage(msg);
+					helper.audioHandler.sendMessage(msg);
 					helper.filter_audio = 0;
 				}
 			} else {				
@@ -64,7 +63,7 @@ class PcmRecordAdapter implements AudioRecordCallback{
 				msg = Message.obtain();
 				msg.arg1 = 1;
 				msg.obj = b;		
-				((Handler) helper.audioHandler).sendMessage(msg);
+				helper.audioHandler.sendMessage(msg);
 			}
 		}
 	}

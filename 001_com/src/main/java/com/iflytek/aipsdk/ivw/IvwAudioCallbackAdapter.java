@@ -1,6 +1,5 @@
 package com.iflytek.aipsdk.ivw;
 
-import android.os.Handler;
 import android.os.Message;
 
 import com.iflytek.aipsdk.audio.AudioRecordCallback;
@@ -61,7 +60,7 @@ class IvwAudioCallbackAdapter implements AudioRecordCallback{
 					// Audio messages to audioHandler are tagged with arg1 = 1.
 					msg.arg1=1;
 					msg.obj=audio_data;
-					((Handler)helper.audioHandler).sendMessage(msg);
+					helper.audioHandler.sendMessage(msg);
 					helper.filter_audio = 0;
 				}
 			}else{
@@ -71,7 +70,7 @@ class IvwAudioCallbackAdapter implements AudioRecordCallback{
 				Message msg = Message.obtain();
 				msg.arg1=1;
 				msg.obj=audio_data;
-				((Handler)helper.audioHandler).sendMessage(msg);
+				helper.audioHandler.sendMessage(msg);
 			}
 
 		}
