@@ -38,7 +38,7 @@ class ForwardingHandler extends Handler {
 							.append("[Line ")
 							.append(Thread.currentThread().getStackTrace()[2]
 									.getLineNumber()).append("] ")
-							.append("onError:").append((SpeechError) msg.obj)
+							.append("onError:").append(msg.obj)
 							.toString());
 			this.owner.listener.onError((SpeechError) msg.obj);
 			break;

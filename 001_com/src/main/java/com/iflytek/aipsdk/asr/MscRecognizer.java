@@ -1053,7 +1053,7 @@ public class MscRecognizer extends SessionBase implements AudioRecordCallback {
      * read only for the perf log; a parse failure is logged and the result is still delivered.
      */
     void procResult(Message msg) throws SpeechError, UnsupportedEncodingException {
-        int reco_status = (Integer) msg.arg1;
+        int reco_status = msg.arg1;
 
         String result = null;
         byte[] result_bytes = null;

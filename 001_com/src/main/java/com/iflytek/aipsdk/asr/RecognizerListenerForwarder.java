@@ -133,7 +133,7 @@ final class RecognizerListenerForwarder implements RecognizerListener {
 				"asr_audio_path");
 		if (!TextUtils.isEmpty(path)) {
 			boolean ret = FileUtil.saveFile(
-					((MscRecognizer) this.recognizer.session).getBufferQueue(),
+					this.recognizer.session.getBufferQueue(),
 					path);
 
 			if (ret) {
