@@ -93,8 +93,7 @@ public class AudioHelper {
 		}
 		listener = featureListener;
 		int[] errorcode = new int[1];
-		HashParam hashParam = new HashParam();
-		HashParam hash = hashParam;
+		HashParam hash = new HashParam();
 		hash.putMultiParam(param);
 		final int msc = hash.getInt("mi", 40);
 		// Only "mi" values of 80, 100 and 160 are kept. Anything else, including a missing key,

@@ -353,11 +353,10 @@ public class MscSynthesizer extends SessionBase {
 
             //paramEx控制播放人播放速度等
             if (!TextUtils.isEmpty(paramEx)) {
-                String tpar = paramEx;
                 int[] ret2 = new int[1];
                 byte[] tts_param_string = new byte[100];
                 Logs.e(TAG, logPrefix("proc_Msg_SessionBegin") + "paramEx is ： " + paramEx);
-                int res = synthesizer.SCYTTSSetParams(sessionId, tpar, ret2, tts_param_string);
+                int res = synthesizer.SCYTTSSetParams(sessionId, paramEx, ret2, tts_param_string);
                 Logs.v(TAG, logPrefix("proc_Msg_SessionBegin") + "SCYTTSSetParams params is " + paramEx);
                 if (res != 0) {
                     Logs.e(TAG, logPrefix("proc_Msg_SessionBegin") + "SCYTTSSetParams is error " + res);
