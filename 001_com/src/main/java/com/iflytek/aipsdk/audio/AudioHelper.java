@@ -114,13 +114,13 @@ public class AudioHelper {
 		}
 		final String filename=hash.getString("vad_res");
 		if(!TextUtils.isEmpty(filename)){
-			int path = hash.getInt("res",0);
+			int resType = hash.getInt("res",0);
 			// A res value of 1 is passed on as 2; other values pass unchanged. "res" is then
 			// dropped, so only the resolved vad_res path reaches the native create.
-			if(path ==1){
-				path = 2;
+			if(resType ==1){
+				resType = 2;
 			}
-			String vad_file = ResourceUtil.generateResourcePath(context, path, filename);
+			String vad_file = ResourceUtil.generateResourcePath(context, resType, filename);
 			hash.putParam("vad_res", vad_file);
 			hash.removeParam("res");	
 		}

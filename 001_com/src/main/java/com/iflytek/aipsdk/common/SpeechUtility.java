@@ -67,13 +67,13 @@ public class SpeechUtility extends SpeechServiceBase{
 				
 				String caPath = hash.getString("ca_path");
 				if(!TextUtils.isEmpty(caPath)){
-					int path = hash.getInt("res",0);
+					int resType = hash.getInt("res",0);
 					// As in AudioHelper, a res value of 1 becomes 2 and "res" is removed once the
 					// path is resolved.
-					if(path ==1){
-						path = 2;
+					if(resType ==1){
+						resType = 2;
 					}
-					caPath = ResourceUtil.generateResourcePath(context, path, caPath);
+					caPath = ResourceUtil.generateResourcePath(context, resType, caPath);
 					
 					hash.putParam("ca_path",caPath);
 					hash.removeParam("res");	
