@@ -38,9 +38,9 @@ public class AudioQueue {
 					e.printStackTrace();
 				}
 			count--;
-			byte[] thisamr = this.queue.poll();
+			byte[] chunk = this.queue.poll();
 			this.lock.notify();
-			return thisamr;
+			return chunk;
 		}
 	}
 }

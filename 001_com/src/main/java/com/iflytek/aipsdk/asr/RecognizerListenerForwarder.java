@@ -44,16 +44,16 @@ final class RecognizerListenerForwarder implements RecognizerListener {
 	 * {"result":"abc","pgs":1}, and accumulated becomes "abc"; with pgs 0 it stays "ab". An empty
 	 * last result re-sends the accumulated text with pgs 1.
 	 */
-	final void accumulateResult(RecognizerResult str, Boolean isLast) {
+	final void accumulateResult(RecognizerResult recognizerResult, Boolean isLast) {
 		try {
 			JSONObject result = new JSONObject();
-			String resultStr = str.getResultString();
+			String resultStr = recognizerResult.getResultString();
 
 			if ((resultStr.equals("")) && (isLast.booleanValue())) {
 				result.put("result", this.accumulated);
 				result.put("pgs", 1);
-				str = new RecognizerResult(result.toString());
-				this.listener.onSpicedResult(str, isLast.booleanValue());
+				recognizerResult = new RecognizerResult(result.toString());
+				this.listener.onSpicedResult(recognizerResult, isLast.booleanValue());
 				return;
 			}
 
@@ -75,8 +75,8 @@ final class RecognizerListenerForwarder implements RecognizerListener {
 			if (!RequestTime.equals("")) {
 				result.put("RequestTime", Integer.parseInt(RequestTime));
 			}
-			str = new RecognizerResult(result.toString());
-			this.listener.onSpicedResult(str, isLast.booleanValue());
+			recognizerResult = new RecognizerResult(result.toString());
+			this.listener.onSpicedResult(recognizerResult, isLast.booleanValue());
 			// Appended only after sending, because the result above already holds accumulated plus
 			// tmpstr; appending first would double it.
 			if ("1".equals(flag))

@@ -20,7 +20,7 @@ class PcmRecordAdapter implements AudioRecordCallback{
 	}
 
 	@Override
-	public void onRecordStarted(boolean isTimeout) {
+	public void onRecordStarted(boolean success) {
 	}
 
 	@Override
