@@ -62,9 +62,9 @@ public class mt_scylla {
 	public native int SCYMTAuthLogout(String token, byte[] response);
 	
 	//tts engine
-    public native String SCYTTSGetParam(String volume, String RamString,
+    public native String SCYTTSGetParam(String sessionId, String key,
 			int[] ttsret) ;
-	public native int SCYTTSSetParams(String volume, String para,
+	public native int SCYTTSSetParams(String sessionId, String para,
 			int[] errorCode, byte[] text_result);
 	
 	public native String SCYMTInitSession(String action, String params, int[] errorCode);
@@ -81,7 +81,7 @@ public class mt_scylla {
 			byte[] text_result );
 	
 	public native String SCYMTGetResultEx(String asession,
-			int [] data_len, int isSilence, int [] errorCode, byte [] careResult);
+			int [] recogStatus, int timeOut, int [] errorCode, byte [] careResult);
 	public native int SCYMTSessionEndEx(String sessionId);
 	
 	public native String SCYMTTranslateEx(String strSrc, String params, int i, int [] errorCode, byte[] config);
