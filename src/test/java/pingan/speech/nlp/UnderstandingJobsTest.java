@@ -18,7 +18,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import pingan.speech.util.FileUtil2;
+import pingan.speech.util.FileUtil;
 import speechservers.SpeechServers;
 import testutil.Mic;
 import testutil.Servers;
@@ -77,7 +77,7 @@ public class UnderstandingJobsTest {
     @Test
     public void fileMicrophoneAndPushedAudioAreRecognizedThenUnderstood() throws Exception {
         PAUnderstander u = PAUnderstander.createUnderstander(context);
-        String fileStart = FileUtil2.formatTime(System.currentTimeMillis());
+        String fileStart = FileUtil.formatTime(System.currentTimeMillis());
         final Heard file = new Heard();
         u.setOnMidResultListener(file);
         u.setParams("UPLOAD_FILE_FORMAT", "wav");
@@ -102,7 +102,7 @@ public class UnderstandingJobsTest {
 
         Thread.sleep(1300);
         Heard pushed = new Heard();
-        String pushStart = FileUtil2.formatTime(System.currentTimeMillis());
+        String pushStart = FileUtil.formatTime(System.currentTimeMillis());
         assertEquals(0, u.prepareWriteAudio(pushed));
         ToneAudio.push(u::writeAudio, ToneAudio.pcm("stop; reset; go", 300), 320, 640, 960, 10240);
         u.stopWriteAudio();

@@ -69,7 +69,7 @@ public class LogUploadTest {
         final SpeechServers.Request r = got.get(before);
         String sid = r.fields.get("fileName").replaceAll("\\..*", "");
         // The merged PCM and the encoded file go; the engine's chunks wait for the next initialSDK's clean-up.
-        final File dir = new File(FileUtil2.getTempDir(context));
+        final File dir = new File(FileUtil.getTempDir(context));
         Servers.await(() -> dir.list().length == 1);
         assertEquals("[" + sid + "_0.pcm]", java.util.Arrays.toString(dir.list()));
         return r;

@@ -30,7 +30,7 @@ import pingan.speech.base.ExBaseListener;
 import pingan.speech.login.LoginSDK;
 import pingan.speech.util.AesCrypto;
 import pingan.speech.util.AudioUploadTask;
-import pingan.speech.util.FileUtil2;
+import pingan.speech.util.FileUtil;
 import pingan.speech.util.MemoryUtil;
 import pingan.speech.util.PALogUtil;
 import pingan.speech.util.ReadFile;
@@ -211,7 +211,7 @@ public class PARecognizer implements PARecognizerInterface {
             eosTimeout = Integer.valueOf(newEos) * 1000 + "";
         }
 
-        cacheDir = FileUtil2.getTempDir(context);
+        cacheDir = FileUtil.getTempDir(context);
         PALogUtil.w(TAG, "PARecognizer---create---new");
     }
 
@@ -724,7 +724,7 @@ public class PARecognizer implements PARecognizerInterface {
         /** Writes the cached bytes shorter than a block to the engine and empties the cache. */
         private void writeCachedAudio() {
             if (tempByteList != null && !tempByteList.isEmpty()) {
-                byte[] temp = FileUtil2.concatBytes(tempByteList);
+                byte[] temp = FileUtil.concatBytes(tempByteList);
                 PARecognizer.recognizer.writeAudio(temp, 0, tempLen);
                 PALogUtil.d(TAG, "end writeAudio---mIat---tempLen:" + tempLen);
                 tempByteList.clear();
@@ -841,12 +841,12 @@ public class PARecognizer implements PARecognizerInterface {
                             tempLen += len;
                             if (tempByteList != null && !tempByteList.isEmpty()) {
                                 tempByteList.add(data);
-                                data = FileUtil2.concatBytes(tempByteList);
+                                data = FileUtil.concatBytes(tempByteList);
                                 tempByteList.clear();
 
                             }
                             // Throws NullPointerException if the message carries no audio array.
-                            List<byte[]> dataList = FileUtil2.splitBytes(Objects.requireNonNull(data), 5120);
+                            List<byte[]> dataList = FileUtil.splitBytes(Objects.requireNonNull(data), 5120);
 
                             for (byte[] aData : dataList) {
 
@@ -1054,8 +1054,8 @@ public class PARecognizer implements PARecognizerInterface {
                         // to whole seconds, e.g. 2300 ms gives 3.
                         long speecHend = speechEndTime == 0 ? System.currentTimeMillis()
                                 : speechEndTime;
-                        String startTime = FileUtil2.formatTime(sessionStartTime);
-                        String endTime = FileUtil2.formatTime(speecHend);
+                        String startTime = FileUtil.formatTime(sessionStartTime);
+                        String endTime = FileUtil.formatTime(speecHend);
                         int duration = (int) Math.ceil(((float) (speecHend - sessionStartTime) / 1000));
                         Map<String, String> params = new HashMap<>();
                         // The uploaded audio is AAC unless the upload format is exactly "wav".

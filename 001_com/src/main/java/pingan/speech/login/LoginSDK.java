@@ -21,7 +21,7 @@ import pingan.speech.constant.PASpeechSDKError;
 import pingan.speech.util.AesCrypto;
 import pingan.speech.util.AudioRecorder;
 import pingan.speech.util.FileCleaner;
-import pingan.speech.util.FileUtil2;
+import pingan.speech.util.FileUtil;
 import pingan.speech.util.HttpHelper;
 import pingan.speech.util.PALogUtil;
 import pingan.speech.util.SharedPrefsManager;
@@ -80,7 +80,7 @@ public final class LoginSDK {
         long updateTime = spManage.getLong2("UpdateTime", currentTime);
         boolean isBeyond7 = (currentTime - updateTime) > 7L * 24L * 60L * 60L * 1000L;
 
-        PALogUtil.w(TAG, "initialSDK---上次更新时间:" + FileUtil2.formatTime(updateTime) + "，当前时间：" + FileUtil2.formatTime(currentTime));
+        PALogUtil.w(TAG, "initialSDK---上次更新时间:" + FileUtil.formatTime(updateTime) + "，当前时间：" + FileUtil.formatTime(currentTime));
 
         loginMsg = context.getApplicationContext().getPackageName() + configOf;
 
@@ -138,7 +138,7 @@ public final class LoginSDK {
         // 删除缓存内容
         try {
             FileCleaner clearThread = new FileCleaner();
-            clearThread.setSrcDir(FileUtil2.getTempDir(context));
+            clearThread.setSrcDir(FileUtil.getTempDir(context));
             new Thread(clearThread).start();
             PALogUtil.i(TAG, "---initialSDK--del temp...");
             PALogUtil.setAutoClean(true, 5);
@@ -354,7 +354,7 @@ public final class LoginSDK {
     public static String setSaveLog(boolean save, String path) {
         PALogUtil.w(TAG, "---setSaveLog---save:" + save + ",path:" + path);
         if (path == null || path.equals("")) {
-            path = FileUtil2.getSdkDir();
+            path = FileUtil.getSdkDir();
         }
         PALogUtil.setSaveFlag(save, path);
         return path;
@@ -429,7 +429,7 @@ public final class LoginSDK {
         LoginSDK.initListener = initListener;
     }
 
-    private static String basePath = FileUtil2.getSdkDir();
+    private static String basePath = FileUtil.getSdkDir();
 
     public static void initialSDK(Context context, String engineUrl, String appId, String env) {
         PALogUtil.w(TAG,"---initialSDK---SDKVersion:"+getSDKVersion());

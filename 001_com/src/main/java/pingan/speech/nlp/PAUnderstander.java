@@ -33,7 +33,7 @@ import pingan.speech.base.ExBaseListener;
 import pingan.speech.login.LoginSDK;
 import pingan.speech.util.AesCrypto;
 import pingan.speech.util.AudioUploadTask;
-import pingan.speech.util.FileUtil2;
+import pingan.speech.util.FileUtil;
 import pingan.speech.util.HttpHelper;
 import pingan.speech.util.MemoryUtil;
 import pingan.speech.util.PALogUtil;
@@ -152,7 +152,7 @@ public class PAUnderstander implements PAUnderstanderInterface {
 			eosTimeout = "300000";
 		}
 
-		outputDir = FileUtil2.getTempDir(context);
+		outputDir = FileUtil.getTempDir(context);
 		PALogUtil.w(TAG, "PAUnderstander---create--new");
 	}
 
@@ -342,7 +342,7 @@ public class PAUnderstander implements PAUnderstanderInterface {
 		/** Writes the cached bytes shorter than a chunk to the recognizer and empties the cache. */
 		private void writeCachedAudio() {
 			if (tempAudioData != null && !tempAudioData.isEmpty()) {
-				byte[] data1 = FileUtil2.concatBytes(tempAudioData);
+				byte[] data1 = FileUtil.concatBytes(tempAudioData);
 				recognizer.writeAudio(data1, 0, tempLen);
 				PALogUtil.d(TAG, "end writeAudio---mIat---tempLen:" + tempLen);
 				tempAudioData.clear();
@@ -453,10 +453,10 @@ public class PAUnderstander implements PAUnderstanderInterface {
 						tempLen += len;
 						if (tempAudioData != null && !tempAudioData.isEmpty()) {
 							tempAudioData.add(data);
-							data = FileUtil2.concatBytes(tempAudioData);
+							data = FileUtil.concatBytes(tempAudioData);
 							tempAudioData.clear();
 						}
-						List<byte[]> cacheData = FileUtil2.splitBytes(Objects.requireNonNull(data), 5 * 1024);
+						List<byte[]> cacheData = FileUtil.splitBytes(Objects.requireNonNull(data), 5 * 1024);
 						for (byte[] d : cacheData) {
 							if (d.length < 5 * 1024) {
 								if (tempAudioData != null) {
@@ -668,7 +668,7 @@ public class PAUnderstander implements PAUnderstanderInterface {
 				// 长度为0的空的文件，删除
 				File pcmFile = new File(understander.outputDir + "_0.pcm");
 				if (pcmFile.exists()) {
-					FileUtil2.deleteFile(pcmFile);
+					FileUtil.deleteFile(pcmFile);
 					PALogUtil.d(TAG, "---空文件，删除");
 				}
 				break;
@@ -797,13 +797,13 @@ public class PAUnderstander implements PAUnderstanderInterface {
 							audioName = sid + ".aac";
 						}
 
-						String startTime = FileUtil2.formatTime(startTimeMillis);
+						String startTime = FileUtil.formatTime(startTimeMillis);
 						// If onEndOfSpeech has not fired, the final-result time is used as the
 						// end.
 						if (endTimeMillis == 0) {
 							endTimeMillis = System.currentTimeMillis();
 						}
-						String endTime = FileUtil2.formatTime(endTimeMillis);
+						String endTime = FileUtil.formatTime(endTimeMillis);
 						// Rounded up to whole seconds, e.g. 2300 ms gives 3.
 						int voiceDuration = (int) Math.ceil((endTimeMillis - startTimeMillis) / 1000.0);
 

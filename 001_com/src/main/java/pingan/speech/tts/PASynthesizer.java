@@ -16,7 +16,7 @@ import pingan.speech.base.ExBaseListener;
 import pingan.speech.constant.PASpeechSDKError;
 import pingan.speech.login.LoginSDK;
 import pingan.speech.util.AesCrypto;
-import pingan.speech.util.FileUtil2;
+import pingan.speech.util.FileUtil;
 import pingan.speech.util.PALogUtil;
 import pingan.speech.util.TTSGetFileTask;
 import pingan.speech.util.TtsUploadTask;
@@ -52,7 +52,7 @@ public class PASynthesizer implements PASynthesizerInterface {
     private boolean ttsPlay = true;   // 是否自动播放
 
     private PASynthesizer(Context context) {
-        cacheDir = FileUtil2.getTempDir(context);
+        cacheDir = FileUtil.getTempDir(context);
         ttsEngine = new SpeechSynthesizer(context, null);
         PALogUtil.w(TAG, "---PASynthesizer---create--new");
     }

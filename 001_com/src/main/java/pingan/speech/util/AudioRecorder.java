@@ -19,12 +19,12 @@ public class AudioRecorder implements com.iflytek.aipsdk.audio.AudioRecordCallba
 	}
 
 	public static String getRecordPath() {
-		return FileUtil2.getSdkDir() + "record_check.pcm";
+		return FileUtil.getSdkDir() + "record_check.pcm";
 	}
 
 	/** 0 when recording started, else the recorder's error code. */
 	public synchronized int start() throws IOException {
-		new java.io.File(FileUtil2.getSdkDir()).mkdirs();
+		new java.io.File(FileUtil.getSdkDir()).mkdirs();
 		out = new FileOutputStream(getRecordPath());
 		recorder = new com.iflytek.aipsdk.audio.AudioRecorder(16000, 16, 1, 40);
 		try {
@@ -46,7 +46,7 @@ public class AudioRecorder implements com.iflytek.aipsdk.audio.AudioRecordCallba
 			r.stopRecording(true);
 		}
 		synchronized (this) {
-			FileUtil2.closeStream(out);
+			FileUtil.closeStream(out);
 			out = null;
 		}
 	}

@@ -75,7 +75,7 @@ public class AudioUploadTask implements Runnable {
                 }
 
                 PALogUtil.w(TAG, "---getSrcSidFile---targetFilePath:" + targetFile_temp.getPath());
-                List<String> fileList = FileUtil2.traverseFolder(targetDir, false);
+                List<String> fileList = FileUtil.traverseFolder(targetDir, false);
 
                 List<String> targetFilePath = new ArrayList<>();
                 PALogUtil.w(TAG, "---getSrcSidFile---targetDir--fileList.size:" + fileList.size());
@@ -91,7 +91,7 @@ public class AudioUploadTask implements Runnable {
                 }
                 PALogUtil.w(TAG, "---getSrcSidFile---targetFilePath.size:" + targetFilePath.size());
                 if (targetFilePath.size() > 0) {
-                    if (FileUtil2.mergeFiles(targetFilePath, targetFile_temp.getAbsolutePath())) {
+                    if (FileUtil.mergeFiles(targetFilePath, targetFile_temp.getAbsolutePath())) {
                         if (!targetFile_temp.renameTo(new File(targetDir + "/" + targetRawFileName +".pcm"))) {
                             PALogUtil.e(TAG, "rename fail");
                         }
@@ -99,7 +99,7 @@ public class AudioUploadTask implements Runnable {
                         result = true;
                     } else {
                         if (targetFile_temp.exists()) {
-                            FileUtil2.deleteFile(targetFile_temp);
+                            FileUtil.deleteFile(targetFile_temp);
                             PALogUtil.e(TAG, "---getSrcSidFile---targetFile_temp.delete type1");
                         }
                         PALogUtil.e(TAG, "---getSrcSidFile---no targetFile---sid=" + targetRawFileName);
@@ -107,7 +107,7 @@ public class AudioUploadTask implements Runnable {
                     }
                 } else {
                     if (targetFile_temp.exists()) {
-                        FileUtil2.deleteFile(targetFile_temp);
+                        FileUtil.deleteFile(targetFile_temp);
                         PALogUtil.e(TAG, "---getSrcSidFile---targetFile_temp.delete type2");
                     }
                     PALogUtil.e(TAG, "---getSrcSidFile---err:targetFilePath.size<=0");
@@ -115,7 +115,7 @@ public class AudioUploadTask implements Runnable {
                 }
             } catch (Exception e) {
                 if (targetFile_temp.exists()) {
-                    FileUtil2.deleteFile(targetFile_temp);
+                    FileUtil.deleteFile(targetFile_temp);
                     PALogUtil.e(TAG, "---getSrcSidFile---targetFile_temp.delete type3");
                 }
                 result = false;
@@ -221,8 +221,8 @@ public class AudioUploadTask implements Runnable {
             } else {
                 Objects.requireNonNull(aacEnc).release();
             }
-            FileUtil2.closeStream(outputStream);
-            FileUtil2.closeStream(inputStream);
+            FileUtil.closeStream(outputStream);
+            FileUtil.closeStream(inputStream);
         }
     }
 
@@ -244,7 +244,7 @@ public class AudioUploadTask implements Runnable {
                         // replaced by .pcm and the raw copy saved there, and that rewritten path
                         // is what the listener receives.
                         case ".pcm":
-                            FileUtil2.copyFile(srcFilePath, outputPath, false);
+                            FileUtil.copyFile(srcFilePath, outputPath, false);
                             PALogUtil.w(TAG, "---doInBackground---output---.pcm--copy");
                             break;
                         case ".wav":
@@ -259,13 +259,13 @@ public class AudioUploadTask implements Runnable {
                                     PALogUtil.e(TAG, "createNewFile fail");
                                 }
                             }
-                            FileUtil2.pcmToWav(srcFile.getPath(), wavFile.getPath(), 16 * 200, sampleRate, false);
+                            FileUtil.pcmToWav(srcFile.getPath(), wavFile.getPath(), 16 * 200, sampleRate, false);
                             PALogUtil.w(TAG, "---doInBackground---output---.wav--raw2wav,sampleRate:"+sampleRate);
                             break;
                         default:
                             String noExtPath = outputPath.substring(0, outputPath.lastIndexOf('.'));
                             outputPath = noExtPath + ".pcm";
-                            FileUtil2.copyFile(srcFilePath, outputPath, false);
+                            FileUtil.copyFile(srcFilePath, outputPath, false);
                             PALogUtil.w(TAG, "---doInBackground---output---.default--copy");
                             break;
                     }
@@ -299,17 +299,17 @@ public class AudioUploadTask implements Runnable {
 
             // The copy at outputPath is kept. The source and encoded files are deleted on every
             // path below: no log URL, an empty result, an exception, or after the upload.
-            long srcFileSize = FileUtil2.getFileSize(srcFile.getAbsolutePath());
+            long srcFileSize = FileUtil.getFileSize(srcFile.getAbsolutePath());
             // Without a log URL or with an empty source there is nothing to upload, so the working
             // files are just removed.
             if (logUrl == null || logUrl.equals("") || srcFileSize <= 0) {
                 PALogUtil.e(TAG, "---doInBackground---LogUrl:" + logUrl + "---srcFileSize:" + srcFileSize);
                 if (outFile.exists()) {
-                    FileUtil2.deleteFile(outFile);
+                    FileUtil.deleteFile(outFile);
                     PALogUtil.w(TAG, "---doInBackground---del--outFile type3");
                 }
                 if (srcFile.exists()) {
-                    FileUtil2.deleteFile(srcFile);
+                    FileUtil.deleteFile(srcFile);
                     PALogUtil.w(TAG, "---doInBackground---del--srcFile type3");
                 }
             } else {
@@ -317,7 +317,7 @@ public class AudioUploadTask implements Runnable {
                     // Only "wav" yields a WAV file; "aac" and any unknown format both encode AAC.
                     switch (audioFormat) {
                         case "wav":
-                            FileUtil2.pcmToWav(srcFilePath, outFilePath, 16 * 200, sampleRate, true);
+                            FileUtil.pcmToWav(srcFilePath, outFilePath, 16 * 200, sampleRate, true);
                             break;
                         case "aac":
                             encodePcmToAac(srcFile, outFile,sampleRate);
@@ -326,7 +326,7 @@ public class AudioUploadTask implements Runnable {
                             encodePcmToAac(srcFile, outFile,sampleRate);
                             break;
                     }
-                    long outFileSize = FileUtil2.getFileSize(outFile.getAbsolutePath());
+                    long outFileSize = FileUtil.getFileSize(outFile.getAbsolutePath());
                     // An empty encoded file means encoding failed, since encodePcmToAac logs its
                     // exceptions instead of throwing.
                     if (outFileSize > 0) {
@@ -345,11 +345,11 @@ public class AudioUploadTask implements Runnable {
                             @Override
                             public void onFinally() {
                                 if (outFile.exists()) {
-                                    FileUtil2.deleteFile(outFile);
+                                    FileUtil.deleteFile(outFile);
                                     PALogUtil.w(TAG, "---doInBackground---onFinally---del--outFile type0");
                                 }
                                 if (srcFile.exists()) {
-                                    FileUtil2.deleteFile(srcFile);
+                                    FileUtil.deleteFile(srcFile);
                                     PALogUtil.w(TAG, "---doInBackground---onFinally---del--srcFile type0");
                                 }
                             }
@@ -357,21 +357,21 @@ public class AudioUploadTask implements Runnable {
                     } else {
                         PALogUtil.e(TAG, "---doInBackground---err: outFileSize.size=0");
                         if (outFile.exists()) {
-                            FileUtil2.deleteFile(outFile);
+                            FileUtil.deleteFile(outFile);
                             PALogUtil.w(TAG, "---doInBackground---size=0---del--outFile type1");
                         }
                         if (srcFile.exists()) {
-                            FileUtil2.deleteFile(srcFile);
+                            FileUtil.deleteFile(srcFile);
                             PALogUtil.w(TAG, "---doInBackground---size=0---del--srcFile type1");
                         }
                     }
                 } catch (Exception e) {
                     if (outFile.exists()) {
-                        FileUtil2.deleteFile(outFile);
+                        FileUtil.deleteFile(outFile);
                         PALogUtil.e(TAG, "---doInBackground---del--outFile type2");
                     }
                     if (srcFile.exists()) {
-                        FileUtil2.deleteFile(srcFile);
+                        FileUtil.deleteFile(srcFile);
                         PALogUtil.e(TAG, "---doInBackground---del--srcFile type2");
                     }
                     PALogUtil.e(TAG, "---doInBackground---exception:" + Log.getStackTraceString(e));

@@ -114,7 +114,7 @@ public class PALogUtil {
      * @param flag 保存状态(true保存，false不保存)
      */
     public static void setSaveFlag(boolean flag) {
-        setSaveFlag(flag, FileUtil2.getSdkDir());
+        setSaveFlag(flag, FileUtil.getSdkDir());
     }
 
 
@@ -239,8 +239,8 @@ public class PALogUtil {
         if (!TextUtils.isEmpty(mLogPath)) {
             path = mLogPath;
         } else {
-            path = FileUtil2.getSdkDir();
-            mLogPath = FileUtil2.getSdkDir();
+            path = FileUtil.getSdkDir();
+            mLogPath = FileUtil.getSdkDir();
         }
         File mDirFile = new File(path);
         if (!mDirFile.exists()) {

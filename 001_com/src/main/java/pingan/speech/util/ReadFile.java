@@ -66,7 +66,7 @@ public class ReadFile implements Runnable {
                 }
             } finally {
                 if (in != null) {
-                    FileUtil2.closeStream(in);
+                    FileUtil.closeStream(in);
                 }
             }
         }

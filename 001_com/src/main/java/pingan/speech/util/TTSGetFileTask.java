@@ -128,7 +128,7 @@ public class TTSGetFileTask implements Runnable {
                                 PALogUtil.e(TAG, "---doInBackground err:" + Log.getStackTraceString(e));
                             }
                         }
-                        FileUtil2.pcmToWav(sourceFile.getPath(), targetFile.getPath(), 3072, 16000, true);
+                        FileUtil.pcmToWav(sourceFile.getPath(), targetFile.getPath(), 3072, 16000, true);
                         PALogUtil.d(TAG, "---doInBackground---wav");
                     }
                 }

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Locale;
 
 /** File and byte helpers of the speech SDK. */
-public class FileUtil2 {
+public class FileUtil {
 	/** The SDK's folder (logs) on external storage, with a trailing separator. */
 	public static String getSdkDir() {
 		return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "PASpeechSDK" + File.separator;
