@@ -28,7 +28,7 @@ class AacEncoder {
         this(5);
     }
 
-    /** sampleRateIndex picks the rate of sampleRates below (AacEncoder2: 0, 8000 Hz). */
+    /** sampleRateIndex picks the rate of sampleRates below (AacEncoder8k: 0, 8000 Hz). */
     @SuppressLint("NewApi")
     AacEncoder(int sampleRateIndex) {
         this.sampleRateIndex = sampleRateIndex;

@@ -176,25 +176,25 @@ public class AudioUploadTask implements Runnable {
 
     /**
      * Reads the PCM in blocks and writes whatever each encode call returns; an empty result is
-     * skipped, not treated as an error. Exactly 8000 selects AacEncoder2, every other rate
+     * skipped, not treated as an error. Exactly 8000 selects AacEncoder8k, every other rate
      * AacEncoder. Exceptions are logged, not thrown.
      */
     private void encodePcmToAac(File rawFile, File desFile,int sampleRate) {
         DataOutputStream outputStream = null;
         DataInputStream inputStream = null;
         AacEncoder aacEnc = null;
-        AacEncoder2 aacEnc2 = null;
+        AacEncoder8k aacEnc8k = null;
         try {
             outputStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(desFile)));
             inputStream = new DataInputStream(new BufferedInputStream(new FileInputStream(rawFile)));
             // 640 * 10 = 6400 bytes per read, ten 640-byte frames.
             int buffer_size = 640*10;//10帧
             if (sampleRate == 8000) {
-                aacEnc2 = new AacEncoder2();
+                aacEnc8k = new AacEncoder8k();
                 byte[] buffer = new byte[buffer_size];
                 int len;
                 while ((len = inputStream.read(buffer, 0, buffer_size)) != -1) {
-                    byte[] audio_buffer3 = aacEnc2.encode(Arrays.copyOf(buffer, len));
+                    byte[] audio_buffer3 = aacEnc8k.encode(Arrays.copyOf(buffer, len));
                     if (audio_buffer3.length > 0) {
                         outputStream.write(audio_buffer3);
                     }
@@ -217,7 +217,7 @@ public class AudioUploadTask implements Runnable {
             PALogUtil.w(TAG, "---doInBackground---pcm2aac finish");
             // The encoder released must match the one chosen by the same sampleRate test above.
             if (sampleRate == 8000) {
-                Objects.requireNonNull(aacEnc2).release();
+                Objects.requireNonNull(aacEnc8k).release();
             } else {
                 Objects.requireNonNull(aacEnc).release();
             }

@@ -1,8 +1,8 @@
 package pingan.speech.util;
 
 /** AacEncoder for 8 kHz audio. */
-class AacEncoder2 extends AacEncoder {
-    public AacEncoder2() {
+class AacEncoder8k extends AacEncoder {
+    public AacEncoder8k() {
         super(0);
     }
 }
