@@ -77,21 +77,21 @@ public class AudioUploadTask implements Runnable {
                 PALogUtil.w(TAG, "---getSrcSidFile---targetFilePath:" + targetFile_temp.getPath());
                 List<String> fileList = FileUtil.traverseFolder(targetDir, false);
 
-                List<String> targetFilePath = new ArrayList<>();
+                List<String> sidFilePaths = new ArrayList<>();
                 PALogUtil.w(TAG, "---getSrcSidFile---targetDir--fileList.size:" + fileList.size());
                 if (fileList.size() > 0) {
-                    for (String file1 : fileList) {
+                    for (String filePath : fileList) {
                         // Substring match: any file whose path contains the sid anywhere is taken,
                         // in the order traverseFolder returns them.
-                        if (file1.indexOf(targetRawFileName) != -1) {
-                            targetFilePath.add(file1);
-                            PALogUtil.w(TAG, "---getSrcSidFile---targetFilePath.add--size:" + targetFilePath.size());
+                        if (filePath.indexOf(targetRawFileName) != -1) {
+                            sidFilePaths.add(filePath);
+                            PALogUtil.w(TAG, "---getSrcSidFile---targetFilePath.add--size:" + sidFilePaths.size());
                         }
                     }
                 }
-                PALogUtil.w(TAG, "---getSrcSidFile---targetFilePath.size:" + targetFilePath.size());
-                if (targetFilePath.size() > 0) {
-                    if (FileUtil.mergeFiles(targetFilePath, targetFile_temp.getAbsolutePath())) {
+                PALogUtil.w(TAG, "---getSrcSidFile---targetFilePath.size:" + sidFilePaths.size());
+                if (sidFilePaths.size() > 0) {
+                    if (FileUtil.mergeFiles(sidFilePaths, targetFile_temp.getAbsolutePath())) {
                         if (!targetFile_temp.renameTo(new File(targetDir + "/" + targetRawFileName +".pcm"))) {
                             PALogUtil.e(TAG, "rename fail");
                         }
@@ -194,9 +194,9 @@ public class AudioUploadTask implements Runnable {
                 byte[] buffer = new byte[buffer_size];
                 int len;
                 while ((len = inputStream.read(buffer, 0, buffer_size)) != -1) {
-                    byte[] audio_buffer3 = aacEnc8k.encode(Arrays.copyOf(buffer, len));
-                    if (audio_buffer3.length > 0) {
-                        outputStream.write(audio_buffer3);
+                    byte[] encoded = aacEnc8k.encode(Arrays.copyOf(buffer, len));
+                    if (encoded.length > 0) {
+                        outputStream.write(encoded);
                     }
                 }
             } else {
@@ -204,9 +204,9 @@ public class AudioUploadTask implements Runnable {
                 byte[] buffer = new byte[buffer_size];
                 int len;
                 while ((len = inputStream.read(buffer, 0, buffer_size)) != -1) {
-                    byte[] audio_buffer3 = aacEnc.encode(Arrays.copyOf(buffer, len));
-                    if (audio_buffer3.length > 0) {
-                        outputStream.write(audio_buffer3);
+                    byte[] encoded = aacEnc.encode(Arrays.copyOf(buffer, len));
+                    if (encoded.length > 0) {
+                        outputStream.write(encoded);
                     }
                 }
             }
@@ -230,7 +230,7 @@ public class AudioUploadTask implements Runnable {
     public void run() {
         // Everything below runs only if the sid chunks were merged; otherwise nothing is saved,
         // uploaded or deleted.
-        if (mergeSidFiles((getDirPath()), getSid())) {
+        if (mergeSidFiles(getDirPath(), getSid())) {
             File srcFile = new File(srcFilePath);
             File outFile = new File(outFilePath);
             if (outputPath != null && !outputPath.equals("")) {
@@ -334,7 +334,7 @@ public class AudioUploadTask implements Runnable {
                         // logged.
                         HttpHelper.upload(logUrl, outFile, params, new FileUploadListener() {
                             @Override
-                            public void onProgress(long totalBytes, double remainingBytes) {
+                            public void onProgress(long sentBytes, double remainingBytes) {
                             }
 
                             @Override

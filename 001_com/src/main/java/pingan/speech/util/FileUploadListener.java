@@ -5,7 +5,7 @@ import java.util.Map;
 
 public interface FileUploadListener {
 
-    public void onProgress(long progress,double tempprogress);
+    public void onProgress(long sentBytes,double remainingBytes);
 
     public void onFinish(final int code, final String response, final Map<String, List<String>> headers);
 
