@@ -30,6 +30,7 @@ import org.json.JSONObject;
 
 import pingan.speech.asr.SessionListener;
 import pingan.speech.base.ExBaseListener;
+import pingan.speech.constant.PASpeechSDKError;
 import pingan.speech.login.LoginSDK;
 import pingan.speech.util.AesCrypto;
 import pingan.speech.util.AudioUploadTask;
@@ -570,7 +571,7 @@ public class PAUnderstander implements PAUnderstanderInterface {
 						try {
 							textStr = URLEncoder.encode(text, "utf-8");
 						} catch (Exception e) {
-							anlyErr = 20012;
+							anlyErr = PASpeechSDKError.NLP_ANALYSE_ERROR_PARAM;
 							anlyErrMsg = "无有效的参数";
 							PALogUtil.e(TAG, "---analyse---err:" + Log.getStackTraceString(e));
 						}
@@ -585,7 +586,7 @@ public class PAUnderstander implements PAUnderstanderInterface {
 							PALogUtil.w(TAG, "---analyse---result:" + nlpText);
 
 						} catch (Exception e) {
-							anlyErr = 20003;
+							anlyErr = PASpeechSDKError.NLP_ANALYSE_ERROR_NETWORK;
 							anlyErrMsg = "网络异常";
 							PALogUtil.e(TAG, "---Exception:" + Log.getStackTraceString(e));
 						}

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.net.URLEncoder;
 
+import pingan.speech.constant.PASpeechSDKError;
 import pingan.speech.util.HttpHelper;
 import pingan.speech.util.PALogUtil;
 
@@ -39,7 +40,7 @@ public class TextRunnable implements Runnable {
             try {
                 t = URLEncoder.encode(text, "utf-8");
             } catch (Exception ex) {
-                err = 20012;
+                err = PASpeechSDKError.NLP_ANALYSE_ERROR_PARAM;
                 errMsg = "无有效的参数";
                 PALogUtil.e(logTag, "---analyseText---err:" + Log.getStackTraceString(ex));
             }
@@ -52,7 +53,7 @@ public class TextRunnable implements Runnable {
                 s = HttpHelper.post(url, p);
                 PALogUtil.w(logTag, "---analyseText---send");
             } catch (Exception exc) {
-                err = 20003;
+                err = PASpeechSDKError.NLP_ANALYSE_ERROR_NETWORK;
                 errMsg = "网络异常";
                 PALogUtil.e(logTag, "---Exception:" + Log.getStackTraceString(exc));
             }

@@ -4,6 +4,8 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 
+import pingan.speech.constant.PASpeechSDKError;
+
 /**
  * Api名称: pingan.speech.util
  *
@@ -43,11 +45,11 @@ public class ReadFile implements Runnable {
                 int bufferSize = 1024 * 5;
                 if (path == null || "".equals(path)) {
                     if (listener != null) {
-                        listener.onError(30001, "文件路径不能为空");
+                        listener.onError(PASpeechSDKError.FILEPATH_IS_EMPTY, "文件路径不能为空");
                     }
                 } else if (!new File(path).exists()) {
                     if (listener != null) {
-                        listener.onError(30002, "文件不存在");
+                        listener.onError(PASpeechSDKError.FILE_IS_NOT_EXISTS, "文件不存在");
                     }
                 } else {
                     in = new BufferedInputStream(new FileInputStream(path));
