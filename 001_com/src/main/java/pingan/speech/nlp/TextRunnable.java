@@ -18,13 +18,13 @@ public class TextRunnable implements Runnable {
     private final static String logTag = "TextRunnable";
     private final ResultListener listener;
 
-    public TextRunnable(String t, String app, String sid, String e, String u, ResultListener l) {
-        text = t;
-        appId = app;
-        url = u;
-        env = e;
-        sceneId = sid;
-        listener = l;
+    public TextRunnable(String text, String appId, String sceneId, String env, String url, ResultListener listener) {
+        this.text = text;
+        this.appId = appId;
+        this.url = url;
+        this.env = env;
+        this.sceneId = sceneId;
+        this.listener = listener;
     }
 
     @Override
@@ -33,24 +33,24 @@ public class TextRunnable implements Runnable {
         if (exited) return;
         int err = 0;
         String errMsg = "";
-        String t = "";
-        // Null or empty text leaves t empty, so no request is sent and the listener gets error 0
+        String encodedText = "";
+        // Null or empty text leaves encodedText empty, so no request is sent and the listener gets error 0
         // with an empty string.
         if (text != null && !text.equals("")) {
             try {
-                t = URLEncoder.encode(text, "utf-8");
+                encodedText = URLEncoder.encode(text, "utf-8");
             } catch (Exception ex) {
                 err = PASpeechSDKError.NLP_ANALYSE_ERROR_PARAM;
                 errMsg = "无有效的参数";
                 PALogUtil.e(logTag, "---analyseText---err:" + Log.getStackTraceString(ex));
             }
         }
-        String p = "text=" + t + "&appId=" + appId + "&sceneId=" + sceneId + "&system=Android&env=" + env;
-        String s = "";
-        PALogUtil.w(logTag, "---analyseText---" + url + ",para:" + p);
-        if (t != null && !t.equals("")) {
+        String params = "text=" + encodedText + "&appId=" + appId + "&sceneId=" + sceneId + "&system=Android&env=" + env;
+        String result = "";
+        PALogUtil.w(logTag, "---analyseText---" + url + ",para:" + params);
+        if (encodedText != null && !encodedText.equals("")) {
             try {
-                s = HttpHelper.post(url, p);
+                result = HttpHelper.post(url, params);
                 PALogUtil.w(logTag, "---analyseText---send");
             } catch (Exception exc) {
                 err = PASpeechSDKError.NLP_ANALYSE_ERROR_NETWORK;
@@ -59,11 +59,11 @@ public class TextRunnable implements Runnable {
             }
         }
         // On failure the listener receives the message in place of a response body.
-        if (err != 0) s = errMsg;
+        if (err != 0) result = errMsg;
         if (listener != null) {
-            listener.onResult(err, s);
+            listener.onResult(err, result);
         }
-        PALogUtil.w(logTag, "---textRunnable---result:" + s + ",errorCode:" + err);
+        PALogUtil.w(logTag, "---textRunnable---result:" + result + ",errorCode:" + err);
     }
 
     public void exitRunnable() {
