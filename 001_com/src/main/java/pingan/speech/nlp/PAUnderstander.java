@@ -90,7 +90,7 @@ public class PAUnderstander implements PAUnderstanderInterface {
 	/** 设置上传的音频文件格式 */
 	private String uploadFileFormat = "";
 
-	private long maxAudioSize = 100 * 1024 * 1024;// 默认100M
+	private long availMemory = 100 * 1024 * 1024;// 默认100M
 
 	/** 音频编码格式，为空时按内存情况选择 */
 	private String audioFormat;
@@ -101,11 +101,11 @@ public class PAUnderstander implements PAUnderstanderInterface {
 	private String timeOut = "10";
 
 	/** 调用引擎过程中的类型：startListening 启动识别 */
-	private static final int FILE = 30000;
+	private static final int MIC = 30000;
 	/** 开始接收音频 */
 	private static final int AUDIO = 30001;
 	/** 处理文件 */
-	private static final int FILE_NEW = 30002;
+	private static final int FILE = 30002;
 
 	/** 引擎线程消息 */
 	private static final int NEW_SESSION = 10001;
@@ -288,7 +288,7 @@ public class PAUnderstander implements PAUnderstanderInterface {
 		// 动态参数，使用动态设置
 		if (!TextUtils.isEmpty(audioFormat)) {
 			aue = audioFormat;
-		} else if (MemoryUtil.getAvailableMemory(context) >= maxAudioSize && !MemoryUtil.isLowMemory(context)) {
+		} else if (MemoryUtil.getAvailableMemory(context) >= availMemory && !MemoryUtil.isLowMemory(context)) {
 			aue = "speex-wb";// 默认宽频
 		} else {
 			aue = "raw";
@@ -334,17 +334,17 @@ public class PAUnderstander implements PAUnderstanderInterface {
 		/** 会话，用来初始化会话，创建sessionId */
 		private SessionHelper sessionHelper = null;
 
-		NLPDefaultHandler(PAUnderstander tts, Looper looper) {
+		NLPDefaultHandler(PAUnderstander instance, Looper looper) {
 			super(looper);
-			understanderRef = new WeakReference<PAUnderstander>(tts);
+			understanderRef = new WeakReference<PAUnderstander>(instance);
 			understander = understanderRef.get();
 		}
 
 		/** Writes the cached bytes shorter than a chunk to the recognizer and empties the cache. */
 		private void writeCachedAudio() {
 			if (tempAudioData != null && !tempAudioData.isEmpty()) {
-				byte[] data1 = FileUtil.concatBytes(tempAudioData);
-				recognizer.writeAudio(data1, 0, tempLen);
+				byte[] cached = FileUtil.concatBytes(tempAudioData);
+				recognizer.writeAudio(cached, 0, tempLen);
 				PALogUtil.d(TAG, "end writeAudio---mIat---tempLen:" + tempLen);
 				tempAudioData.clear();
 				tempLen = 0;
@@ -371,9 +371,9 @@ public class PAUnderstander implements PAUnderstanderInterface {
 				String sessionId = sessionHelper.initSession(sessionParams, null);
 				if (recognizer != null) {
 					switch (beginType) {
-					case FILE:
+					case MIC:
 						startResult = recognizer.startListening(recognizerListener);
-						// FILE mode posts no EVENT_ONBEGIN itself; begin comes from the
+						// MIC mode posts no EVENT_ONBEGIN itself; begin comes from the
 						// recognizer's onBeginOfSpeech.
 						if (startResult != 0) {
 							understander.sendError(startResult, "启动失败", PALogUtil.getThisLine());
@@ -391,7 +391,7 @@ public class PAUnderstander implements PAUnderstanderInterface {
 						}
 						PALogUtil.w(TAG, "audio finish sessionHelper:" + sessionId + ",startResult:" + startResult);
 						break;
-					case FILE_NEW:
+					case FILE:
 						startResult = recognizer.startListening(recognizerListener);
 						if (startResult == 0) {
 							understander.uiHandler.obtainMessage(EVENT_ONBEGIN).sendToTarget();
@@ -685,11 +685,11 @@ public class PAUnderstander implements PAUnderstanderInterface {
 			String rec = "";
 
 			@Override
-			public void onVolumeChanged(int i, byte[] bytes) {
+			public void onVolumeChanged(int volume, byte[] bytes) {
 				Message msg = Message.obtain();
 				msg.what = EVENT_ONVOLCHANGE;
 				Bundle b = new Bundle();
-				b.putInt("vol", i);
+				b.putInt("vol", volume);
 				msg.setData(b);
 				understander.uiHandler.sendMessage(msg);
 			}
@@ -729,13 +729,11 @@ public class PAUnderstander implements PAUnderstanderInterface {
 					result = recognizerResult.getResultString();
 				}
 
-				String textStr = result;
+				PALogUtil.w(TAG, "---RecognizerListener---onResult---result:" + result + ",isLast:" + isLast);
 
-				PALogUtil.w(TAG, "---RecognizerListener---onResult---result:" + textStr + ",isLast:" + isLast);
-
-				if (!TextUtils.isEmpty(textStr)) {
+				if (!TextUtils.isEmpty(result)) {
 					try {
-						JSONObject resultObj = new JSONObject(textStr);
+						JSONObject resultObj = new JSONObject(result);
 						String text = "";
 						Iterator it = resultObj.keys();
 						while (it.hasNext()) {
@@ -753,7 +751,7 @@ public class PAUnderstander implements PAUnderstanderInterface {
 										// stop and question mark.
 										text = text.replaceAll(",", "").replaceAll("[?]", "").replaceAll("，", "").replaceAll("。", "").replaceAll("？", "");
 										resultObj.put("result", text);
-										textStr = resultObj.toString();
+										result = resultObj.toString();
 									}
 								}
 								break;
@@ -779,7 +777,7 @@ public class PAUnderstander implements PAUnderstanderInterface {
 				Message msg = Message.obtain();
 				msg.what = EVENT_ONRESULT;
 				Bundle bb = new Bundle();
-				bb.putString("result", textStr);
+				bb.putString("result", result);
 				bb.putBoolean("isLast", isLast);
 				msg.setData(bb);
 				understander.uiHandler.sendMessage(msg);
@@ -836,7 +834,7 @@ public class PAUnderstander implements PAUnderstanderInterface {
 			}
 
 			@Override
-			public void onEvent(int eventType, int isLast, int eventArg, Bundle obj) {
+			public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 				PALogUtil.w(TAG, "---RecognizerListener---onEvent");
 			}
 
@@ -867,7 +865,7 @@ public class PAUnderstander implements PAUnderstanderInterface {
 			}
 
 			@Override
-			public void onSpicedResult(RecognizerResult recognizerResult, boolean b) {
+			public void onSpicedResult(RecognizerResult recognizerResult, boolean isLast) {
 
 			}
 		};
@@ -933,7 +931,7 @@ public class PAUnderstander implements PAUnderstanderInterface {
 				msg.what = NEW_SESSION;
 				Bundle b = new Bundle();
 				b.putString("sceneid", sceneId);
-				b.putInt("beginType", FILE);
+				b.putInt("beginType", MIC);
 				b.putString("filepath", "");
 				msg.setData(b);
 				handler.sendMessage(msg);
@@ -995,7 +993,7 @@ public class PAUnderstander implements PAUnderstanderInterface {
 				msg.what = NEW_SESSION;
 				Bundle b = new Bundle();
 				b.putString("sceneid", sceneId);
-				b.putInt("beginType", FILE_NEW);
+				b.putInt("beginType", FILE);
 				b.putString("filepath", filePath);
 				msg.setData(b);
 				handler.sendMessage(msg);
@@ -1098,74 +1096,74 @@ public class PAUnderstander implements PAUnderstanderInterface {
 	}
 
 	@Override
-	public boolean setParams(String k, String s) {
-		PALogUtil.w(TAG, "---setParams---key:" + k + "--value:" + s);
+	public boolean setParams(String key, String value) {
+		PALogUtil.w(TAG, "---setParams---key:" + key + "--value:" + value);
 
-		switch (k) {
+		switch (key) {
 		// Keys include the trailing "=". The value is in seconds, e.g. "1.5" becomes "1500".
 		// Unparsable text becomes "0", and empty or "0" is stored unchanged.
 		case "eos=":
-			if (!TextUtils.isEmpty(s) && !s.equals("0")) {
+			if (!TextUtils.isEmpty(value) && !value.equals("0")) {
 				int time = 0;
 				try {
-					time = (int) (Double.valueOf(s) * 1000);// s 转换成 ms
+					time = (int) (Double.valueOf(value) * 1000);// s 转换成 ms
 				} catch (Exception e) {
 					PALogUtil.e(TAG, Log.getStackTraceString(e));
 				}
 				eosTimeout = time + "";
 			} else {
-				eosTimeout = s;
+				eosTimeout = value;
 			}
 			break;
 		case "vad_res=":
-			vadRes = s;
+			vadRes = value;
 			break;
 		case "bos=":
-			if (!TextUtils.isEmpty(s) && !s.equals("0")) {
+			if (!TextUtils.isEmpty(value) && !value.equals("0")) {
 				int time = 0;
 				try {
-					time = (int) (Double.valueOf(s) * 1000);// s 转换成 ms
+					time = (int) (Double.valueOf(value) * 1000);// s 转换成 ms
 				} catch (Exception e) {
 					PALogUtil.e(TAG, Log.getStackTraceString(e));
 				}
 				bosTimeout = time + "";
 			} else {
-				bosTimeout = s;
+				bosTimeout = value;
 			}
 			break;
 		case "sceneid=":
 			// An empty scene falls back to "default".
-			s = TextUtils.isEmpty(s) ? "default" : s;
+			value = TextUtils.isEmpty(value) ? "default" : value;
 			synchronized (lock) {
-				sceneId = s;
+				sceneId = value;
 			}
 			break;
 		case "uid=":
-			userId = s;
+			userId = value;
 			break;
 		case "REMOVE_PUNCTUATION":
 			synchronized (lock) {
-				removePunctuation = "true".equalsIgnoreCase(s);
+				removePunctuation = "true".equalsIgnoreCase(value);
 			}
 			break;
 		case "UPLOAD_FILE_FORMAT":
-			if (!TextUtils.isEmpty(s)) {
+			if (!TextUtils.isEmpty(value)) {
 				synchronized (lock) {
 					// Lowercased so the "wav" comparison at result time matches any case.
-					uploadFileFormat = s.toLowerCase();
+					uploadFileFormat = value.toLowerCase();
 				}
 			}
 			break;
 		case "handle_time=":
-			handleTime = s;
+			handleTime = value;
 			break;
 		case "output=":
-			saveFile = s;
+			saveFile = value;
 			break;
 		case "aue=":
 			// Any value other than "false" selects speex-wb. Once set, audioFormat is never
 			// cleared, so the memory-based choice no longer applies.
-			if (!TextUtils.isEmpty(s) && "false".equalsIgnoreCase(s)) {
+			if (!TextUtils.isEmpty(value) && "false".equalsIgnoreCase(value)) {
 				audioFormat = "raw";
 			} else {
 				audioFormat = "speex-wb";
@@ -1173,23 +1171,23 @@ public class PAUnderstander implements PAUnderstanderInterface {
 			break;
 		case "time_out=":
 			// 单位:S
-			timeOut = s;
+			timeOut = value;
 			break;
 		// The value is in MiB, e.g. "200" gives 209715200 bytes. Unparsable text restores the 100
 		// MiB default.
 		case "AVAIL_MEMORY":
 			try {
-				long size = Long.valueOf(s);
-				maxAudioSize = size * 1024 * 1024;
+				long size = Long.valueOf(value);
+				availMemory = size * 1024 * 1024;
 			} catch (Exception e) {
-				maxAudioSize = 100 * 1024 * 1024;
+				availMemory = 100 * 1024 * 1024;
 			}
 			break;
 		case "proxy":
-			overrideUrl = s;
+			overrideUrl = value;
 			break;
 		case "AUDIO_SOURCE":
-			this.audioSource = s;
+			this.audioSource = value;
 			break;
 		default:
 			return false;
