@@ -703,7 +703,7 @@ public class PARecognizer implements PARecognizerInterface {
 
         boolean audioStarted = false;
 
-        ReadFile readFileInputStream;
+        ReadFile fileReader;
 
         /**
          * The byte count of audio received but not yet written in full 5120-byte blocks.
@@ -782,8 +782,8 @@ public class PARecognizer implements PARecognizerInterface {
                                     // The file is read on its own thread, and its data is written
                                     // straight to the engine without the 5120-byte buffering used
                                     // for streamed audio.
-                                    readFileInputStream = new ReadFile(filepath);
-                                    readFileInputStream.setListener(new ReadFile.ReadFileListener() {
+                                    fileReader = new ReadFile(filepath);
+                                    fileReader.setListener(new ReadFile.ReadFileListener() {
 
                                         @Override
                                         public void onData(byte[] data, int length) {
@@ -792,8 +792,8 @@ public class PARecognizer implements PARecognizerInterface {
                                             // so the rest of the file isn't pushed into a failed
                                             // session.
                                             if (error != 0) {
-                                                if (readFileInputStream != null) {
-                                                    readFileInputStream.cancel();
+                                                if (fileReader != null) {
+                                                    fileReader.cancel();
                                                 }
                                             }
                                             PALogUtil.d(TAG, "file asr write data err:" + error);
@@ -812,7 +812,7 @@ public class PARecognizer implements PARecognizerInterface {
                                             }
                                         }
                                     });
-                                    new Thread(readFileInputStream).start();
+                                    new Thread(fileReader).start();
                                 } else {
                                     recognizer.reportError(code, "\u542f\u52a8\u5931\u8d25", PALogUtil.getThisLine());
                                 }
@@ -887,9 +887,9 @@ public class PARecognizer implements PARecognizerInterface {
                     }
                     // Also ends a file session early when stop is called while the reader is still
                     // running.
-                    if (readFileInputStream != null) {
-                        readFileInputStream.cancel();
-                        readFileInputStream = null;
+                    if (fileReader != null) {
+                        fileReader.cancel();
+                        fileReader = null;
                     }
 
                     break;
@@ -909,9 +909,9 @@ public class PARecognizer implements PARecognizerInterface {
                         instance = null;
                     }
                     // A file still being read stops, as it no longer has an engine to write to.
-                    if (readFileInputStream != null) {
-                        readFileInputStream.cancel();
-                        readFileInputStream = null;
+                    if (fileReader != null) {
+                        fileReader.cancel();
+                        fileReader = null;
                     }
 
                     // Drops any messages still queued for this handler, so nothing reaches the
@@ -1052,11 +1052,11 @@ public class PARecognizer implements PARecognizerInterface {
 
                         // Without an end-of-speech time, "now" is used. The duration is rounded up
                         // to whole seconds, e.g. 2300 ms gives 3.
-                        long speecHend = speechEndTime == 0 ? System.currentTimeMillis()
+                        long speechEnd = speechEndTime == 0 ? System.currentTimeMillis()
                                 : speechEndTime;
                         String startTime = FileUtil.formatTime(sessionStartTime);
-                        String endTime = FileUtil.formatTime(speecHend);
-                        int duration = (int) Math.ceil(((float) (speecHend - sessionStartTime) / 1000));
+                        String endTime = FileUtil.formatTime(speechEnd);
+                        int duration = (int) Math.ceil(((float) (speechEnd - sessionStartTime) / 1000));
                         Map<String, String> params = new HashMap<>();
                         // The uploaded audio is AAC unless the upload format is exactly "wav".
                         String uploadFileName = sessionId + ".aac";

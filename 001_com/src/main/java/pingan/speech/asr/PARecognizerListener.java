@@ -1,7 +1,7 @@
 package pingan.speech.asr;
 
 public interface PARecognizerListener {
-	void onVolumeChanged(int i);
+	void onVolumeChanged(int volume);
 
 	void onBeginOfSpeech();
 
