@@ -383,16 +383,16 @@ public class PASynthesizer implements PASynthesizerInterface {
 
             // Uploads one record per utterance on its own thread. The error code is 0 when
             // speechError is null.
-            TtsUploadTask fileTask = new TtsUploadTask(logRecordUrl, appId, env, text, errorCode, startTime,
+            TtsUploadTask uploadTask = new TtsUploadTask(logRecordUrl, appId, env, text, errorCode, startTime,
                     sceneId, uid);
-            Thread thread = new Thread(fileTask);
+            Thread thread = new Thread(uploadTask);
             thread.start();
         }
 
         @Override
-        public void onBufferCompleted(String s, final int i) {
-            PALogUtil.w(TAG, "---SynthesizerListener---onBufferCompleted--s:" + s + "--i:" + i);
-            bufferResult = s;
+        public void onBufferCompleted(String path, final int code) {
+            PALogUtil.w(TAG, "---SynthesizerListener---onBufferCompleted--s:" + path + "--i:" + code);
+            bufferResult = path;
             // With an output path, the temp file is copied on a worker thread, and the result is
             // posted to the main thread when the copy finishes.
             if(outputPath != null && !outputPath.equals("")){
@@ -404,7 +404,7 @@ public class PASynthesizer implements PASynthesizerInterface {
                         Message msg = Message.obtain();
                         Bundle bundle = new Bundle();
                         bundle.putString("result",result);
-                        bundle.putInt("int",i);
+                        bundle.putInt("int",code);
                         msg.setData(bundle);
                         msg.what = 10001;
                         handler.sendMessage(msg);
@@ -418,14 +418,14 @@ public class PASynthesizer implements PASynthesizerInterface {
                 if (speakListener != null) {
                     // This is posted only if speakListener is set now, and the handler checks it
                     // again on delivery.
-                    String s1 = "";
+                    String filePath = "";
                     if(outputPath != null && !outputPath.equals("")){
-                        s1 = outputPath;
+                        filePath = outputPath;
                     }
                     Message msg = Message.obtain();
                     Bundle bundle = new Bundle();
-                    bundle.putString("result",s1);
-                    bundle.putInt("int",i);
+                    bundle.putString("result",filePath);
+                    bundle.putInt("int",code);
                     msg.setData(bundle);
                     msg.what = 10001;
                     handler.sendMessage(msg);
@@ -434,12 +434,12 @@ public class PASynthesizer implements PASynthesizerInterface {
         }
 
         @Override
-        public void onEvent(int i, int i1, int i2, Bundle bundle) {
-            PALogUtil.w(TAG, "---SynthesizerListener---onEvent--i:" + i
-                    + "--i1:" + i1 + "--i2" + i2 + "--bundle:" + bundle);
+        public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
+            PALogUtil.w(TAG, "---SynthesizerListener---onEvent--i:" + eventType
+                    + "--i1:" + arg1 + "--i2" + arg2 + "--bundle:" + obj);
 
             if (speakListener != null) {
-                speakListener.onEvent(i, i1, i2, bundle);
+                speakListener.onEvent(eventType, arg1, arg2, obj);
             }
         }
 
@@ -490,9 +490,9 @@ public class PASynthesizer implements PASynthesizerInterface {
                 case 10001:
                     // 合成结束
                     String result = bundle.getString("result");
-                    int res = bundle.getInt("int");
+                    int code = bundle.getInt("int");
                     if (speakListener != null) {
-                        speakListener.onBufferCompleted(result, res);
+                        speakListener.onBufferCompleted(result, code);
                     }
                     break;
                 case 10002:
