@@ -22,21 +22,21 @@ public class MemoryUtil {
         if (am != null) {
             am.getMemoryInfo(mi);
         }
-        long r = mi.availMem;
+        long availMem = mi.availMem;
 
-        String formatMem = Formatter.formatFileSize(context, r);
+        String formatMem = Formatter.formatFileSize(context, availMem);
         long freeMemory = Runtime.getRuntime().freeMemory();//获取Dalvik虚拟机的剩余内存大小
         long totalMemory = Runtime.getRuntime().totalMemory();//获取Dalvik虚拟机的总内存大小
         long maxMemory = Runtime.getRuntime().maxMemory(); //获取Dalvik虚拟机的最大内存
 
         PALogUtil.w(TAG, "当前系统可用内存：" + formatMem
-                + "，return：mi.availMem=" + r
+                + "，return：mi.availMem=" + availMem
                 + ",mi.totalMem=" + Formatter.formatFileSize(context, mi.totalMem)
                 + ",Max=" + Formatter.formatFileSize(context, maxMemory)
                 + ",total=" + Formatter.formatFileSize(context, totalMemory)
                 + ",free=" + Formatter.formatFileSize(context, freeMemory)
         );
-        return r;
+        return availMem;
     }
 
     /**

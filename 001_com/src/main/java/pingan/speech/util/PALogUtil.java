@@ -50,11 +50,11 @@ public class PALogUtil {
      * 设置日志打印状态和日志打印级别（默认打印级别为2）
      *
      * @param flag        打印状态(true打印，false不打印)
-     * @param printLevel2 打印级别(大于0打印error，大于1打印warn，大于2打印debug，大于3打印info，大于4打印verbose)
+     * @param printLevel 打印级别(大于0打印error，大于1打印warn，大于2打印debug，大于3打印info，大于4打印verbose)
      */
-    public static void setPrintLog(boolean flag, int printLevel2) {
+    public static void setPrintLog(boolean flag, int printLevel) {
         setPrintLog(flag);
-        PALogUtil.mprintLevel = printLevel2;
+        PALogUtil.mprintLevel = printLevel;
     }
 
     /**
@@ -72,11 +72,11 @@ public class PALogUtil {
      *
      * @param flag   保存状态(true保存，false不保存)
      * @param path   日志保存路径
-     * @param level2 保存级别(大于0保存error，大于1保存warn，大于2保存debug，大于3保存info，大于4保存verbose)
+     * @param level 保存级别(大于0保存error，大于1保存warn，大于2保存debug，大于3保存info，大于4保存verbose)
      */
-    public static void setSaveFlag(boolean flag, String path, int level2) {
-        if (level2 > 0) {
-            PALogUtil.mlogLevel = level2;
+    public static void setSaveFlag(boolean flag, String path, int level) {
+        if (level > 0) {
+            PALogUtil.mlogLevel = level;
             setSaveFlag(flag, path);
         }
     }

@@ -16,7 +16,7 @@ public class TTSGetFileTask implements Runnable {
     private TTSGetFileListener listener;
 
     public interface TTSGetFileListener {
-        void onFinish(String s);
+        void onFinish(String result);
     }
 
     private void prepareTargetFile(String outFilePath) {
@@ -76,7 +76,7 @@ public class TTSGetFileTask implements Runnable {
 
     @Override
     public void run() {
-        String s = "";
+        String result = "";
         try {
             if (sourceFilePath != null && !"".equals(sourceFilePath) && outFilePath != null && !"".equals(outFilePath)) {
                 PALogUtil.w(TAG, "---doInBackground---sourceFilepath:" + sourceFilePath + ",outFilePath:" + outFilePath);
@@ -92,10 +92,10 @@ public class TTSGetFileTask implements Runnable {
 
                     if (".pcm".equals(fileSuffix)) {
                         String strPath = targetDir + "/" + targetFileName + ".pcm";
-                        s = strPath;
+                        result = strPath;
                         if (!sourceFile.renameTo(new File(strPath))) {
                             PALogUtil.e(TAG, "rename fail");
-                            s = "error";
+                            result = "error";
                         }
                         PALogUtil.d(TAG, "---doInBackground---pcm");
                     } else if (!".wav".equals(fileSuffix)) {
@@ -105,14 +105,14 @@ public class TTSGetFileTask implements Runnable {
                             fileName = sourceFilePath.substring(sourceFilePath.lastIndexOf('/') + 1, sourceFilePath.lastIndexOf('.'));
                         }
                         String strPath = targetDir + "/" + fileName + ".pcm";
-                        s = strPath;
+                        result = strPath;
                         if (!sourceFile.renameTo(new File(strPath))) {
                             PALogUtil.e(TAG, "mkdirs fail");
-                            s = "error";
+                            result = "error";
                         }
                     } else {
                         String strPath = targetDir + "/" + targetFileName + ".wav";
-                        s = strPath;
+                        result = strPath;
                         File targetFile = new File(strPath);
                         if (!targetFile.exists()) {
                             File dir2 = targetFile.getParentFile();
@@ -137,11 +137,11 @@ public class TTSGetFileTask implements Runnable {
             }
         } catch (Exception e) {
             PALogUtil.e(TAG, "---doInBackground---exception:" + Log.getStackTraceString(e));
-            s = "error";
+            result = "error";
         }
         if (listener != null) {
-            PALogUtil.d(TAG, "---doInBackground---onFinish---result：" + s);
-            listener.onFinish(s);
+            PALogUtil.d(TAG, "---doInBackground---onFinish---result：" + result);
+            listener.onFinish(result);
         }
     }
 }
