@@ -34,7 +34,7 @@ public class PAAwakener implements PAAwakenerInterface{
     }
 
     @Override
-    public int startRecord(PAAwakenerListener mPAAwakenerListener) {
+    public int startRecord(PAAwakenerListener listener) {
         PALogUtil.w(TAG,"PAAwakener---startRecord");
         long currTime=System.currentTimeMillis();
         // Refuses a start within 1200 ms of the last accepted one. With the last start at 10000,
@@ -42,7 +42,7 @@ public class PAAwakener implements PAAwakenerInterface{
         if (currTime-lastStartTime<1.2*1000){
             return PASpeechSDKError.START_ERROR_OPERATE_TOO_FAST;
         }else {
-            ivwAudioHelper.startRecord(mPAAwakenerListener);
+            ivwAudioHelper.startRecord(listener);
             lastStartTime=currTime;
 
             return PASpeechSDKError.SUCCESS;
@@ -57,13 +57,13 @@ public class PAAwakener implements PAAwakenerInterface{
     }
 
     @Override
-    public void startAudio(byte[] data, PAAwakenerListener paAwakenerListener) {
+    public void startAudio(byte[] data, PAAwakenerListener listener) {
         // A null buffer returns silently without notifying the listener.
         if (data==null){
             return;
         }
         PALogUtil.w(TAG,"PAAwakener---startAudio");
-        ivwAudioHelper.startAudio(data,paAwakenerListener);
+        ivwAudioHelper.startAudio(data,listener);
     }
 
     @Override

@@ -8,16 +8,16 @@ public interface PAAwakenerInterface {
 
     /**
      * 初始化
-     * @param mIvw_param - 唤醒参数
+     * @param parameter - 唤醒参数
      * @param initListener - 初始化结果回调
      */
-    void initAwakener(String mIvw_param,final PAAwakenerInitListener initListener);
+    void initAwakener(String parameter,final PAAwakenerInitListener initListener);
 
     /**
      * 开始录音
-     * @param PAAwakenerListener - 回调
+     * @param listener - 回调
      */
-    int startRecord(final PAAwakenerListener PAAwakenerListener);
+    int startRecord(final PAAwakenerListener listener);
 
     /**
      * 停止录音
@@ -27,9 +27,9 @@ public interface PAAwakenerInterface {
     /**
      * 唤醒录音数据
      * @param data - 录音字节数组
-     * @param PAAwakenerListener - 唤醒结果回调
+     * @param listener - 唤醒结果回调
      */
-    void startAudio(byte[] data,final PAAwakenerListener PAAwakenerListener);
+    void startAudio(byte[] data,final PAAwakenerListener listener);
 
     /**
      * 销毁会话

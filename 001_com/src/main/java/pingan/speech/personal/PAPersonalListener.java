@@ -8,8 +8,8 @@ public interface PAPersonalListener {
     /**
      * Delete results also arrive through this callback.
      */
-    void onUploadResult(String s, int i);
+    void onUploadResult(String message, int code);
 
-    void onDownloadResult(byte[] bytes, int i);
+    void onDownloadResult(byte[] data, int code);
 
 }
