@@ -52,11 +52,11 @@ public class picture_data {
 
 	public byte[] get_picture_data() 
 	{
-		File mPictureFile = new File(Environment.getExternalStorageDirectory(),
+		File pictureFile = new File(Environment.getExternalStorageDirectory(),
 				"picture123456789.jpg");
-		String path = mPictureFile.getAbsolutePath();
+		String path = pictureFile.getAbsolutePath();
 		Log.i("iflytek",path);
-		if (mPictureFile.exists()) {
+		if (pictureFile.exists()) {
 			BitmapFactory.Options options= new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			mImage = BitmapFactory.decodeFile(path, options);
@@ -76,19 +76,19 @@ public class picture_data {
 			// If the quality-100 encoding is too large, quality steps down 90, 80, 70, and so on.
 			// Because of integer division, anything under 308,224 bytes passes (308,223 / 1024 =
 			// 300).
-			int options1 = 90; 
+			int quality = 90; 
 			while ( baos.toByteArray().length / 1024>300) {  
 				baos.reset();
-				mImage.compress(Bitmap.CompressFormat.JPEG, options1, baos);  
-				options1 -= 10;  
+				mImage.compress(Bitmap.CompressFormat.JPEG, quality, baos);  
+				quality -= 10;  
 			}
 
 			mImageData = baos.toByteArray();
 
 			// The file is removed after encoding, so a later call returns null until a new photo
 			// is taken.
-			if (mPictureFile.isFile()) {  
-				mPictureFile.delete();  
+			if (pictureFile.isFile()) {  
+				pictureFile.delete();  
 			}
 
 			return mImageData;
