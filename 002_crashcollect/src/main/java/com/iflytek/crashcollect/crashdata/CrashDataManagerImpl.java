@@ -227,16 +227,16 @@ public class CrashDataManagerImpl implements CrashDataManager {
 
         long crashTime = DateFormatter.parseToMillis(crashInfo.getCrashTime(), "yyyy-MM-dd HH:mm:ss.SSS");
 
-        String tag = "";
+        String prefix = "";
 
         String uid = UserStrategy.getUid();
         if (StringUtil.isNotBlank(uid)) {
-            tag = uid;
+            prefix = uid;
         } else {
-            tag = DeviceInfoUtils.getImei(context);
+            prefix = DeviceInfoUtils.getImei(context);
         }
 
-        crashInfo.setId(tag + "_" + crashTime);
+        crashInfo.setId(prefix + "_" + crashTime);
         return crashInfo;
     }
 

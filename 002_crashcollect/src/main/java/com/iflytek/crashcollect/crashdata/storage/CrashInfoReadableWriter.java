@@ -44,12 +44,12 @@ public class CrashInfoReadableWriter
         if (info == null) {
             return;
         }
-        String fileDir = getFilePath();
+        String filePath = getFilePath();
         FileOutputStream fos = null;
         try {
             // A null path makes the stream constructor throw; that is logged and the crash is
             // dropped.
-            fos = new FileOutputStream(fileDir);
+            fos = new FileOutputStream(filePath);
             FileIoUtils.writeString(fos, info.toJson());
         } catch (Exception e) {
             if (Logger.isDebugEnabled()) {
