@@ -309,7 +309,7 @@ public class AnrCrashHandler implements CrashCollector {
         String logcatMsg = "";
 
         // 2 marks an ANR crash
-        CrashInfo crashInfo = new CrashInfo(2,
+        CrashInfo crashInfo = new CrashInfo(CrashInfo.ANR_CRASH,
                 logcatMsg,
                 errorStateInfo.shortMsg,
                 anrThreadId,

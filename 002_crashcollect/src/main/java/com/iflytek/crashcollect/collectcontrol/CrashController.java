@@ -243,7 +243,7 @@ public class CrashController implements CrashCallback {
         }
 
         // 类型为 1 的 crash 在填充基础信息之前上报统计
-        if(crash.getType() == 1){
+        if(crash.getType() == CrashInfo.NAVITE_CRASH){
             recordCrashCatched(crash);
         }
 
@@ -256,7 +256,7 @@ public class CrashController implements CrashCallback {
         dataManager.addCrash(crash);
         Logger.debug("CrashHandler", "onCrash | CrashDataManager.addCrash finished");
 
-        if(crash.getType() != 1){
+        if(crash.getType() != CrashInfo.NAVITE_CRASH){
             recordCrashCatched(crash);
         }
 
@@ -311,7 +311,7 @@ public class CrashController implements CrashCallback {
         String threadName = Thread.currentThread().getName();
         // Caught exceptions are type 4 and carry the id and name of the thread that called this
         // method.
-        CrashInfo crash = new CrashInfo(4, errorMsg, message, threadId, threadName);
+        CrashInfo crash = new CrashInfo(CrashInfo.CATCH_EXCEPTION, errorMsg, message, threadId, threadName);
         crash.setExname(ex.getClass().getName());
         serviceHandler.post(() -> onCrash(crash));
     }

@@ -175,7 +175,7 @@ public class CrashDataManagerImpl implements CrashDataManager {
             Logger.verbose(tag, "crashMsg = " + crashInfo.getCrashMsg());
             Logger.verbose(tag, "crashStack = " + crashInfo.getCrashStack());
             // 2 为 ANR 类型
-            if (crashInfo.getType() == 2) {
+            if (crashInfo.getType() == CrashInfo.ANR_CRASH) {
                 Logger.verbose(tag, "anrMsg = " + crashInfo.getAnrmsg());
             }
             Logger.verbose(tag, "-----------------------crash finished--------------------------");
@@ -188,19 +188,19 @@ public class CrashDataManagerImpl implements CrashDataManager {
     private String getCrashTypeName(int type) {
         String result = "JAVA_CRASH";
         switch (type) {
-            case 0:
+            case CrashInfo.JAVA_CRASH:
                 result = "JAVA_CRASH";
                 break;
-            case 1:
+            case CrashInfo.NAVITE_CRASH:
                 result = "NAVITE_CRASH";
                 break;
-            case 2:
+            case CrashInfo.ANR_CRASH:
                 result = "ANR_CRASH";
                 break;
-            case 3:
+            case CrashInfo.ERROR:
                 result = "ERROR";
                 break;
-            case 4:
+            case CrashInfo.CATCH_EXCEPTION:
                 result = "CATCH_EXCEPTION";
                 break;
             default:

@@ -86,7 +86,7 @@ public class CrashHandler implements CrashCollector, Thread.UncaughtExceptionHan
         
     	// Without a listener the crash is only logged. The saved defaultHandler is called after it.
     	if (null != callback) {
-    		CrashInfo info = new CrashInfo(0, javaCrashStack, crashMsg,
+    		CrashInfo info = new CrashInfo(CrashInfo.JAVA_CRASH, javaCrashStack, crashMsg,
     				crashTid, thread.getName());
     		info.setExname(ex.getClass().getName());
     		callback.onCrash(info);

@@ -16,11 +16,11 @@ public class CrashProcessorFactory {
 		CrashProcessor processor = null;
 
 		if (crashInfo != null) {
-			if (crashInfo.getType() == 3
-					|| crashInfo.getType() == 4) {
+			if (crashInfo.getType() == CrashInfo.ERROR
+					|| crashInfo.getType() == CrashInfo.CATCH_EXCEPTION) {
 				processor = new DefaultCrashProcessor();
-			} else if (crashInfo.getType() == 1
-					|| crashInfo.getType() == 2) { 
+			} else if (crashInfo.getType() == CrashInfo.NAVITE_CRASH
+					|| crashInfo.getType() == CrashInfo.ANR_CRASH) { 
 				processor = new NativeCrashProcessor();
 			} else { // handle oom exception
 				if (StringUtil.contains(crashInfo.getCrashStack(), "OutOfMemoryError")) {
