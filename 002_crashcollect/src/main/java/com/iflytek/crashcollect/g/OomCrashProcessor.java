@@ -10,6 +10,7 @@ import com.iflytek.crashcollect.i.DeviceInfoUtils;
 import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.NetworkUtil;
 import com.iflytek.crashcollect.i.f.StringUtil;
+import com.iflytek.crashcollect.userstrategy.UploadType;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 
 import java.io.File;
@@ -47,7 +48,7 @@ public class OomCrashProcessor extends BaseCrashProcessor {
             uploadType = UserStrategy.getUploadTypeByMobile();
         }
         
-        if (uploadType == 2) {
+        if (uploadType == UploadType.UPLOAD_EXTEND) {
         	retVal = true;
         }
     	
