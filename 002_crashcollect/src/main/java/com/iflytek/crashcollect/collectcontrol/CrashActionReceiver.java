@@ -86,13 +86,13 @@ class CrashActionReceiver extends BroadcastReceiver{
                 // 收到新的crash
                 crashHandler.sendMsg(10003, 0, intent);
             } else if (StringUtils.equals(action, crashHandler.getUidChangeAction())) {
-                int pid = intent.getIntExtra("extra_pid", 0);
+                int pid = intent.getIntExtra(EXTRA_PID, 0);
                 int currentPid = android.os.Process.myPid();
                 Logger2.d(CrashHandler.TAG, "onReceive | pid = " + pid + ", myPid = " + currentPid);
                 // A missing pid reads as 0, which never matches the current pid, so the uid is
                 // applied.
                 if (pid != currentPid) {
-                    String uid = intent.getStringExtra("extra_uid");
+                    String uid = intent.getStringExtra(EXTRA_UID);
                     crashHandler.onReceivedUid(uid);
                 } else {
                     Logger2.d(CrashHandler.TAG, "onReceive | discard which send self");
