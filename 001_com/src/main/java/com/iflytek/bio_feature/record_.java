@@ -1,5 +1,7 @@
 package com.iflytek.bio_feature;
 
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
 import android.util.Log;
 
 import com.iflytek.msc.JniSpeex;
@@ -57,7 +59,7 @@ public class record_ {
 	
 	public void init_recorder() 
 	{
-		IflyRecorder.getInstance().initRecoder(16000, 2, 2, 1);
+		IflyRecorder.getInstance().initRecoder(16000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, MediaRecorder.AudioSource.MIC);
 		out = new JniSpeexOut();
 	}
 
