@@ -95,7 +95,7 @@ public class IflyBuf
         int i;// buf 要写入的长度
         for (i = 0; i < len; i++)
         {
-            if (Push((byte) in_data[i]) == -1)
+            if (Push(in_data[i]) == -1)
             {
                 return -1;
             }

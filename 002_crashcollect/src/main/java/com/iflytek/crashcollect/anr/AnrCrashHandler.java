@@ -301,7 +301,7 @@ public class AnrCrashHandler implements CrashCollector {
         String anrThreadName = (anrThreadInfo != null ? anrThreadInfo.getThreadName() : "");
         String anrThreadStack = (anrThreadInfo != null ? anrThreadInfo.getThreadStack() : "");
         anrThreadStack = escapeNewlines(anrThreadStack);
-        String anrmsg = (errorStateInfo.longMsg);
+        String anrmsg = errorStateInfo.longMsg;
         anrmsg = escapeNewlines(anrmsg);
         String anrTraces = escapeNewlines(dumpTrace(traceEntity));
 

@@ -5,7 +5,7 @@ import com.iflytek.xorm.dao.BaseDao;
 
 import java.util.List;
 
-public abstract interface CrashEntityDao extends BaseDao<CrashEntity> {
+public interface CrashEntityDao extends BaseDao<CrashEntity> {
 	/**
 	 * Returns the first row whose hashcode matches, or null if none does.
 	 */
