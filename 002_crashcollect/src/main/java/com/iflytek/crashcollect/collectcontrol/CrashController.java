@@ -62,7 +62,7 @@ public class CrashController implements CrashCallback {
 
     private SettingsManager cacheManager;
 
-    private EnvironmentInfo crashRecordStore;
+    private EnvironmentInfo environmentInfo;
 
     /***
      * Java Crash 收集器
@@ -169,7 +169,7 @@ public class CrashController implements CrashCallback {
         dataManager = new CrashDataManagerImpl(context, UserStrategy.isEnableUpload());  // 初始化
 
         // initialize the model
-        crashRecordStore = EnvironmentInfo.getInstance(context);
+        environmentInfo = EnvironmentInfo.getInstance(context);
 
         // dump data managerment
         dumpCollector = new DumpDataManagerImpl(context);
