@@ -301,7 +301,7 @@ public class AnrCrashHandler implements CrashCollector {
         String anrThreadName = (anrThreadInfo != null ? anrThreadInfo.getThreadName() : "");
         String anrThreadStack = (anrThreadInfo != null ? anrThreadInfo.getThreadStack() : "");
         anrThreadStack = escapeNewlines(anrThreadStack);
-        String anrmsg = (errorStateInfo.longMsg);
+        String anrmsg = errorStateInfo.longMsg;
         anrmsg = escapeNewlines(anrmsg);
         String anrTraces = escapeNewlines(dumpTrace(traceEntity));
 
@@ -309,7 +309,7 @@ public class AnrCrashHandler implements CrashCollector {
         String logcatMsg = "";
 
         // 2 marks an ANR crash
-        CrashInfo crashInfo = new CrashInfo(2,
+        CrashInfo crashInfo = new CrashInfo(CrashInfo.ANR_CRASH,
                 logcatMsg,
                 errorStateInfo.shortMsg,
                 anrThreadId,
