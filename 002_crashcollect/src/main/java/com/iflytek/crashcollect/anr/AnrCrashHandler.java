@@ -15,7 +15,7 @@ import com.iflytek.crashcollect.i.DynamicInfoUtils;
 import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
 import com.iflytek.crashcollect.util.io.FileUtils;
-import com.iflytek.crashcollect.util.io.FileIoUtils;
+import com.iflytek.crashcollect.util.io.IoUtils;
 import com.iflytek.crashcollect.i.d.ProcessUtil;
 import com.iflytek.crashcollect.i.f.StringUtil;
 
@@ -142,7 +142,7 @@ public class AnrCrashHandler implements CrashCollector {
             if (handler != null) {
                 handler.removeCallbacks(parseTask);
             }
-            FileIoUtils.deleteFile(oldpath);
+            IoUtils.deleteFile(oldpath);
             Logger.debug("AnrCrashHandler", "handleTraceFileEvent | remove parseTask and delete oldpath = " +
                     oldpath);
         }
@@ -228,7 +228,7 @@ public class AnrCrashHandler implements CrashCollector {
                 if(Logger.isDebugEnabled()) Logger.debug("AnrCrashHandler", "hasContainPackage it OOM, call System.gc");
             }
         } finally {
-            FileIoUtils.closeQuietly(r);
+            IoUtils.closeQuietly(r);
         }
         return result;
     }

@@ -1,7 +1,7 @@
 package com.iflytek.crashcollect.anr;
 
 import com.iflytek.crashcollect.i.Logger;
-import com.iflytek.crashcollect.util.io.FileIoUtils;
+import com.iflytek.crashcollect.util.io.IoUtils;
 
 /**
  * 文件解析任务
@@ -33,7 +33,7 @@ class TraceParseTask implements Runnable {
             Logger.verbose("AnrCrashHandler", "handleFileChange | it's not contains my package");
         }
         //删除文件
-        FileIoUtils.deleteFile(filePath);
+        IoUtils.deleteFile(filePath);
         // The copy is always deleted, parsed or not, and the slot is freed for the next event.
         owner.parseTask = null;
     }

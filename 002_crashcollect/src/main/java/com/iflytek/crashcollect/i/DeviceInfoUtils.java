@@ -10,7 +10,7 @@ import android.os.StatFs;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.iflytek.crashcollect.util.io.FileIoUtils;
+import com.iflytek.crashcollect.util.io.IoUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -319,7 +319,7 @@ public class DeviceInfoUtils {
         } catch (Throwable e) {
             Logger.error("DeviceInfoUtils", "getTotalRam error", e);
         } finally {
-            FileIoUtils.closeQuietly(br);
+            IoUtils.closeQuietly(br);
         }
         return totalRam;
     }

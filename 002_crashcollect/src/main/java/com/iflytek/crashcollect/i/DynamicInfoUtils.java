@@ -1,7 +1,7 @@
 package com.iflytek.crashcollect.i;
 
 import com.iflytek.crashcollect.baseinfocollect.ThreadInfo;
-import com.iflytek.crashcollect.util.io.FileIoUtils;
+import com.iflytek.crashcollect.util.io.IoUtils;
 import com.iflytek.crashcollect.i.d.ProcessUtil;
 import com.iflytek.crashcollect.i.f.StringUtil;
 
@@ -157,8 +157,8 @@ public class DynamicInfoUtils {
             }
             return null;
         } finally {
-            FileIoUtils.closeQuietly(in);
-            FileIoUtils.closeQuietly(bufferedReader);
+            IoUtils.closeQuietly(in);
+            IoUtils.closeQuietly(bufferedReader);
             // The process is killed even when reading fails.
             ProcessUtil.kill(process);
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
 import com.iflytek.crashcollect.i.Logger;
-import com.iflytek.crashcollect.util.io.FileIoUtils;
+import com.iflytek.crashcollect.util.io.IoUtils;
 import com.iflytek.crashcollect.util.date.DateFormatter;
 
 import java.io.File;
@@ -39,12 +39,12 @@ public class CrashCacheHelper {
             File cacheFile = new File(parentDir, filename);
             // A file already holding that timestamp is deleted and replaced by the new crash.
             if (cacheFile.exists()) {
-                FileIoUtils.deleteFile(cacheFile.getAbsolutePath());
+                IoUtils.deleteFile(cacheFile.getAbsolutePath());
                 Logger.d("CrashCacheHelper", "saveCache | delete old file.");
             }
             cachefilename = cacheFile.getAbsolutePath();
             fos = new FileOutputStream(cachefilename);
-            FileIoUtils.writeString(fos, content);
+            IoUtils.writeString(fos, content);
             // Closed and nulled here, so the quiet close in finally does nothing on the success
             // path.
             fos.close();
@@ -55,7 +55,7 @@ public class CrashCacheHelper {
                 Logger.e("CrashCacheHelper", "saveCache error", e);
             }
         } finally {
-            FileIoUtils.closeQuietly(fos);
+            IoUtils.closeQuietly(fos);
         }
         return cachefilename;
     }
@@ -92,6 +92,6 @@ public class CrashCacheHelper {
 
     public static void deleteCache(String filename) {
         Logger.d("CrashCacheHelper", "deleteCache | filename = " + filename);
-        FileIoUtils.deleteFile(filename);
+        IoUtils.deleteFile(filename);
     }
 }

@@ -2,7 +2,7 @@ package com.iflytek.crashcollect.crashdata.storage;
 
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
 import com.iflytek.crashcollect.i.Logger;
-import com.iflytek.crashcollect.util.io.FileIoUtils;
+import com.iflytek.crashcollect.util.io.IoUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,13 +50,13 @@ public class CrashInfoReadableWriter
             // A null path makes the stream constructor throw; that is logged and the crash is
             // dropped.
             fos = new FileOutputStream(fileDir);
-            FileIoUtils.writeString(fos, info.toJson());
+            IoUtils.writeString(fos, info.toJson());
         } catch (Exception e) {
             if (Logger.isDebugEnabled()) {
                 Logger.e("CrashInfoReadableWriter", "addCrashInfo error", e);
             }
         } finally {
-            FileIoUtils.closeQuietly(fos);
+            IoUtils.closeQuietly(fos);
         }
     }
 }

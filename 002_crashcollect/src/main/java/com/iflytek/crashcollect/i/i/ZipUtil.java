@@ -1,6 +1,6 @@
 package com.iflytek.crashcollect.i.i;
 
-import com.iflytek.crashcollect.util.io.FileIoUtils;
+import com.iflytek.crashcollect.util.io.IoUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -50,8 +50,8 @@ public class ZipUtil {
             } finally {
                 // The zip stream closes first so the archive's closing data passes through the
                 // buffer before the file stream closes.
-                FileIoUtils.closeQuietly(zipOutputStream);
-                FileIoUtils.closeQuietly(outputStream);
+                IoUtils.closeQuietly(zipOutputStream);
+                IoUtils.closeQuietly(outputStream);
             }
         }
         return zipFile;
@@ -94,8 +94,8 @@ public class ZipUtil {
                 // on.
                 zipOutputStream.closeEntry();
             } finally {
-                FileIoUtils.closeQuietly(originInputStream);
-                FileIoUtils.closeQuietly(fileInputStream);
+                IoUtils.closeQuietly(originInputStream);
+                IoUtils.closeQuietly(fileInputStream);
             }
         }
     }
