@@ -9,7 +9,7 @@ import com.iflytek.crashcollect.crashupload.config.ServerUrlHolder;
 import com.iflytek.crashcollect.settings.SettingsManager;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 import com.iflytek.crashcollect.util.Logger2;
-import com.iflytek.crashcollect.util.text.StringUtils;
+import com.iflytek.crashcollect.i.f.StringUtil;
 
 /**
  * 接口类。一般开发者使用本类中的api完成崩溃采集功能。
@@ -41,7 +41,7 @@ public class CrashCollector {
 	 * ignored, so call stop first to initialize again with a different upload request.
 	 */
 	public static synchronized void init(Context context, String appId, CrashUpLoadRequest ulRequest) {
-		if (context == null || StringUtils.isEmpty(appId)) {
+		if (context == null || StringUtil.isEmpty(appId)) {
 			Logger2.debug("CrashCollector", "init | context or appid is null");
 			return;
 		}
@@ -83,7 +83,7 @@ public class CrashCollector {
 	}
 
 	public static void setUid(String uid) {
-		if (StringUtils.isEmpty(uid)) {
+		if (StringUtil.isEmpty(uid)) {
 			Logger2.debug("CrashCollector", "setUid | uid is null");
 			return;
 		}
@@ -221,7 +221,7 @@ public class CrashCollector {
 	 */
 	public synchronized static void setServerUrl(Context context, String serverUrl) {
 		// An empty URL is ignored. Otherwise it is held in memory and also persisted.
-		if (StringUtils.isEmpty(serverUrl)) {
+		if (StringUtil.isEmpty(serverUrl)) {
 			Logger2.debug("CrashCollector", "setServerUrl | serverUrl is null");
 			return;
 		}
@@ -234,7 +234,7 @@ public class CrashCollector {
 	 * use, and the value is written only when it differs from the stored one.
 	 */
 	private static void saveSetting(Context context, String key, String value) {
-		if (context == null || StringUtils.isEmpty(key)) {
+		if (context == null || StringUtil.isEmpty(key)) {
 			return;
 		}
 		SettingsManager settingsManager = SettingsManager.getInstance();
@@ -243,7 +243,7 @@ public class CrashCollector {
 			settingsManager = SettingsManager.getInstance();
 		}
 		String cacheVal = settingsManager.getString2(key);
-		if (StringUtils.isEmpty(cacheVal) || !StringUtils.equals(cacheVal, value)) {
+		if (StringUtil.isEmpty(cacheVal) || !StringUtil.equals(cacheVal, value)) {
 			settingsManager.putString(key, value);
 		}
 		Logger2.debug("CrashCollector", "setSetting | " + key + " : " + value);

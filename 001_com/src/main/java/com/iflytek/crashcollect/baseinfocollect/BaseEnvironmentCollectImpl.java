@@ -10,7 +10,7 @@ import com.iflytek.crashcollect.i.EnvironmentInfo;
 import com.iflytek.crashcollect.i.DynamicInfoUtils;
 import com.iflytek.crashcollect.util.date.DateFormatter;
 import com.iflytek.crashcollect.i.d.ProcessUtil;
-import com.iflytek.crashcollect.util.text.StringUtils;
+import com.iflytek.crashcollect.i.f.StringUtil;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 import com.iflytek.crashcollect.userstrategy.UserStrategyInfo;
 
@@ -169,15 +169,15 @@ public class BaseEnvironmentCollectImpl implements BaseEnvironmentCollect {
       info.setCustomerdata(userStrategyInfo.getCustomParms());
       
       // An empty strategy value keeps the default taken from the context.
-      if (StringUtils.isNotEmpty(userStrategyInfo.getAppVersion())) {
+      if (StringUtil.isNotEmpty(userStrategyInfo.getAppVersion())) {
         info.setAppVersion(userStrategyInfo.getAppVersion());
       }
-      if (StringUtils.isNotEmpty(userStrategyInfo.getAppPackageName())) {
+      if (StringUtil.isNotEmpty(userStrategyInfo.getAppPackageName())) {
         info.setPackagename(userStrategyInfo.getAppPackageName());
       }
       
       String strategy = userStrategyInfo.getUsedApp();
-      if (StringUtils.isNotEmpty(strategy)) {
+      if (StringUtil.isNotEmpty(strategy)) {
         info.setUsedApp(strategy);
       }
       info.setMillisSinceStart(userStrategyInfo.timeSinceStart());
@@ -268,10 +268,10 @@ public class BaseEnvironmentCollectImpl implements BaseEnvironmentCollect {
       Logger2.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | uid = " + uid);
       heartbeatInfo.setUid(uid);
       heartbeatInfo.setChannel(userStrategyInfo.getChannelId());
-      if (StringUtils.isNotEmpty(userStrategyInfo.getAppVersion())) {
+      if (StringUtil.isNotEmpty(userStrategyInfo.getAppVersion())) {
         heartbeatInfo.setAppVersion(userStrategyInfo.getAppVersion());
       }
-      if (StringUtils.isNotEmpty(userStrategyInfo.getAppPackageName())) {
+      if (StringUtil.isNotEmpty(userStrategyInfo.getAppPackageName())) {
         heartbeatInfo.setPackagename(userStrategyInfo.getAppPackageName());
       }
     }

@@ -2,7 +2,7 @@ package com.iflytek.crashcollect.baseinfocollect;
 
 import com.iflytek.crashcollect.util.Logger2;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
-import com.iflytek.crashcollect.util.text.StringUtils;
+import com.iflytek.crashcollect.i.f.StringUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class BasicInfo implements Serializable {
    * through the opt getters.
    */
   public static BasicInfo fromJson(String json) {
-    if (StringUtils.isEmpty(json)) {
+    if (StringUtil.isEmpty(json)) {
       return null;
     }
 

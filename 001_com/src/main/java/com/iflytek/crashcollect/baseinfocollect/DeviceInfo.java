@@ -1,7 +1,7 @@
 package com.iflytek.crashcollect.baseinfocollect;
 
 import com.iflytek.crashcollect.util.Logger2;
-import com.iflytek.crashcollect.util.text.StringUtils;
+import com.iflytek.crashcollect.i.f.StringUtil;
 
 import java.io.Serializable;
 
@@ -40,7 +40,7 @@ public class DeviceInfo implements Serializable {
    * Returns null for empty input or malformed JSON. Missing keys default to 0, false or "".
    */
   public static DeviceInfo fromJson(String json) {
-    if (StringUtils.isEmpty(json)) {
+    if (StringUtil.isEmpty(json)) {
       return null;
     }
 

@@ -1,7 +1,7 @@
 package com.iflytek.crashcollect.baseinfocollect;
 
 import com.iflytek.crashcollect.util.Logger2;
-import com.iflytek.crashcollect.util.text.StringUtils;
+import com.iflytek.crashcollect.i.f.StringUtil;
 
 import java.io.Serializable;
 
@@ -36,7 +36,7 @@ public class ThreadInfo implements Serializable {
      * JSON.
      */
     public static ThreadInfo fromJson(String json) {
-        if (StringUtils.isEmpty(json)) {
+        if (StringUtil.isEmpty(json)) {
             return null;
         }
         ThreadInfo appInfo = null;
@@ -126,7 +126,7 @@ public class ThreadInfo implements Serializable {
             jsonObject.putOpt("threadName", threadName);
             // State "RUNNABLE" with stack "at a.b()" is stored as "RUNNABLE at a.b()"; parsing it
             // back keeps that prefix in threadStack and leaves threadState null.
-            if (StringUtils.isEmpty(threadState)) {
+            if (StringUtil.isEmpty(threadState)) {
                 jsonObject.putOpt("threadStack", threadStack);
             } else {
                 jsonObject.putOpt("threadStack", threadState + " " + threadStack);

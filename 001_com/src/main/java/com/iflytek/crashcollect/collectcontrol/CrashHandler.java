@@ -33,7 +33,7 @@ import com.iflytek.crashcollect.trace.AnrCrashHandler;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 import com.iflytek.crashcollect.i.EnvironmentInfo;
 import com.iflytek.crashcollect.util.Logger2;
-import com.iflytek.crashcollect.util.text.StringUtils;
+import com.iflytek.crashcollect.i.f.StringUtil;
 
 import java.util.HashMap;
 import java.util.Random;
@@ -440,11 +440,11 @@ public class CrashHandler implements CrashCallback {
      */
     void onReceivedUid(String uid) {
         Logger2.d(TAG, "onReceivedUid | uid = " + uid);
-        if (StringUtils.isEmpty(uid)) {
+        if (StringUtil.isEmpty(uid)) {
             Logger2.d(TAG, "onReceivedUid | uid is null");
             return;
         }
-        if (StringUtils.equals(uid, UserStrategy.getUid())) {
+        if (StringUtil.equals(uid, UserStrategy.getUid())) {
             Logger2.d(TAG, "onReceivedUid | uid = lastUid");
             return;
         }
@@ -497,9 +497,9 @@ public class CrashHandler implements CrashCallback {
         // built-in default chosen by debug mode. A cached or default value is copied into
         // ServerUrlHolder.
         String address = ServerUrlHolder.getServerUrl();
-        if (StringUtils.isEmpty(address)) {
+        if (StringUtil.isEmpty(address)) {
             address = cacheStore.getString2("server_url");
-            if (StringUtils.isEmpty(address)) {
+            if (StringUtil.isEmpty(address)) {
                 if (Logger2.isDebug())
                     address = "http://staging.example/uplog.aspx";
                 else
@@ -509,9 +509,9 @@ public class CrashHandler implements CrashCallback {
         }
         Logger2.d(TAG, "init | serverUrl = " + address);
         //初始化uid
-        if (StringUtils.isEmpty(UserStrategy.getUid())) {
+        if (StringUtil.isEmpty(UserStrategy.getUid())) {
             String uid = UserStrategy.getCacheUid();
-            if (StringUtils.isNotEmpty(uid)) {
+            if (StringUtil.isNotEmpty(uid)) {
                 UserStrategy.setUid(uid);
                 ChannelIdHolder.recordUid(this.context, uid);
             }
@@ -623,10 +623,10 @@ public class CrashHandler implements CrashCallback {
      */
     public void setUid(String uid) {
         Logger2.d(TAG, "setUid | uid = " + uid);
-        if (StringUtils.isEmpty(uid)) {
+        if (StringUtil.isEmpty(uid)) {
             return;
         }
-        if (StringUtils.equals(uid, UserStrategy.getUid())) {
+        if (StringUtil.equals(uid, UserStrategy.getUid())) {
             Logger2.d(TAG, "setUid | uid = lastUid");
             return;
         }

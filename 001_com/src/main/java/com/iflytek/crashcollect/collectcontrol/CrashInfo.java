@@ -3,7 +3,7 @@ package com.iflytek.crashcollect.collectcontrol;
 import com.iflytek.crashcollect.baseinfocollect.ThreadInfo;
 import com.iflytek.crashcollect.util.Logger2;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
-import com.iflytek.crashcollect.util.text.StringUtils;
+import com.iflytek.crashcollect.i.f.StringUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -127,7 +127,7 @@ import org.json.JSONObject;
     public static CrashInfo fromJson (String json){
         // Null or empty input returns null without logging. Malformed JSON is logged and also
         // returns null, so callers must check the result.
-        if (StringUtils.isEmpty(json)){
+        if (StringUtil.isEmpty(json)){
             return null;
         }
         CrashInfo crashInfo = null;
@@ -704,34 +704,34 @@ import org.json.JSONObject;
                 jsonObject.putOpt("customerdata", new JSONObject(customerdata));
             }
             //用过app记录
-            if (StringUtils.isNotEmpty(usedApp)) {
+            if (StringUtil.isNotEmpty(usedApp)) {
                 jsonObject.putOpt("usedApp", usedApp);
             }
             //操作回忆
-            if (StringUtils.isNotEmpty(opLogs)) {
+            if (StringUtil.isNotEmpty(opLogs)) {
                 jsonObject.putOpt("opLogs", opLogs);
             }
             //崩溃常规信息
-            if (StringUtils.isNotEmpty(crashSetups)) {
+            if (StringUtil.isNotEmpty(crashSetups)) {
                 jsonObject.putOpt("crashSetups", crashSetups);
             }
 
             //appVersion
-            if (StringUtils.isNotEmpty(appVersion)) {
+            if (StringUtil.isNotEmpty(appVersion)) {
                 jsonObject.putOpt("appVersion", appVersion);
             }
 
-            if (StringUtils.isNotEmpty(exname)) {
+            if (StringUtil.isNotEmpty(exname)) {
                 jsonObject.putOpt("exname", exname);
             }
 
-            if (StringUtils.isNotEmpty(anrmsg)) {
+            if (StringUtil.isNotEmpty(anrmsg)) {
                 jsonObject.putOpt("anrmsg", anrmsg);
             }
-            if (StringUtils.isNotEmpty(anrthread)) {
+            if (StringUtil.isNotEmpty(anrthread)) {
                 jsonObject.putOpt("anrthread", anrthread);
             }
-            if (StringUtils.isNotEmpty(anrtraces)) {
+            if (StringUtil.isNotEmpty(anrtraces)) {
                 jsonObject.putOpt("anrtraces", anrtraces);
             }
             // appId is written even when empty, unlike appVersion above; only a null value is
@@ -739,14 +739,14 @@ import org.json.JSONObject;
             jsonObject.putOpt("appId", appId);
 
             //自定义日志
-            if (StringUtils.isNotEmpty(customLog)) {
+            if (StringUtil.isNotEmpty(customLog)) {
                 jsonObject.putOpt("customLog", customLog);
             }
 
             //应用启动到发生异常的时间
             jsonObject.putOpt("millisSinceStart", millisSinceStart);
 
-            if (StringUtils.isNotEmpty(javaStack)) {
+            if (StringUtil.isNotEmpty(javaStack)) {
                 jsonObject.putOpt("javaStack", javaStack);
             }
         } catch (Exception e) {

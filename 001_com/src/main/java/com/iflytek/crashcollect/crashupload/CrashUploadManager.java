@@ -10,7 +10,7 @@ import com.iflytek.crashcollect.crashupload.strategy.UploadStrategy;
 import com.iflytek.crashcollect.stats.ChannelIdHolder;
 import com.iflytek.crashcollect.util.Logger2;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
-import com.iflytek.crashcollect.util.text.StringUtils;
+import com.iflytek.crashcollect.i.f.StringUtil;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class CrashUploadManager {
         for (CrashInfo info : shrinkedDatas) {
             // A crash without uid gets the current user id; this changes the shrunk objects in
             // place.
-            if (StringUtils.isEmpty(info.getUid())) {
+            if (StringUtil.isEmpty(info.getUid())) {
                 info.setUid(uid);
             }
             jsonArray.put(info.toJSONObject());

@@ -7,7 +7,7 @@ import com.iflytek.crashcollect.util.io.FileUtils;
 import com.iflytek.crashcollect.util.Logger2;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
 import com.iflytek.crashcollect.util.io.IoUtils;
-import com.iflytek.crashcollect.util.text.StringUtils;
+import com.iflytek.crashcollect.i.f.StringUtil;
 import com.iflytek.crashcollect.i.archive.ZipUtil;
 
 import java.io.File;
@@ -62,7 +62,7 @@ public class DumpDataManagerImpl implements DumpDataManager {
      */
     private List<DumpEntity> readDumpEntities() {
         String content = FileUtils.readFile(getDumpFilePath(context));
-        if (StringUtils.isEmpty(content)) {
+        if (StringUtil.isEmpty(content)) {
             return null;
         }
         List<DumpEntity> list = new ArrayList<>();
@@ -242,7 +242,7 @@ public class DumpDataManagerImpl implements DumpDataManager {
 
     @Override
     public synchronized void save(CrashInfo crashInfo, String filename) {
-        if (crashInfo == null || StringUtils.isEmpty(filename)) {
+        if (crashInfo == null || StringUtil.isEmpty(filename)) {
             return;
         }
         Logger2.info("DumpDataManagerImpl", "save | crashId = " + crashInfo.getId()

@@ -8,7 +8,7 @@ import com.iflytek.crashcollect.collector.CrashCallback;
 import com.iflytek.crashcollect.collector.CrashCollector;
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
 import com.iflytek.crashcollect.util.Logger2;
-import com.iflytek.crashcollect.util.text.StringUtils;
+import com.iflytek.crashcollect.i.f.StringUtil;
 
 /**
  * Installed as the process default handler by start() and removed by stop(); each crash is turned
@@ -34,7 +34,7 @@ public class JavaCrashHandler implements Thread.UncaughtExceptionHandler, CrashC
         Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
         // Compares class names rather than instances, so any installed JavaCrashHandler counts and
         // a repeated call leaves the saved previous handler unchanged.
-        if (h == null || !StringUtils.equals((CharSequence) h.getClass().getName(), (CharSequence) JavaCrashHandler.class.getName())) {
+        if (h == null || !StringUtil.equals((CharSequence) h.getClass().getName(), (CharSequence) JavaCrashHandler.class.getName())) {
             Thread.setDefaultUncaughtExceptionHandler(this);
             defaultHandler = h;
         }
@@ -44,7 +44,7 @@ public class JavaCrashHandler implements Thread.UncaughtExceptionHandler, CrashC
         Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
         // Restores the saved handler only while a JavaCrashHandler is still the default; a handler
         // installed later by someone else is kept.
-        if (h != null && StringUtils.equals((CharSequence) h.getClass().getName(), (CharSequence) JavaCrashHandler.class.getName())) {
+        if (h != null && StringUtil.equals((CharSequence) h.getClass().getName(), (CharSequence) JavaCrashHandler.class.getName())) {
             Thread.setDefaultUncaughtExceptionHandler(this.defaultHandler);
         }
     }

@@ -1,7 +1,7 @@
 package com.iflytek.crashcollect.processor;
 
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
-import com.iflytek.crashcollect.util.text.StringUtils;
+import com.iflytek.crashcollect.i.f.StringUtil;
 
 /**
  * <p>
@@ -22,7 +22,7 @@ public class CrashProcessorFactory {
         } else if (crashInfo.getType() == 3 || crashInfo.getType() == 4) {
             crashProcessor = new DefaultCrashProcessor();
         } else {
-            if(StringUtils.contains(crashInfo.getCrashStack(),"OutOfMemoryError")) {
+            if(StringUtil.contains(crashInfo.getCrashStack(),"OutOfMemoryError")) {
                 crashProcessor = new OutOfMemoryCrashProcessor();
             }else{
                 crashProcessor = new NativeCrashProcessor();

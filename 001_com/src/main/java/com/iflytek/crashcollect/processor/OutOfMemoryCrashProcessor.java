@@ -8,7 +8,7 @@ import com.iflytek.crashcollect.dump.DumpDataHelper;
 import com.iflytek.crashcollect.util.DeviceInfoUtils;
 import com.iflytek.crashcollect.util.Logger2;
 import com.iflytek.crashcollect.util.NetworkUtil2;
-import com.iflytek.crashcollect.util.text.StringUtils;
+import com.iflytek.crashcollect.i.f.StringUtil;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 
 import java.io.File;
@@ -110,7 +110,7 @@ public class OutOfMemoryCrashProcessor extends BaseCrashProcessor {
         // Without an external cache directory the app files directory is used as well.
         if (DeviceInfoUtils.isSdcardMounted()) {
             baseDir = UserStrategy.getWorkDir();
-            if (StringUtils.isEmpty((CharSequence)baseDir)) {
+            if (StringUtil.isEmpty((CharSequence)baseDir)) {
                 File cacheDir = context.getExternalCacheDir();
                 baseDir = (cacheDir != null ? cacheDir : context.getFilesDir()).getAbsolutePath();
             }

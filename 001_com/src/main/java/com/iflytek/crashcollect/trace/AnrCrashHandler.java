@@ -15,7 +15,7 @@ import com.iflytek.crashcollect.util.collection.CollectionUtils;
 import com.iflytek.crashcollect.util.io.FileUtils;
 import com.iflytek.crashcollect.util.io.IoUtils;
 import com.iflytek.crashcollect.i.d.ProcessUtil;
-import com.iflytek.crashcollect.util.text.StringUtils;
+import com.iflytek.crashcollect.i.f.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -85,7 +85,7 @@ public class AnrCrashHandler implements CrashCollector {
 			Logger.warn("AnrCrashHandler","handleTraceFileEvent | anrFileObserver is null");
 			return;
 		}
-		if(StringUtils.isEmpty(fileName)){
+		if(StringUtil.isEmpty(fileName)){
 			Logger.warn("AnrCrashHandler","handleTraceFileEvent | path is null");
 			return;
 		}
@@ -104,7 +104,7 @@ public class AnrCrashHandler implements CrashCollector {
 		// The rest works on the copy only. The copy is deleted after it is parsed, or when a newer
 		// event replaces it.
 		String copyPath=copyToCache(anrFilePath);
-		if(StringUtils.isEmpty(copyPath)){
+		if(StringUtil.isEmpty(copyPath)){
 			Logger.debug("AnrCrashHandler","handleTraceFileEvent | copyToCache failed");
 			return;
 		}
@@ -172,7 +172,7 @@ public class AnrCrashHandler implements CrashCollector {
 	 */
 	boolean hasContainPackage(String filePath,String packageName){
 		boolean ret=false;
-		if(StringUtils.isEmpty(filePath) || StringUtils.isEmpty(packageName))
+		if(StringUtil.isEmpty(filePath) || StringUtil.isEmpty(packageName))
 			return ret;
 		File file = new File(filePath);
 		if(!file.exists()){
@@ -184,7 +184,7 @@ public class AnrCrashHandler implements CrashCollector {
 			br=new BufferedReader(new FileReader(file));
 			String line ;
 			while ((line = br.readLine()) != null) {
-				if (StringUtils.contains(line, packageName)) {
+				if (StringUtil.contains(line, packageName)) {
 					ret = true;
 					break;
 				}
@@ -242,7 +242,7 @@ public class AnrCrashHandler implements CrashCollector {
 		Logger.debug("AnrCrashHandler","handleResult | anrPid = "+anrPid);
 
 		Map<String, ThreadInfo> threads = traceEntity.getThreads();
-		if(!(StringUtils.isNotEmpty(traceEntity.pkgName) && traceEntity.pkgName.contains(myPkgName)) || anrPid!=myPid){
+		if(!(StringUtil.isNotEmpty(traceEntity.pkgName) && traceEntity.pkgName.contains(myPkgName)) || anrPid!=myPid){
 			Logger.debug("AnrCrashHandler","handleResult | it's not my app anr");
 			return null;
 		}else if(threads == null || threads.isEmpty()){
@@ -303,7 +303,7 @@ public class AnrCrashHandler implements CrashCollector {
 		return crashInfo;
 	}
 	private String escapeNewlines(String str){
-		if(StringUtils.isEmpty(str))
+		if(StringUtil.isEmpty(str))
 			return "";
 		String newStr;
 		try{
@@ -329,7 +329,7 @@ public class AnrCrashHandler implements CrashCollector {
 		ThreadInfo ret=null;
 		for(ThreadInfo t: list){
 			String threadName=t.getThreadName();
-			if(StringUtils.contains(threadName,"main")){
+			if(StringUtil.contains(threadName,"main")){
 				ret=t;
 				break;
 			}
@@ -342,7 +342,7 @@ public class AnrCrashHandler implements CrashCollector {
 		Iterator<String> iterator=map.keySet().iterator();
 		while(iterator.hasNext()){
 			String key=iterator.next();
-			if(StringUtils.contains(key,"main")){
+			if(StringUtil.contains(key,"main")){
 				ret=map.get(key);
 				break;
 			}

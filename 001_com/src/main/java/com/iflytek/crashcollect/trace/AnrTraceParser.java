@@ -2,7 +2,7 @@ package com.iflytek.crashcollect.trace;
 
 import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.io.IoUtils;
-import com.iflytek.crashcollect.util.text.StringUtils;
+import com.iflytek.crashcollect.i.f.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,7 +26,7 @@ public class AnrTraceParser {
 	private void parseFile(String filename, TraceFileParser collector){
 		// open the trace file
 		Logger.verbose(tag,"parser | filename = "+filename);
-		if(StringUtils.isEmpty(filename)){
+		if(StringUtil.isEmpty(filename)){
 			return;
 		}
 		File file = new File(filename);
@@ -159,7 +159,7 @@ public class AnrTraceParser {
 	 */
 	public List<AnrTraceEntity> parseTrace(String filePath) {
 		Logger.verbose(tag,"start | filename = "+filePath);
-		if(StringUtils.isEmpty(filePath)){
+		if(StringUtil.isEmpty(filePath)){
 			return null;
 		}
 		ArrayList<AnrTraceEntity> infos = new ArrayList<AnrTraceEntity>();

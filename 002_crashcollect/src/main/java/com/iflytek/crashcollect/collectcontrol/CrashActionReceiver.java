@@ -8,7 +8,6 @@ import android.os.Process;
 import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.i.f.StringUtil;
 import com.iflytek.crashcollect.util.Logger2;
-import com.iflytek.crashcollect.util.text.StringUtils;
 
 class CrashActionReceiver extends BroadcastReceiver{
     static final String EXTRA_UID = "extra_uid";
@@ -82,10 +81,10 @@ class CrashActionReceiver extends BroadcastReceiver{
         }
         try {
             String action = intent.getAction();
-            if (StringUtils.equals(action, crashHandler.getCrashAction())) {
+            if (StringUtil.equals(action, crashHandler.getCrashAction())) {
                 // 收到新的crash
                 crashHandler.sendMsg(10003, 0, intent);
-            } else if (StringUtils.equals(action, crashHandler.getUidChangeAction())) {
+            } else if (StringUtil.equals(action, crashHandler.getUidChangeAction())) {
                 int pid = intent.getIntExtra("extra_pid", 0);
                 int currentPid = android.os.Process.myPid();
                 Logger2.d(CrashHandler.TAG, "onReceive | pid = " + pid + ", myPid = " + currentPid);
@@ -97,7 +96,7 @@ class CrashActionReceiver extends BroadcastReceiver{
                 } else {
                     Logger2.d(CrashHandler.TAG, "onReceive | discard which send self");
                 }
-            } else if (StringUtils.equals(action, crashHandler.getTriggerUploadAction())) {
+            } else if (StringUtil.equals(action, crashHandler.getTriggerUploadAction())) {
                 // 触发上传
                 crashHandler.sendMsg(1004, 0, intent);
             }
