@@ -98,7 +98,7 @@ public class DumpDataManagerImpl implements DumpDataManager {
         try {
             // MODE_PRIVATE replaces the whole file, so the full list is written each time.
             out = context.openFileOutput(DUMP_FILE_NAME, Context.MODE_PRIVATE);
-            IoUtils.write(out, content);
+            IoUtils.writeString(out, content);
             Logger2.debug("DumpDataManagerImpl", "saveRunData | finished");
         } catch (Exception e) {
             Logger2.error("DumpDataManagerImpl", "readData | close inputstream error", e);

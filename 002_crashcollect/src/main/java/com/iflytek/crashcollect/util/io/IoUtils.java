@@ -44,8 +44,4 @@ public class IoUtils {
         out.write(content.getBytes(StandardCharsets.UTF_8));
         out.flush();
     }
-
-    public static void write(OutputStream out, String content) throws IOException {
-        writeString(out, content);
-    }
 }
