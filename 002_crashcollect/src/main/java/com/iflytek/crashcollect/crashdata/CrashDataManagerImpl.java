@@ -225,7 +225,7 @@ public class CrashDataManagerImpl implements CrashDataManager {
             return crashInfo;
         }
 
-        long crashTime = DateFormatter.parseToMillis(crashInfo.getCrashTime(), "yyyy-MM-dd HH:mm:ss.SSS");
+        long crashTime = DateFormatter.parseTime(crashInfo.getCrashTime(), "yyyy-MM-dd HH:mm:ss.SSS");
 
         String tag = "";
 
@@ -442,7 +442,7 @@ public class CrashDataManagerImpl implements CrashDataManager {
             // An unparseable crash time falls back to the insert time.
             try {
                 crashEntity
-                        .setCreatetime(DateFormatter.parseToMillis(crashInfo.getCrashTime(), "yyyy-MM-dd HH:mm:ss.SSS"));
+                        .setCreatetime(DateFormatter.parseTime(crashInfo.getCrashTime(), "yyyy-MM-dd HH:mm:ss.SSS"));
             } catch (Exception e) {
                 if (Logger.isDebugEnabled()) {
                     Logger.error(tag, "saveOrUpdate error", e);

@@ -23,8 +23,4 @@ public class DateFormatter {
             throw new IllegalArgumentException(e);
         }
     }
-
-    public static long parseToMillis(String time, String pattern) {
-        return parseTime(time, pattern);
-    }
 }
