@@ -199,7 +199,7 @@ public abstract class BaseLogRequest<T> extends Request<T> {
             XmlDocument docReal = new XmlDocument();
             EnvironmentInfo envInfo = EnvironmentInfo.getCurrentInstance();
 
-            XmlElement rootElement = docReal.addRootElement(NODE_REQUEST);
+            XmlElement rootElement = docReal.createRootElement(NODE_REQUEST);
             UserStrategyInfo userStrategy = UserStrategy.getUserStrategyInfo();
 
             rootElement.addSubElement(NODE_CMD).setValue("upload");

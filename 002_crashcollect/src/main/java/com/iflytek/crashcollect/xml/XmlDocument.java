@@ -10,10 +10,6 @@ public class XmlDocument {
         return rootElement;
     }
 
-    public XmlElement addRootElement(String name) {
-        return createRootElement(name);
-    }
-
     public XmlElement getRootElement() {
         return rootElement;
     }
