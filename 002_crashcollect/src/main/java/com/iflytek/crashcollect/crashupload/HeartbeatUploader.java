@@ -52,11 +52,11 @@ public class HeartbeatUploader {
             } else {
                 int errorCode = -1;
                 try {
-                    errorCode = Integer.parseInt(parseResult.getErrorCode());
+                    errorCode = Integer.parseInt(parseResult.getCode());
                 } catch (Exception e) {
                     //ig
                 }
-                notifyFailed(uploadListener, errorCode, parseResult.getErrorMessage());
+                notifyFailed(uploadListener, errorCode, parseResult.getMessage());
             }
         }
     }

@@ -28,12 +28,4 @@ public class ParseResult {
     public String getMessage() {
         return desc;
     }
-
-    public String getErrorCode() {
-        return status;
-    }
-
-    public String getErrorMessage() {
-        return desc;
-    }
 }
