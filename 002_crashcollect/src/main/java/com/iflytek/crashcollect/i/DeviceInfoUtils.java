@@ -324,10 +324,6 @@ public class DeviceInfoUtils {
         return totalRam;
     }
 
-    public static int getSdkInt() {
-        return Build.VERSION.SDK_INT;
-    }
-
     /**
      * Empty for a null context and null when the package lookup fails.
      */
