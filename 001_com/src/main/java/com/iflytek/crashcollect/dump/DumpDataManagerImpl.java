@@ -69,7 +69,7 @@ public class DumpDataManagerImpl implements DumpDataManager {
         try {
             JSONArray jsonArray = new JSONArray(content);
             for (int i = 0; i < jsonArray.length(); i++) {
-                DumpEntity entity = DumpEntity.fronJson(jsonArray.optJSONObject(i));
+                DumpEntity entity = DumpEntity.fromJson(jsonArray.optJSONObject(i));
                 if (entity != null) {
                     list.add(entity);
                 }

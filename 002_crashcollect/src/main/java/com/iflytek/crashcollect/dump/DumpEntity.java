@@ -81,7 +81,7 @@ public class DumpEntity {
      * Missing keys read back as id 0 and "" strings, so a null field that was saved comes back as
      * "". Returns null only for null input.
      */
-    public static DumpEntity fronJson(JSONObject jsonObj) {
+    public static DumpEntity fromJson(JSONObject jsonObj) {
         if (jsonObj == null) {
             return null;
         }
@@ -112,7 +112,7 @@ public class DumpEntity {
         DumpEntity entity = null;
         try {
             JSONObject jsonObj = new JSONObject(json);
-            entity = fronJson(jsonObj);
+            entity = fromJson(jsonObj);
         } catch (Exception e) {
             Logger.error("DumpEntity", "fromJson error", e);
         }
