@@ -243,31 +243,31 @@ public class DeviceInfoUtils {
             return 0;
         }
         String filePath = "";
-        long totalSize = 0;
+        long availableSize = 0;
         try {
             filePath = Environment.getExternalStorageDirectory()
                     .getAbsolutePath();
-            totalSize = getAvailableSpaceOf(filePath);
+            availableSize = getAvailableSpaceOf(filePath);
         } catch (Exception e) {
             Logger.error("DeviceInfoUtils", "getSdcardSpaceAvailable error", e);
         }
 
-        return totalSize;
+        return availableSize;
     }
 
     /**
      * Returns the available bytes from the internal file system source.
      */
     public static long getInternalAvailableSpace() {
-        long totalSize = 0;
+        long availableSize = 0;
         try {
             String filePath = Environment.getDataDirectory().getAbsolutePath();
-            totalSize = getAvailableSpaceOf(filePath);
+            availableSize = getAvailableSpaceOf(filePath);
         } catch (Exception e) {
             Logger.error("DeviceInfoUtils", "getSdcardSpaceAvailable error", e);
         }
 
-        return totalSize;
+        return availableSize;
     }
 
     /**
@@ -331,9 +331,9 @@ public class DeviceInfoUtils {
         if (context == null) {
             return "";
         }
-        String versionCode = null;
+        String versionName = null;
         try {
-            versionCode = context
+            versionName = context
                     .getPackageManager()
                     .getPackageInfo(context.getPackageName(),
                             0).versionName;
@@ -341,6 +341,6 @@ public class DeviceInfoUtils {
             Logger.error("DeviceInfoUtils", "getVersionName error", e);
         }
 
-        return versionCode;
+        return versionName;
     }
 }

@@ -29,7 +29,7 @@ public class EnvironmentInfo {
     private Context context;
 
     // about apn
-    private ApnManager deviceInfo;
+    private ApnManager apnManager;
 
     private String info;
 
@@ -92,7 +92,7 @@ public class EnvironmentInfo {
     }
     
     private void initDeviceInfo() {
-        deviceInfo = new ApnManager(context,
+        apnManager = new ApnManager(context,
                 new SimInfoManager(context));
 
         String version = Build.VERSION.RELEASE;
@@ -130,7 +130,7 @@ public class EnvironmentInfo {
             return ApnType.WIFI.name();
         }
 
-        return deviceInfo.getApnType().name();
+        return apnManager.getApnType().name();
     }
 
     /**
@@ -182,9 +182,9 @@ public class EnvironmentInfo {
             return "";
         }
         // Null when the package lookup fails, empty only for a null context.
-        String versionCode = null;
+        String versionName = null;
         try {
-            versionCode = context
+            versionName = context
                     .getPackageManager()
                     .getPackageInfo(context.getPackageName(),
                             0).versionName;
@@ -192,6 +192,6 @@ public class EnvironmentInfo {
             Logger.error(TAG, "getVersionName error", e);
         }
 
-        return versionCode;
+        return versionName;
     }
 }
