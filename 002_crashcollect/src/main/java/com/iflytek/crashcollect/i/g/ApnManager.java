@@ -50,21 +50,21 @@ public class ApnManager {
                     case China_Mobile:
                         // A non-empty proxy host or port selects the WAP variant for each
                         // operator. Otherwise the NET variant is chosen.
-                        if (isApnValid(apn)) {
+                        if (isWapApn(apn)) {
                             apnType = ApnType.CMWAP;
                         } else {
                             apnType = ApnType.CMNET;
                         }
                         break;
                     case China_Unicom:
-                        if (isApnValid(apn)) {
+                        if (isWapApn(apn)) {
                             apnType = ApnType.UNIWAP;
                         } else {
                             apnType = ApnType.UNINET;
                         }
                         break;
                     case China_Telecom:
-                        if (isApnValid(apn)) {
+                        if (isWapApn(apn)) {
                             apnType = ApnType.CTWAP;
                         } else {
                             apnType = ApnType.CTNET;
@@ -84,21 +84,21 @@ public class ApnManager {
     /**
      * 代理地址或端口不为空时视为wap网络
      */
-    public boolean isApnValid(ApnInfo apn) {
+    public boolean isWapApn(ApnInfo apn) {
         if (apn == null) {
             return false;
         }
 
         // 获得当前apn
         String apnHost = apn.getProxy();
-        String apnProxy = apn.getPort();
+        String apnPort = apn.getPort();
 
         // 判断wap网络
         if (apnHost != null && !apnHost.equals("")) {
             return true;
         }
 
-        if (apnProxy != null && !apnProxy.equals("")) {
+        if (apnPort != null && !apnPort.equals("")) {
             return true;
         }
 

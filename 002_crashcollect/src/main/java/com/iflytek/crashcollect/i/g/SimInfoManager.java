@@ -32,15 +32,15 @@ public class SimInfoManager {
      * @return 返回 46000 运营商代码
      */
     public String getSimOperator() {
-        String imsi = "";
+        String simOperator = "";
 
         try {
-            imsi = telephonyManager.getSimOperator();
+            simOperator = telephonyManager.getSimOperator();
         } catch (Exception e) {
             Logger.debug(tag, "", e);
         }
 
-        return imsi;
+        return simOperator;
     }
 
     /**
@@ -50,12 +50,12 @@ public class SimInfoManager {
      * @return 460
      */
     public String getMcc() {
-        String imsi = getSimOperator();
+        String simOperator = getSimOperator();
 
         // At least five characters are required. For "46001" mcc is "460" and mnc is "01", while
         // "4600" gives null.
-        if (imsi != null && imsi.length() >= 5) {
-            return imsi.substring(0, 3);
+        if (simOperator != null && simOperator.length() >= 5) {
+            return simOperator.substring(0, 3);
         } else {
             return null;
         }
@@ -68,11 +68,11 @@ public class SimInfoManager {
      * @return 00
      */
     public String getMnc() {
-        String imsi = getSimOperator();
+        String simOperator = getSimOperator();
 
-        if (imsi != null && imsi.length() >= 5) {
+        if (simOperator != null && simOperator.length() >= 5) {
             // With a six-digit code only the fourth and fifth digits are taken.
-            return imsi.substring(3, 5);
+            return simOperator.substring(3, 5);
         } else {
             return null;
         }
