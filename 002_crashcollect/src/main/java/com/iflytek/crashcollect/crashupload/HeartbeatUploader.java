@@ -23,13 +23,13 @@ public class HeartbeatUploader {
         }
 
         try {
-            JSONObject jsonArray = new JSONObject();
+            JSONObject jsonObject = new JSONObject();
             JSONArray array = new JSONArray();
             for (HeartbeatInfo heartbeatInfo : heartbeatInfos) {
                 array.put(heartbeatInfo.toJSONObject());
             }
-            jsonArray.putOpt("heartbeatlog", array);
-            String data = jsonArray.toString();
+            jsonObject.putOpt("heartbeatlog", array);
+            String data = jsonObject.toString();
             Logger.debug(logTag, "uploadCrash");
             request = new QueryRequest(UploadServerConfig.getUploadUrl(), data, new HeartbeatUploadCallback(this, uploadListener));
             request.startRequest();

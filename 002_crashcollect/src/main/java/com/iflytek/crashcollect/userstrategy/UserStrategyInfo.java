@@ -285,19 +285,19 @@ public class UserStrategyInfo {
         if (StringUtil.isEmpty(log) || crashSetups == null || crashSetups.isEmpty()) {
             return null;
         }
-        HashMap<String, String> tempList = null;
+        HashMap<String, String> crashSetup = null;
         String rightCrashId = null;
         for (Map.Entry<String, HashMap<String, String>> entry : crashSetups.entrySet()) {
             String crashId = entry.getKey();
             if (crashId != null && !TextUtils.isEmpty(crashId)) {
                 if (log.contains(crashId)) {
-                    tempList = entry.getValue();
+                    crashSetup = entry.getValue();
                     rightCrashId = crashId;
                     break;
                 }
             }
         }
-        return tempList;
+        return crashSetup;
     }
 
     public boolean isUploadOnlyWifi() {
