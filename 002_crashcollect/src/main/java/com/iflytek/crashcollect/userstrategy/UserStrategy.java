@@ -122,12 +122,12 @@ public class UserStrategy {
     /**
      * 设置自定义的参数列表
      *
-     * @param setCustomParms
+     * @param customParms
      */
-    public static void setCustomParms(Map<String, String> setCustomParms) {
+    public static void setCustomParms(Map<String, String> customParms) {
         // This replaces the whole map, dropping entries added earlier by putUserData. Later
         // putUserData calls write into the map passed here.
-        userStrategyInfo.setCustomParms(setCustomParms);
+        userStrategyInfo.setCustomParms(customParms);
     }
 
     /**
