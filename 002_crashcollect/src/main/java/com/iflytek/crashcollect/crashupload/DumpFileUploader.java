@@ -55,13 +55,13 @@ public class DumpFileUploader {
             return;
         }
         // The listener keeps this copy, so success deletes exactly the dumps that were sent.
-        List<DumpEntity> datasCoped = new ArrayList();
-        datasCoped.addAll(datas);
+        List<DumpEntity> datasCopy = new ArrayList();
+        datasCopy.addAll(datas);
         Logger.d("DumpFileUpload", "checkAndUpload | start upload dump file");
         // Without a request nothing is sent and the uploading flag stays clear.
         if (request != null) {
             uploading = true;
-            request.uploadDump(datasCoped, new DumpUploadListener(this, datasCoped));
+            request.uploadDump(datasCopy, new DumpUploadListener(this, datasCopy));
         }
     }
 
@@ -81,12 +81,12 @@ public class DumpFileUploader {
      * Wi-Fi and mobile networks have separate settings; only the value 2 allows dump upload.
      */
     private boolean isUploadAllowed() {
-        int netStratory;
+        int uploadType;
         if (NetworkUtil.isWifi(context)) {
-            netStratory = UserStrategy.getUploadTypeByWifi();
+            uploadType = UserStrategy.getUploadTypeByWifi();
         } else {
-            netStratory = UserStrategy.getUploadTypeByMobile();
+            uploadType = UserStrategy.getUploadTypeByMobile();
         }
-        return netStratory == 2;
+        return uploadType == 2;
     }
 }

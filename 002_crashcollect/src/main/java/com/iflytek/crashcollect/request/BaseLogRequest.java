@@ -196,10 +196,10 @@ public abstract class BaseLogRequest<T> extends Request<T> {
     private String packRequest() {
         String sRequst = null;
         try {
-            XmlDocument docReal = new XmlDocument();
+            XmlDocument document = new XmlDocument();
             EnvironmentInfo envInfo = EnvironmentInfo.getCurrentInstance();
 
-            XmlElement rootElement = docReal.createRootElement(NODE_REQUEST);
+            XmlElement rootElement = document.createRootElement(NODE_REQUEST);
             UserStrategyInfo userStrategy = UserStrategy.getUserStrategyInfo();
 
             rootElement.addSubElement(NODE_CMD).setValue("upload");
@@ -229,7 +229,7 @@ public abstract class BaseLogRequest<T> extends Request<T> {
             baseNode.addSubElement(NODE_LANGUAGE_CODE).setValue(null);
 
             // 包装完毕
-            sRequst = XmlPacker.pack(docReal);
+            sRequst = XmlPacker.pack(document);
 
         } catch (Throwable e) {
             if (Logger.isDebugging()) {
