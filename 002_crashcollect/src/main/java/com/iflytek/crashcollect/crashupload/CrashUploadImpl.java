@@ -60,7 +60,7 @@ public class CrashUploadImpl implements CrashUploadController {
             return;
         }
         // Non-positive delays become 5000 ms.
-        int delay = delayMs > 0 ? delayMs : 5000;
+        int delay = delayMs > 0 ? delayMs : defaultDelayMs;
         // Removing first keeps a single pending upload; the newest schedule replaces the earlier
         // delay.
         handler.removeCallbacks(uploadRunnable);
@@ -83,7 +83,7 @@ public class CrashUploadImpl implements CrashUploadController {
         if (force) {
             scheduleUpload(500);
         } else {
-            scheduleUpload(5000);
+            scheduleUpload(defaultDelayMs);
         }
     }
 
@@ -101,7 +101,7 @@ public class CrashUploadImpl implements CrashUploadController {
         if (!forceUpload) {
             Logger.d("CrashUploadImpl", "upload | force = false");
             // 300000 ms is five minutes since the last round that got past the data check.
-            if (System.currentTimeMillis() - lastUploadTime < 300000L) {
+            if (System.currentTimeMillis() - lastUploadTime < minUploadIntervalMs) {
                 Logger.d("CrashUploadImpl", "checkAndUpload | it's too frequence");
                 return;
             }
