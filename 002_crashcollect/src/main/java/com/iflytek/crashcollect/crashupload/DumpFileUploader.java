@@ -7,6 +7,7 @@ import com.iflytek.crashcollect.dump.DumpDataHelper;
 import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.NetworkUtil;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
+import com.iflytek.crashcollect.userstrategy.UploadType;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 
 import java.util.ArrayList;
@@ -87,6 +88,6 @@ public class DumpFileUploader {
         } else {
             uploadType = UserStrategy.getUploadTypeByMobile();
         }
-        return uploadType == 2;
+        return uploadType == UploadType.UPLOAD_EXTEND;
     }
 }

@@ -2,6 +2,7 @@ package com.iflytek.crashcollect.crashupload.shrink;
 
 import android.content.Context;
 
+import com.iflytek.crashcollect.userstrategy.UploadType;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 import com.iflytek.crashcollect.util.NetworkUtil;
 
@@ -24,7 +25,7 @@ public class DataShrinkFactory {
             strategy = UserStrategy.getUploadTypeByMobile();
         }
 
-        if (strategy == 1 || strategy == 2) {
+        if (strategy == UploadType.UPLOAD_FULL || strategy == UploadType.UPLOAD_EXTEND) {
             shrink = new FullDataShrink();
         } else {
             shrink = new LiteDataShrink();
