@@ -285,7 +285,7 @@ public class DeviceInfoUtils {
                 if (f.exists()) {
                     isRooted = true;
                     // for Android 2.3 or above
-                    if (getSdkVersion() >= 9) {
+                    if (getSdkVersion() >= Build.VERSION_CODES.GINGERBREAD) {
                         isRooted = f.canExecute();
                     }
                     break;

@@ -35,7 +35,7 @@ public class DataUtil {
             }
             gout.finish();// 不写这个会导致压缩文件不完整,所以解压的时候会出错
             // API 19 上不调用 flush
-            if (Build.VERSION.SDK_INT != 19) {
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
                 gout.flush();
             }
             temp = bout.toByteArray();
