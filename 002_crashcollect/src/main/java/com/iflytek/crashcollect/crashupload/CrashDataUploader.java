@@ -82,7 +82,7 @@ public class CrashDataUploader {
         String logcontent = jsonArray.toString();
         int uploadLength = logcontent.length();
         for (int i = 0; i < datas.size(); i++) {
-            ids[i] = ((CrashEntity) datas.get(i)).getId();
+            ids[i] = datas.get(i).getId();
         }
         long startTime = System.currentTimeMillis();
         UploadListener listener = new CrashDataUploadListener(this, startTime, ids, uploadLength);
@@ -105,7 +105,7 @@ public class CrashDataUploader {
      */
     void handleUploadSuccess(int[] ids, int uploadSize) {
         Logger.d("CrashDataUpload", "handleUplaodSuccess");
-        if (com.iflytek.crashcollect.util.collection.CollectionUtils.isEmpty(ids)) {
+        if (CollectionUtils.isEmpty(ids)) {
             return;
         }
         Logger.d("CrashDataUpload", "handleUplaodSuccess | upload length = " + uploadSize);

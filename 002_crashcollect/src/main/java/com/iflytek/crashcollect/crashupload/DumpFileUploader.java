@@ -34,7 +34,7 @@ public class DumpFileUploader {
         if (!isUploadAllowed()) {
             return false;
         }
-        List<com.iflytek.crashcollect.dump.DumpEntity> datas = DumpDataHelper.getDumpEntities(context);
+        List<DumpEntity> datas = DumpDataHelper.getDumpEntities(context);
         if (CollectionUtils.isEmpty(datas)) {
             Logger.d("DumpFileUpload", "hasNeedUploadData | dump entity is empty");
             return false;
@@ -50,7 +50,7 @@ public class DumpFileUploader {
             Logger.d("DumpFileUpload", "checkAndUpload | uploading");
             return;
         }
-        List<com.iflytek.crashcollect.dump.DumpEntity> datas = DumpDataHelper.getDumpEntities(context);
+        List<DumpEntity> datas = DumpDataHelper.getDumpEntities(context);
         if (CollectionUtils.isEmpty(datas)) {
             Logger.d("DumpFileUpload", "checkAndUpload | dump file is empty");
             return;
