@@ -134,7 +134,7 @@ public class CrashUploadImpl implements CrashUploadController {
     /**
      * Created before the constructor body, so initUploaders can register it.
      */
-    private BroadcastReceiver networkReceiver = (BroadcastReceiver) new NetworkChangeReceiver(this);
+    private BroadcastReceiver networkReceiver = new NetworkChangeReceiver(this);
 
     private void registerNetworkReceiver() {
         Logger.d("CrashUploadImpl", "registerNoticeReceiver()");

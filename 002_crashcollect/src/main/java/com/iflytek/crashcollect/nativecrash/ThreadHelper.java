@@ -17,7 +17,7 @@ public class ThreadHelper {
 		// The result is read as "name id", with the id after the last space. "main 1234" gives the
 		// name "main" and the id 1234. A name may itself contain spaces.
 		String threadNameAndID = ThreadJni.getThreadName(id);
-		if (StringUtil.isBlank((CharSequence) threadNameAndID) || threadNameAndID.startsWith("Failed")) {
+		if (StringUtil.isBlank(threadNameAndID) || threadNameAndID.startsWith("Failed")) {
 			return null;
 		}
 		ThreadInfo thread = null;

@@ -221,7 +221,7 @@ public abstract class BaseLogRequest<T> extends Request<T> {
             baseNode.addSubElement(NODE_CHANNEL_ID).setValue(StringUtil.trimToNull(userStrategy.getChannelId()));
 
             String appVersion = userStrategy.getAppVersion();
-            if (StringUtil.isEmpty((CharSequence) appVersion)) {
+            if (StringUtil.isEmpty(appVersion)) {
                 appVersion = envInfo.getAppVersion();
             }
             baseNode.addSubElement(NODE_APP_VERSION).setValue(appVersion);
