@@ -169,8 +169,7 @@ public class EnvironmentInfo {
             height = display.getWidth();
             width = display.getHeight();
         }
-        String s = width + "*" + height;
-        return s;
+        return width + "*" + height;
     }
 
     public String getBaseInfo() {

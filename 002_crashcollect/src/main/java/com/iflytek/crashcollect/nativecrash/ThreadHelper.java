@@ -20,7 +20,6 @@ public class ThreadHelper {
 		if (StringUtil.isBlank(threadNameAndID) || threadNameAndID.startsWith("Failed")) {
 			return null;
 		}
-		ThreadInfo thread = null;
 		int threadId = 0;
 		String threadName = null;
 		try {
@@ -37,9 +36,7 @@ public class ThreadHelper {
 				+ threadId + ", threadName = " + threadName);
 		
 		// The parsed id only goes into the log; the lookup uses the name.
-		thread = DynamicInfoUtils.getThreadInfoByName(threadName);
-		
-		return thread;
+		return DynamicInfoUtils.getThreadInfoByName(threadName);
 	}
 	
 }

@@ -264,8 +264,7 @@ public abstract class BaseLogRequest<T> extends Request<T> {
     @Override
     public String getContentType() {
         String boundary = "=====iflytek_ydhl_ossp2.0_blc1.0_nextpart=====";
-        String contentType = "multipart/mixed;boundary=\"" + boundary + "\"";
-        return contentType;
+        return "multipart/mixed;boundary=\"" + boundary + "\"";
     }
 
     private void writePart(ByteArrayOutputStream baos, byte[] content, String contentType) {

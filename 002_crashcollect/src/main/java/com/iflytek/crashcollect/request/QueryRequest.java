@@ -33,7 +33,6 @@ public class QueryRequest extends BaseLogRequest<ParseResult> {
     protected ParseResult parseXml(byte[] data) {
         // Decodes with the platform default charset, while the request body is encoded explicitly
         // as UTF-8.
-        String response = new String(data);
-        return ResponseParser.parse(response);
+        return ResponseParser.parse(new String(data));
     }
 }
