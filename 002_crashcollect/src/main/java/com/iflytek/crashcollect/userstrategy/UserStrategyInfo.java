@@ -262,14 +262,12 @@ public class UserStrategyInfo {
         if (StringUtil.isEmpty(log) || opLogs == null || opLogs.isEmpty()) {
             return null;
         }
-        String rightCrashId = null;
         List<String> tempList = null;
         for (Map.Entry<String, LinkedList<String>> entry : opLogs.entrySet()) {
             String crashId = entry.getKey();
             if (crashId != null && !TextUtils.isEmpty(crashId)) {
                 if (log.contains(crashId)) {
                     tempList = entry.getValue();
-                    rightCrashId = crashId;
                     break;
                 }
             }
@@ -286,13 +284,11 @@ public class UserStrategyInfo {
             return null;
         }
         HashMap<String, String> crashSetup = null;
-        String rightCrashId = null;
         for (Map.Entry<String, HashMap<String, String>> entry : crashSetups.entrySet()) {
             String crashId = entry.getKey();
             if (crashId != null && !TextUtils.isEmpty(crashId)) {
                 if (log.contains(crashId)) {
                     crashSetup = entry.getValue();
-                    rightCrashId = crashId;
                     break;
                 }
             }
