@@ -2,7 +2,7 @@ package com.iflytek.crashcollect.crashupload;
 
 import com.iflytek.crashcollect.baseinfocollect.HeartbeatInfo;
 
-public abstract interface CrashUploadController {
+public interface CrashUploadController {
 	/**
 	 * In CrashUploadImpl, immed skips the minimum interval between uploads.
 	 */

@@ -3,7 +3,7 @@ package com.iflytek.crashcollect.crashupload;
 /**
  * Outcome of one upload; a failure carries an error code and text.
  */
-public abstract interface UploadListener {
+public interface UploadListener {
 	void onUploadSuccess();
 	void onUploadFailed(int errorCode, String errorInfo);
 }
