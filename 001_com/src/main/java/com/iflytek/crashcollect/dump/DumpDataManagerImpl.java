@@ -7,7 +7,7 @@ import com.iflytek.crashcollect.util.io.FileUtils;
 import com.iflytek.crashcollect.util.Logger2;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
 import com.iflytek.crashcollect.util.io.IoUtils;
-import com.iflytek.crashcollect.util.text.StringUtils;
+import com.iflytek.crashcollect.i.f.StringUtil;
 import com.iflytek.crashcollect.i.archive.ZipUtil;
 
 import java.io.File;
@@ -62,14 +62,14 @@ public class DumpDataManagerImpl implements DumpDataManager {
      */
     private List<DumpEntity> readDumpEntities() {
         String content = FileUtils.readFile(getDumpFilePath(context));
-        if (StringUtils.isEmpty(content)) {
+        if (StringUtil.isEmpty(content)) {
             return null;
         }
         List<DumpEntity> list = new ArrayList<>();
         try {
             JSONArray jsonArray = new JSONArray(content);
             for (int i = 0; i < jsonArray.length(); i++) {
-                DumpEntity entity = DumpEntity.fronJson(jsonArray.optJSONObject(i));
+                DumpEntity entity = DumpEntity.fromJson(jsonArray.optJSONObject(i));
                 if (entity != null) {
                     list.add(entity);
                 }
@@ -98,7 +98,7 @@ public class DumpDataManagerImpl implements DumpDataManager {
         try {
             // MODE_PRIVATE replaces the whole file, so the full list is written each time.
             out = context.openFileOutput(DUMP_FILE_NAME, Context.MODE_PRIVATE);
-            IoUtils.write(out, content);
+            IoUtils.writeString(out, content);
             Logger2.debug("DumpDataManagerImpl", "saveRunData | finished");
         } catch (Exception e) {
             Logger2.error("DumpDataManagerImpl", "readData | close inputstream error", e);
@@ -242,7 +242,7 @@ public class DumpDataManagerImpl implements DumpDataManager {
 
     @Override
     public synchronized void save(CrashInfo crashInfo, String filename) {
-        if (crashInfo == null || StringUtils.isEmpty(filename)) {
+        if (crashInfo == null || StringUtil.isEmpty(filename)) {
             return;
         }
         Logger2.info("DumpDataManagerImpl", "save | crashId = " + crashInfo.getId()

@@ -7,6 +7,7 @@ import com.iflytek.crashcollect.dump.DumpDataHelper;
 import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.NetworkUtil;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
+import com.iflytek.crashcollect.userstrategy.UploadType;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public class DumpFileUploader {
         if (!isUploadAllowed()) {
             return false;
         }
-        List<com.iflytek.crashcollect.dump.DumpEntity> datas = DumpDataHelper.getDumpEntities(context);
+        List<DumpEntity> datas = DumpDataHelper.getDumpEntities(context);
         if (CollectionUtils.isEmpty(datas)) {
             Logger.d("DumpFileUpload", "hasNeedUploadData | dump entity is empty");
             return false;
@@ -49,19 +50,19 @@ public class DumpFileUploader {
             Logger.d("DumpFileUpload", "checkAndUpload | uploading");
             return;
         }
-        List<com.iflytek.crashcollect.dump.DumpEntity> datas = DumpDataHelper.getDumpEntities(context);
+        List<DumpEntity> datas = DumpDataHelper.getDumpEntities(context);
         if (CollectionUtils.isEmpty(datas)) {
             Logger.d("DumpFileUpload", "checkAndUpload | dump file is empty");
             return;
         }
         // The listener keeps this copy, so success deletes exactly the dumps that were sent.
-        List<DumpEntity> datasCoped = new ArrayList();
-        datasCoped.addAll(datas);
+        List<DumpEntity> datasCopy = new ArrayList();
+        datasCopy.addAll(datas);
         Logger.d("DumpFileUpload", "checkAndUpload | start upload dump file");
         // Without a request nothing is sent and the uploading flag stays clear.
         if (request != null) {
             uploading = true;
-            request.uploadDump(datasCoped, new DumpUploadListener(this, datasCoped));
+            request.uploadDump(datasCopy, new DumpUploadListener(this, datasCopy));
         }
     }
 
@@ -81,12 +82,12 @@ public class DumpFileUploader {
      * Wi-Fi and mobile networks have separate settings; only the value 2 allows dump upload.
      */
     private boolean isUploadAllowed() {
-        int netStratory;
+        int uploadType;
         if (NetworkUtil.isWifi(context)) {
-            netStratory = UserStrategy.getUploadTypeByWifi();
+            uploadType = UserStrategy.getUploadTypeByWifi();
         } else {
-            netStratory = UserStrategy.getUploadTypeByMobile();
+            uploadType = UserStrategy.getUploadTypeByMobile();
         }
-        return netStratory == 2;
+        return uploadType == UploadType.UPLOAD_EXTEND;
     }
 }

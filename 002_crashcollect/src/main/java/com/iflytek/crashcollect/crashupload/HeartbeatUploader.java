@@ -23,13 +23,13 @@ public class HeartbeatUploader {
         }
 
         try {
-            JSONObject jsonArray = new JSONObject();
+            JSONObject jsonObject = new JSONObject();
             JSONArray array = new JSONArray();
             for (HeartbeatInfo heartbeatInfo : heartbeatInfos) {
                 array.put(heartbeatInfo.toJSONObject());
             }
-            jsonArray.putOpt("heartbeatlog", array);
-            String data = jsonArray.toString();
+            jsonObject.putOpt("heartbeatlog", array);
+            String data = jsonObject.toString();
             Logger.debug(logTag, "uploadCrash");
             request = new QueryRequest(UploadServerConfig.getUploadUrl(), data, new HeartbeatUploadCallback(this, uploadListener));
             request.startRequest();
@@ -52,11 +52,11 @@ public class HeartbeatUploader {
             } else {
                 int errorCode = -1;
                 try {
-                    errorCode = Integer.parseInt(parseResult.getErrorCode());
+                    errorCode = Integer.parseInt(parseResult.getCode());
                 } catch (Exception e) {
                     //ig
                 }
-                notifyFailed(uploadListener, errorCode, parseResult.getErrorMessage());
+                notifyFailed(uploadListener, errorCode, parseResult.getMessage());
             }
         }
     }

@@ -10,7 +10,7 @@ import android.os.StatFs;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.iflytek.crashcollect.util.io.FileIoUtils;
+import com.iflytek.crashcollect.util.io.IoUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -243,31 +243,31 @@ public class DeviceInfoUtils {
             return 0;
         }
         String filePath = "";
-        long totalSize = 0;
+        long availableSize = 0;
         try {
             filePath = Environment.getExternalStorageDirectory()
                     .getAbsolutePath();
-            totalSize = getAvailableSpaceOf(filePath);
+            availableSize = getAvailableSpaceOf(filePath);
         } catch (Exception e) {
             Logger.error("DeviceInfoUtils", "getSdcardSpaceAvailable error", e);
         }
 
-        return totalSize;
+        return availableSize;
     }
 
     /**
      * Returns the available bytes from the internal file system source.
      */
     public static long getInternalAvailableSpace() {
-        long totalSize = 0;
+        long availableSize = 0;
         try {
             String filePath = Environment.getDataDirectory().getAbsolutePath();
-            totalSize = getAvailableSpaceOf(filePath);
+            availableSize = getAvailableSpaceOf(filePath);
         } catch (Exception e) {
             Logger.error("DeviceInfoUtils", "getSdcardSpaceAvailable error", e);
         }
 
-        return totalSize;
+        return availableSize;
     }
 
     /**
@@ -285,7 +285,7 @@ public class DeviceInfoUtils {
                 if (f.exists()) {
                     isRooted = true;
                     // for Android 2.3 or above
-                    if (getSdkVersion() >= 9) {
+                    if (getSdkVersion() >= Build.VERSION_CODES.GINGERBREAD) {
                         isRooted = f.canExecute();
                     }
                     break;
@@ -319,13 +319,9 @@ public class DeviceInfoUtils {
         } catch (Throwable e) {
             Logger.error("DeviceInfoUtils", "getTotalRam error", e);
         } finally {
-            FileIoUtils.closeQuietly(br);
+            IoUtils.closeQuietly(br);
         }
         return totalRam;
-    }
-
-    public static int getSdkInt() {
-        return Build.VERSION.SDK_INT;
     }
 
     /**
@@ -335,9 +331,9 @@ public class DeviceInfoUtils {
         if (context == null) {
             return "";
         }
-        String versionCode = null;
+        String versionName = null;
         try {
-            versionCode = context
+            versionName = context
                     .getPackageManager()
                     .getPackageInfo(context.getPackageName(),
                             0).versionName;
@@ -345,6 +341,6 @@ public class DeviceInfoUtils {
             Logger.error("DeviceInfoUtils", "getVersionName error", e);
         }
 
-        return versionCode;
+        return versionName;
     }
 }

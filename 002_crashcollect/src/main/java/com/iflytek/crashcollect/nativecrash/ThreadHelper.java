@@ -17,10 +17,9 @@ public class ThreadHelper {
 		// The result is read as "name id", with the id after the last space. "main 1234" gives the
 		// name "main" and the id 1234. A name may itself contain spaces.
 		String threadNameAndID = ThreadJni.getThreadName(id);
-		if (StringUtil.isBlank((CharSequence) threadNameAndID) || threadNameAndID.startsWith("Failed")) {
+		if (StringUtil.isBlank(threadNameAndID) || threadNameAndID.startsWith("Failed")) {
 			return null;
 		}
-		ThreadInfo thread = null;
 		int threadId = 0;
 		String threadName = null;
 		try {
@@ -37,9 +36,7 @@ public class ThreadHelper {
 				+ threadId + ", threadName = " + threadName);
 		
 		// The parsed id only goes into the log; the lookup uses the name.
-		thread = DynamicInfoUtils.getThreadInfoByName(threadName);
-		
-		return thread;
+		return DynamicInfoUtils.getThreadInfoByName(threadName);
 	}
 	
 }

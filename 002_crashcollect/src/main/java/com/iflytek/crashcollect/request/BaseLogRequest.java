@@ -196,10 +196,10 @@ public abstract class BaseLogRequest<T> extends Request<T> {
     private String packRequest() {
         String sRequst = null;
         try {
-            XmlDocument docReal = new XmlDocument();
+            XmlDocument document = new XmlDocument();
             EnvironmentInfo envInfo = EnvironmentInfo.getCurrentInstance();
 
-            XmlElement rootElement = docReal.addRootElement(NODE_REQUEST);
+            XmlElement rootElement = document.createRootElement(NODE_REQUEST);
             UserStrategyInfo userStrategy = UserStrategy.getUserStrategyInfo();
 
             rootElement.addSubElement(NODE_CMD).setValue("upload");
@@ -221,7 +221,7 @@ public abstract class BaseLogRequest<T> extends Request<T> {
             baseNode.addSubElement(NODE_CHANNEL_ID).setValue(StringUtil.trimToNull(userStrategy.getChannelId()));
 
             String appVersion = userStrategy.getAppVersion();
-            if (StringUtil.isEmpty((CharSequence) appVersion)) {
+            if (StringUtil.isEmpty(appVersion)) {
                 appVersion = envInfo.getAppVersion();
             }
             baseNode.addSubElement(NODE_APP_VERSION).setValue(appVersion);
@@ -229,7 +229,7 @@ public abstract class BaseLogRequest<T> extends Request<T> {
             baseNode.addSubElement(NODE_LANGUAGE_CODE).setValue(null);
 
             // 包装完毕
-            sRequst = XmlPacker.pack(docReal);
+            sRequst = XmlPacker.pack(document);
 
         } catch (Throwable e) {
             if (Logger.isDebugging()) {
@@ -264,8 +264,7 @@ public abstract class BaseLogRequest<T> extends Request<T> {
     @Override
     public String getContentType() {
         String boundary = "=====iflytek_ydhl_ossp2.0_blc1.0_nextpart=====";
-        String contentType = "multipart/mixed;boundary=\"" + boundary + "\"";
-        return contentType;
+        return "multipart/mixed;boundary=\"" + boundary + "\"";
     }
 
     private void writePart(ByteArrayOutputStream baos, byte[] content, String contentType) {

@@ -262,14 +262,12 @@ public class UserStrategyInfo {
         if (StringUtil.isEmpty(log) || opLogs == null || opLogs.isEmpty()) {
             return null;
         }
-        String rightCrashId = null;
         List<String> tempList = null;
         for (Map.Entry<String, LinkedList<String>> entry : opLogs.entrySet()) {
             String crashId = entry.getKey();
             if (crashId != null && !TextUtils.isEmpty(crashId)) {
                 if (log.contains(crashId)) {
                     tempList = entry.getValue();
-                    rightCrashId = crashId;
                     break;
                 }
             }
@@ -285,19 +283,17 @@ public class UserStrategyInfo {
         if (StringUtil.isEmpty(log) || crashSetups == null || crashSetups.isEmpty()) {
             return null;
         }
-        HashMap<String, String> tempList = null;
-        String rightCrashId = null;
+        HashMap<String, String> crashSetup = null;
         for (Map.Entry<String, HashMap<String, String>> entry : crashSetups.entrySet()) {
             String crashId = entry.getKey();
             if (crashId != null && !TextUtils.isEmpty(crashId)) {
                 if (log.contains(crashId)) {
-                    tempList = entry.getValue();
-                    rightCrashId = crashId;
+                    crashSetup = entry.getValue();
                     break;
                 }
             }
         }
-        return tempList;
+        return crashSetup;
     }
 
     public boolean isUploadOnlyWifi() {
