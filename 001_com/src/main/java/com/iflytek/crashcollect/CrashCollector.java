@@ -8,7 +8,7 @@ import com.iflytek.crashcollect.crashupload.CrashUpLoadRequest;
 import com.iflytek.crashcollect.crashupload.config.ServerUrlHolder;
 import com.iflytek.crashcollect.settings.SettingsManager;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.text.StringUtils;
 
 /**
@@ -29,7 +29,7 @@ public class CrashCollector {
 
 	public static synchronized void stop() {
 		if (crashHandler == null) {
-			Logger2.debug("CrashCollector", "stop | crashHandler is null, return;");
+			Logger.debug("CrashCollector", "stop | crashHandler is null, return;");
 			return;
 		}
 		crashHandler.stop();
@@ -42,11 +42,11 @@ public class CrashCollector {
 	 */
 	public static synchronized void init(Context context, String appId, CrashUpLoadRequest ulRequest) {
 		if (context == null || StringUtils.isEmpty(appId)) {
-			Logger2.debug("CrashCollector", "init | context or appid is null");
+			Logger.debug("CrashCollector", "init | context or appid is null");
 			return;
 		}
 		if (crashHandler != null) {
-			Logger2.debug("CrashCollector", "init | crashHandler has created!");
+			Logger.debug("CrashCollector", "init | crashHandler has created!");
 			return;
 		}
 		// The app id is stored and persisted before the handler is created.
@@ -70,7 +70,7 @@ public class CrashCollector {
 
 	public static void setDebugable(boolean isDebugable) {
 		UserStrategy.setDebugable(isDebugable);
-		Logger2.setDebug(isDebugable);
+		Logger.setDebug(isDebugable);
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class CrashCollector {
 
 	public static void setUid(String uid) {
 		if (StringUtils.isEmpty(uid)) {
-			Logger2.debug("CrashCollector", "setUid | uid is null");
+			Logger.debug("CrashCollector", "setUid | uid is null");
 			return;
 		}
 		// Before init, the uid is kept in UserStrategy. After init, it goes to the handler.
@@ -112,7 +112,7 @@ public class CrashCollector {
 		// Monitor switches can change only while no handler exists. After init, this call only
 		// logs a warning.
 		if (crashHandler != null) {
-			Logger2.warn("CrashCollector", "setEnableAnrCrashMonitor | crash handler had inited!Please set before init!!");
+			Logger.warn("CrashCollector", "setEnableAnrCrashMonitor | crash handler had inited!Please set before init!!");
 			return;
 		}
 		UserStrategy.setEnableAnrCrashMonitor(isEnableAnrCrashMonitor);
@@ -120,7 +120,7 @@ public class CrashCollector {
 
 	public static void setEnableNativeCrashMonitor(boolean isEnableNativeCrashMonitor) {
 		if (crashHandler != null) {
-			Logger2.warn("CrashCollector", "setEnableNativeCrashMonitor | crash handler had inited! Please set before init!!");
+			Logger.warn("CrashCollector", "setEnableNativeCrashMonitor | crash handler had inited! Please set before init!!");
 			return;
 		}
 		UserStrategy.setEnableNativeCrashMonitor(isEnableNativeCrashMonitor);
@@ -128,7 +128,7 @@ public class CrashCollector {
 
 	public static void setEnableJavaCrashMonitor(boolean isEnableJavaCrashMonitor) {
 		if (crashHandler != null) {
-			Logger2.warn("CrashCollector", "setEnableNativeCrashMonitor | crash handler had inited! Please set before init!!");
+			Logger.warn("CrashCollector", "setEnableNativeCrashMonitor | crash handler had inited! Please set before init!!");
 			return;
 		}
 
@@ -192,7 +192,7 @@ public class CrashCollector {
 	public static void triggerUpload() {
 		// Before init or after stop, no upload happens.
 		if (crashHandler == null) {
-			Logger2.warn("CrashCollector", "setEnableNativeCrashMonitor | crash handler had inited! Please set before init!!");
+			Logger.warn("CrashCollector", "setEnableNativeCrashMonitor | crash handler had inited! Please set before init!!");
 			return;
 		}
 		crashHandler.triggerUpload();
@@ -222,7 +222,7 @@ public class CrashCollector {
 	public synchronized static void setServerUrl(Context context, String serverUrl) {
 		// An empty URL is ignored. Otherwise it is held in memory and also persisted.
 		if (StringUtils.isEmpty(serverUrl)) {
-			Logger2.debug("CrashCollector", "setServerUrl | serverUrl is null");
+			Logger.debug("CrashCollector", "setServerUrl | serverUrl is null");
 			return;
 		}
 		ServerUrlHolder.setServerUrl(serverUrl);
@@ -246,7 +246,7 @@ public class CrashCollector {
 		if (StringUtils.isEmpty(cacheVal) || !StringUtils.equals(cacheVal, value)) {
 			settingsManager.putString(key, value);
 		}
-		Logger2.debug("CrashCollector", "setSetting | " + key + " : " + value);
+		Logger.debug("CrashCollector", "setSetting | " + key + " : " + value);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.iflytek.crashcollect.XLog;
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
 import com.iflytek.crashcollect.util.DeviceInfoUtils;
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.i.EnvironmentInfo;
 import com.iflytek.crashcollect.i.DynamicInfoUtils;
 import com.iflytek.crashcollect.util.date.DateFormatter;
@@ -148,10 +148,10 @@ public class BaseEnvironmentCollectImpl implements BaseEnvironmentCollect {
    */
   @Override
   public void fillBasicCrashInfo(CrashInfo info) {
-    Logger2.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo");
+    Logger.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo");
     // 基础信息
     info.setCrashTime(currentTime());
-    Logger2.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | setCrashTime");
+    Logger.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | setCrashTime");
     // 设备信息
     fillDeviceInfo(info);
     // 程序信息
@@ -163,7 +163,7 @@ public class BaseEnvironmentCollectImpl implements BaseEnvironmentCollect {
     if (userStrategyInfo != null) {
       info.setAppId(userStrategyInfo.getAppId());
       String uid = UserStrategy.getUid();
-      Logger2.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | uid = " + uid);
+      Logger.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | uid = " + uid);
       info.setUid(uid);
       info.setChannel(userStrategyInfo.getChannelId());
       info.setCustomerdata(userStrategyInfo.getCustomParms());
@@ -184,32 +184,32 @@ public class BaseEnvironmentCollectImpl implements BaseEnvironmentCollect {
     }
     // 自定义信息
     info.setCustomLog(XLog.getCurrentCustomLog());
-    Logger2.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | customLog");
+    Logger.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | customLog");
 
-    Logger2.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | crashType != nativeCrash");
+    Logger.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | crashType != nativeCrash");
     // 可用空间信息
     info.setInneralSpaceAvailable(DeviceInfoUtils.getInternalAvailableSpace());
-    Logger2.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | getInneralSpaceAvailable");
+    Logger.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | getInneralSpaceAvailable");
     info.setSdcardSpaceAvailable(DeviceInfoUtils.getSdcardAvailableSpace());
-    Logger2.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | setSdcardSpaceAvailable");
+    Logger.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | setSdcardSpaceAvailable");
     info.setMemoryAvailable(DeviceInfoUtils.getAvailableMemory(mContext));
-    Logger2.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | getMemoryAvailable");
+    Logger.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | getMemoryAvailable");
     // 日志信息
-    Logger2.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | collect full data");
+    Logger.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | collect full data");
     // 线程信息
     if (info.getThreadsInfos() == null) {
       info.setThreadsInfos(DynamicInfoUtils.getAllThreadsInfo());
     }
-    Logger2.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | getCurrentThreadsInfo");
+    Logger.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | getCurrentThreadsInfo");
     // 系统日志
     info.setSystemLogCat(DynamicInfoUtils.getLogcat(100000));
-    Logger2.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | getSystemLogCat");
+    Logger.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | getSystemLogCat");
     info.setOpLogs(buildOpLogs(info));
     info.setCrashSetups(buildCrashSetups(info));
 
     String apn = EnvironmentInfo.getInstance(mContext).getNetworkType();
     info.setApn(apn);
-    Logger2.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | apn = " + apn);
+    Logger.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | apn = " + apn);
 
     // Prefixes the process name, e.g. "app:remote#main". A null part shows as "null", and calling
     // this twice prefixes twice.
@@ -265,7 +265,7 @@ public class BaseEnvironmentCollectImpl implements BaseEnvironmentCollect {
     if (userStrategyInfo != null) {
       heartbeatInfo.setAppId(userStrategyInfo.getAppId());
       String uid = UserStrategy.getUid();
-      Logger2.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | uid = " + uid);
+      Logger.info("BaseEnvironmentCollectImpl", "fillBasicCrashInfo | uid = " + uid);
       heartbeatInfo.setUid(uid);
       heartbeatInfo.setChannel(userStrategyInfo.getChannelId());
       if (StringUtils.isNotEmpty(userStrategyInfo.getAppVersion())) {

@@ -1,6 +1,6 @@
 package com.iflytek.crashcollect.baseinfocollect;
 
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
 import com.iflytek.crashcollect.util.text.StringUtils;
 
@@ -94,7 +94,7 @@ public class BasicInfo implements Serializable {
       basicInfo.setUserStergyInfo(userStergyInfo);
 
     } catch (Exception e) {
-      Logger2.error("BasicInfo", "toJson error", e);
+      Logger.error("BasicInfo", "toJson error", e);
     }
 
     return basicInfo;
@@ -278,7 +278,7 @@ public class BasicInfo implements Serializable {
       }
 
     } catch (Exception e) {
-      Logger2.error("BasicInfo", "toJSONObject error", e);
+      Logger.error("BasicInfo", "toJSONObject error", e);
     }
 
     return jsonObject;
@@ -293,7 +293,7 @@ public class BasicInfo implements Serializable {
       JSONObject jsonObject = toJSONObject();
       json = jsonObject.toString();
     } catch (Exception e) {
-      Logger2.error("BasicInfo", "toJson error", e);
+      Logger.error("BasicInfo", "toJson error", e);
     }
 
     return json;
@@ -340,7 +340,7 @@ public class BasicInfo implements Serializable {
       setUserStergyInfo(userStergyInfo);
 
     } catch (Exception e) {
-      Logger2.error("BasicInfo", "toJson error", e);
+      Logger.error("BasicInfo", "toJson error", e);
     }
 
     return;

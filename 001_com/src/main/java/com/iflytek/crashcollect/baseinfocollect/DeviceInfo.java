@@ -1,6 +1,6 @@
 package com.iflytek.crashcollect.baseinfocollect;
 
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.text.StringUtils;
 
 import java.io.Serializable;
@@ -64,7 +64,7 @@ public class DeviceInfo implements Serializable {
               deviceSystemVersion, inneralSpaceTotal, sdcardSpaceTotal);
 
     } catch (JSONException e) {
-      Logger2.error("DeviceInfo", "toJson error", e);
+      Logger.error("DeviceInfo", "toJson error", e);
     }
 
     return deviceInfo;
@@ -157,7 +157,7 @@ public class DeviceInfo implements Serializable {
       jsonObject.putOpt("sdcardSpaceTotal", sdcardSpaceTotal);
 
     } catch (Exception e) {
-      Logger2.error("DeviceInfo", "toJSONObject error", e);
+      Logger.error("DeviceInfo", "toJSONObject error", e);
     }
 
     return jsonObject;
@@ -172,7 +172,7 @@ public class DeviceInfo implements Serializable {
       JSONObject jsonObject = toJSONObject();
       json = jsonObject.toString();
     } catch (Exception e) {
-      Logger2.error("DeviceInfo", "toJson error", e);
+      Logger.error("DeviceInfo", "toJson error", e);
     }
 
     return json;

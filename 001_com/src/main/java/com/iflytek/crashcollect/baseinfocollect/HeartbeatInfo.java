@@ -1,6 +1,6 @@
 package com.iflytek.crashcollect.baseinfocollect;
 
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 
 import org.json.JSONObject;
 
@@ -149,7 +149,7 @@ public class HeartbeatInfo {
             jsonObject.putOpt("appId", this.appId);
             jsonObject.putOpt("uid", this.uid);
         } catch (Exception e) {
-            Logger2.error("HeartbeatInfo", "toJSONObject error", e);
+            Logger.error("HeartbeatInfo", "toJSONObject error", e);
         }
 
         return jsonObject;
@@ -167,7 +167,7 @@ public class HeartbeatInfo {
         try {
             json = this.toJSONObject().toString();
         } catch (Exception e) {
-            Logger2.error("HeartbeatInfo", "toJson error", e);
+            Logger.error("HeartbeatInfo", "toJson error", e);
         }
 
         return json;

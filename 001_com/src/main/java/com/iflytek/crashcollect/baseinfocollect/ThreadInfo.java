@@ -1,6 +1,6 @@
 package com.iflytek.crashcollect.baseinfocollect;
 
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.text.StringUtils;
 
 import java.io.Serializable;
@@ -43,7 +43,7 @@ public class ThreadInfo implements Serializable {
         try {
             appInfo = fromJson(new JSONObject(json));
         } catch (Exception e) {
-            Logger2.error("ThreadInfo", "toJson error", e);
+            Logger.error("ThreadInfo", "toJson error", e);
         }
         return appInfo;
     }
@@ -62,7 +62,7 @@ public class ThreadInfo implements Serializable {
 
             appInfo = new ThreadInfo(threadId, threadName, threadStack);
         } catch (Exception e) {
-            Logger2.error("ThreadInfo", "toJson error", e);
+            Logger.error("ThreadInfo", "toJson error", e);
         }
         return appInfo;
     }
@@ -132,7 +132,7 @@ public class ThreadInfo implements Serializable {
                 jsonObject.putOpt("threadStack", threadState + " " + threadStack);
             }
         } catch (Exception e) {
-            Logger2.error("ThreadInfo", "toJSONObject error", e);
+            Logger.error("ThreadInfo", "toJSONObject error", e);
         }
         return jsonObject;
     }
@@ -142,7 +142,7 @@ public class ThreadInfo implements Serializable {
         try {
             json = toJSONObject().toString();
         } catch (Exception e) {
-            Logger2.error("ThreadInfo", "toJson error", e);
+            Logger.error("ThreadInfo", "toJson error", e);
         }
         return json;
     }

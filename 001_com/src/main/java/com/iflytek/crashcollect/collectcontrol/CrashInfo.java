@@ -1,7 +1,7 @@
 package com.iflytek.crashcollect.collectcontrol;
 
 import com.iflytek.crashcollect.baseinfocollect.ThreadInfo;
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
 import com.iflytek.crashcollect.util.text.StringUtils;
 
@@ -134,7 +134,7 @@ import org.json.JSONObject;
         try {
             crashInfo = fromJson(new JSONObject(json));
         }catch (Exception e){
-            Logger2.error("CrashInfo","toJson error",e);
+            Logger.error("CrashInfo","toJson error",e);
         }
         return crashInfo;
     }
@@ -280,7 +280,7 @@ import org.json.JSONObject;
 
 
         } catch (Exception e) {
-            Logger2.error("CrashInfo", "toJson error", e);
+            Logger.error("CrashInfo", "toJson error", e);
         }
 
         return crashInfo;
@@ -752,7 +752,7 @@ import org.json.JSONObject;
         } catch (Exception e) {
             // On an exception the object built so far is returned, not null, so callers can get a
             // record that lacks every key after the failing one.
-            Logger2.error("CrashInfo", "toJSONObject error", e);
+            Logger.error("CrashInfo", "toJSONObject error", e);
         }
         return jsonObject;
     }
@@ -766,7 +766,7 @@ import org.json.JSONObject;
             JSONObject jsonObject = toJSONObject();
             json = jsonObject.toString();
         } catch (Exception e) {
-            Logger2.error("CrashInfo", "toJson error", e);
+            Logger.error("CrashInfo", "toJson error", e);
         }
         return json;
     }

@@ -8,7 +8,7 @@ import com.iflytek.crashcollect.crashdata.CrashEntity;
 import com.iflytek.crashcollect.crashupload.shrink.ShrinkStrategyFactory;
 import com.iflytek.crashcollect.crashupload.strategy.UploadStrategy;
 import com.iflytek.crashcollect.stats.ChannelIdHolder;
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
 import com.iflytek.crashcollect.util.text.StringUtils;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
@@ -43,7 +43,7 @@ public class CrashUploadManager {
     }
 
     private void doUpload(List<CrashEntity> dbDatas, List<CrashInfo> shrinkedDatas) {
-        Logger2.debug("CrashDataUpload", "checkAndUploadImpl | uploading");
+        Logger.debug("CrashDataUpload", "checkAndUploadImpl | uploading");
         // Stays true until UploadListenerImpl reports success or failure.
         uploading = true;
         JSONArray jsonArray = new JSONArray();
@@ -75,14 +75,14 @@ public class CrashUploadManager {
     }
 
     void handleUploadSuccess(int[] uploadedIds, int uploadedLength) {
-        Logger2.debug("CrashDataUpload", "handleUplaodSuccess");
+        Logger.debug("CrashDataUpload", "handleUplaodSuccess");
 
         // An empty id array means nothing is deleted and no length is recorded.
         if (CollectionUtils.isEmpty(uploadedIds)) {
             return;
         }
 
-        Logger2.debug("CrashDataUpload", "handleUplaodSuccess | upload length = " + uploadedLength);
+        Logger.debug("CrashDataUpload", "handleUplaodSuccess | upload length = " + uploadedLength);
 
         // 删除上传成功的数据
         dataManager.deleteByIds(uploadedIds);
@@ -92,7 +92,7 @@ public class CrashUploadManager {
     }
 
     void handleUploadFailed(int resultCode, String msg) {
-        Logger2.debug("CrashDataUpload", "handleUploadFailed");
+        Logger.debug("CrashDataUpload", "handleUploadFailed");
     }
 
     void reportUploadResult(long startTime, boolean result) {
@@ -112,29 +112,29 @@ public class CrashUploadManager {
      */
     public void checkAndUpload() {
         if (uploadRequest == null) {
-            Logger2.debug("CrashDataUpload", "upload | crashUpLoadRequest is null");
+            Logger.debug("CrashDataUpload", "upload | crashUpLoadRequest is null");
             return;
         }
 
         if (uploading) {
-            Logger2.debug("CrashDataUpload", "checkAndUpload | it's uploading!");
+            Logger.debug("CrashDataUpload", "checkAndUpload | it's uploading!");
             return;
         }
 
         if (!UploadStrategy.getInstance(context).isFitStrategy()) {
-            Logger2.debug("CrashDataUpload", "checkAndUpload | it's not fit strategory");
+            Logger.debug("CrashDataUpload", "checkAndUpload | it's not fit strategory");
             return;
         }
 
         // 查询需要上传的数据
         List<CrashEntity> dbDatas = dataManager.getCrash(batchSize);
         if (CollectionUtils.isEmpty(dbDatas)) {
-            Logger2.debug("CrashDataUpload", "checkAndUpload | upload data is null");
+            Logger.debug("CrashDataUpload", "checkAndUpload | upload data is null");
             return;
         }
 
         // 对数据进行处理
-        Logger2.debug("CrashDataUpload", "checkAndUpload | shrinkDatas!");
+        Logger.debug("CrashDataUpload", "checkAndUpload | shrinkDatas!");
         List<CrashInfo> shrinkedDatas = ShrinkStrategyFactory.createStrategy(context).shrink(dbDatas);
 
         doUpload(dbDatas, shrinkedDatas);
@@ -145,7 +145,7 @@ public class CrashUploadManager {
      */
     public boolean hasNeedUploadData() {
         int totalCount = dataManager.getCrashCnt();
-        Logger2.debug("CrashDataUpload", "hasNeedUploadData | totalCount = " + totalCount);
+        Logger.debug("CrashDataUpload", "hasNeedUploadData | totalCount = " + totalCount);
         if (totalCount == 0) {
             return false;
         } else {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.iflytek.crashcollect.dump.DumpDataHelper;
 import com.iflytek.crashcollect.dump.DumpEntity;
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.NetworkUtil2;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
@@ -27,7 +27,7 @@ public class DumpFileUpload {
     }
 
     void handleUploadSuccess(List<DumpEntity> entities) {
-        Logger2.d("DumpFileUpload", "handleUpLoadSuccess");
+        Logger.d("DumpFileUpload", "handleUpLoadSuccess");
         if (CollectionUtils.isEmpty(entities)) {
             return;
         }
@@ -40,7 +40,7 @@ public class DumpFileUpload {
      * Failures are only logged. The entities stay stored and are sent again on a later cycle.
      */
     final void handleUploadFailed(int code, String msg) {
-        Logger2.d("DumpFileUpload", "handleUploadFailed | code = " + code + ", info = " + msg);
+        Logger.d("DumpFileUpload", "handleUploadFailed | code = " + code + ", info = " + msg);
     }
 
     private boolean isUploadAllowed() {
@@ -67,7 +67,7 @@ public class DumpFileUpload {
 
         List<DumpEntity> entities = DumpDataHelper.getDumpEntities(context);
         if (CollectionUtils.isEmpty(entities)) {
-            Logger2.d("DumpFileUpload", "hasNeedUploadData | dump entity is empty");
+            Logger.d("DumpFileUpload", "hasNeedUploadData | dump entity is empty");
             return false;
         }
 
@@ -80,13 +80,13 @@ public class DumpFileUpload {
             return;
         }
         if (uploading) {
-            Logger2.d("DumpFileUpload", "checkAndUpload | uploading");
+            Logger.d("DumpFileUpload", "checkAndUpload | uploading");
             return;
         }
 
         List<DumpEntity> entities = DumpDataHelper.getDumpEntities(context);
         if (CollectionUtils.isEmpty(entities)) {
-            Logger2.d("DumpFileUpload", "checkAndUpload | dump file is empty");
+            Logger.d("DumpFileUpload", "checkAndUpload | dump file is empty");
             return;
         }
 
@@ -94,7 +94,7 @@ public class DumpFileUpload {
         List<DumpEntity> needUploadEntities = new ArrayList<>();
         needUploadEntities.addAll(entities);
 
-        Logger2.d("DumpFileUpload", "checkAndUpload | start upload dump file");
+        Logger.d("DumpFileUpload", "checkAndUpload | start upload dump file");
         // With no request, uploading stays false and nothing is blocked.
         if (request != null) {
             uploading = true;

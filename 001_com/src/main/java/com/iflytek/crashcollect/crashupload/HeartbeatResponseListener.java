@@ -1,6 +1,6 @@
 package com.iflytek.crashcollect.crashupload;
 
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.request.ParseResult;
 import com.iflytek.crashcollect.request.ResponseListener;
 
@@ -18,13 +18,13 @@ class HeartbeatResponseListener implements ResponseListener<ParseResult> {
     }
     @Override
     public void onSuccess(ParseResult t) {
-        Logger2.d("HeartbeatUploadHelper", "uploadCrash.onResponse");
+        Logger.d("HeartbeatUploadHelper", "uploadCrash.onResponse");
         helper.handleResponse(t, listener);
     }
 
     @Override
     public void onFailure(int code) {
-        Logger2.d("HeartbeatUploadHelper", "uploadCrash.onErrorResponse");
+        Logger.d("HeartbeatUploadHelper", "uploadCrash.onErrorResponse");
         helper.notifyFailed(listener, code, "");
     }
 }

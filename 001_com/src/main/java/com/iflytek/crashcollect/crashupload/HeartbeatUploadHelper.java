@@ -2,7 +2,7 @@ package com.iflytek.crashcollect.crashupload;
 
 import com.iflytek.crashcollect.baseinfocollect.HeartbeatInfo;
 import com.iflytek.crashcollect.crashupload.config.UploadServerConfig;
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
 import com.iflytek.crashcollect.request.QueryRequest;
 import com.iflytek.crashcollect.request.ParseResult;
@@ -41,14 +41,14 @@ public class HeartbeatUploadHelper {
     }
 
     private void notifySuccess(UploadListener listener) {
-        Logger2.d("HeartbeatUploadHelper", "notifySuccess");
+        Logger.d("HeartbeatUploadHelper", "notifySuccess");
         if (listener != null) {
             listener.onUploadSuccess();
         }
     }
 
     final void notifyFailed(UploadListener listener, int code, String msg) {
-        Logger2.d("HeartbeatUploadHelper", "notifyFailed");
+        Logger.d("HeartbeatUploadHelper", "notifyFailed");
         if (listener != null) {
             listener.onUploadFailed(code, msg);
         }
@@ -74,14 +74,14 @@ public class HeartbeatUploadHelper {
             // Body shape: {"heartbeatlog":[...]}, with one object per heartbeat in list order.
             jsonObject.putOpt("heartbeatlog", array);
             String data = jsonObject.toString();
-            Logger2.d("HeartbeatUploadHelper", "uploadCrash");
+            Logger.d("HeartbeatUploadHelper", "uploadCrash");
             String url = UploadServerConfig.getUploadUrl();
 
             // The field holds only the latest request. Each call replaces it.
             httpRequest = new QueryRequest(url, data, new HeartbeatResponseListener(this, listener));
             httpRequest.startRequest();
         } catch (Exception e) {
-            if (Logger2.isDebugEnabled()) Logger2.e("HeartbeatUploadHelper", "uploadCrash | error", e);
+            if (Logger.isDebugEnabled()) Logger.e("HeartbeatUploadHelper", "uploadCrash | error", e);
             notifyFailed(listener, -3, "");
         }
     }

@@ -1,6 +1,6 @@
 package com.iflytek.crashcollect.crashupload;
 
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.request.ParseResult;
 import com.iflytek.crashcollect.request.ResponseListener;
 
@@ -22,14 +22,14 @@ class LogUploadResponseCallback implements ResponseListener<ParseResult> {
 
     @Override
     public void onSuccess(ParseResult response) {
-        Logger2.debug("CrashLogUploadHelper", "uploadCrash.onResponse");
+        Logger.debug("CrashLogUploadHelper", "uploadCrash.onResponse");
         // Null and non-success responses are sorted out in handleResponse.
         uploader.handleResponse(response, listener);
     }
 
     @Override
     public void onFailure(int errorCode) {
-        Logger2.debug("CrashLogUploadHelper", "uploadCrash.onErrorResponse");
+        Logger.debug("CrashLogUploadHelper", "uploadCrash.onErrorResponse");
         // Transport errors pass their code through with an empty message.
         uploader.notifyFailed(listener, errorCode, "");
     }

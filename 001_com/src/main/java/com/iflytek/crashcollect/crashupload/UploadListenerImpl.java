@@ -1,6 +1,6 @@
 package com.iflytek.crashcollect.crashupload;
 
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 
 /**
  * Holds one batch's state so the result can delete exactly those rows and record their length.
@@ -19,7 +19,7 @@ class UploadListenerImpl implements UploadListener{
     }
     @Override
     public void onUploadSuccess() {
-        Logger2.debug("CrashDataUpload", "checkAndUploadImpl.onUploadSuccess");
+        Logger.debug("CrashDataUpload", "checkAndUploadImpl.onUploadSuccess");
         // On success the rows are deleted and the length recorded; on failure the rows stay for a
         // later attempt.
         uploader.uploading = false;
@@ -30,7 +30,7 @@ class UploadListenerImpl implements UploadListener{
 
     @Override
     public void onUploadFailed(int resultCode, String msg) {
-        Logger2.debug("CrashDataUpload", "checkAndUploadImpl.onUploadFailed | code = " + resultCode + ", info = " + msg);
+        Logger.debug("CrashDataUpload", "checkAndUploadImpl.onUploadFailed | code = " + resultCode + ", info = " + msg);
         uploader.uploading = false;
         uploader.reportUploadResult(startTime, false);
         uploader.handleUploadFailed(resultCode, msg);

@@ -3,7 +3,7 @@ package com.iflytek.crashcollect.dump;
 import android.content.Context;
 
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public class DumpDataHelper {
         if (manager != null) {
             return manager.getDumpEntities();
         }
-        Logger2.info("DumpDataHelper", "getDumpEntities | dumpDataManager is null");
+        Logger.info("DumpDataHelper", "getDumpEntities | dumpDataManager is null");
         return null;
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
 import com.iflytek.crashcollect.util.io.FileUtils;
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
 import com.iflytek.crashcollect.util.io.IoUtils;
 import com.iflytek.crashcollect.util.text.StringUtils;
@@ -75,7 +75,7 @@ public class DumpDataManagerImpl implements DumpDataManager {
                 }
             }
         } catch (Exception e) {
-            Logger2.debug("DumpDataManagerImpl", "readDumpEntities | error", e);
+            Logger.debug("DumpDataManagerImpl", "readDumpEntities | error", e);
         }
         return list;
     }
@@ -85,7 +85,7 @@ public class DumpDataManagerImpl implements DumpDataManager {
         // An empty list deletes the file instead of writing "[]", so the next read sees no content
         // and returns null.
         if (CollectionUtils.isEmpty(list)) {
-            Logger2.info("DumpDataManagerImpl", "saveDumpEntities | list is empty, delete dump file");
+            Logger.info("DumpDataManagerImpl", "saveDumpEntities | list is empty, delete dump file");
             IoUtils.deleteFile(file);
             return;
         }
@@ -99,9 +99,9 @@ public class DumpDataManagerImpl implements DumpDataManager {
             // MODE_PRIVATE replaces the whole file, so the full list is written each time.
             out = context.openFileOutput(DUMP_FILE_NAME, Context.MODE_PRIVATE);
             IoUtils.write(out, content);
-            Logger2.debug("DumpDataManagerImpl", "saveRunData | finished");
+            Logger.debug("DumpDataManagerImpl", "saveRunData | finished");
         } catch (Exception e) {
-            Logger2.error("DumpDataManagerImpl", "readData | close inputstream error", e);
+            Logger.error("DumpDataManagerImpl", "readData | close inputstream error", e);
         } finally {
             IoUtils.closeQuietly(out);
         }
@@ -113,15 +113,15 @@ public class DumpDataManagerImpl implements DumpDataManager {
     }
 
     private synchronized void clearOutOfDated() {
-        Logger2.debug("DumpDataManagerImpl", "clearOutOfDated");
+        Logger.debug("DumpDataManagerImpl", "clearOutOfDated");
         File file = context.getFileStreamPath(DUMP_FILE_NAME);
         // The list was loaded from this file, so without the file there is nothing to prune.
         if (!file.exists()) {
-            Logger2.debug("DumpDataManagerImpl", "clearOutOfDated | dump file not existed!");
+            Logger.debug("DumpDataManagerImpl", "clearOutOfDated | dump file not existed!");
             return;
         }
         if (CollectionUtils.isEmpty(entities)) {
-            Logger2.debug("DumpDataManagerImpl", "clearOutOfDated | dump data not existed!");
+            Logger.debug("DumpDataManagerImpl", "clearOutOfDated | dump data not existed!");
             return;
         }
         boolean needWrite = false;
@@ -137,7 +137,7 @@ public class DumpDataManagerImpl implements DumpDataManager {
                 IoUtils.deletePath(filepath);
                 iterator.remove();
                 needWrite = true;
-                Logger2.debug("DumpDataManagerImpl", "clearOutOfDated | delete " + filepath);
+                Logger.debug("DumpDataManagerImpl", "clearOutOfDated | delete " + filepath);
             } else {
                 // Inside the age limit, an entry whose file no longer exists is removed from the
                 // list only.
@@ -145,7 +145,7 @@ public class DumpDataManagerImpl implements DumpDataManager {
                 if (!dumpFile.exists()) {
                     iterator.remove();
                     needWrite = true;
-                    Logger2.debug("DumpDataManagerImpl", "clearOutOfDated | " + filepath + " is not existed!");
+                    Logger.debug("DumpDataManagerImpl", "clearOutOfDated | " + filepath + " is not existed!");
                 }
             }
         }
@@ -157,7 +157,7 @@ public class DumpDataManagerImpl implements DumpDataManager {
     private void checkAndCompressDump() {
         // inited stays false until compression ends. Until then getDumpEntities returns null.
         if (!hasUnzippedDump()) {
-            Logger2.debug("DumpDataManagerImpl", "checkAndCompressDump | All file has zipped");
+            Logger.debug("DumpDataManagerImpl", "checkAndCompressDump | All file has zipped");
             inited = true;
             return;
         }
@@ -183,17 +183,17 @@ public class DumpDataManagerImpl implements DumpDataManager {
             String path = entity.getFilepath();
             if (!isZipFile(path)) {
                 try {
-                    Logger2.info("DumpDataManagerImpl", "checkAndCompressDumpImpl | zip start");
+                    Logger.info("DumpDataManagerImpl", "checkAndCompressDumpImpl | zip start");
                     File file = ZipUtil.zip(path);
-                    Logger2.info("DumpDataManagerImpl", "checkAndCompressDumpImpl | zip finished");
+                    Logger.info("DumpDataManagerImpl", "checkAndCompressDumpImpl | zip finished");
                     // The entry is pointed at the zip before the original is deleted. If zipping
                     // throws, the entry keeps its old path and is retried on the next init.
                     entity.setFilepath(file.getAbsolutePath());
                     IoUtils.deletePath(path);
-                    Logger2.info("DumpDataManagerImpl", "checkAndCompressDumpImpl | delete uncompress dump file!");
+                    Logger.info("DumpDataManagerImpl", "checkAndCompressDumpImpl | delete uncompress dump file!");
                     needWrite = true;
                 } catch (Throwable e) {
-                    Logger2.error("DumpDataManagerImpl", "checkAndCompressDumpImpl | compress file error", e);
+                    Logger.error("DumpDataManagerImpl", "checkAndCompressDumpImpl | compress file error", e);
                 }
             }
         }
@@ -235,7 +235,7 @@ public class DumpDataManagerImpl implements DumpDataManager {
             Date date = formatter.parse(time);
             millionSeconds = date.getTime();
         } catch (Exception e) {
-            Logger2.error("DumpDataManagerImpl", "fmtStrToDate error", e);
+            Logger.error("DumpDataManagerImpl", "fmtStrToDate error", e);
         }
         return millionSeconds;
     }
@@ -245,7 +245,7 @@ public class DumpDataManagerImpl implements DumpDataManager {
         if (crashInfo == null || StringUtils.isEmpty(filename)) {
             return;
         }
-        Logger2.info("DumpDataManagerImpl", "save | crashId = " + crashInfo.getId()
+        Logger.info("DumpDataManagerImpl", "save | crashId = " + crashInfo.getId()
                 + ", filename = " + filename);
         // The id is never set here, so saved entries keep id 0.
         DumpEntity entity = new DumpEntity();
@@ -258,7 +258,7 @@ public class DumpDataManagerImpl implements DumpDataManager {
 
     @Override
     public synchronized void delete(List<DumpEntity> list) {
-        Logger2.info("DumpDataManagerImpl", "delete");
+        Logger.info("DumpDataManagerImpl", "delete");
         if(context == null || CollectionUtils.isEmpty(list)){
             return;
         }
@@ -268,7 +268,7 @@ public class DumpDataManagerImpl implements DumpDataManager {
             // Removal goes through DumpEntity.equals, so the entry leaves the list only if all
             // four fields match. The file is deleted either way.
             entities.remove(entity);
-            Logger2.debug("DumpDataManagerImpl", "delete | filename = " + filename);
+            Logger.debug("DumpDataManagerImpl", "delete | filename = " + filename);
         }
         saveDumpEntities(context, entities);
     }
@@ -276,11 +276,11 @@ public class DumpDataManagerImpl implements DumpDataManager {
     @Override
     public List<DumpEntity> getDumpEntities() {
         if(inited){
-            Logger2.info("DumpDataManagerImpl", "getDumpEntities | inited = true");
+            Logger.info("DumpDataManagerImpl", "getDumpEntities | inited = true");
             // Returns the manager's own list, not a copy.
             return entities;
         }
-        Logger2.info("DumpDataManagerImpl", "getDumpEntities | inited = false");
+        Logger.info("DumpDataManagerImpl", "getDumpEntities | inited = false");
         return null;
     }
 

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.iflytek.crashcollect.collector.CrashCallback;
 import com.iflytek.crashcollect.collector.CrashCollector;
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.text.StringUtils;
 
 /**
@@ -80,7 +80,7 @@ public class JavaCrashHandler implements Thread.UncaughtExceptionHandler, CrashC
             // Every colon in the trace becomes a space before it is logged and stored.
             stacktrace = stacktrace.replace(':', ' ');
         }
-        Logger2.error("JavaCrashHandler", "uncaughtException | msg = " + crashReason + "\nstackTraces = " + stacktrace);
+        Logger.error("JavaCrashHandler", "uncaughtException | msg = " + crashReason + "\nstackTraces = " + stacktrace);
         //将崩溃信息交给回调
         if (listener != null) {
             // Type 0 is what the factory sends to its stack-based branch.

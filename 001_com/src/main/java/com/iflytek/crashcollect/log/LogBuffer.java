@@ -3,7 +3,7 @@ package com.iflytek.crashcollect.log;
 import android.os.Process;
 import android.util.Log;
 
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
 import com.iflytek.crashcollect.util.date.DateFormatter;
 
@@ -88,8 +88,8 @@ public final class LogBuffer implements LogSink {
                     append(" ").append(level).append(" ").append(tag).append(": ").append(message);
             String log = builder.toString();
             entries.addFirst(log);
-            if (Logger2.isDebuggable()) {
-                Logger2.debug("CustomLogImpl", "log | log = " + log);
+            if (Logger.isDebuggable()) {
+                Logger.debug("CustomLogImpl", "log | log = " + log);
             }
 
             // builder.length() equals log.length() because builder was cleared before this entry

@@ -6,7 +6,7 @@ import android.os.Build;
 import com.iflytek.crashcollect.collector.CrashCallback;
 import com.iflytek.crashcollect.collector.CrashCollector;
 import com.iflytek.crashcollect.util.DeviceInfoUtils;
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 
 import java.io.File;
 
@@ -28,7 +28,7 @@ public class NativeCrashHandler implements CrashCollector {
         String dir = new File(context.getFilesDir(), "nativecrash").getAbsolutePath();
         boolean started = NaitveCrashCollect.loadLibrary(context, new NativeCrashCallback(), dir,
                 DeviceInfoUtils.getAppVersionName(context), Build.VERSION.SDK_INT);
-        Logger2.debug("NativeCrashHandler", "start | native collector started = " + started);
+        Logger.debug("NativeCrashHandler", "start | native collector started = " + started);
     }
 
     /** The native collector stays installed until the process ends. */

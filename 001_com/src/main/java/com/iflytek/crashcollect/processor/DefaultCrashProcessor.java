@@ -3,7 +3,7 @@ package com.iflytek.crashcollect.processor;
 import android.content.Context;
 
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 
 /**
  * <p>
@@ -17,6 +17,6 @@ public class DefaultCrashProcessor extends BaseCrashProcessor {
      */
     @Override
     public void handleCrash(Context context, CrashInfo crashInfo) {
-        Logger2.debug(TAG, "handleCrash");
+        Logger.debug(TAG, "handleCrash");
     }
 }

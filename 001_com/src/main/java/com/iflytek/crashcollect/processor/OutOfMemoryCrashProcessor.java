@@ -6,7 +6,7 @@ import android.os.Debug;
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
 import com.iflytek.crashcollect.dump.DumpDataHelper;
 import com.iflytek.crashcollect.util.DeviceInfoUtils;
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.NetworkUtil2;
 import com.iflytek.crashcollect.util.text.StringUtils;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
@@ -27,7 +27,7 @@ public class OutOfMemoryCrashProcessor extends BaseCrashProcessor {
 
     @Override
     public void handleCrash(Context context, CrashInfo crashInfo) {
-        Logger2.debug(TAG, "handleCrash");
+        Logger.debug(TAG, "handleCrash");
         if(crashInfo==null){
             return ;
         }
@@ -37,7 +37,7 @@ public class OutOfMemoryCrashProcessor extends BaseCrashProcessor {
     }
 
     private void handleOutOfMemory(Context context, CrashInfo crashInfo){
-        Logger2.debug(TAG, "handleOutOfMeoery | call gc and dump hproof data");
+        Logger.debug(TAG, "handleOutOfMeoery | call gc and dump hproof data");
         // A dump is taken only when the upload type for the current network, Wi-Fi or mobile,
         // equals 2.
         if (shouldSaveDump(context)) {
@@ -47,7 +47,7 @@ public class OutOfMemoryCrashProcessor extends BaseCrashProcessor {
             String dumpFile = dumpHprof(context);
             saveDumpFile(context, crashInfo, dumpFile);
         }else {
-            Logger2.debug(TAG, "handleOutOfMeoery | it doesnot save dump!");
+            Logger.debug(TAG, "handleOutOfMeoery | it doesnot save dump!");
         }
 
     }
@@ -71,7 +71,7 @@ public class OutOfMemoryCrashProcessor extends BaseCrashProcessor {
     public  String dumpHprof(Context context) {
         // With debug logging off no file is written and an empty path is returned, which still
         // goes to saveDumpFile.
-        if (!Logger2.isDebugEnabled()) {
+        if (!Logger.isDebugEnabled()) {
             return "";
         }
 
@@ -92,11 +92,11 @@ public class OutOfMemoryCrashProcessor extends BaseCrashProcessor {
                 file.mkdirs();
             }
 
-            Logger2.debug(TAG,"dumpHprofData | save dump to " + dumpFile);
+            Logger.debug(TAG,"dumpHprofData | save dump to " + dumpFile);
             Debug.dumpHprofData(dumpFile);
         } catch (Throwable e) {
-            if (Logger2.isDebugEnabled()) {
-                Logger2.logException(TAG,"dumpHprofData error", e);
+            if (Logger.isDebugEnabled()) {
+                Logger.logException(TAG,"dumpHprofData error", e);
             }
         }
 

@@ -1,6 +1,6 @@
 package com.iflytek.crashcollect.request;
 
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 
 class DeliveryRunnable implements Runnable{
     
@@ -19,24 +19,24 @@ class DeliveryRunnable implements Runnable{
     @SuppressWarnings("unchecked")
     @Override
     public void run() {
-        Logger2.debug("ExecutorDelivery", "ResponseDeliveryRunnable.run"); 
+        Logger.debug("ExecutorDelivery", "ResponseDeliveryRunnable.run"); 
         
         if (null == request || null == response) {
-            Logger2.debug("ExecutorDelivery", "ResponseDeliveryRunnable.run | mRequest or mResponse is null"); 
+            Logger.debug("ExecutorDelivery", "ResponseDeliveryRunnable.run | mRequest or mResponse is null"); 
             return; 
         } 
         
         //如果被取消
         if (request.isCanceled()) {
-            Logger2.debug("ExecutorDelivery", "ResponseDeliveryRunnable.run | it's canceled, return");
+            Logger.debug("ExecutorDelivery", "ResponseDeliveryRunnable.run | it's canceled, return");
             return; 
         } 
         
         if (response.isSuccess()){ 
-            Logger2.debug("ExecutorDelivery", "ResponseDeliveryRunnable.run | deliver succes"); 
+            Logger.debug("ExecutorDelivery", "ResponseDeliveryRunnable.run | deliver succes"); 
             request.onSuccess(response.result); 
         }else{ 
-            Logger2.debug("ExecutorDelivery", "ResponseDeliveryRunnable.run | deliver error"); 
+            Logger.debug("ExecutorDelivery", "ResponseDeliveryRunnable.run | deliver error"); 
             request.onFailure(response.errorCode); 
         } 
     } 

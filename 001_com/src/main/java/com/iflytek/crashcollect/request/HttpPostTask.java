@@ -1,6 +1,6 @@
 package com.iflytek.crashcollect.request;
 
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
@@ -22,7 +22,7 @@ class HttpPostTask implements Runnable {
     
     @Override
     public void run() {
-        Logger2.debug("BaseLogRequest", "post | url = " + url);   
+        Logger.debug("BaseLogRequest", "post | url = " + url);   
         
         HttpURLConnection connection = null;
         byte[] result = null;
@@ -38,7 +38,7 @@ class HttpPostTask implements Runnable {
             connection.setReadTimeout(60000);
             
             if (null != body) {
-                Logger2.debug("BaseLogRequest", "post | postBody.length = " + body.length); 
+                Logger.debug("BaseLogRequest", "post | postBody.length = " + body.length); 
                 DataOutputStream out = new DataOutputStream(connection.getOutputStream()); 
                 out.write(body); 
                 out.close(); 
@@ -51,8 +51,8 @@ class HttpPostTask implements Runnable {
             
             request.handleResponse(result);
         } catch (Exception e) { 
-            if (Logger2.isDebug()) {
-                Logger2.error("BaseLogRequest", "post error", e); 
+            if (Logger.isDebug()) {
+                Logger.error("BaseLogRequest", "post error", e); 
             }
             request.onError(-1, "network exception");
         } finally {

@@ -3,7 +3,7 @@ package com.iflytek.crashcollect.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 
 final class SharedPreferencesSettings implements Settings {
 
@@ -25,7 +25,7 @@ final class SharedPreferencesSettings implements Settings {
             editor.putBoolean(key, value);
             editor.commit();
         } catch (Exception e) {
-            Logger2.logException("SettingsImpl", "setSetting(" + key + ", " + value + ")", e);
+            Logger.logException("SettingsImpl", "setSetting(" + key + ", " + value + ")", e);
         }
     }
 
@@ -36,7 +36,7 @@ final class SharedPreferencesSettings implements Settings {
             editor.putInt(key, value);
             editor.commit();
         } catch (Exception e) {
-            Logger2.logException("SettingsImpl", "setSetting(" + key + ", " + value + ")", e);
+            Logger.logException("SettingsImpl", "setSetting(" + key + ", " + value + ")", e);
         }
     }
 
@@ -47,7 +47,7 @@ final class SharedPreferencesSettings implements Settings {
             editor.putLong(key, value);
             editor.commit();
         } catch (Exception e) {
-            Logger2.logException("SettingsImpl", "setSetting(" + key + ", " + value + ")", e);
+            Logger.logException("SettingsImpl", "setSetting(" + key + ", " + value + ")", e);
         }
     }
 
@@ -63,7 +63,7 @@ final class SharedPreferencesSettings implements Settings {
             editor.putString(key, saveString);
             editor.commit();
         } catch (Exception e) {
-            Logger2.logException("SettingsImpl", "setSetting(" + key + ", " + saveString + ")", e);
+            Logger.logException("SettingsImpl", "setSetting(" + key + ", " + saveString + ")", e);
         }
     }
 
@@ -73,7 +73,7 @@ final class SharedPreferencesSettings implements Settings {
         try {
             result = prefs.getBoolean(key, defaultValue);
         } catch (Exception e) {
-            Logger2.logException("SettingsImpl", "getBoolean()", e);
+            Logger.logException("SettingsImpl", "getBoolean()", e);
         }
         return result;
     }
@@ -84,7 +84,7 @@ final class SharedPreferencesSettings implements Settings {
         try {
             result = prefs.getInt(key, defaultValue);
         } catch (Exception e) {
-            Logger2.logException("SettingsImpl", "getSetting()", e);
+            Logger.logException("SettingsImpl", "getSetting()", e);
         }
         return result;
     }
@@ -95,7 +95,7 @@ final class SharedPreferencesSettings implements Settings {
         try {
             result = prefs.getLong(key, defaultValue);
         } catch (Exception e) {
-            Logger2.logException("SettingsImpl", "getLongSetting()", e);
+            Logger.logException("SettingsImpl", "getLongSetting()", e);
         }
         return result;
     }
@@ -110,7 +110,7 @@ final class SharedPreferencesSettings implements Settings {
         try {
             result = prefs.getString(key, defaultValue);
         } catch (Exception e) {
-            Logger2.logException("SettingsImpl", "getString()", e);
+            Logger.logException("SettingsImpl", "getString()", e);
         }
         return result;
     }

@@ -1,7 +1,7 @@
 package com.iflytek.crashcollect.trace;
 
 import com.iflytek.crashcollect.baseinfocollect.ThreadInfo;
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +27,7 @@ public class TraceFileParser {
    * Replaces any process still open without storing it, and always returns true.
    */
   public boolean startProcess(long pid, long time, String pkgname) {
-    Logger2.debug(tag, "start | new process, pid = " + pid + ", time = " + time + ", pkgname = "
+    Logger.debug(tag, "start | new process, pid = " + pid + ", time = " + time + ", pkgname = "
         + pkgname);
     currentProcess = new AnrTraceEntity();
     currentProcess.pid = pid;
@@ -38,7 +38,7 @@ public class TraceFileParser {
   }
 
   public boolean endProcess(long pid) {
-    Logger2.debug(tag, "end | process end, pid = " + pid);
+    Logger.debug(tag, "end | process end, pid = " + pid);
     // A pid mismatch stores nothing and leaves the current entity open.
     if (currentProcess == null || currentProcess.pid != pid) {
       return false;

@@ -13,6 +13,7 @@ import android.os.StatFs;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.io.IoUtils;
 
 import java.io.BufferedReader;
@@ -47,7 +48,7 @@ public class DeviceInfoUtils {
                 }
             }
         } catch (Exception e) {
-            Logger2.warn("DeviceInfoUtils", "isRootSystem | error", e);
+            Logger.warn("DeviceInfoUtils", "isRootSystem | error", e);
             // Any exception while probing reports not rooted.
             return false;
         }
@@ -93,7 +94,7 @@ public class DeviceInfoUtils {
                 IMEI = tm.getDeviceId();
             }
         } catch (Exception e) {
-            Logger2.logException("DeviceInfoUtils", "getDeviceImei error", e);
+            Logger.logException("DeviceInfoUtils", "getDeviceImei error", e);
         }
         return IMEI;
     }
@@ -113,7 +114,7 @@ public class DeviceInfoUtils {
                 deviceId = getWifiMacAddress(context);
             }
         } catch (Exception e) {
-            Logger2.logException("DeviceInfoUtils", "getDeviceImei error", e);
+            Logger.logException("DeviceInfoUtils", "getDeviceImei error", e);
         }
         return deviceId;
     }
@@ -169,7 +170,7 @@ public class DeviceInfoUtils {
             long availCount = sf.getBlockCount();
             result = availCount * blockSize;
         } catch (Exception e) {
-            Logger2.logException("DeviceInfoUtils", "getDeviceImei error", e);
+            Logger.logException("DeviceInfoUtils", "getDeviceImei error", e);
         }
 
         return result;
@@ -189,7 +190,7 @@ public class DeviceInfoUtils {
             String path = file.getAbsolutePath();
             result = getTotalSpace(path);
         } catch (Exception e) {
-            Logger2.logException("DeviceInfoUtils", "getSdcardSpaceTotal error", e);
+            Logger.logException("DeviceInfoUtils", "getSdcardSpaceTotal error", e);
         }
         return result;
     }
@@ -201,8 +202,8 @@ public class DeviceInfoUtils {
             result = Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED);
         } catch (Throwable e) {
-            if (Logger2.isDebugEnabled()) {
-                Logger2.logException("DeviceInfoUtils", "hasExternalStorage error", e);
+            if (Logger.isDebugEnabled()) {
+                Logger.logException("DeviceInfoUtils", "hasExternalStorage error", e);
             }
         }
         return result;
@@ -218,7 +219,7 @@ public class DeviceInfoUtils {
             String path = file.getAbsolutePath();
             result = getTotalSpace(path);
         } catch (Exception e) {
-            Logger2.logException("DeviceInfoUtils", "getInneralSpaceTotal error", e);
+            Logger.logException("DeviceInfoUtils", "getInneralSpaceTotal error", e);
         }
         return result;
     }
@@ -239,7 +240,7 @@ public class DeviceInfoUtils {
             long availCount = sf.getAvailableBlocks();
             result = availCount * blockSize;
         } catch (Exception e) {
-            Logger2.logException("DeviceInfoUtils", "getAvailableSpaceInfo error", e);
+            Logger.logException("DeviceInfoUtils", "getAvailableSpaceInfo error", e);
         }
         return result;
     }
@@ -259,7 +260,7 @@ public class DeviceInfoUtils {
             String path = file.getAbsolutePath();
             result = getAvailableSpace(path);
         } catch (Exception e) {
-            Logger2.logException("DeviceInfoUtils", "getSdcardSpaceAvailable error", e);
+            Logger.logException("DeviceInfoUtils", "getSdcardSpaceAvailable error", e);
         }
 
         return result;
@@ -276,7 +277,7 @@ public class DeviceInfoUtils {
             String path = file.getAbsolutePath();
             result = getAvailableSpace(path);
         } catch (Exception e) {
-            Logger2.logException("DeviceInfoUtils", "getSdcardSpaceAvailable error", e);
+            Logger.logException("DeviceInfoUtils", "getSdcardSpaceAvailable error", e);
         }
         return result;
     }
@@ -301,7 +302,7 @@ public class DeviceInfoUtils {
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
             versionName = pi.versionName;
         } catch (Exception e) {
-            Logger2.logException("DeviceInfoUtils", "getVersionName error", e);
+            Logger.logException("DeviceInfoUtils", "getVersionName error", e);
         }
         return versionName;
     }
@@ -324,7 +325,7 @@ public class DeviceInfoUtils {
                 totalRam = Long.parseLong(totalRamText) * 1024;
             }
         } catch (Throwable e) {
-            Logger2.logException("DeviceInfoUtils", "getTotalRam error", e);
+            Logger.logException("DeviceInfoUtils", "getTotalRam error", e);
         } finally {
             // In finally so the reader is closed on parse errors too.
             IoUtils.closeQuietly(br);

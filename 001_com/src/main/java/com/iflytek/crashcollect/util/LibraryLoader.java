@@ -2,6 +2,8 @@ package com.iflytek.crashcollect.util;
 
 import android.content.Context;
 
+import com.iflytek.crashcollect.i.Logger;
+
 public class LibraryLoader {
 
     /** Loads lib&lt;name&gt;.so; false if it can't be loaded. */
@@ -10,7 +12,7 @@ public class LibraryLoader {
             System.loadLibrary(name);
             return true;
         } catch (Throwable e) {
-            Logger2.logException("LibraryLoader", "load " + name + " error", e);
+            Logger.logException("LibraryLoader", "load " + name + " error", e);
             return false;
         }
     }

@@ -7,7 +7,6 @@ import android.os.Process;
 
 import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.i.f.StringUtil;
-import com.iflytek.crashcollect.util.Logger2;
 import com.iflytek.crashcollect.util.text.StringUtils;
 
 class CrashActionReceiver extends BroadcastReceiver{
@@ -77,7 +76,7 @@ class CrashActionReceiver extends BroadcastReceiver{
      */
     private void onReceiveForHandler(Context context, Intent intent) {
         if (context == null || intent == null) {
-            Logger2.d(CrashHandler.TAG, "onReceive | context or intent is null");
+            Logger.d(CrashHandler.TAG, "onReceive | context or intent is null");
             return;
         }
         try {
@@ -88,22 +87,22 @@ class CrashActionReceiver extends BroadcastReceiver{
             } else if (StringUtils.equals(action, crashHandler.getUidChangeAction())) {
                 int pid = intent.getIntExtra("extra_pid", 0);
                 int currentPid = android.os.Process.myPid();
-                Logger2.d(CrashHandler.TAG, "onReceive | pid = " + pid + ", myPid = " + currentPid);
+                Logger.d(CrashHandler.TAG, "onReceive | pid = " + pid + ", myPid = " + currentPid);
                 // A missing pid reads as 0, which never matches the current pid, so the uid is
                 // applied.
                 if (pid != currentPid) {
                     String uid = intent.getStringExtra("extra_uid");
                     crashHandler.onReceivedUid(uid);
                 } else {
-                    Logger2.d(CrashHandler.TAG, "onReceive | discard which send self");
+                    Logger.d(CrashHandler.TAG, "onReceive | discard which send self");
                 }
             } else if (StringUtils.equals(action, crashHandler.getTriggerUploadAction())) {
                 // 触发上传
                 crashHandler.sendMsg(1004, 0, intent);
             }
         } catch (Throwable ex) {
-            if (Logger2.isDebug())
-                Logger2.e(CrashHandler.TAG, "onReceive error", ex);
+            if (Logger.isDebug())
+                Logger.e(CrashHandler.TAG, "onReceive error", ex);
         }
     }
 }

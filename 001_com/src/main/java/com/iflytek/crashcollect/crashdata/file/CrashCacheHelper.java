@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
 import com.iflytek.crashcollect.crashdata.storage.CrashCacheFileFilter;
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.date.DateFormatter;
 import com.iflytek.crashcollect.util.io.IoUtils;
 
@@ -24,7 +24,7 @@ public class CrashCacheHelper {
         if (crashInfo == null) {
             return null;
         }
-        Logger2.debug("CrashCacheHelper", "saveCache");
+        Logger.debug("CrashCacheHelper", "saveCache");
 
         String cacheFilePath = "";
         FileOutputStream fileOuput = null;
@@ -41,7 +41,7 @@ public class CrashCacheHelper {
             File dir = new File(context.getFilesDir(), "crashcollector");
             if (!dir.exists()) {
                 dir.mkdirs();
-                Logger2.debug("CrashCacheHelper", "saveCache | make cache dir.");
+                Logger.debug("CrashCacheHelper", "saveCache | make cache dir.");
             }
 
             File file = new File(dir, fileName);
@@ -49,7 +49,7 @@ public class CrashCacheHelper {
             // timestamp wins.
             if (file.exists()) {
                 IoUtils.deleteFile(file.getAbsolutePath());
-                Logger2.debug("CrashCacheHelper", "saveCache | delete old file.");
+                Logger.debug("CrashCacheHelper", "saveCache | delete old file.");
             }
 
             cacheFilePath = file.getAbsolutePath();
@@ -60,10 +60,10 @@ public class CrashCacheHelper {
             fileOuput.close();
             fileOuput = null;
 
-            Logger2.debug("CrashCacheHelper", "saveCache | save cache to: " + cacheFilePath);
+            Logger.debug("CrashCacheHelper", "saveCache | save cache to: " + cacheFilePath);
         } catch (Exception e) {
-            if (Logger2.isDebugEnabled())
-                Logger2.error("CrashCacheHelper", "saveCache error", e);
+            if (Logger.isDebugEnabled())
+                Logger.error("CrashCacheHelper", "saveCache error", e);
         } finally {
             IoUtils.closeQuietly(fileOuput);
         }
@@ -86,11 +86,11 @@ public class CrashCacheHelper {
      * @return 缓存文件列表
      */
     public static File[] searchCaches(Context context) {
-        Logger2.debug("CrashCacheHelper", "searchCaches");
+        Logger.debug("CrashCacheHelper", "searchCaches");
 
         File dir = new File(context.getFilesDir(), "crashcollector");
         if (!dir.exists()) {
-            Logger2.debug("CrashCacheHelper", "searchCaches | crash cache dir is not existed!");
+            Logger.debug("CrashCacheHelper", "searchCaches | crash cache dir is not existed!");
             return null;
         }
 
@@ -108,7 +108,7 @@ public class CrashCacheHelper {
      * @param filename 文件路径
      */
     public static void deleteCache(String filename) {
-        Logger2.debug("CrashCacheHelper", "deleteCache | filename = " + filename);
+        Logger.debug("CrashCacheHelper", "deleteCache | filename = " + filename);
         IoUtils.deleteFile(filename);
     }
 }

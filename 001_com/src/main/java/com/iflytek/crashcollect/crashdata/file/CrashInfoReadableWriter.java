@@ -1,7 +1,7 @@
 package com.iflytek.crashcollect.crashdata.file;
 
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.io.IoUtils;
 
 import java.io.File;
@@ -29,8 +29,8 @@ public class CrashInfoReadableWriter extends AbstractCrashWriter {
             fos = new FileOutputStream(fileName);
             IoUtils.writeString(fos, crashInfo.toJson());
         } catch (Exception e) {
-            if (Logger2.isDebugEnabled())
-                Logger2.error("CrashInfoReadableWriter", "addCrashInfo error", e);
+            if (Logger.isDebugEnabled())
+                Logger.error("CrashInfoReadableWriter", "addCrashInfo error", e);
         } finally {
             IoUtils.closeQuietly(fos);
         }

@@ -2,7 +2,7 @@ package com.iflytek.crashcollect.i.archive;
 
 import android.os.Build;
 
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -42,7 +42,7 @@ public class GZipUtil {
             }
             ret = bo.toByteArray();
         } catch (IOException | NumberFormatException e) {
-            Logger2.error("DataUtil", "gZip() error!", e);
+            Logger.error("DataUtil", "gZip() error!", e);
         } finally {
             if (gzip != null) {
                 try {
@@ -95,7 +95,7 @@ public class GZipUtil {
 
         } catch (IOException e) {
             // Malformed or empty input ends here and null is returned.
-            Logger2.error("DataUtil", "unGZip() error!", e);
+            Logger.error("DataUtil", "unGZip() error!", e);
         } finally {
             if (dis != null) {
                 try {
