@@ -5,7 +5,7 @@ import android.content.Context;
 import com.iflytek.crashcollect.dump.DumpDataHelper;
 import com.iflytek.crashcollect.dump.DumpEntity;
 import com.iflytek.crashcollect.i.Logger;
-import com.iflytek.crashcollect.util.NetworkUtil2;
+import com.iflytek.crashcollect.util.NetworkUtil;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 
@@ -45,7 +45,7 @@ public class DumpFileUpload {
 
     private boolean isUploadAllowed() {
         int strategy;
-        if (NetworkUtil2.isWifi(context)) {
+        if (NetworkUtil.isWifi(context)) {
             strategy = UserStrategy.getUploadTypeByWifi();
         } else {
             strategy = UserStrategy.getUploadTypeByMobile();

@@ -7,7 +7,7 @@ import com.iflytek.crashcollect.collectcontrol.CrashInfo;
 import com.iflytek.crashcollect.dump.DumpDataHelper;
 import com.iflytek.crashcollect.util.DeviceInfoUtils;
 import com.iflytek.crashcollect.i.Logger;
-import com.iflytek.crashcollect.util.NetworkUtil2;
+import com.iflytek.crashcollect.util.NetworkUtil;
 import com.iflytek.crashcollect.util.text.StringUtils;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 
@@ -54,7 +54,7 @@ public class OutOfMemoryCrashProcessor extends BaseCrashProcessor {
 
     private boolean shouldSaveDump(Context context) {
         boolean ret = false;
-        if (NetworkUtil2.isWifi(context)) {// 是否是无线网络
+        if (NetworkUtil.isWifi(context)) {// 是否是无线网络
             ret = UserStrategy.getUploadTypeByWifi() == 2;
         } else {
             ret = UserStrategy.getUploadTypeByMobile() == 2;

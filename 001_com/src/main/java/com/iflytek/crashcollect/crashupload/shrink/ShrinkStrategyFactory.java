@@ -2,7 +2,7 @@ package com.iflytek.crashcollect.crashupload.shrink;
 
 import android.content.Context;
 
-import com.iflytek.crashcollect.util.NetworkUtil2;
+import com.iflytek.crashcollect.util.NetworkUtil;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 
 public class ShrinkStrategyFactory {
@@ -16,7 +16,7 @@ public class ShrinkStrategyFactory {
             return new LiteDataShrink();
         }
         int localUpLoadStrategy;
-        if (NetworkUtil2.isWifi(context)) {
+        if (NetworkUtil.isWifi(context)) {
             localUpLoadStrategy = UserStrategy.getUploadTypeByWifi();
         } else {
             localUpLoadStrategy = UserStrategy.getUploadTypeByMobile();
