@@ -2,7 +2,7 @@ package com.iflytek.crashcollect;
 
 import android.content.Context;
 
-import com.iflytek.crashcollect.stats.ChannelIdHolder;
+import com.iflytek.crashcollect.stats.EventTracker;
 import com.iflytek.crashcollect.collectcontrol.CrashHandler;
 import com.iflytek.crashcollect.crashupload.CrashUpLoadRequest;
 import com.iflytek.crashcollect.crashupload.config.ServerUrlHolder;
@@ -65,7 +65,7 @@ public class CrashCollector {
 	 */
 	public static void setChannelId(String channel) {
 		UserStrategy.setChannelId(channel);
-		ChannelIdHolder.setChannelId(channel);
+		EventTracker.setChannelId(channel);
 	}
 
 	public static void setDebugable(boolean isDebugable) {

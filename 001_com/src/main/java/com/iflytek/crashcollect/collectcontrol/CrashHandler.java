@@ -23,7 +23,7 @@ import com.iflytek.crashcollect.crashupload.config.ServerUrlHolder;
 import com.iflytek.crashcollect.dump.DumpDataHelper;
 import com.iflytek.crashcollect.dump.DumpDataManager;
 import com.iflytek.crashcollect.dump.DumpDataManagerImpl;
-import com.iflytek.crashcollect.stats.ChannelIdHolder;
+import com.iflytek.crashcollect.stats.EventTracker;
 import com.iflytek.crashcollect.javacrash.JavaCrashHandler;
 import com.iflytek.crashcollect.nativecrash.NativeCrashHandler;
 import com.iflytek.crashcollect.processor.CrashProcessorFactory;
@@ -148,7 +148,7 @@ public class CrashHandler implements CrashCallback {
             if (serviceHandler != null)
                 serviceHandler.postDelayed(new TriggerUploadTask(this), delay);
         }
-        ChannelIdHolder.recordCrashEvent(this.context, "event_crash_init");
+        EventTracker.recordCrashEvent(this.context, "event_crash_init");
     }
 
     private void dispatchCrash(CrashInfo crash) {
@@ -166,16 +166,16 @@ public class CrashHandler implements CrashCallback {
                 break;
             case msgHeartbeat:
                 sendHeartbeat();
-                ChannelIdHolder.flush(this.context);
+                EventTracker.flush(this.context);
                 break;
             case msgReceiveCrash: {
                 handleReceiveCrash(msg);
-                ChannelIdHolder.flush(this.context);
+                EventTracker.flush(this.context);
             }
             break;
             case msgTriggerUpload:
                 handleTriggerUpload();
-                ChannelIdHolder.flush(this.context);
+                EventTracker.flush(this.context);
                 break;
             case msgStop:
                 handleStop();
@@ -209,7 +209,7 @@ public class CrashHandler implements CrashCallback {
         Logger.d(TAG, "sendHeartbeat | send heartbeat and set next heartbeat");
         HeartbeatInfo heartbeat = environmentCollect.makeHeartbeat();
         crashUpload.sendHeartbeat(heartbeat);
-        ChannelIdHolder.recordCrashEvent(this.context, "event_crash_heartbeat");
+        EventTracker.recordCrashEvent(this.context, "event_crash_heartbeat");
     }
 
     //设置心跳包
@@ -449,7 +449,7 @@ public class CrashHandler implements CrashCallback {
             return;
         }
         UserStrategy.setUid(uid);
-        ChannelIdHolder.recordUid(this.context, uid);
+        EventTracker.recordUid(this.context, uid);
         //设置uid到全局缓存
         SettingsManager config = SettingsManager.getInstance();
         if (config != null) {
@@ -465,7 +465,7 @@ public class CrashHandler implements CrashCallback {
         String crashId = crash.getId();
         if (crashId != null)
             extra.put("crash_id", crashId);
-        ChannelIdHolder.recordEventWithParams(context, "event_crash_catched", extra);
+        EventTracker.recordEventWithParams(context, "event_crash_catched", extra);
     }
 
 
@@ -481,7 +481,7 @@ public class CrashHandler implements CrashCallback {
             ExecutorDelivery.init(serviceHandler);
         }
 
-        ChannelIdHolder.recordEvent(this.context, "YOUR_APP_ID");
+        EventTracker.recordEvent(this.context, "YOUR_APP_ID");
 
         uploadRequest = request;
         if (uploadRequest == null)
@@ -513,7 +513,7 @@ public class CrashHandler implements CrashCallback {
             String uid = UserStrategy.getCacheUid();
             if (StringUtils.isNotEmpty(uid)) {
                 UserStrategy.setUid(uid);
-                ChannelIdHolder.recordUid(this.context, uid);
+                EventTracker.recordUid(this.context, uid);
             }
         }
         // Sent last, so that startCollect on the handler thread finds cacheStore set.
@@ -631,7 +631,7 @@ public class CrashHandler implements CrashCallback {
             return;
         }
         UserStrategy.setUid(uid);
-        ChannelIdHolder.recordUid(this.context, uid);
+        EventTracker.recordUid(this.context, uid);
         //设置uid到全局缓存
         SettingsManager config = SettingsManager.getInstance();
         if (config != null) {

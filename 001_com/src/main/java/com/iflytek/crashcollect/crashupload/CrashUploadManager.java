@@ -7,7 +7,7 @@ import com.iflytek.crashcollect.crashdata.CrashDataManager;
 import com.iflytek.crashcollect.crashdata.CrashEntity;
 import com.iflytek.crashcollect.crashupload.shrink.ShrinkStrategyFactory;
 import com.iflytek.crashcollect.crashupload.strategy.UploadStrategy;
-import com.iflytek.crashcollect.stats.ChannelIdHolder;
+import com.iflytek.crashcollect.stats.EventTracker;
 import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
 import com.iflytek.crashcollect.util.text.StringUtils;
@@ -100,7 +100,7 @@ public class CrashUploadManager {
         long cost = System.currentTimeMillis() - startTime;
         map.put("duration", "" + cost);
         map.put("upload_result", String.valueOf(result));
-        ChannelIdHolder.onEvent(context, "event_crash_upload", map);
+        EventTracker.onEvent(context, "event_crash_upload", map);
     }
 
     public void setUploadRequest(CrashUpLoadRequest uploadRequest) {
