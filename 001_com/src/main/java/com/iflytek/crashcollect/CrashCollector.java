@@ -5,7 +5,7 @@ import android.content.Context;
 import com.iflytek.crashcollect.stats.EventTracker;
 import com.iflytek.crashcollect.collectcontrol.CrashHandler;
 import com.iflytek.crashcollect.crashupload.CrashUpLoadRequest;
-import com.iflytek.crashcollect.crashupload.config.ServerUrlHolder;
+import com.iflytek.crashcollect.crashupload.config.UploadServerConfig;
 import com.iflytek.crashcollect.settings.SettingsManager;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 import com.iflytek.crashcollect.i.Logger;
@@ -225,7 +225,7 @@ public class CrashCollector {
 			Logger.debug("CrashCollector", "setServerUrl | serverUrl is null");
 			return;
 		}
-		ServerUrlHolder.setServerUrl(serverUrl);
+		UploadServerConfig.setServerUrl(serverUrl);
 		saveSetting(context, "server_url", serverUrl);
 	}
 

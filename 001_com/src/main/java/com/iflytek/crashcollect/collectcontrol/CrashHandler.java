@@ -19,7 +19,7 @@ import com.iflytek.crashcollect.crashupload.CrashUpLoadRequest;
 import com.iflytek.crashcollect.crashupload.CrashUploadFactory;
 import com.iflytek.crashcollect.crashupload.CrashUploadRequestImpl;
 import com.iflytek.crashcollect.crashupload.CrashUploadController;
-import com.iflytek.crashcollect.crashupload.config.ServerUrlHolder;
+import com.iflytek.crashcollect.crashupload.config.UploadServerConfig;
 import com.iflytek.crashcollect.dump.DumpDataHelper;
 import com.iflytek.crashcollect.dump.DumpDataManager;
 import com.iflytek.crashcollect.dump.DumpDataManagerImpl;
@@ -495,8 +495,8 @@ public class CrashHandler implements CrashCallback {
         }
         // Server address priority: value already held, then the cached "server_url", then a
         // built-in default chosen by debug mode. A cached or default value is copied into
-        // ServerUrlHolder.
-        String address = ServerUrlHolder.getServerUrl();
+        // UploadServerConfig.
+        String address = UploadServerConfig.getServerUrl();
         if (StringUtils.isEmpty(address)) {
             address = cacheStore.getString2("server_url");
             if (StringUtils.isEmpty(address)) {
@@ -505,7 +505,7 @@ public class CrashHandler implements CrashCallback {
                 else
                     address = "http://collector.example/do";
             }
-            ServerUrlHolder.setServerUrl(address);
+            UploadServerConfig.setServerUrl(address);
         }
         Logger.d(TAG, "init | serverUrl = " + address);
         //初始化uid
