@@ -148,7 +148,7 @@ public class CrashHandler implements CrashCallback {
             if (serviceHandler != null)
                 serviceHandler.postDelayed(new TriggerUploadTask(this), delay);
         }
-        EventTracker.recordCrashEvent(this.context, "event_crash_init");
+        EventTracker.trackEvent(this.context, "event_crash_init");
     }
 
     private void dispatchCrash(CrashInfo crash) {
@@ -209,7 +209,7 @@ public class CrashHandler implements CrashCallback {
         Logger.d(TAG, "sendHeartbeat | send heartbeat and set next heartbeat");
         HeartbeatInfo heartbeat = environmentCollect.makeHeartbeat();
         crashUpload.sendHeartbeat(heartbeat);
-        EventTracker.recordCrashEvent(this.context, "event_crash_heartbeat");
+        EventTracker.trackEvent(this.context, "event_crash_heartbeat");
     }
 
     //设置心跳包
@@ -449,7 +449,7 @@ public class CrashHandler implements CrashCallback {
             return;
         }
         UserStrategy.setUid(uid);
-        EventTracker.recordUid(this.context, uid);
+        EventTracker.setUid(this.context, uid);
         //设置uid到全局缓存
         SettingsManager config = SettingsManager.getInstance();
         if (config != null) {
@@ -465,7 +465,7 @@ public class CrashHandler implements CrashCallback {
         String crashId = crash.getId();
         if (crashId != null)
             extra.put("crash_id", crashId);
-        EventTracker.recordEventWithParams(context, "event_crash_catched", extra);
+        EventTracker.trackEventWithProperties(context, "event_crash_catched", extra);
     }
 
 
@@ -481,7 +481,7 @@ public class CrashHandler implements CrashCallback {
             ExecutorDelivery.init(serviceHandler);
         }
 
-        EventTracker.recordEvent(this.context, "YOUR_APP_ID");
+        EventTracker.init(this.context, "YOUR_APP_ID");
 
         uploadRequest = request;
         if (uploadRequest == null)
@@ -513,7 +513,7 @@ public class CrashHandler implements CrashCallback {
             String uid = UserStrategy.getCacheUid();
             if (StringUtils.isNotEmpty(uid)) {
                 UserStrategy.setUid(uid);
-                EventTracker.recordUid(this.context, uid);
+                EventTracker.setUid(this.context, uid);
             }
         }
         // Sent last, so that startCollect on the handler thread finds cacheStore set.
@@ -631,7 +631,7 @@ public class CrashHandler implements CrashCallback {
             return;
         }
         UserStrategy.setUid(uid);
-        EventTracker.recordUid(this.context, uid);
+        EventTracker.setUid(this.context, uid);
         //设置uid到全局缓存
         SettingsManager config = SettingsManager.getInstance();
         if (config != null) {

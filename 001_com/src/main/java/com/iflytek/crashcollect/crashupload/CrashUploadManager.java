@@ -100,7 +100,7 @@ public class CrashUploadManager {
         long cost = System.currentTimeMillis() - startTime;
         map.put("duration", "" + cost);
         map.put("upload_result", String.valueOf(result));
-        EventTracker.onEvent(context, "event_crash_upload", map);
+        EventTracker.trackEventWithProperties(context, "event_crash_upload", map);
     }
 
     public void setUploadRequest(CrashUpLoadRequest uploadRequest) {

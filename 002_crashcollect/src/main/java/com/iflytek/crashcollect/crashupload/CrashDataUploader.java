@@ -125,6 +125,6 @@ public class CrashDataUploader {
         long duration = System.currentTimeMillis() - startTime;
         map.put("duration", duration + "");
         map.put("upload_result", String.valueOf(isSuc));
-        EventTracker.onEvent(context, "event_crash_upload", map);
+        EventTracker.trackEventWithProperties(context, "event_crash_upload", map);
     }
 }

@@ -22,10 +22,6 @@ public class EventTracker {
         appKey = key;
     }
 
-    public static void recordEvent(Context context, String key) {
-        init(context, key);
-    }
-
     public static void setChannelId(String channel) {
         channelId = channel;
     }
@@ -34,28 +30,12 @@ public class EventTracker {
         uid = newUid;
     }
 
-    public static void recordUid(Context context, String newUid) {
-        setUid(context, newUid);
-    }
-
     public static void trackEvent(Context context, String event) {
         trackEventWithProperties(context, event, null);
     }
 
-    public static void recordCrashEvent(Context context, String event) {
-        trackEvent(context, event);
-    }
-
     public static void trackEventWithProperties(Context context, String event, Map<String, String> properties) {
         Logger.d(TAG, "event " + event + " " + properties + " | app " + appKey + ", channel " + channelId + ", uid " + uid);
-    }
-
-    public static void recordEventWithParams(Context context, String event, Map<String, String> properties) {
-        trackEventWithProperties(context, event, properties);
-    }
-
-    public static void onEvent(Context context, String event, Map<String, String> properties) {
-        trackEventWithProperties(context, event, properties);
     }
 
     public static void flush(Context context) {
