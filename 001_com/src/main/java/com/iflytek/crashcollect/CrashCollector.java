@@ -70,7 +70,7 @@ public class CrashCollector {
 
 	public static void setDebugable(boolean isDebugable) {
 		UserStrategy.setDebugable(isDebugable);
-		Logger.setDebug(isDebugable);
+		Logger.setDebugEnabled(isDebugable);
 	}
 
 	/**

@@ -101,7 +101,7 @@ public class CrashHandler implements CrashCallback {
      */
     private void startCollect() {
         if (environmentCollect != null) {
-            Logger.d(TAG, "startImpl | it has started!");
+            Logger.debug(TAG, "startImpl | it has started!");
             return;
         }
         environmentCollect = new BaseEnvironmentCollectImpl(context);
@@ -119,21 +119,21 @@ public class CrashHandler implements CrashCallback {
             javaMonitor = new JavaCrashHandler(context);
             javaMonitor.init(this);
             javaMonitor.start();
-            Logger.d(TAG, "startImpl | start java crash collector");
+            Logger.debug(TAG, "startImpl | start java crash collector");
         }
         // 启动anr collect
         if (UserStrategy.isEnableAnrCrashMonitor()) {
             anrMonitor = new AnrCrashHandler(context, serviceHandler);
             anrMonitor.init(this);
             anrMonitor.start();
-            Logger.d(TAG, "startImpl | start anr crash collector");
+            Logger.debug(TAG, "startImpl | start anr crash collector");
         }
         // 启动native collect
         if (UserStrategy.isEnableNativeCrashMonitor()) {
             nativeMonitor = new NativeCrashHandler(context);
             nativeMonitor.init(this);
             nativeMonitor.start();
-            Logger.d(TAG, "startImpl | start native crash collector");
+            Logger.debug(TAG, "startImpl | start native crash collector");
         }
         // 发送心跳包
         initHeartbeat();
@@ -144,7 +144,7 @@ public class CrashHandler implements CrashCallback {
             // With upload disabled no heartbeat is scheduled, and this single delayed task is the
             // only upload trigger set up here.
             int delay = UserStrategy.getAppReportDelay();
-            Logger.d(TAG, "startImpl | enable = false, delay = " + delay + "ms call trigger upload");
+            Logger.debug(TAG, "startImpl | enable = false, delay = " + delay + "ms call trigger upload");
             if (serviceHandler != null)
                 serviceHandler.postDelayed(new TriggerUploadTask(this), delay);
         }
@@ -206,7 +206,7 @@ public class CrashHandler implements CrashCallback {
             int interval = 60 * 1000 * time;
             scheduleHeartbeat(interval);
         }
-        Logger.d(TAG, "sendHeartbeat | send heartbeat and set next heartbeat");
+        Logger.debug(TAG, "sendHeartbeat | send heartbeat and set next heartbeat");
         HeartbeatInfo heartbeat = environmentCollect.makeHeartbeat();
         crashUpload.sendHeartbeat(heartbeat);
         EventTracker.trackEvent(this.context, "event_crash_heartbeat");
@@ -214,7 +214,7 @@ public class CrashHandler implements CrashCallback {
 
     //设置心跳包
     private void scheduleHeartbeat(int delayTime) {
-        Logger.d(TAG, "sendHeartbeatMsg | delayTime = " + delayTime / 60000 + "m");
+        Logger.debug(TAG, "sendHeartbeatMsg | delayTime = " + delayTime / 60000 + "m");
         // A negative delay falls back to one hour (3,600,000 ms). A delay of 0 is posted at once.
         if (delayTime < 0)
             delayTime = 1000 * 60 * 60;
@@ -230,11 +230,11 @@ public class CrashHandler implements CrashCallback {
      */
     final void sendMsg(int what, int delayMillis, Object obj) {
         if (stopped) {
-            Logger.d(TAG, "sendMsg | stopped = true, return");
+            Logger.debug(TAG, "sendMsg | stopped = true, return");
             return;
         }
         if (serviceHandler == null) {
-            Logger.d(TAG, "sendMsg | serviceHandler == null");
+            Logger.debug(TAG, "sendMsg | serviceHandler == null");
             return;
         }
         Message msg = this.serviceHandler.obtainMessage();
@@ -252,9 +252,9 @@ public class CrashHandler implements CrashCallback {
     }
 
     private void initHeartbeat() {
-        Logger.d(TAG, "initHeartbeat");
+        Logger.debug(TAG, "initHeartbeat");
         if (!UserStrategy.isEnableUpload()) {
-            Logger.d(TAG, "initHeartbeat | UserStrategy.isEnableUpload = false");
+            Logger.debug(TAG, "initHeartbeat | UserStrategy.isEnableUpload = false");
             return;
         }
         long lastHeartbeatTime = cacheStore.getLong("last_heartbeat_time", 0L);
@@ -263,14 +263,14 @@ public class CrashHandler implements CrashCallback {
         // 45..74 minute wait applies. No stored time (0) or a clock set back gives the else
         // branch.
         if (inteval > 0 && inteval <= 1000 * 60 * 60) {
-            Logger.d(TAG, "initHeartbeat | inteval <= ONE_HOUR");
+            Logger.debug(TAG, "initHeartbeat | inteval <= ONE_HOUR");
             //设置下一次
             Random r = new Random(System.currentTimeMillis());
             int time = r.nextInt(30) + 45;
             int interval = 60 * 1000 * time;
             scheduleHeartbeat(interval);
         } else {
-            Logger.d(TAG, "initHeartbeat | inteval > ONE_HOUR, report now");
+            Logger.debug(TAG, "initHeartbeat | inteval > ONE_HOUR, report now");
             // Report delay times ten. For example, a delay of 3000 ms gives 30,000 ms.
             int interval = UserStrategy.getAppReportDelay() * 10;
             scheduleHeartbeat(interval);
@@ -279,7 +279,7 @@ public class CrashHandler implements CrashCallback {
 
     private void removeCrashReceiver() {
         if (crashReceiver == null) {
-            Logger.d(TAG, "removeCrashReceiver | has removed");
+            Logger.debug(TAG, "removeCrashReceiver | has removed");
             return;
         }
         try {
@@ -288,15 +288,15 @@ public class CrashHandler implements CrashCallback {
             // and a later call retries.
             crashReceiver = null;
         } catch (Exception ex) {
-            if (Logger.isDebug())
-                Logger.e(TAG, "removeCrashReceiver error", ex);
+            if (Logger.isDebugEnabled())
+                Logger.error(TAG, "removeCrashReceiver error", ex);
         }
-        Logger.d(TAG, "removeCrashReceiver finished");
+        Logger.debug(TAG, "removeCrashReceiver finished");
     }
 
     private void registerCrashReceiver() {
         if (crashReceiver == null) {
-            Logger.d(TAG, "registerCrashReceiver");
+            Logger.debug(TAG, "registerCrashReceiver");
             try {
                 CrashActionReceiver receiver = new CrashActionReceiver(this);
                 crashReceiver = receiver;
@@ -313,11 +313,11 @@ public class CrashHandler implements CrashCallback {
                 }
             } catch (Exception ex) {
                 crashReceiver = null;
-                if (Logger.isDebug())
-                    Logger.e(TAG, "registerCrashReceiver error", ex);
+                if (Logger.isDebugEnabled())
+                    Logger.error(TAG, "registerCrashReceiver error", ex);
             }
         } else {
-            Logger.d(TAG, "registerNewCrashReceiver | has register");
+            Logger.debug(TAG, "registerNewCrashReceiver | has register");
         }
     }
 
@@ -333,7 +333,7 @@ public class CrashHandler implements CrashCallback {
     }
 
     private void sendCrashInfo(CrashInfo crash) {
-        Logger.d(TAG, "sendCrashInfo");
+        Logger.debug(TAG, "sendCrashInfo");
         if (crash == null)
             return;
         try {
@@ -345,18 +345,18 @@ public class CrashHandler implements CrashCallback {
             //send
             context.sendBroadcast(intent);
         } catch (Throwable ex) {
-            if (Logger.isDebug())
-                Logger.e(TAG, "sendCrashInfo error", ex);
+            if (Logger.isDebugEnabled())
+                Logger.error(TAG, "sendCrashInfo error", ex);
         }
     }
 
     private void handleReceiveCrash(Message msg) {
         if (!UserStrategy.isEnableUpload()) {
-            Logger.d(TAG, "handleReceiveCrash | isEnableUpload = false");
+            Logger.debug(TAG, "handleReceiveCrash | isEnableUpload = false");
             return;
         }
         if (msg == null || msg.obj == null) {
-            Logger.d(TAG, "handleReceiveCrash | msg is invalid");
+            Logger.debug(TAG, "handleReceiveCrash | msg is invalid");
             return;
         }
         try {
@@ -365,38 +365,38 @@ public class CrashHandler implements CrashCallback {
             // Report delay plus 0..19 whole seconds. For example, 3000 + 7000 = 10,000 ms.
             int seconds = ran.nextInt(20) * 1000;//20秒以内的随机秒数
             int delayTime = UserStrategy.getAppReportDelay() + seconds;
-            Logger.d(TAG, "handleReceiveCrash | delaytime = " + delayTime);
+            Logger.debug(TAG, "handleReceiveCrash | delaytime = " + delayTime);
             // Each new crash replaces the pending trigger, so a burst of crashes leads to one
             // upload after the last one.
             sendDelayedMsg(msgTriggerUpload, delayTime);
         } catch (Exception ex) {
-            if (Logger.isDebug())
-                Logger.e(TAG, "handleReceiveCrash error", ex);
+            if (Logger.isDebugEnabled())
+                Logger.error(TAG, "handleReceiveCrash error", ex);
         }
     }
 
     private void handleTriggerUpload() {
         if (!UserStrategy.isEnableUpload()) {
-            Logger.d(TAG, "handleTriggerUpload | isEnableUpload = false");
+            Logger.debug(TAG, "handleTriggerUpload | isEnableUpload = false");
             return;
         }
         if (stopped) {
-            Logger.d(TAG, "triggerUpload | stopped = true, return");
+            Logger.debug(TAG, "triggerUpload | stopped = true, return");
             return;
         }
         if (crashDataManager != null) {
             crashDataManager.checkCache();
-            Logger.d(TAG, "handleTriggerUpload | crashDataManager.checkCache");
+            Logger.debug(TAG, "handleTriggerUpload | crashDataManager.checkCache");
         }
         if (crashUpload != null) {
             //手动触发上传
             crashUpload.uploadNow(true);
-            Logger.d(TAG, "handleTriggerUpload | crashUpload.triggerUpload");
+            Logger.debug(TAG, "handleTriggerUpload | crashUpload.triggerUpload");
         }
     }
 
     private void handleStop() {
-        Logger.d(TAG, "handleStop");
+        Logger.debug(TAG, "handleStop");
         // Set first so that any sendMsg from now on is dropped while the receiver and collectors
         // are torn down.
         stopped = true;
@@ -439,13 +439,13 @@ public class CrashHandler implements CrashCallback {
      * uids back and forth.
      */
     void onReceivedUid(String uid) {
-        Logger.d(TAG, "onReceivedUid | uid = " + uid);
+        Logger.debug(TAG, "onReceivedUid | uid = " + uid);
         if (StringUtils.isEmpty(uid)) {
-            Logger.d(TAG, "onReceivedUid | uid is null");
+            Logger.debug(TAG, "onReceivedUid | uid is null");
             return;
         }
         if (StringUtils.equals(uid, UserStrategy.getUid())) {
-            Logger.d(TAG, "onReceivedUid | uid = lastUid");
+            Logger.debug(TAG, "onReceivedUid | uid = lastUid");
             return;
         }
         UserStrategy.setUid(uid);
@@ -454,7 +454,7 @@ public class CrashHandler implements CrashCallback {
         SettingsManager config = SettingsManager.getInstance();
         if (config != null) {
             config.putString("uid", uid);
-            Logger.d(TAG, "onReceivedUid | cache uid " + uid);
+            Logger.debug(TAG, "onReceivedUid | cache uid " + uid);
         }
     }
 
@@ -500,14 +500,14 @@ public class CrashHandler implements CrashCallback {
         if (StringUtils.isEmpty(address)) {
             address = cacheStore.getString2("server_url");
             if (StringUtils.isEmpty(address)) {
-                if (Logger.isDebug())
+                if (Logger.isDebugEnabled())
                     address = "http://staging.example/uplog.aspx";
                 else
                     address = "http://collector.example/do";
             }
             UploadServerConfig.setServerUrl(address);
         }
-        Logger.d(TAG, "init | serverUrl = " + address);
+        Logger.debug(TAG, "init | serverUrl = " + address);
         //初始化uid
         if (StringUtils.isEmpty(UserStrategy.getUid())) {
             String uid = UserStrategy.getCacheUid();
@@ -524,13 +524,13 @@ public class CrashHandler implements CrashCallback {
 
     @Override
     public void onCrash(CrashInfo crash) {
-        Logger.d(TAG, "onCrash");
+        Logger.debug(TAG, "onCrash");
         if (stopped) {
-            Logger.d(TAG, "onCrash | stopped = true, return");
+            Logger.debug(TAG, "onCrash | stopped = true, return");
             return;
         }
         if (crash == null) {
-            Logger.d(TAG, "onCrash | crash is null--->return!");
+            Logger.debug(TAG, "onCrash | crash is null--->return!");
             return;
         }
 
@@ -541,14 +541,14 @@ public class CrashHandler implements CrashCallback {
         }
 
         // 填充crash的设备,APP,用户信息
-        Logger.d(TAG, "onCrash | fillBasicCrashInfo start");
+        Logger.debug(TAG, "onCrash | fillBasicCrashInfo start");
         // startCollect has already run: the monitors start there and caught exceptions are queued
         // behind it, so environmentCollect and crashDataManager are set.
         environmentCollect.fillBasicCrashInfo(crash);
-        Logger.d(TAG, "onCrash | fillBasicCrashInfo finished");
+        Logger.debug(TAG, "onCrash | fillBasicCrashInfo finished");
         //保存到缓存文件
         crashDataManager.addCrash(crash);
-        Logger.d(TAG, "onCrash | CrashDataManager.addCrash finished");
+        Logger.debug(TAG, "onCrash | CrashDataManager.addCrash finished");
 
 
         if (crash.getType() != 1) {
@@ -567,9 +567,9 @@ public class CrashHandler implements CrashCallback {
      * 发送捕获的异常，当前捕获APP运行过程中出现的异常
      */
     public void postCatchedException(Throwable ex) {
-        Logger.d(TAG, "postCatchedException");
+        Logger.debug(TAG, "postCatchedException");
         if (stopped) {
-            Logger.d(TAG, "postCatchedException | stopped = true, return");
+            Logger.debug(TAG, "postCatchedException | stopped = true, return");
             return;
         }
         if (ex == null)
@@ -580,7 +580,7 @@ public class CrashHandler implements CrashCallback {
         if (!TextUtils.isEmpty(errormsg))
             errormsg = errormsg.replace(':', ' ');
 
-        Logger.i(TAG, "postCatchedException | msg = " + msg + "\nerrormsg = " + errormsg);
+        Logger.info(TAG, "postCatchedException | msg = " + msg + "\nerrormsg = " + errormsg);
 
         CrashInfo crash = new CrashInfo(4, errormsg, msg, Thread.currentThread().getId(),
                 Thread.currentThread().getName());
@@ -595,17 +595,17 @@ public class CrashHandler implements CrashCallback {
      */
     public void triggerUpload() {
         if (stopped) {
-            Logger.d(TAG, "triggerUpload | stopped = true, return");
+            Logger.debug(TAG, "triggerUpload | stopped = true, return");
             return;
         }
         try {
             Intent intent = new Intent(getTriggerUploadAction());
             intent.setPackage(context.getPackageName());
             context.sendBroadcast(intent);
-            Logger.d(TAG, "triggerUpload | send trigger upload broadcast");
+            Logger.debug(TAG, "triggerUpload | send trigger upload broadcast");
         } catch (Throwable ex) {
-            if (Logger.isDebug())
-                Logger.e(TAG, "triggerUpload error", ex);
+            if (Logger.isDebugEnabled())
+                Logger.error(TAG, "triggerUpload error", ex);
         }
     }
 
@@ -622,12 +622,12 @@ public class CrashHandler implements CrashCallback {
      * Same checks as onReceivedUid, but this also notifies the other processes of the app.
      */
     public void setUid(String uid) {
-        Logger.d(TAG, "setUid | uid = " + uid);
+        Logger.debug(TAG, "setUid | uid = " + uid);
         if (StringUtils.isEmpty(uid)) {
             return;
         }
         if (StringUtils.equals(uid, UserStrategy.getUid())) {
-            Logger.d(TAG, "setUid | uid = lastUid");
+            Logger.debug(TAG, "setUid | uid = lastUid");
             return;
         }
         UserStrategy.setUid(uid);
@@ -636,7 +636,7 @@ public class CrashHandler implements CrashCallback {
         SettingsManager config = SettingsManager.getInstance();
         if (config != null) {
             config.putString("uid", uid);
-            Logger.d(TAG, "setUid | cache uid " + uid);
+            Logger.debug(TAG, "setUid | cache uid " + uid);
         }
         //发送新的UID通知
         try {
@@ -646,10 +646,10 @@ public class CrashHandler implements CrashCallback {
             // The own pid lets this process's receiver skip its own broadcast.
             intent.putExtra("extra_pid", android.os.Process.myPid());
             context.sendBroadcast(intent);
-            Logger.d(TAG, "setUid | send new uid broadcast");
+            Logger.debug(TAG, "setUid | send new uid broadcast");
         } catch (Throwable ex) {
-            if (Logger.isDebug())
-                Logger.e(TAG, "setUid error", ex);
+            if (Logger.isDebugEnabled())
+                Logger.error(TAG, "setUid error", ex);
         }
     }
 }

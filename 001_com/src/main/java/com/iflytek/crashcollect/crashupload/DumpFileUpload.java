@@ -27,7 +27,7 @@ public class DumpFileUpload {
     }
 
     void handleUploadSuccess(List<DumpEntity> entities) {
-        Logger.d("DumpFileUpload", "handleUpLoadSuccess");
+        Logger.debug("DumpFileUpload", "handleUpLoadSuccess");
         if (CollectionUtils.isEmpty(entities)) {
             return;
         }
@@ -40,7 +40,7 @@ public class DumpFileUpload {
      * Failures are only logged. The entities stay stored and are sent again on a later cycle.
      */
     final void handleUploadFailed(int code, String msg) {
-        Logger.d("DumpFileUpload", "handleUploadFailed | code = " + code + ", info = " + msg);
+        Logger.debug("DumpFileUpload", "handleUploadFailed | code = " + code + ", info = " + msg);
     }
 
     private boolean isUploadAllowed() {
@@ -67,7 +67,7 @@ public class DumpFileUpload {
 
         List<DumpEntity> entities = DumpDataHelper.getDumpEntities(context);
         if (CollectionUtils.isEmpty(entities)) {
-            Logger.d("DumpFileUpload", "hasNeedUploadData | dump entity is empty");
+            Logger.debug("DumpFileUpload", "hasNeedUploadData | dump entity is empty");
             return false;
         }
 
@@ -80,13 +80,13 @@ public class DumpFileUpload {
             return;
         }
         if (uploading) {
-            Logger.d("DumpFileUpload", "checkAndUpload | uploading");
+            Logger.debug("DumpFileUpload", "checkAndUpload | uploading");
             return;
         }
 
         List<DumpEntity> entities = DumpDataHelper.getDumpEntities(context);
         if (CollectionUtils.isEmpty(entities)) {
-            Logger.d("DumpFileUpload", "checkAndUpload | dump file is empty");
+            Logger.debug("DumpFileUpload", "checkAndUpload | dump file is empty");
             return;
         }
 
@@ -94,7 +94,7 @@ public class DumpFileUpload {
         List<DumpEntity> needUploadEntities = new ArrayList<>();
         needUploadEntities.addAll(entities);
 
-        Logger.d("DumpFileUpload", "checkAndUpload | start upload dump file");
+        Logger.debug("DumpFileUpload", "checkAndUpload | start upload dump file");
         // With no request, uploading stays false and nothing is blocked.
         if (request != null) {
             uploading = true;

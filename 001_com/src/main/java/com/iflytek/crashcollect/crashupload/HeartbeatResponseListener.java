@@ -18,13 +18,13 @@ class HeartbeatResponseListener implements ResponseListener<ParseResult> {
     }
     @Override
     public void onSuccess(ParseResult t) {
-        Logger.d("HeartbeatUploadHelper", "uploadCrash.onResponse");
+        Logger.debug("HeartbeatUploadHelper", "uploadCrash.onResponse");
         helper.handleResponse(t, listener);
     }
 
     @Override
     public void onFailure(int code) {
-        Logger.d("HeartbeatUploadHelper", "uploadCrash.onErrorResponse");
+        Logger.debug("HeartbeatUploadHelper", "uploadCrash.onErrorResponse");
         helper.notifyFailed(listener, code, "");
     }
 }

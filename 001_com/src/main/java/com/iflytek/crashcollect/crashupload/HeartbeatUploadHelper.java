@@ -41,14 +41,14 @@ public class HeartbeatUploadHelper {
     }
 
     private void notifySuccess(UploadListener listener) {
-        Logger.d("HeartbeatUploadHelper", "notifySuccess");
+        Logger.debug("HeartbeatUploadHelper", "notifySuccess");
         if (listener != null) {
             listener.onUploadSuccess();
         }
     }
 
     final void notifyFailed(UploadListener listener, int code, String msg) {
-        Logger.d("HeartbeatUploadHelper", "notifyFailed");
+        Logger.debug("HeartbeatUploadHelper", "notifyFailed");
         if (listener != null) {
             listener.onUploadFailed(code, msg);
         }
@@ -74,14 +74,14 @@ public class HeartbeatUploadHelper {
             // Body shape: {"heartbeatlog":[...]}, with one object per heartbeat in list order.
             jsonObject.putOpt("heartbeatlog", array);
             String data = jsonObject.toString();
-            Logger.d("HeartbeatUploadHelper", "uploadCrash");
+            Logger.debug("HeartbeatUploadHelper", "uploadCrash");
             String url = UploadServerConfig.getUploadUrl();
 
             // The field holds only the latest request. Each call replaces it.
             httpRequest = new QueryRequest(url, data, new HeartbeatResponseListener(this, listener));
             httpRequest.startRequest();
         } catch (Exception e) {
-            if (Logger.isDebugEnabled()) Logger.e("HeartbeatUploadHelper", "uploadCrash | error", e);
+            if (Logger.isDebugEnabled()) Logger.error("HeartbeatUploadHelper", "uploadCrash | error", e);
             notifyFailed(listener, -3, "");
         }
     }

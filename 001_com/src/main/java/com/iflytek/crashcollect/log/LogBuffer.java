@@ -88,7 +88,7 @@ public final class LogBuffer implements LogSink {
                     append(" ").append(level).append(" ").append(tag).append(": ").append(message);
             String log = builder.toString();
             entries.addFirst(log);
-            if (Logger.isDebuggable()) {
+            if (Logger.isDebugEnabled()) {
                 Logger.debug("CustomLogImpl", "log | log = " + log);
             }
 

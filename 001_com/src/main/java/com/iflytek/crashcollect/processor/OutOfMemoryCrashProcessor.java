@@ -96,7 +96,7 @@ public class OutOfMemoryCrashProcessor extends BaseCrashProcessor {
             Debug.dumpHprofData(dumpFile);
         } catch (Throwable e) {
             if (Logger.isDebugEnabled()) {
-                Logger.logException(TAG,"dumpHprofData error", e);
+                Logger.error(TAG,"dumpHprofData error", e);
             }
         }
 

@@ -51,7 +51,7 @@ class HttpPostTask implements Runnable {
             
             request.handleResponse(result);
         } catch (Exception e) { 
-            if (Logger.isDebug()) {
+            if (Logger.isDebugEnabled()) {
                 Logger.error("BaseLogRequest", "post error", e); 
             }
             request.onError(-1, "network exception");

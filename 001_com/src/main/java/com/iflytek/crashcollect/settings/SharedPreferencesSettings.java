@@ -25,7 +25,7 @@ final class SharedPreferencesSettings implements Settings {
             editor.putBoolean(key, value);
             editor.commit();
         } catch (Exception e) {
-            Logger.logException("SettingsImpl", "setSetting(" + key + ", " + value + ")", e);
+            Logger.error("SettingsImpl", "setSetting(" + key + ", " + value + ")", e);
         }
     }
 
@@ -36,7 +36,7 @@ final class SharedPreferencesSettings implements Settings {
             editor.putInt(key, value);
             editor.commit();
         } catch (Exception e) {
-            Logger.logException("SettingsImpl", "setSetting(" + key + ", " + value + ")", e);
+            Logger.error("SettingsImpl", "setSetting(" + key + ", " + value + ")", e);
         }
     }
 
@@ -47,7 +47,7 @@ final class SharedPreferencesSettings implements Settings {
             editor.putLong(key, value);
             editor.commit();
         } catch (Exception e) {
-            Logger.logException("SettingsImpl", "setSetting(" + key + ", " + value + ")", e);
+            Logger.error("SettingsImpl", "setSetting(" + key + ", " + value + ")", e);
         }
     }
 
@@ -63,7 +63,7 @@ final class SharedPreferencesSettings implements Settings {
             editor.putString(key, saveString);
             editor.commit();
         } catch (Exception e) {
-            Logger.logException("SettingsImpl", "setSetting(" + key + ", " + saveString + ")", e);
+            Logger.error("SettingsImpl", "setSetting(" + key + ", " + saveString + ")", e);
         }
     }
 
@@ -73,7 +73,7 @@ final class SharedPreferencesSettings implements Settings {
         try {
             result = prefs.getBoolean(key, defaultValue);
         } catch (Exception e) {
-            Logger.logException("SettingsImpl", "getBoolean()", e);
+            Logger.error("SettingsImpl", "getBoolean()", e);
         }
         return result;
     }
@@ -84,7 +84,7 @@ final class SharedPreferencesSettings implements Settings {
         try {
             result = prefs.getInt(key, defaultValue);
         } catch (Exception e) {
-            Logger.logException("SettingsImpl", "getSetting()", e);
+            Logger.error("SettingsImpl", "getSetting()", e);
         }
         return result;
     }
@@ -95,7 +95,7 @@ final class SharedPreferencesSettings implements Settings {
         try {
             result = prefs.getLong(key, defaultValue);
         } catch (Exception e) {
-            Logger.logException("SettingsImpl", "getLongSetting()", e);
+            Logger.error("SettingsImpl", "getLongSetting()", e);
         }
         return result;
     }
@@ -110,7 +110,7 @@ final class SharedPreferencesSettings implements Settings {
         try {
             result = prefs.getString(key, defaultValue);
         } catch (Exception e) {
-            Logger.logException("SettingsImpl", "getString()", e);
+            Logger.error("SettingsImpl", "getString()", e);
         }
         return result;
     }

@@ -146,7 +146,7 @@ public class AnrCrashHandler implements CrashCollector {
 			AnrTraceParser traceFileParser = new AnrTraceParser();
 			traceList = traceFileParser.parseTrace(filePath);
 		} catch (Throwable e) {
-			if(Logger.isDebugable())
+			if(Logger.isDebugEnabled())
 				Logger.info("AnrCrashHandler","handleTraceFile error",e);
 		}
 		if (CollectionUtils.isEmpty(traceList)) {
@@ -190,13 +190,13 @@ public class AnrCrashHandler implements CrashCollector {
 				}
 			}
 		}catch(Throwable e){
-			if(Logger.isDebugable())
+			if(Logger.isDebugEnabled())
 				Logger.info("AnrCrashHandler","hasContainPackage error",e);
 			// On OOM, a GC is requested and the result stays false unless a match was already
 			// found.
 			if(e instanceof OutOfMemoryError){
 				System.gc();
-				if(Logger.isDebugable())
+				if(Logger.isDebugEnabled())
 					Logger.debug("AnrCrashHandler","hasContainPackage it OOM, call System.gc");
 			}
 		}finally{
@@ -255,7 +255,7 @@ public class AnrCrashHandler implements CrashCollector {
 			return null;
 		}
 		
-		if(Logger.isDebugable()){
+		if(Logger.isDebugEnabled()){
 			Logger.info("AnrCrashHandler","handleResult | ----------------------ANR Found---------------");
 			Logger.info("AnrCrashHandler","handleResult | pid = "+errorStateInfo.pid);
 			Logger.info("AnrCrashHandler","handleResult | shortMsg = "+errorStateInfo.shortMsg);
@@ -264,7 +264,7 @@ public class AnrCrashHandler implements CrashCollector {
 
 		ArrayList<ThreadInfo> threadInfos=DynamicInfoUtils.getAllThreadsInfo();
 		if(threadInfos==null || threadInfos.isEmpty()){
-			if(Logger.isDebugable())
+			if(Logger.isDebugEnabled())
 				Logger.debug("AnrCrashHandler","can't get all thread skip this anr");
 			return null;
 		}
@@ -396,7 +396,7 @@ public class AnrCrashHandler implements CrashCollector {
 			}
 			ret= threadStateSb.toString();
 		}catch(Exception e){
-			if(Logger.isDebugable())
+			if(Logger.isDebugEnabled())
 				Logger.info("AnrCrashHandler","dumpTrace error",e);
 		}
 		return ret;

@@ -94,7 +94,7 @@ public class DeviceInfoUtils {
                 IMEI = tm.getDeviceId();
             }
         } catch (Exception e) {
-            Logger.logException("DeviceInfoUtils", "getDeviceImei error", e);
+            Logger.error("DeviceInfoUtils", "getDeviceImei error", e);
         }
         return IMEI;
     }
@@ -114,7 +114,7 @@ public class DeviceInfoUtils {
                 deviceId = getWifiMacAddress(context);
             }
         } catch (Exception e) {
-            Logger.logException("DeviceInfoUtils", "getDeviceImei error", e);
+            Logger.error("DeviceInfoUtils", "getDeviceImei error", e);
         }
         return deviceId;
     }
@@ -170,7 +170,7 @@ public class DeviceInfoUtils {
             long availCount = sf.getBlockCount();
             result = availCount * blockSize;
         } catch (Exception e) {
-            Logger.logException("DeviceInfoUtils", "getDeviceImei error", e);
+            Logger.error("DeviceInfoUtils", "getDeviceImei error", e);
         }
 
         return result;
@@ -190,7 +190,7 @@ public class DeviceInfoUtils {
             String path = file.getAbsolutePath();
             result = getTotalSpace(path);
         } catch (Exception e) {
-            Logger.logException("DeviceInfoUtils", "getSdcardSpaceTotal error", e);
+            Logger.error("DeviceInfoUtils", "getSdcardSpaceTotal error", e);
         }
         return result;
     }
@@ -203,7 +203,7 @@ public class DeviceInfoUtils {
                     Environment.MEDIA_MOUNTED);
         } catch (Throwable e) {
             if (Logger.isDebugEnabled()) {
-                Logger.logException("DeviceInfoUtils", "hasExternalStorage error", e);
+                Logger.error("DeviceInfoUtils", "hasExternalStorage error", e);
             }
         }
         return result;
@@ -219,7 +219,7 @@ public class DeviceInfoUtils {
             String path = file.getAbsolutePath();
             result = getTotalSpace(path);
         } catch (Exception e) {
-            Logger.logException("DeviceInfoUtils", "getInneralSpaceTotal error", e);
+            Logger.error("DeviceInfoUtils", "getInneralSpaceTotal error", e);
         }
         return result;
     }
@@ -240,7 +240,7 @@ public class DeviceInfoUtils {
             long availCount = sf.getAvailableBlocks();
             result = availCount * blockSize;
         } catch (Exception e) {
-            Logger.logException("DeviceInfoUtils", "getAvailableSpaceInfo error", e);
+            Logger.error("DeviceInfoUtils", "getAvailableSpaceInfo error", e);
         }
         return result;
     }
@@ -260,7 +260,7 @@ public class DeviceInfoUtils {
             String path = file.getAbsolutePath();
             result = getAvailableSpace(path);
         } catch (Exception e) {
-            Logger.logException("DeviceInfoUtils", "getSdcardSpaceAvailable error", e);
+            Logger.error("DeviceInfoUtils", "getSdcardSpaceAvailable error", e);
         }
 
         return result;
@@ -277,7 +277,7 @@ public class DeviceInfoUtils {
             String path = file.getAbsolutePath();
             result = getAvailableSpace(path);
         } catch (Exception e) {
-            Logger.logException("DeviceInfoUtils", "getSdcardSpaceAvailable error", e);
+            Logger.error("DeviceInfoUtils", "getSdcardSpaceAvailable error", e);
         }
         return result;
     }
@@ -302,7 +302,7 @@ public class DeviceInfoUtils {
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
             versionName = pi.versionName;
         } catch (Exception e) {
-            Logger.logException("DeviceInfoUtils", "getVersionName error", e);
+            Logger.error("DeviceInfoUtils", "getVersionName error", e);
         }
         return versionName;
     }
@@ -325,7 +325,7 @@ public class DeviceInfoUtils {
                 totalRam = Long.parseLong(totalRamText) * 1024;
             }
         } catch (Throwable e) {
-            Logger.logException("DeviceInfoUtils", "getTotalRam error", e);
+            Logger.error("DeviceInfoUtils", "getTotalRam error", e);
         } finally {
             // In finally so the reader is closed on parse errors too.
             IoUtils.closeQuietly(br);

@@ -12,7 +12,7 @@ public class LibraryLoader {
             System.loadLibrary(name);
             return true;
         } catch (Throwable e) {
-            Logger.logException("LibraryLoader", "load " + name + " error", e);
+            Logger.error("LibraryLoader", "load " + name + " error", e);
             return false;
         }
     }

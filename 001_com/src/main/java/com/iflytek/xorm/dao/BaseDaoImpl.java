@@ -91,7 +91,7 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 				break;
 			}
 		}
-		Logger.d(TAG,"clazz:"+entityClass+" tableName:"+tableName+" idColumn:"+idColumn);
+		Logger.debug(TAG,"clazz:"+entityClass+" tableName:"+tableName+" idColumn:"+idColumn);
 	}
 	
 	/**
@@ -275,7 +275,7 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 	public T get(int id) {
 		String selection = idColumn + " = ?";
 		String[] selectionArgs = {Integer.toString(id)};
-		Logger.d(TAG, "[get]: " + "select * from " + tableName + " where " + idColumn + " = '" + id + "'");
+		Logger.debug(TAG, "[get]: " + "select * from " + tableName + " where " + idColumn + " = '" + id + "'");
 		List<T> list = find(null, selection, selectionArgs, null, null, null, null);
 		// Only the first matching row is returned, or null if none.
 		if (list != null && list.size() > 0) {
@@ -287,7 +287,7 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 	
 	@Override
 	public List<T> rawQuery(String sql, String[] selectionArgs) {
-		Logger.d(TAG,"[rawQuery]"+": "+ bindArgs(sql, selectionArgs));
+		Logger.debug(TAG,"[rawQuery]"+": "+ bindArgs(sql, selectionArgs));
 		Cursor cursor = null;
 		SQLiteDatabase readDb = null;
 		List<T> result = new ArrayList<T>();
@@ -298,7 +298,7 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 		} catch(Exception e) {
 			// Errors are logged and swallowed, so an empty or partly filled list can also mean a
 			// failure.
-			Logger.e(TAG,"[rawQuery] from DB Exception.", e);
+			Logger.error(TAG,"[rawQuery] from DB Exception.", e);
 		} finally {
 			try {
 				if (cursor != null) {
@@ -319,7 +319,7 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 
 	@Override
 	public boolean isExist(String sql, String[] selectionArgs) {
-		Logger.d(TAG,"[isExist]"+": "+ bindArgs(sql, selectionArgs));
+		Logger.debug(TAG,"[isExist]"+": "+ bindArgs(sql, selectionArgs));
 		Cursor cursor = null;
 		SQLiteDatabase readDb = null;
 		
@@ -331,7 +331,7 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 				return true;
 			}
 		} catch(Exception e) {
-			Logger.e(TAG,"[isExist] from DB Exception.", e);
+			Logger.error(TAG,"[isExist] from DB Exception.", e);
 		} finally {
 			try {
 				if (cursor != null) {
@@ -362,7 +362,7 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 		// The built select text is used only for the log line; the query itself goes through query
 		// with bound arguments.
 		buffer1.append("[find]").append(buildSelectSql(selection, selectionArgs, groupBy, having, orderBy, limit));
-		Logger.d(TAG, buffer1.toString());
+		Logger.debug(TAG, buffer1.toString());
 		Cursor cursor = null;
 		SQLiteDatabase readDb = null;
 		List<T> result = new ArrayList<T>();
@@ -371,7 +371,7 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 			cursor = readDb.query(tableName, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
 			fillFromCursor(result, cursor);
 		} catch(Exception e) {
-			Logger.e(TAG, "[find] from DB Exception",e);
+			Logger.error(TAG, "[find] from DB Exception",e);
 		} finally {
 			try {
 				if (cursor != null) {
@@ -409,12 +409,12 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 			writeDb = dbHelper.getWritableDatabase();
 			ContentValues cv = new ContentValues();
 			String sql=buildColumnValues(t, cv, (flag ? 1 : 0), 0);
-			Logger.d(TAG, "[insert]" + ": insert into " + tableName + " " + sql);
+			Logger.debug(TAG, "[insert]" + ": insert into " + tableName + " " + sql);
 			// Returns the new row id, or -1 if SQLite rejected the row; 0 means an exception was
 			// thrown before the insert.
 			id = writeDb.insert(tableName, null, cv);
 		} catch(Exception e) {
-			Logger.d(TAG, "[insert] into DB Exception.",e);
+			Logger.debug(TAG, "[insert] into DB Exception.",e);
 		} finally {
 			try {
 				if (writeDb != null) {
@@ -428,7 +428,7 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 	
 	@Override
 	public long insert(List<T> list) {
-		Logger.d(TAG, "[insert]" + ": " + "inset into " + tableName);
+		Logger.debug(TAG, "[insert]" + ": " + "inset into " + tableName);
 		if (list == null || list.isEmpty()) {
 			return -1;
 		}
@@ -450,7 +450,7 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 			writeDb.setTransactionSuccessful();
 			writeDb.endTransaction();
 		} catch(Exception e) {
-			Logger.d(TAG, "[insert] into DB Exception.", e);
+			Logger.debug(TAG, "[insert] into DB Exception.", e);
 		} finally {
 			try {
 				if (writeDb != null) {
@@ -472,10 +472,10 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 			writeDb = dbHelper.getWritableDatabase();
 			String whereClause = idColumn + " = ?";
 			String[] whereArgs = {Integer.toString(id)};
-			Logger.d(TAG, "[delete]" + ": " + "delelte from " + tableName + " where " + whereClause.replace("?", String.valueOf(id)));
+			Logger.debug(TAG, "[delete]" + ": " + "delelte from " + tableName + " where " + whereClause.replace("?", String.valueOf(id)));
 			writeDb.delete(tableName, whereClause, whereArgs);
 		} catch(Exception e) {
-			Logger.e(TAG, "delete error",e);
+			Logger.error(TAG, "delete error",e);
 		} finally {
 			try {
 				if (writeDb != null) {
@@ -499,10 +499,10 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 			try {
 				writeDb = dbHelper.getWritableDatabase();
 				String sql = "delete from " +tableName + " where " + idColumn + " in (" + idsStr + ")";
-				Logger.d(TAG, "[delete]"+": "+ bindArgs(sql, ids));
+				Logger.debug(TAG, "[delete]"+": "+ bindArgs(sql, ids));
 				writeDb.execSQL(sql, ids);
 			} catch(Exception e) {
-				Logger.e(TAG, "delete error",e);
+				Logger.error(TAG, "delete error",e);
 			} finally {
 				try {
 					if (writeDb != null) {
@@ -529,12 +529,12 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 			cv.remove(idColumn);
 			String[] selectionArgs = {value};
 			
-			Logger.d(TAG,"[update]" + ": "+"update " + tableName + " set " + sql 
+			Logger.debug(TAG,"[update]" + ": "+"update " + tableName + " set " + sql 
 					+ " where " + selection.replace("?", String.valueOf(value)));
 			
 			writeDb.update(tableName, cv, selection, selectionArgs);
 		} catch(Exception e) {
-			Logger.d(TAG, "[update] DB Exception.", e);
+			Logger.debug(TAG, "[update] DB Exception.", e);
 		} finally {
 			try {
 				if (writeDb != null) {
@@ -547,7 +547,7 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 	@Override
 	public List<Map<String, String>> query2MapList(String sql,
 			String[] selectionArgs) {
-		Logger.d(TAG, "[query2MapList]"+": "+ bindArgs(sql, selectionArgs));
+		Logger.debug(TAG, "[query2MapList]"+": "+ bindArgs(sql, selectionArgs));
 		Cursor cursor = null;
 		SQLiteDatabase readDb = null;
 		List<Map<String, String>> result = new ArrayList<Map<String,String>>();
@@ -572,7 +572,7 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 				result.add(map);
 			}
 		} catch(Exception e) {
-			Logger.e(TAG, "[query2MapList] from DB exception",e);
+			Logger.error(TAG, "[query2MapList] from DB exception",e);
 		} finally {
 			try {
 				if (cursor != null) {
@@ -593,7 +593,7 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 
 	@Override
 	public void execSql(String sql, Object[] bindArgs) {
-		Logger.d(TAG,"[execSql]"+": "+ bindArgs(sql, bindArgs));
+		Logger.debug(TAG,"[execSql]"+": "+ bindArgs(sql, bindArgs));
 		SQLiteDatabase writeDb = null;
 		try {
 			writeDb = dbHelper.getWritableDatabase();
@@ -603,7 +603,7 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 				writeDb.execSQL(sql, bindArgs);
 			}
 		} catch(Exception e) {
-			Logger.e(TAG, "[execSql] DB exception.",e);
+			Logger.error(TAG, "[execSql] DB exception.",e);
 		} finally {
 			try {
 				if (writeDb != null) {
@@ -616,7 +616,7 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 
 	@Override
 	public long count(String sql, String[] selectionArgs) {
-		Logger.d(TAG,"[rawQuery]"+": "+ bindArgs(sql, selectionArgs));
+		Logger.debug(TAG,"[rawQuery]"+": "+ bindArgs(sql, selectionArgs));
 		Cursor cursor = null;
 		SQLiteDatabase readDb = null;
 		long c = 0;
@@ -631,7 +631,7 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 				}
 			}
 		} catch(Exception e) {
-			Logger.e(TAG,"[rawQuery] from DB Exception.", e);
+			Logger.error(TAG,"[rawQuery] from DB Exception.", e);
 		} finally {
 			try {
 				if (cursor != null) {
@@ -723,17 +723,17 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 		try {
 			ContentValues cv = new ContentValues();
 			String sql=buildColumnValues(entity,cv,flag == true ? 1 : 0,0);
-			Logger.d(TAG, "[insert]" + ": insert into " + tableName + " " + sql);
+			Logger.debug(TAG, "[insert]" + ": insert into " + tableName + " " + sql);
 			id = db.insert(tableName, null, cv);
 		} catch(Exception e) {
-			Logger.d(TAG, "[insert] into DB Exception.",e);
+			Logger.debug(TAG, "[insert] into DB Exception.",e);
 		}
 		return id;
 	}
 
 	@Override
 	public long insertAndUpdate(List<T> insertList, List<T> updateList) {
-		Logger.d(TAG, "[insertOrUpdate]: insert or update into " + tableName );
+		Logger.debug(TAG, "[insertOrUpdate]: insert or update into " + tableName );
 		if ((insertList == null || insertList.isEmpty()) 
 				&& (updateList == null || updateList.isEmpty())) {
 			return -1;
@@ -767,7 +767,7 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 					String value = cv.get(idColumn).toString();
 					cv.remove(idColumn);
 					String[] selectionArgs = {value};
-					Logger.d(TAG, "[update]" + ": " + "update " + tableName + " set " + sql 
+					Logger.debug(TAG, "[update]" + ": " + "update " + tableName + " set " + sql 
 							+ " where " + selection.replace("?", String.valueOf(value)));
 					writeDb.update(tableName, cv, selection, selectionArgs);
 				}
@@ -776,7 +776,7 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 			writeDb.setTransactionSuccessful();
 			writeDb.endTransaction();
 		} catch(Exception e) {
-			Logger.d(TAG, "[insertAndUpdate] into DB Exception.", e);
+			Logger.debug(TAG, "[insertAndUpdate] into DB Exception.", e);
 		} finally {
 			try {
 				if (writeDb != null) {

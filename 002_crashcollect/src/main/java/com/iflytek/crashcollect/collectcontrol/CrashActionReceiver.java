@@ -64,8 +64,8 @@ class CrashActionReceiver extends BroadcastReceiver{
             }
         } catch (Throwable e) {
             // All errors are caught so that a failure here never escapes onReceive.
-            if (Logger.isDebug()){
-                Logger.exception("CrashHandler", "onReceive error", e);
+            if (Logger.isDebugEnabled()){
+                Logger.error("CrashHandler", "onReceive error", e);
             }
         }
     }
@@ -76,7 +76,7 @@ class CrashActionReceiver extends BroadcastReceiver{
      */
     private void onReceiveForHandler(Context context, Intent intent) {
         if (context == null || intent == null) {
-            Logger.d(CrashHandler.TAG, "onReceive | context or intent is null");
+            Logger.debug(CrashHandler.TAG, "onReceive | context or intent is null");
             return;
         }
         try {
@@ -87,22 +87,22 @@ class CrashActionReceiver extends BroadcastReceiver{
             } else if (StringUtils.equals(action, crashHandler.getUidChangeAction())) {
                 int pid = intent.getIntExtra("extra_pid", 0);
                 int currentPid = android.os.Process.myPid();
-                Logger.d(CrashHandler.TAG, "onReceive | pid = " + pid + ", myPid = " + currentPid);
+                Logger.debug(CrashHandler.TAG, "onReceive | pid = " + pid + ", myPid = " + currentPid);
                 // A missing pid reads as 0, which never matches the current pid, so the uid is
                 // applied.
                 if (pid != currentPid) {
                     String uid = intent.getStringExtra("extra_uid");
                     crashHandler.onReceivedUid(uid);
                 } else {
-                    Logger.d(CrashHandler.TAG, "onReceive | discard which send self");
+                    Logger.debug(CrashHandler.TAG, "onReceive | discard which send self");
                 }
             } else if (StringUtils.equals(action, crashHandler.getTriggerUploadAction())) {
                 // 触发上传
                 crashHandler.sendMsg(1004, 0, intent);
             }
         } catch (Throwable ex) {
-            if (Logger.isDebug())
-                Logger.e(CrashHandler.TAG, "onReceive error", ex);
+            if (Logger.isDebugEnabled())
+                Logger.error(CrashHandler.TAG, "onReceive error", ex);
         }
     }
 }

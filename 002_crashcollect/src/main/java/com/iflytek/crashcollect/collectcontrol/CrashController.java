@@ -133,7 +133,7 @@ public class CrashController implements CrashCallback {
         if(StringUtil.isEmpty(crashServerUrl)){
             crashServerUrl = cacheManager.getString2("server_url");
             if(StringUtil.isEmpty(crashServerUrl)){
-                crashServerUrl = Logger.isDebug()? "http://logtest.example/uplog.aspx" : "http://log.example/do";
+                crashServerUrl = Logger.isDebugEnabled()? "http://logtest.example/uplog.aspx" : "http://log.example/do";
             }
             UploadServerConfig.setServerUrl(crashServerUrl);
         }
@@ -371,8 +371,8 @@ public class CrashController implements CrashCallback {
             context.sendBroadcast(intent);
             Logger.debug("CrashHandler", "triggerUpload | send trigger upload broadcast");
         } catch (Throwable e) {
-            if (Logger.isDebug()) {
-                Logger.exception("CrashHandler", "triggerUpload error",e);
+            if (Logger.isDebugEnabled()) {
+                Logger.error("CrashHandler", "triggerUpload error",e);
             }
         }
     }
@@ -503,8 +503,8 @@ public class CrashController implements CrashCallback {
                 // On failure the field stays null, so a later call can try again and
                 // removeCrashReceiver skips the unregister.
                 crashReceiver = null;
-                if (Logger.isDebug()) {
-                    Logger.exception("CrashHandler", "registerCrashReceiver error",e);
+                if (Logger.isDebugEnabled()) {
+                    Logger.error("CrashHandler", "registerCrashReceiver error",e);
                 }
             }
         } else {
@@ -530,8 +530,8 @@ public class CrashController implements CrashCallback {
             // If unregistering throws, the field is kept and a later call tries again.
             crashReceiver = null;
         } catch (Exception e) {
-            if (Logger.isDebug()) {
-                Logger.exception("CrashHandler","removeCrashReceiver error", e);
+            if (Logger.isDebugEnabled()) {
+                Logger.error("CrashHandler","removeCrashReceiver error", e);
             }
         }
         Logger.debug("CrashHandler", "removeCrashReceiver finished");
@@ -553,8 +553,8 @@ public class CrashController implements CrashCallback {
             intent.putExtra(CrashActionReceiver.EXTRA_PID, pid);
             context.sendBroadcast(intent);
         } catch (Throwable e) {
-            if (Logger.isDebug()) {
-                Logger.exception("CrashHandler", "sendCrashInfo error", e);
+            if (Logger.isDebugEnabled()) {
+                Logger.error("CrashHandler", "sendCrashInfo error", e);
             }
         }
     }
@@ -585,8 +585,8 @@ public class CrashController implements CrashCallback {
             // cancelled.
             postMsg(MSG_TRIGGER_UPLOAD, delayTime);
         } catch (Exception e) {
-            if (Logger.isDebug()) {
-                Logger.exception("CrashHandler", "handleReceiveCrash error", e);
+            if (Logger.isDebugEnabled()) {
+                Logger.error("CrashHandler", "handleReceiveCrash error", e);
             }
         }
     }
@@ -709,8 +709,8 @@ public class CrashController implements CrashCallback {
             context.sendBroadcast(intent);
             Logger.debug(LOGTAG, "setUid | send new uid broadcast");
         } catch (Throwable e) {
-            if (Logger.isDebug()) {
-                Logger.exception(LOGTAG, "setUid error", e);
+            if (Logger.isDebugEnabled()) {
+                Logger.error(LOGTAG, "setUid error", e);
             }
         }
     }

@@ -20,7 +20,7 @@ class CrashDataUploadListener
     }
 
     public void onUploadSuccess() {
-        Logger.d("CrashDataUpload", "checkAndUploadImpl.onUploadSuccess");
+        Logger.debug("CrashDataUpload", "checkAndUploadImpl.onUploadSuccess");
         // Cleared first so a new batch can start even if reporting or deletion throws.
         owner.uploading = false;
         owner.reportUploadEvent(startTime, true);
@@ -28,7 +28,7 @@ class CrashDataUploadListener
     }
 
     public void onUploadFailed(int errorCode, String errorInfo) {
-        Logger.d("CrashDataUpload", "checkAndUploadImpl.onUploadFailed | code = " + errorCode + ", info = " + errorInfo);
+        Logger.debug("CrashDataUpload", "checkAndUploadImpl.onUploadFailed | code = " + errorCode + ", info = " + errorInfo);
         owner.uploading = false;
         owner.reportUploadEvent(startTime, false);
         owner.handleUploadFailed(errorCode, errorInfo);

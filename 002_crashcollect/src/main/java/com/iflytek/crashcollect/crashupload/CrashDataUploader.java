@@ -40,23 +40,23 @@ public class CrashDataUploader {
 
     public void checkAndUpload() {
         if (request == null) {
-            Logger.d("CrashDataUpload", "upload | crashUpLoadRequest is null");
+            Logger.debug("CrashDataUpload", "upload | crashUpLoadRequest is null");
             return;
         }
         // Blocks a second batch until the listener reports success or failure for the current one.
         if (uploading) {
-            Logger.d("CrashDataUpload", "checkAndUpload | it's uploading!");
+            Logger.debug("CrashDataUpload", "checkAndUpload | it's uploading!");
             return;
         }
         if (!UploadStrategy.getInstance(context).isFitStrategy()) {
-            Logger.d("CrashDataUpload", "checkAndUpload | it's not fit strategory");
+            Logger.debug("CrashDataUpload", "checkAndUpload | it's not fit strategory");
             return;
         }
         List<CrashEntity> needUploadList = crashDataManager.getCrash(maxUploadCount);
         if (CollectionUtils.isEmpty(needUploadList)) {
-            Logger.d("CrashDataUpload", "checkAndUpload | upload data is null");
+            Logger.debug("CrashDataUpload", "checkAndUpload | upload data is null");
         } else {
-            Logger.d("CrashDataUpload", "checkAndUpload | shrinkDatas!");
+            Logger.debug("CrashDataUpload", "checkAndUpload | shrinkDatas!");
             // The shrunk list is what gets sent; the original entities are kept only for their
             // ids.
             List<CrashInfo> infos = DataShrinkFactory.create(context).shrink(needUploadList);
@@ -65,7 +65,7 @@ public class CrashDataUploader {
     }
 
     private void doUpload(List<CrashEntity> datas, List<CrashInfo> shrinkedDatas) {
-        Logger.d("CrashDataUpload", "checkAndUploadImpl | uploading");
+        Logger.debug("CrashDataUpload", "checkAndUploadImpl | uploading");
         // Set before the request starts, so calls made during the upload return early.
         uploading = true;
         JSONArray jsonArray = new JSONArray();
@@ -91,7 +91,7 @@ public class CrashDataUploader {
 
     public boolean hasNeedUploadData() {
         int totalCount = crashDataManager.getCrashCnt();
-        Logger.d("CrashDataUpload", "hasNeedUploadData | totalCount = " + totalCount);
+        Logger.debug("CrashDataUpload", "hasNeedUploadData | totalCount = " + totalCount);
         // A positive count returns true; zero or a negative count returns false.
         if (totalCount == 0) {
             return false;
@@ -104,17 +104,17 @@ public class CrashDataUploader {
      * upload remain for the next round.
      */
     void handleUploadSuccess(int[] ids, int uploadSize) {
-        Logger.d("CrashDataUpload", "handleUplaodSuccess");
+        Logger.debug("CrashDataUpload", "handleUplaodSuccess");
         if (com.iflytek.crashcollect.util.collection.CollectionUtils.isEmpty(ids)) {
             return;
         }
-        Logger.d("CrashDataUpload", "handleUplaodSuccess | upload length = " + uploadSize);
+        Logger.debug("CrashDataUpload", "handleUplaodSuccess | upload length = " + uploadSize);
         crashDataManager.deleteByIds(ids);
         UploadStrategy.getInstance(context).recordUploadLength(uploadSize);
     }
 
     void handleUploadFailed(int errorCode, String errorInfo) {
-        Logger.d("CrashDataUpload", "handleUploadFailed");
+        Logger.debug("CrashDataUpload", "handleUploadFailed");
     }
 
     /**

@@ -19,12 +19,12 @@ class CrashLogResponseCallback
     }
 
     public void onSuccess(ParseResult parseResult) {
-        Logger.d("CrashLogUploadHelper", "uploadCrash.onResponse");
+        Logger.debug("CrashLogUploadHelper", "uploadCrash.onResponse");
         helper.handleResponse(parseResult, listener);
     }
 
     public void onFailure(int error) {
-        Logger.d("CrashLogUploadHelper", "uploadCrash.onErrorResponse");
+        Logger.debug("CrashLogUploadHelper", "uploadCrash.onErrorResponse");
         helper.notifyFailed(listener, error, "");
     }
 }

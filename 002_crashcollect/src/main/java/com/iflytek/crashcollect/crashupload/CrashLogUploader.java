@@ -20,7 +20,7 @@ public class CrashLogUploader {
      * without calling the listener.
      */
     public void upload(List<CrashInfo> crashLogs, UploadListener listener) {
-        Logger.d("CrashLogUploadHelper", "uplaod");
+        Logger.debug("CrashLogUploadHelper", "uplaod");
         if (CollectionUtils.isEmpty(crashLogs)) {
             return;
         }
@@ -45,7 +45,7 @@ public class CrashLogUploader {
             httpRequest.startRequest();
         } catch (Exception e) {
             if (Logger.isDebugEnabled()) {
-                Logger.e("CrashLogUploadHelper", "uploadCrash | error", e);
+                Logger.error("CrashLogUploadHelper", "uploadCrash | error", e);
             }
             // -3 marks a local failure while building or starting the request.
             notifyFailed(listener, -3, "");
@@ -72,14 +72,14 @@ public class CrashLogUploader {
     }
 
     private void notifySuccess(UploadListener listener) {
-        Logger.d("CrashLogUploadHelper", "notifySuccess");
+        Logger.debug("CrashLogUploadHelper", "notifySuccess");
         if (listener != null) {
             listener.onUploadSuccess();
         }
     }
 
     final void notifyFailed(UploadListener listener, int errorCode, String errorInfo) {
-        Logger.d("CrashLogUploadHelper", "notifyFailed");
+        Logger.debug("CrashLogUploadHelper", "notifyFailed");
         if (listener != null) {
             listener.onUploadFailed(errorCode, errorInfo);
         }

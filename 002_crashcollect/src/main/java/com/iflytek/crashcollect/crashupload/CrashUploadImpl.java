@@ -74,7 +74,7 @@ public class CrashUploadImpl implements CrashUploadController {
 
     public void uploadNow(boolean force) {
         if (!NetworkUtil.isNetworkConnected(context)) {
-            Logger.d("CrashUploadImpl", "upload | netowork is not connected!");
+            Logger.debug("CrashUploadImpl", "upload | netowork is not connected!");
             return;
         }
         forceUpload = force;
@@ -95,25 +95,25 @@ public class CrashUploadImpl implements CrashUploadController {
 
     final void checkAndUpload() {
         if (uploadRequest == null) {
-            Logger.d("CrashUploadImpl", "upload | crashUpLoadRequest is null");
+            Logger.debug("CrashUploadImpl", "upload | crashUpLoadRequest is null");
             return;
         }
         if (!forceUpload) {
-            Logger.d("CrashUploadImpl", "upload | force = false");
+            Logger.debug("CrashUploadImpl", "upload | force = false");
             // 300000 ms is five minutes since the last round that got past the data check.
             if (System.currentTimeMillis() - lastUploadTime < 300000L) {
-                Logger.d("CrashUploadImpl", "checkAndUpload | it's too frequence");
+                Logger.debug("CrashUploadImpl", "checkAndUpload | it's too frequence");
                 return;
             }
         } else {
-            Logger.d("CrashUploadImpl", "upload | force = true ignore frequence stragery");
+            Logger.debug("CrashUploadImpl", "upload | force = true ignore frequence stragery");
         }
         if (!NetworkUtil.isNetworkConnected(context)) {
-            Logger.d("CrashUploadImpl", "checkAndUpload | NetworkUtil.isNetworkConnected() == false");
+            Logger.debug("CrashUploadImpl", "checkAndUpload | NetworkUtil.isNetworkConnected() == false");
             return;
         }
         if (!hasNeedUploadData()) {
-            Logger.d("CrashUploadImpl", "checkAndUpload | there are not crash data need to upload!");
+            Logger.debug("CrashUploadImpl", "checkAndUpload | there are not crash data need to upload!");
             return;
         }
         // Only one kind is sent per round; dumps wait until no crash records remain.
@@ -137,7 +137,7 @@ public class CrashUploadImpl implements CrashUploadController {
     private BroadcastReceiver networkReceiver = (BroadcastReceiver) new NetworkChangeReceiver(this);
 
     private void registerNetworkReceiver() {
-        Logger.d("CrashUploadImpl", "registerNoticeReceiver()");
+        Logger.debug("CrashUploadImpl", "registerNoticeReceiver()");
         if (context == null) {
             return;
         }
@@ -160,7 +160,7 @@ public class CrashUploadImpl implements CrashUploadController {
      */
     final void handleNetworkConnected() {
         if (!NetworkUtil.isNetworkConnected(context)) {
-            Logger.d("CrashUploadImpl", "handleNetworkConnectedEvent | it's unconnected!");
+            Logger.debug("CrashUploadImpl", "handleNetworkConnectedEvent | it's unconnected!");
             return;
         }
         uploadNow(false);
@@ -177,12 +177,12 @@ public class CrashUploadImpl implements CrashUploadController {
     }
 
     public void sendHeartbeat(HeartbeatInfo baseInfo) {
-        Logger.d("CrashUploadImpl", "sendHeartbeat");
+        Logger.debug("CrashUploadImpl", "sendHeartbeat");
         if (baseInfo == null) {
             return;
         }
         heartbeatManager.sendHeartbeat(baseInfo);
-        Logger.d("CrashUploadImpl", "sendHeartbeat | call checkAndUpload");
+        Logger.debug("CrashUploadImpl", "sendHeartbeat | call checkAndUpload");
         uploadNow(false);
     }
 

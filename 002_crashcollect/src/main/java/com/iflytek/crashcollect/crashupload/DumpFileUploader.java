@@ -35,7 +35,7 @@ public class DumpFileUploader {
         }
         List<com.iflytek.crashcollect.dump.DumpEntity> datas = DumpDataHelper.getDumpEntities(context);
         if (CollectionUtils.isEmpty(datas)) {
-            Logger.d("DumpFileUpload", "hasNeedUploadData | dump entity is empty");
+            Logger.debug("DumpFileUpload", "hasNeedUploadData | dump entity is empty");
             return false;
         }
         return true;
@@ -46,18 +46,18 @@ public class DumpFileUploader {
             return;
         }
         if (uploading) {
-            Logger.d("DumpFileUpload", "checkAndUpload | uploading");
+            Logger.debug("DumpFileUpload", "checkAndUpload | uploading");
             return;
         }
         List<com.iflytek.crashcollect.dump.DumpEntity> datas = DumpDataHelper.getDumpEntities(context);
         if (CollectionUtils.isEmpty(datas)) {
-            Logger.d("DumpFileUpload", "checkAndUpload | dump file is empty");
+            Logger.debug("DumpFileUpload", "checkAndUpload | dump file is empty");
             return;
         }
         // The listener keeps this copy, so success deletes exactly the dumps that were sent.
         List<DumpEntity> datasCoped = new ArrayList();
         datasCoped.addAll(datas);
-        Logger.d("DumpFileUpload", "checkAndUpload | start upload dump file");
+        Logger.debug("DumpFileUpload", "checkAndUpload | start upload dump file");
         // Without a request nothing is sent and the uploading flag stays clear.
         if (request != null) {
             uploading = true;
@@ -66,7 +66,7 @@ public class DumpFileUploader {
     }
 
     void handleUploadSuccess(List<DumpEntity> dumps) {
-        Logger.d("DumpFileUpload", "handleUpLoadSuccess");
+        Logger.debug("DumpFileUpload", "handleUpLoadSuccess");
         if (CollectionUtils.isEmpty(dumps)) {
             return;
         }
@@ -74,7 +74,7 @@ public class DumpFileUploader {
     }
 
     void handleUploadFailed(int errorCode, String errorInfo) {
-        Logger.d("DumpFileUpload", "handleUploadFailed | code = " + errorCode + ", info = " + errorInfo);
+        Logger.debug("DumpFileUpload", "handleUploadFailed | code = " + errorCode + ", info = " + errorInfo);
     }
 
     /**

@@ -34,7 +34,7 @@ public class HeartbeatUploader {
             request = new QueryRequest(UploadServerConfig.getUploadUrl(), data, new HeartbeatUploadCallback(this, uploadListener));
             request.startRequest();
         } catch (Exception e) {
-            if (Logger.isDebugging()) {
+            if (Logger.isDebugEnabled()) {
                 Logger.error(logTag, "uploadCrash | error", e);
             }
             notifyFailed(uploadListener, -3, "");

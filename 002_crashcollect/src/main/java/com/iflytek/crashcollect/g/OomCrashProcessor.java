@@ -76,7 +76,7 @@ public class OomCrashProcessor extends BaseCrashProcessor {
     public String dumpHprofFile(Context context) {
         // With logging disabled no file is written and an empty path is returned. saveDump still
         // registers that empty path.
-        if (!Logger.isEnabled()) {
+        if (!Logger.isDebugEnabled()) {
             return "";
         }
         
@@ -99,7 +99,7 @@ public class OomCrashProcessor extends BaseCrashProcessor {
             Logger.debug("OomCrashProcessor", "dumpHprofData | save dump to " + dumpFilePath);
             Debug.dumpHprofData(dumpFilePath);
         } catch (Throwable e) {
-            if (Logger.isEnabled()) {
+            if (Logger.isDebugEnabled()) {
                 Logger.error("OomCrashProcessor", "dumpHprofData error", e);
             }
         }

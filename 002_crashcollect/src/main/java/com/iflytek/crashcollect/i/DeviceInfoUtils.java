@@ -194,7 +194,7 @@ public class DeviceInfoUtils {
                     Environment.MEDIA_MOUNTED);
         } catch (Throwable e) {
             // nothing
-            if (Logger.isEnabled()) {
+            if (Logger.isDebugEnabled()) {
                 Logger.error("DeviceInfoUtils", "hasExternalStorage error", e);
             }
         }

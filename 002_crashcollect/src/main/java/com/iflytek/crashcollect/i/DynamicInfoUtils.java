@@ -83,7 +83,7 @@ public class DynamicInfoUtils {
         try {
             map = Thread.getAllStackTraces();
         } catch (Throwable tr) {
-            if (Logger.isEnabled()) {
+            if (Logger.isDebugEnabled()) {
                 Logger.warn("DynamicInfoUtils", "getAllThreadStackTraces error",
                         tr);
             }
@@ -110,7 +110,7 @@ public class DynamicInfoUtils {
                 }
             }
         } catch (Throwable tr) {
-            if (Logger.isEnabled()) {
+            if (Logger.isDebugEnabled()) {
                 Logger.error("DynamicInfoUtils", "getCurrentThreadsInfo error",
                         tr);
             }
@@ -152,7 +152,7 @@ public class DynamicInfoUtils {
             }
             return sb.toString();
         } catch (Throwable tr) {
-            if (Logger.isEnabled()) {
+            if (Logger.isDebugEnabled()) {
                 Logger.error("DynamicInfoUtils", "getSystemLogCat | error", tr);
             }
             return null;

@@ -14,35 +14,7 @@ public class Logger {
         debug = enabled;
     }
 
-    public static void setDebug(boolean enabled) {
-        debug = enabled;
-    }
-
     public static boolean isDebugEnabled() {
-        return debug;
-    }
-
-    public static boolean isDebug() {
-        return debug;
-    }
-
-    public static boolean isDebuggable() {
-        return debug;
-    }
-
-    public static boolean isDebugable() {
-        return debug;
-    }
-
-    public static boolean isDebugging() {
-        return debug;
-    }
-
-    public static boolean isEnabled() {
-        return debug;
-    }
-
-    public static boolean isLoggable() {
         return debug;
     }
 
@@ -50,67 +22,35 @@ public class Logger {
         if (debug) Log.v(tag, msg);
     }
 
-    public static void d(String tag, String msg) {
+    public static void debug(String tag, String msg) {
         if (debug) Log.d(tag, msg);
     }
 
-    public static void d(String tag, String msg, Throwable t) {
+    public static void debug(String tag, String msg, Throwable t) {
         if (debug) Log.d(tag, msg, t);
     }
 
-    public static void debug(String tag, String msg) {
-        d(tag, msg);
-    }
-
-    public static void debug(String tag, String msg, Throwable t) {
-        d(tag, msg, t);
-    }
-
-    public static void i(String tag, String msg) {
-        if (debug) Log.i(tag, msg);
-    }
-
     public static void info(String tag, String msg) {
-        i(tag, msg);
+        if (debug) Log.i(tag, msg);
     }
 
     public static void info(String tag, String msg, Throwable t) {
         if (debug) Log.i(tag, msg, t);
     }
 
-    public static void w(String tag, String msg) {
-        if (debug) Log.w(tag, msg);
-    }
-
     public static void warn(String tag, String msg) {
-        w(tag, msg);
+        if (debug) Log.w(tag, msg);
     }
 
     public static void warn(String tag, String msg, Throwable t) {
         if (debug) Log.w(tag, msg, t);
     }
 
-    public static void e(String tag, String msg) {
+    public static void error(String tag, String msg) {
         if (debug) Log.e(tag, msg);
     }
 
-    public static void e(String tag, String msg, Throwable t) {
-        if (debug) Log.e(tag, msg, t);
-    }
-
-    public static void error(String tag, String msg) {
-        e(tag, msg);
-    }
-
     public static void error(String tag, String msg, Throwable t) {
-        e(tag, msg, t);
-    }
-
-    public static void exception(String tag, String msg, Throwable t) {
-        e(tag, msg, t);
-    }
-
-    public static void logException(String tag, String msg, Throwable t) {
-        e(tag, msg, t);
+        if (debug) Log.e(tag, msg, t);
     }
 }

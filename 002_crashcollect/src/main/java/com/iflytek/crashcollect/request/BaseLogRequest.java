@@ -87,7 +87,7 @@ public abstract class BaseLogRequest<T> extends Request<T> {
             String baseUrl = getUrl();
             String sUrl = baseUrl + "?c=" + getClientCode() + "&t=" + sNow + "&v=" + getVersion();
             if (body != null && needGzip) {
-                if (Logger.isDebugging()) {
+                if (Logger.isDebugEnabled()) {
                     String sBody = new String(body);
                     Logger.debug(logTag, "sendRequest | body = " + sBody);
                 }
@@ -232,13 +232,13 @@ public abstract class BaseLogRequest<T> extends Request<T> {
             sRequst = XmlPacker.pack(docReal);
 
         } catch (Throwable e) {
-            if (Logger.isDebugging()) {
+            if (Logger.isDebugEnabled()) {
                 Logger.error(logTag, "packRequest error", e);
             }
             return null;
         }
 
-        if (Logger.isDebugging()) {
+        if (Logger.isDebugEnabled()) {
             Logger.debug(logTag, "sRequst = " + sRequst);
         }
 

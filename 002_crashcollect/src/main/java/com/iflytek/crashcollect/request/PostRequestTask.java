@@ -53,7 +53,7 @@ class PostRequestTask implements Runnable {
             }
             request.handleResponse(bytes);
         } catch (Exception ex) {
-            if (Logger.isDebugging()) {
+            if (Logger.isDebugEnabled()) {
                 Logger.error(logTag, "post error", ex);
             }
             request.onError(-1, "network exception");

@@ -35,7 +35,7 @@ public class EventTracker {
     }
 
     public static void trackEventWithProperties(Context context, String event, Map<String, String> properties) {
-        Logger.d(TAG, "event " + event + " " + properties + " | app " + appKey + ", channel " + channelId + ", uid " + uid);
+        Logger.debug(TAG, "event " + event + " " + properties + " | app " + appKey + ", channel " + channelId + ", uid " + uid);
     }
 
     public static void flush(Context context) {

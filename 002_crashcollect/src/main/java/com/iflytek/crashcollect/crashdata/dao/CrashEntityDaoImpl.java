@@ -28,11 +28,11 @@ public class CrashEntityDaoImpl extends BaseDaoImpl<CrashEntity>
 			String.valueOf(hashcode)
 		}, null, null, null, null);
 		if (null != list && list.size() > 0) {
-			Logger.d(CrashEntityDaoImpl.class.getSimpleName(),
+			Logger.debug(CrashEntityDaoImpl.class.getSimpleName(),
 					"getByHashcode | find!");
 			return list.get(0);
 		} else {
-			Logger.d(CrashEntityDaoImpl.class.getSimpleName(),
+			Logger.debug(CrashEntityDaoImpl.class.getSimpleName(),
 					"getByHashcode | no find!");
 		}
 		return null;
@@ -56,7 +56,7 @@ public class CrashEntityDaoImpl extends BaseDaoImpl<CrashEntity>
 	 * are logged, not thrown.
 	 */
 	public void clearOutOfDated(long deadTime) {
-		Logger.d(CrashEntityDaoImpl.class.getSimpleName(),
+		Logger.debug(CrashEntityDaoImpl.class.getSimpleName(),
 				"clearOutOfDated | deadTime = " + deadTime);
 		SQLiteDatabase db = null;
 		try {
@@ -70,13 +70,13 @@ public class CrashEntityDaoImpl extends BaseDaoImpl<CrashEntity>
 			sql.append(" where ");
 			sql.append(whereClause);
 			String sqls = sql.toString();
-			Logger.d(CrashEntityDaoImpl.class.getSimpleName(), "clearOutOfDated | sql = "
+			Logger.debug(CrashEntityDaoImpl.class.getSimpleName(), "clearOutOfDated | sql = "
 					+ sqls);
 			db.execSQL(sqls, params);
 
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
-			Logger.e(CrashEntityDaoImpl.class.getSimpleName(),
+			Logger.error(CrashEntityDaoImpl.class.getSimpleName(),
 					"clearOutOfDated | DB exception", e);
 		} finally {
 			try {

@@ -21,7 +21,7 @@ public class CrashCacheHelper {
         if (crashInfo == null) {
             return null;
         }
-        Logger.d("CrashCacheHelper", "saveCache");
+        Logger.debug("CrashCacheHelper", "saveCache");
         String cachefilename = "";
         OutputStream fos = null;
         try {
@@ -34,13 +34,13 @@ public class CrashCacheHelper {
             File parentDir = new File(context.getFilesDir(), "crashcollector");
             if (!parentDir.exists()) {
                 parentDir.mkdirs();
-                Logger.d("CrashCacheHelper", "saveCache | make cache dir.");
+                Logger.debug("CrashCacheHelper", "saveCache | make cache dir.");
             }
             File cacheFile = new File(parentDir, filename);
             // A file already holding that timestamp is deleted and replaced by the new crash.
             if (cacheFile.exists()) {
                 FileIoUtils.deleteFile(cacheFile.getAbsolutePath());
-                Logger.d("CrashCacheHelper", "saveCache | delete old file.");
+                Logger.debug("CrashCacheHelper", "saveCache | delete old file.");
             }
             cachefilename = cacheFile.getAbsolutePath();
             fos = new FileOutputStream(cachefilename);
@@ -49,10 +49,10 @@ public class CrashCacheHelper {
             // path.
             fos.close();
             fos = null;
-            Logger.d("CrashCacheHelper", "saveCache | save cache to: " + cachefilename);
+            Logger.debug("CrashCacheHelper", "saveCache | save cache to: " + cachefilename);
         } catch (Exception e) {
             if (Logger.isDebugEnabled()) {
-                Logger.e("CrashCacheHelper", "saveCache error", e);
+                Logger.error("CrashCacheHelper", "saveCache error", e);
             }
         } finally {
             FileIoUtils.closeQuietly(fos);
@@ -77,10 +77,10 @@ public class CrashCacheHelper {
      * matching the cache prefix.
      */
     public static File[] searchCaches(Context context) {
-        Logger.d("CrashCacheHelper", "searchCaches");
+        Logger.debug("CrashCacheHelper", "searchCaches");
         File parentDir = new File(context.getFilesDir(), "crashcollector");
         if (!parentDir.exists()) {
-            Logger.d("CrashCacheHelper", "searchCaches | crash cache dir is not existed!");
+            Logger.debug("CrashCacheHelper", "searchCaches | crash cache dir is not existed!");
             return null;
         }
         if (!parentDir.isDirectory()) {
@@ -91,7 +91,7 @@ public class CrashCacheHelper {
     }
 
     public static void deleteCache(String filename) {
-        Logger.d("CrashCacheHelper", "deleteCache | filename = " + filename);
+        Logger.debug("CrashCacheHelper", "deleteCache | filename = " + filename);
         FileIoUtils.deleteFile(filename);
     }
 }

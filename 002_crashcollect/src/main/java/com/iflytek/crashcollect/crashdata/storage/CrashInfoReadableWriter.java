@@ -53,7 +53,7 @@ public class CrashInfoReadableWriter
             FileIoUtils.writeString(fos, info.toJson());
         } catch (Exception e) {
             if (Logger.isDebugEnabled()) {
-                Logger.e("CrashInfoReadableWriter", "addCrashInfo error", e);
+                Logger.error("CrashInfoReadableWriter", "addCrashInfo error", e);
             }
         } finally {
             FileIoUtils.closeQuietly(fos);

@@ -61,7 +61,7 @@ public class MobileStrategy extends AbstractStrategy {
             preferences.putLong(KEY_UPLOAD_TRAFFICS_TODAY, trafficsToday);
             preferences.putLong(KEY_LAST_UPLOAD_TIME, curTime);
         } catch (Throwable e) {
-            if (Logger.isDebugging()) {
+            if (Logger.isDebugEnabled()) {
                 Logger.error(logTag, "uploadData error", e);
             }
         }
@@ -77,7 +77,7 @@ public class MobileStrategy extends AbstractStrategy {
             ret = preferences.getInt(KEY_UPLOAD_COUNT_TODAY, ret);
             lastTime = preferences.getLong(KEY_LAST_UPLOAD_TIME, lastTime);
         } catch (Throwable e) {
-            if (Logger.isDebugging()) {
+            if (Logger.isDebugEnabled()) {
                 Logger.error(logTag, "getUploadCountToday error", e);
             }
         }
@@ -94,7 +94,7 @@ public class MobileStrategy extends AbstractStrategy {
             ret = preferences.getInt(KEY_UPLOAD_DATAS_TODAY, ret);
             lastTime = preferences.getLong(KEY_LAST_UPLOAD_TIME, lastTime);
         } catch (Throwable e) {
-            if (Logger.isDebugging()) {
+            if (Logger.isDebugEnabled()) {
                 Logger.error(logTag, "getUploadDatasToday error", e);
             }
         }
@@ -111,7 +111,7 @@ public class MobileStrategy extends AbstractStrategy {
             ret = preferences.getLong(KEY_UPLOAD_TRAFFICS_TODAY, ret);
             lastTime = preferences.getLong(KEY_LAST_UPLOAD_TIME, lastTime);
         } catch (Throwable e) {
-            if (Logger.isDebugging()) {
+            if (Logger.isDebugEnabled()) {
                 Logger.error(logTag, "getUploadTrafficsToday error", e);
             }
         }

@@ -61,7 +61,7 @@ public class ProcessUtil {
                 }
             }
         } catch (Throwable throwable) {
-            if (Logger.isLoggable()) {
+            if (Logger.isDebugEnabled()) {
                 Logger.error("ProcessUtil", "getCurrentProcessName error", throwable);
             }
         }
@@ -106,7 +106,7 @@ public class ProcessUtil {
                 SystemClock.sleep(500);
             }
         } catch (Throwable throwable) {
-            if (Logger.isLoggable()) {
+            if (Logger.isDebugEnabled()) {
                 Logger.error("ProcessUtil", "getAnrStateInfo error", throwable);
             }
         }
