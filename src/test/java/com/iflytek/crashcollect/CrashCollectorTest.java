@@ -241,7 +241,7 @@ public class CrashCollectorTest extends CrashTestSupport {
         initAndWait();
         CrashCollector.setEnableAnrCrashMonitor(false);
         assertEquals(true, UserStrategy.isEnableAnrCrashMonitor());
-        assertEquals("app-1", SettingsManager.getInstance().getString2("app_id"));
+        assertEquals("app-1", SettingsManager.getInstance().getString("app_id"));
 
         stopAndWait();
         // As in a new process: the address is read back from the settings.

@@ -242,7 +242,7 @@ public class CrashCollector {
 			SettingsManager.initialize(context);
 			settingsManager = SettingsManager.getInstance();
 		}
-		String cacheVal = settingsManager.getString2(key);
+		String cacheVal = settingsManager.getString(key);
 		if (StringUtils.isEmpty(cacheVal) || !StringUtils.equals(cacheVal, value)) {
 			settingsManager.putString(key, value);
 		}

@@ -498,7 +498,7 @@ public class CrashHandler implements CrashCallback {
         // UploadServerConfig.
         String address = UploadServerConfig.getServerUrl();
         if (StringUtils.isEmpty(address)) {
-            address = cacheStore.getString2("server_url");
+            address = cacheStore.getString("server_url");
             if (StringUtils.isEmpty(address)) {
                 if (Logger.isDebugEnabled())
                     address = "http://staging.example/uplog.aspx";

@@ -1,6 +1,6 @@
 package com.iflytek.crashcollect.settings;
 
-/** Typed key-value settings; each getter but getString2 takes the value to fall back on. */
+/** Typed key-value settings; each getter but getString takes the value to fall back on. */
 public interface Settings {
 
     boolean contains(String key);
@@ -13,11 +13,11 @@ public interface Settings {
 
     void putString(String key, String value);
 
-    boolean getBoolean2(String key, boolean defaultValue);
+    boolean getBoolean(String key, boolean defaultValue);
 
     int getInt(String key, int defaultValue);
 
     long getLong(String key, long defaultValue);
 
-    String getString2(String key);
+    String getString(String key);
 }

@@ -70,8 +70,8 @@ public class SettingsManager implements Settings {
     }
 
     @Override
-    public boolean getBoolean2(String key, boolean defaultValue) {
-        return store.getBoolean2(key, defaultValue);
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return store.getBoolean(key, defaultValue);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class SettingsManager implements Settings {
     }
 
     @Override
-    public String getString2(String key) {
-        return store.getString2(key);
+    public String getString(String key) {
+        return store.getString(key);
     }
 }

@@ -68,7 +68,7 @@ final class SharedPreferencesSettings implements Settings {
     }
 
     @Override
-    public boolean getBoolean2(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         boolean result = defaultValue;
         try {
             result = prefs.getBoolean(key, defaultValue);
@@ -101,7 +101,7 @@ final class SharedPreferencesSettings implements Settings {
     }
 
     @Override
-    public String getString2(String key) {
+    public String getString(String key) {
         return getStringOrDefault(key, null);
     }
 

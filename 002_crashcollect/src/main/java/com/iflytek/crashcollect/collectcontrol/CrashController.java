@@ -131,7 +131,7 @@ public class CrashController implements CrashCallback {
         // URL order is the configured value, then the cached "server_url", then a debug or release
         // default. It is written back only when no value was configured.
         if(StringUtil.isEmpty(crashServerUrl)){
-            crashServerUrl = cacheManager.getString2("server_url");
+            crashServerUrl = cacheManager.getString("server_url");
             if(StringUtil.isEmpty(crashServerUrl)){
                 crashServerUrl = Logger.isDebugEnabled()? "http://logtest.example/uplog.aspx" : "http://log.example/do";
             }

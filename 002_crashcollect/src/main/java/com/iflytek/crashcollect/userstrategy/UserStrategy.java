@@ -439,7 +439,7 @@ public class UserStrategy {
         String sUid = "";
         final SettingsManager settingsManager = SettingsManager.getInstance();
         if (settingsManager != null) {
-            sUid = settingsManager.getString2("uid");
+            sUid = settingsManager.getString("uid");
         }
         return sUid;
     }
