@@ -19,9 +19,9 @@ public interface BaseEnvironmentCollect {
 
     DeviceInfo getDeviceInfo();
 
-    String getTarceMessage();
+    String getTraceMessage();
 
-    String mGetPackageName();
+    String getPackageName();
 
     HeartbeatInfo makeHeartbeat();
 }

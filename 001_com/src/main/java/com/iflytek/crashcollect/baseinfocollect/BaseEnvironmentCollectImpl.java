@@ -229,7 +229,7 @@ public class BaseEnvironmentCollectImpl implements BaseEnvironmentCollect {
   }
 
   @Override
-  public String getTarceMessage() {
+  public String getTraceMessage() {
     return "";
   }
 
@@ -237,7 +237,7 @@ public class BaseEnvironmentCollectImpl implements BaseEnvironmentCollect {
    * Reads the context on each call, so it ignores a package name set through the user strategy.
    */
   @Override
-  public String mGetPackageName() {
+  public String getPackageName() {
     if (mContext == null) {
       return null;
     } else {
