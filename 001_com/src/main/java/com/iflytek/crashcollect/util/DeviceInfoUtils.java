@@ -150,10 +150,6 @@ public class DeviceInfoUtils {
         return result;
     }
 
-    public static int getApiLevel() {
-        return Build.VERSION.SDK_INT;
-    }
-
     /**
      * @return 字节数
      */
@@ -338,7 +334,6 @@ public class DeviceInfoUtils {
      * 获取sdk版本
      */
     public static int getSdkVersion() {
-        // Same value as getApiLevel.
         return Build.VERSION.SDK_INT;
     }
 
