@@ -23,7 +23,7 @@ import org.json.JSONObject;
     //java崩溃
     public static final int JAVA_CRASH = 0;
     //native 崩溃
-    public static final int NAVITE_CRASH = 1;
+    public static final int NATIVE_CRASH = 1;
     //anr
     public static final int ANR_CRASH = 2;
     //错误
