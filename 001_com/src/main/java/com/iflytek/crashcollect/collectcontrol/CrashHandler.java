@@ -536,7 +536,7 @@ public class CrashHandler implements CrashCallback {
 
         // Type 1 is reported before the crash is filled and stored. All other types are reported
         // only after addCrash.
-        if (crash.getType() == 1) {
+        if (crash.getType() == CrashInfo.NATIVE_CRASH) {
             reportCrashCatched(crash);
         }
 
@@ -551,7 +551,7 @@ public class CrashHandler implements CrashCallback {
         Logger.debug(TAG, "onCrash | CrashDataManager.addCrash finished");
 
 
-        if (crash.getType() != 1) {
+        if (crash.getType() != CrashInfo.NATIVE_CRASH) {
             reportCrashCatched(crash);
         }
 
@@ -582,7 +582,7 @@ public class CrashHandler implements CrashCallback {
 
         Logger.info(TAG, "postCatchedException | msg = " + msg + "\nerrormsg = " + errormsg);
 
-        CrashInfo crash = new CrashInfo(4, errormsg, msg, Thread.currentThread().getId(),
+        CrashInfo crash = new CrashInfo(CrashInfo.CATCH_EXCEPTION, errormsg, msg, Thread.currentThread().getId(),
                 Thread.currentThread().getName());
         crash.setExname(ex.getClass().getName());
 

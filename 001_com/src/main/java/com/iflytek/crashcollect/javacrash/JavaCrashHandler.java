@@ -84,7 +84,7 @@ public class JavaCrashHandler implements Thread.UncaughtExceptionHandler, CrashC
         //将崩溃信息交给回调
         if (listener != null) {
             // Type 0 is what the factory sends to its stack-based branch.
-            CrashInfo crashInfo = new CrashInfo(0, stacktrace, crashReason, crashThreadId, crashThread.getName());
+            CrashInfo crashInfo = new CrashInfo(CrashInfo.JAVA_CRASH, stacktrace, crashReason, crashThreadId, crashThread.getName());
             crashInfo.setExname(ex.getClass().getName());
             listener.onCrash(crashInfo);
         }

@@ -17,9 +17,9 @@ public class CrashProcessorFactory {
         BaseCrashProcessor crashProcessor;
         if (crashInfo == null) {
             crashProcessor = new DefaultCrashProcessor();
-        } else if (crashInfo.getType() == 1 || crashInfo.getType() == 2) {
+        } else if (crashInfo.getType() == CrashInfo.NATIVE_CRASH || crashInfo.getType() == CrashInfo.ANR_CRASH) {
             crashProcessor = new NativeCrashProcessor();
-        } else if (crashInfo.getType() == 3 || crashInfo.getType() == 4) {
+        } else if (crashInfo.getType() == CrashInfo.ERROR || crashInfo.getType() == CrashInfo.CATCH_EXCEPTION) {
             crashProcessor = new DefaultCrashProcessor();
         } else {
             if(StringUtils.contains(crashInfo.getCrashStack(),"OutOfMemoryError")) {

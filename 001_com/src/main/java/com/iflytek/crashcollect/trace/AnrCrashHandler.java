@@ -291,7 +291,7 @@ public class AnrCrashHandler implements CrashCollector {
 		 String shortMsgStr = errorStateInfo.shortMsg;
 		// The main thread's id, name and stack come from the live threads of DynamicInfoUtils, not from
 		// the trace file.
-		CrashInfo crashInfo = new CrashInfo(2, "",shortMsgStr, mainThreadId,mainThreadName);
+		CrashInfo crashInfo = new CrashInfo(CrashInfo.ANR_CRASH, "",shortMsgStr, mainThreadId,mainThreadName);
 		crashInfo.setAnrmsg(longMsgStr);
 		crashInfo.setAnrthread(threadStr);
 		crashInfo.setAnrtraces(dumpTrace);
