@@ -8,6 +8,7 @@ import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.NetworkUtil;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
+import com.iflytek.crashcollect.userstrategy.UploadType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,7 @@ public class DumpFileUpload {
             strategy = UserStrategy.getUploadTypeByMobile();
         }
         // Dumps go only when the strategy for the current network type is 2.
-        return strategy == 2;
+        return strategy == UploadType.UPLOAD_EXTEND;
     }
 
 

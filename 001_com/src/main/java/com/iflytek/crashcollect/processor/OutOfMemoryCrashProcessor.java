@@ -10,6 +10,7 @@ import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.NetworkUtil;
 import com.iflytek.crashcollect.util.text.StringUtils;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
+import com.iflytek.crashcollect.userstrategy.UploadType;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -55,9 +56,9 @@ public class OutOfMemoryCrashProcessor extends BaseCrashProcessor {
     private boolean shouldSaveDump(Context context) {
         boolean ret = false;
         if (NetworkUtil.isWifi(context)) {// 是否是无线网络
-            ret = UserStrategy.getUploadTypeByWifi() == 2;
+            ret = UserStrategy.getUploadTypeByWifi() == UploadType.UPLOAD_EXTEND;
         } else {
-            ret = UserStrategy.getUploadTypeByMobile() == 2;
+            ret = UserStrategy.getUploadTypeByMobile() == UploadType.UPLOAD_EXTEND;
         }
 
         return ret;

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.iflytek.crashcollect.util.NetworkUtil;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
+import com.iflytek.crashcollect.userstrategy.UploadType;
 
 public class ShrinkStrategyFactory {
 
@@ -23,8 +24,8 @@ public class ShrinkStrategyFactory {
         }
 
         // Strategy values 1 and 2 keep full crash data. Any other value strips the bulky sections.
-        if (localUpLoadStrategy == 1
-                || localUpLoadStrategy == 2) {
+        if (localUpLoadStrategy == UploadType.UPLOAD_FULL
+                || localUpLoadStrategy == UploadType.UPLOAD_EXTEND) {
             return new FullDataShrink();
         } else {
             return new LiteDataShrink();
