@@ -258,11 +258,11 @@ public class CrashHandler implements CrashCallback {
             return;
         }
         long lastHeartbeatTime = cacheStore.getLong("last_heartbeat_time", 0L);
-        long inteval = System.currentTimeMillis() - lastHeartbeatTime;
-        // If the last heartbeat was within the past hour (0 < inteval <= 3,600,000 ms), the usual
+        long elapsed = System.currentTimeMillis() - lastHeartbeatTime;
+        // If the last heartbeat was within the past hour (0 < elapsed <= 3,600,000 ms), the usual
         // 45..74 minute wait applies. No stored time (0) or a clock set back gives the else
         // branch.
-        if (inteval > 0 && inteval <= 1000 * 60 * 60) {
+        if (elapsed > 0 && elapsed <= 1000 * 60 * 60) {
             Logger.debug(TAG, "initHeartbeat | inteval <= ONE_HOUR");
             //设置下一次
             Random r = new Random(System.currentTimeMillis());

@@ -197,26 +197,26 @@ import org.json.JSONObject;
             // value is not an object, so keys() then throws. The outer catch turns this into a
             // null result for the whole record, not just a missing map.
             if (jsonObject.has("extra")) {
-                JSONObject jsonObject1
+                JSONObject extraJson
                         = jsonObject.optJSONObject("extra");
                 extra = new HashMap<String,String>();
-                Iterator<String> keys =jsonObject1.keys();
+                Iterator<String> keys =extraJson.keys();
                 while(keys.hasNext()){
                     String key = keys.next();
-                    extra.put(key,jsonObject1.getString(key));
+                    extra.put(key,extraJson.getString(key));
                 }
             }
             Map<String,String> customerdata = null;
             // Same rule as for extra: a value here that is not an object makes the whole parse
             // return null.
             if (jsonObject.has("customerdata")) {
-                JSONObject jsonObject1
+                JSONObject customerdataJson
                         = jsonObject.optJSONObject("customerdata");
                 customerdata = new HashMap<String,String>();
-                Iterator<String> keys =jsonObject1.keys();
+                Iterator<String> keys =customerdataJson.keys();
                 while(keys.hasNext()){
                     String key = keys.next();
-                    customerdata.put(key,jsonObject1.getString(key));
+                    customerdata.put(key,customerdataJson.getString(key));
                 }
             }
             String uid = jsonObject.optString("uid");

@@ -85,18 +85,18 @@ public class DeviceInfoUtils {
         if (context == null) {
             return "";
         }
-        String IMEI = "";
+        String imei = "";
         try {
             TelephonyManager tm = getTelephonyManager(context);
             if (null != tm) {
                 // getDeviceId may itself return null, so callers can get null as well as the empty
                 // default.
-                IMEI = tm.getDeviceId();
+                imei = tm.getDeviceId();
             }
         } catch (Exception e) {
             Logger.error("DeviceInfoUtils", "getDeviceImei error", e);
         }
-        return IMEI;
+        return imei;
     }
 
     public static String getDeviceId(Context context) {
