@@ -40,7 +40,7 @@ public class CrashCollector {
 	 * A null context or an empty appId is ignored. A second init while a handler exists is also
 	 * ignored, so call stop first to initialize again with a different upload request.
 	 */
-	public static synchronized void init(Context context, String appId, CrashUpLoadRequest ulRequest) {
+	public static synchronized void init(Context context, String appId, CrashUpLoadRequest uploadRequest) {
 		if (context == null || StringUtils.isEmpty(appId)) {
 			Logger.debug("CrashCollector", "init | context or appid is null");
 			return;
@@ -53,7 +53,7 @@ public class CrashCollector {
 		UserStrategy.setAppId(appId);
 		saveSetting(context, "app_id", appId);
 		crashHandler = new CrashHandler(context);
-		crashHandler.init(ulRequest);
+		crashHandler.init(uploadRequest);
 	}
 
 	public static void log(String log) {

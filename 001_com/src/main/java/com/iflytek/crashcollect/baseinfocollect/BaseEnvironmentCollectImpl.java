@@ -176,9 +176,9 @@ public class BaseEnvironmentCollectImpl implements BaseEnvironmentCollect {
         info.setPackagename(userStrategyInfo.getAppPackageName());
       }
       
-      String strategy = userStrategyInfo.getUsedApp();
-      if (StringUtils.isNotEmpty(strategy)) {
-        info.setUsedApp(strategy);
+      String usedApp = userStrategyInfo.getUsedApp();
+      if (StringUtils.isNotEmpty(usedApp)) {
+        info.setUsedApp(usedApp);
       }
       info.setMillisSinceStart(userStrategyInfo.timeSinceStart());
     }

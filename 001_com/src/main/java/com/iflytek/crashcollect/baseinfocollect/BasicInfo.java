@@ -72,9 +72,9 @@ public class BasicInfo implements Serializable {
         threadInfos = new ArrayList<ThreadInfo>();
         for (int i = 0; i < jsonArray.length(); i++) {
           JSONObject optJSONObject = jsonArray.optJSONObject(i);
-          ThreadInfo optString = ThreadInfo.fromJson(optJSONObject);
-          if (optString != null) {
-            threadInfos.add(optString);
+          ThreadInfo threadInfo = ThreadInfo.fromJson(optJSONObject);
+          if (threadInfo != null) {
+            threadInfos.add(threadInfo);
           }
         }
       }

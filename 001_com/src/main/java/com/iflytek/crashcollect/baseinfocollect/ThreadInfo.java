@@ -39,20 +39,20 @@ public class ThreadInfo implements Serializable {
         if (StringUtils.isEmpty(json)) {
             return null;
         }
-        ThreadInfo appInfo = null;
+        ThreadInfo threadInfo = null;
         try {
-            appInfo = fromJson(new JSONObject(json));
+            threadInfo = fromJson(new JSONObject(json));
         } catch (Exception e) {
             Logger.error("ThreadInfo", "toJson error", e);
         }
-        return appInfo;
+        return threadInfo;
     }
 
     public static ThreadInfo fromJson(JSONObject jsonObject) {
         if (jsonObject == null) {
             return null;
         }
-        ThreadInfo appInfo = null;
+        ThreadInfo threadInfo = null;
         try {
             // Missing keys fall back to the opt defaults: threadId 0, threadName and threadStack
             // "".
@@ -60,11 +60,11 @@ public class ThreadInfo implements Serializable {
             String threadName = jsonObject.optString("threadName");
             String threadStack = jsonObject.optString("threadStack");
 
-            appInfo = new ThreadInfo(threadId, threadName, threadStack);
+            threadInfo = new ThreadInfo(threadId, threadName, threadStack);
         } catch (Exception e) {
             Logger.error("ThreadInfo", "toJson error", e);
         }
-        return appInfo;
+        return threadInfo;
     }
 
     public String getThreadName() {

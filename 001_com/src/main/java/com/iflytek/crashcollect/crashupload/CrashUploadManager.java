@@ -62,8 +62,8 @@ public class CrashUploadManager {
         final int[] uploadedIds = new int[dbDatas.size()];
         final String uploadDataString = jsonArray.toString();
         for (int i = 0; i < dbDatas.size(); i++) {
-            CrashEntity info = dbDatas.get(i);
-            uploadedIds[i] = info.getId();
+            CrashEntity entity = dbDatas.get(i);
+            uploadedIds[i] = entity.getId();
         }
         // Length of the JSON array text alone, not of the request body that wraps it under
         // "crashlognew".

@@ -54,10 +54,10 @@ public class HeartbeatUploadHelper {
         }
     }
 
-    public void uploadHeartbeats(List<HeartbeatInfo> info, UploadListener listener) {
+    public void uploadHeartbeats(List<HeartbeatInfo> heartbeats, UploadListener listener) {
 
         // A null or empty list returns without any listener callback.
-        if (CollectionUtils.isEmpty(info)) {
+        if (CollectionUtils.isEmpty(heartbeats)) {
             return;
         }
 
@@ -66,9 +66,9 @@ public class HeartbeatUploadHelper {
             JSONObject jsonObject = new JSONObject();
             JSONArray array = new JSONArray();
 
-            for (HeartbeatInfo t : info){
-                JSONObject x = t.toJSONObject();
-                array.put(x);
+            for (HeartbeatInfo heartbeat : heartbeats){
+                JSONObject heartbeatJson = heartbeat.toJSONObject();
+                array.put(heartbeatJson);
             }
 
             // Body shape: {"heartbeatlog":[...]}, with one object per heartbeat in list order.

@@ -230,14 +230,14 @@ public class DumpDataManagerImpl implements DumpDataManager {
      */
     public static long parseCreateTime(String time) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-        long millionSeconds = 0;//毫秒
+        long millis = 0;//毫秒
         try {
             Date date = formatter.parse(time);
-            millionSeconds = date.getTime();
+            millis = date.getTime();
         } catch (Exception e) {
             Logger.error("DumpDataManagerImpl", "fmtStrToDate error", e);
         }
-        return millionSeconds;
+        return millis;
     }
 
     @Override

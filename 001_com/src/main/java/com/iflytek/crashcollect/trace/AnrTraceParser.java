@@ -41,33 +41,33 @@ public class AnrTraceParser {
 			Pattern processPkgNamePattern =  Pattern.compile("Cmd\\sline:\\s(\\S+)");
 			Pattern threadIdentifierPattern =  Pattern.compile("\".+\"\\s(daemon\\s){0,1}prio=\\d+\\stid=\\d+\\s.*" );
 			SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-			Object[] pidAndTime;
+			Object[] matched;
 
-			while((pidAndTime = readUntilMatch(br,new Pattern[]{processPidAndTimeHeaderPattern}))!=null){
+			while((matched = readUntilMatch(br,new Pattern[]{processPidAndTimeHeaderPattern}))!=null){
 				// Split on whitespace, token 2 is the pid and tokens 4 and 5 are the date and the
 				// time of day.
-				String[] seq=pidAndTime[1].toString().split("\\s");
+				String[] seq=matched[1].toString().split("\\s");
 				long pid=Long.parseLong(seq[2]);
 				long time=simpleDateFormat.parse(seq[4]+" "+seq[5]).getTime();
 				// A header with no later "Cmd line:" line ends parsing of the file.
-				if((pidAndTime= readUntilMatch(br,new Pattern[]{processPkgNamePattern}))==null){
+				if((matched= readUntilMatch(br,new Pattern[]{processPkgNamePattern}))==null){
 					return;
 				}
-				Matcher matcher = processPkgNamePattern.matcher(pidAndTime[1].toString());
+				Matcher matcher = processPkgNamePattern.matcher(matched[1].toString());
 				matcher.find();
 				String processName=matcher.group(1);
 				// Any collector callback that returns false stops parsing of the whole file.
 				if(!collector.startProcess(pid,time,matcher.group(1))){
 					return;
 				}
-				while((pidAndTime=readUntilMatch(br, new Pattern[]{threadIdentifierPattern,processTraceEndPattern}))!=null){
-					if(pidAndTime[0]==threadIdentifierPattern){
-						String identifierString=pidAndTime[1].toString();
+				while((matched=readUntilMatch(br, new Pattern[]{threadIdentifierPattern,processTraceEndPattern}))!=null){
+					if(matched[0]==threadIdentifierPattern){
+						String identifierString=matched[1].toString();
 
 						Pattern threadNamePattern=Pattern.compile("\".+\"");
-						Matcher matcher1 = threadNamePattern.matcher(identifierString);
-						matcher1.find();
-						String threadName=matcher1.group();
+						Matcher nameMatcher = threadNamePattern.matcher(identifierString);
+						nameMatcher.find();
+						String threadName=nameMatcher.group();
 						// Strips the surrounding quotes from the thread name.
 						threadName=threadName.substring(1,threadName.length()-1);
 
@@ -84,7 +84,7 @@ public class AnrTraceParser {
 							return;
 						}
 					}else{// next pid must have a '-----end-----' line first
-						String endPidStr=pidAndTime[1].toString();
+						String endPidStr=matched[1].toString();
 						long endPid=Long.parseLong(endPidStr.split("\\s")[2]);
 						if(!collector.endProcess(endPid)){
 							return;

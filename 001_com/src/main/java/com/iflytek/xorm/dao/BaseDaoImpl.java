@@ -358,11 +358,11 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 	@Override
 	public List<T> find(String[] columns, String selection, String[] selectionArgs,
 			String groupBy, String having, String orderBy, String limit) {
-		StringBuilder buffer1=new StringBuilder();
+		StringBuilder logLine=new StringBuilder();
 		// The built select text is used only for the log line; the query itself goes through query
 		// with bound arguments.
-		buffer1.append("[find]").append(buildSelectSql(selection, selectionArgs, groupBy, having, orderBy, limit));
-		Logger.debug(TAG, buffer1.toString());
+		logLine.append("[find]").append(buildSelectSql(selection, selectionArgs, groupBy, having, orderBy, limit));
+		Logger.debug(TAG, logLine.toString());
 		Cursor cursor = null;
 		SQLiteDatabase readDb = null;
 		List<T> result = new ArrayList<T>();

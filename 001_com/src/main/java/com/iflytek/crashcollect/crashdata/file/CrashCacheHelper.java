@@ -27,7 +27,7 @@ public class CrashCacheHelper {
         Logger.debug("CrashCacheHelper", "saveCache");
 
         String cacheFilePath = "";
-        FileOutputStream fileOuput = null;
+        FileOutputStream fileOutput = null;
 
         try {
             String json = crashInfo.toJson();
@@ -53,19 +53,19 @@ public class CrashCacheHelper {
             }
 
             cacheFilePath = file.getAbsolutePath();
-            fileOuput = new FileOutputStream(cacheFilePath);
-            IoUtils.writeString(fileOuput, json);
+            fileOutput = new FileOutputStream(cacheFilePath);
+            IoUtils.writeString(fileOutput, json);
             // Closed and nulled here so the closeQuietly in finally does not close it a second
             // time.
-            fileOuput.close();
-            fileOuput = null;
+            fileOutput.close();
+            fileOutput = null;
 
             Logger.debug("CrashCacheHelper", "saveCache | save cache to: " + cacheFilePath);
         } catch (Exception e) {
             if (Logger.isDebugEnabled())
                 Logger.error("CrashCacheHelper", "saveCache error", e);
         } finally {
-            IoUtils.closeQuietly(fileOuput);
+            IoUtils.closeQuietly(fileOutput);
         }
         return cacheFilePath;
     }
