@@ -34,7 +34,7 @@ public class JavaCrashHandler implements Thread.UncaughtExceptionHandler, CrashC
         Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
         // Compares class names rather than instances, so any installed JavaCrashHandler counts and
         // a repeated call leaves the saved previous handler unchanged.
-        if (h == null || !StringUtils.equals((CharSequence) h.getClass().getName(), (CharSequence) JavaCrashHandler.class.getName())) {
+        if (h == null || !StringUtils.equals(h.getClass().getName(), JavaCrashHandler.class.getName())) {
             Thread.setDefaultUncaughtExceptionHandler(this);
             defaultHandler = h;
         }
@@ -44,7 +44,7 @@ public class JavaCrashHandler implements Thread.UncaughtExceptionHandler, CrashC
         Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
         // Restores the saved handler only while a JavaCrashHandler is still the default; a handler
         // installed later by someone else is kept.
-        if (h != null && StringUtils.equals((CharSequence) h.getClass().getName(), (CharSequence) JavaCrashHandler.class.getName())) {
+        if (h != null && StringUtils.equals(h.getClass().getName(), JavaCrashHandler.class.getName())) {
             Thread.setDefaultUncaughtExceptionHandler(this.defaultHandler);
         }
     }

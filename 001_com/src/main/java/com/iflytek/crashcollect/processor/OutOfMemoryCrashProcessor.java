@@ -111,7 +111,7 @@ public class OutOfMemoryCrashProcessor extends BaseCrashProcessor {
         // Without an external cache directory the app files directory is used as well.
         if (DeviceInfoUtils.isSdcardMounted()) {
             baseDir = UserStrategy.getWorkDir();
-            if (StringUtils.isEmpty((CharSequence)baseDir)) {
+            if (StringUtils.isEmpty(baseDir)) {
                 File cacheDir = context.getExternalCacheDir();
                 baseDir = (cacheDir != null ? cacheDir : context.getFilesDir()).getAbsolutePath();
             }

@@ -377,9 +377,9 @@ public class AnrCrashHandler implements CrashCollector {
 				threadStateSb.append(threadStack);
 				threadStateSb.append(splitter).append(splitter);
 			}
-			Iterator iterator=traceEntity.threads.values().iterator();
+			Iterator<ThreadInfo> iterator=traceEntity.threads.values().iterator();
 			while(iterator.hasNext()){
-				ThreadInfo threadInfo=(ThreadInfo)iterator.next();
+				ThreadInfo threadInfo=iterator.next();
 				String threadName=threadInfo.getThreadName();
 				// Compared by identity, so only the block already written as main is skipped.
 				if(threadInfo==mainThread)

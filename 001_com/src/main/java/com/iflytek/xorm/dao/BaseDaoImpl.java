@@ -440,10 +440,8 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 			// than throwing on a failed row, so one bad row does not undo the others.
 			writeDb.beginTransaction();
 			
-			for (Object obj: list) {
+			for (T t : list) {
 				ContentValues cv = new ContentValues();
-				@SuppressWarnings("unchecked")
-				T t = (T) obj;
 				buildColumnValues(t, cv, 1, 0);
 				writeDb.insert(tableName, null, cv);
 			}
@@ -747,20 +745,16 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 			// Inserts run before updates, all in one transaction. Inserts leave the id out, while
 			// each update needs a non-null id.
 			if (insertList != null) {
-				for (Object obj: insertList) {
+				for (T t : insertList) {
 					ContentValues cv = new ContentValues();
-					@SuppressWarnings("unchecked")
-					T t = (T) obj;
 					buildColumnValues(t, cv, 1, 0);
 					writeDb.insert(tableName, null, cv);
 				}
 			}
 			
 			if (updateList != null) {
-				for (Object obj: updateList) {
+				for (T t : updateList) {
 					ContentValues cv = new ContentValues();
-					@SuppressWarnings("unchecked")
-					T t = (T) obj;
 					
 					String sql = buildColumnValues(t, cv, 0, 1);
 					String selection = idColumn + " = ?";
