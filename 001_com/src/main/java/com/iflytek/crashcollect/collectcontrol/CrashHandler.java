@@ -298,8 +298,7 @@ public class CrashHandler implements CrashCallback {
         if (crashReceiver == null) {
             Logger.debug(TAG, "registerCrashReceiver");
             try {
-                CrashActionReceiver receiver = new CrashActionReceiver(this);
-                crashReceiver = receiver;
+                crashReceiver = new CrashActionReceiver(this);
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(getCrashAction());
                 intentFilter.addAction(getUidChangeAction());

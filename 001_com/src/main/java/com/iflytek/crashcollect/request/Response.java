@@ -25,8 +25,6 @@ public class Response<T> {
     } 
     
     public boolean isSuccess(){ 
-        boolean isSuccess = errorCode == 0; 
-        return isSuccess; 
-       
+        return errorCode == 0; 
     } 
 }

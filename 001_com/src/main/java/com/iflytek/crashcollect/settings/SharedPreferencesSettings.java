@@ -55,8 +55,7 @@ final class SharedPreferencesSettings implements Settings {
     public void putString(String key, String value) {
         String saveString=null;
         if (value != null) {
-            String tmpVal = value.replace("\u0000", "");
-            saveString=tmpVal;
+            saveString=value.replace("\u0000", "");
         }
         try {
             SharedPreferences.Editor editor = prefs.edit();

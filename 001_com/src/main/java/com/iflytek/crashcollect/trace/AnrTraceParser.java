@@ -57,7 +57,7 @@ public class AnrTraceParser {
 				matcher.find();
 				String processName=matcher.group(1);
 				// Any collector callback that returns false stops parsing of the whole file.
-				if(!collector.startProcess(pid,time,matcher.group(1))){
+				if(!collector.startProcess(pid,time,processName)){
 					return;
 				}
 				while((matched=readUntilMatch(br, new Pattern[]{threadIdentifierPattern,processTraceEndPattern}))!=null){

@@ -181,8 +181,7 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 						cv.put(column.name(), ((Timestamp)value).getTime());
 						continue;
 					}
-					Object valueType = field.getType();
-					if (byte[].class == valueType) {
+					if (byte[].class == fieldType) {
 						cv.put(column.name(), (byte[])value);
 						continue;
 					}
@@ -720,7 +719,7 @@ public class BaseDaoImpl<T> implements BaseDao<T> {
 		long id = 0;
 		try {
 			ContentValues cv = new ContentValues();
-			String sql=buildColumnValues(entity,cv,flag == true ? 1 : 0,0);
+			String sql=buildColumnValues(entity,cv,flag ? 1 : 0,0);
 			Logger.debug(TAG, "[insert]" + ": insert into " + tableName + " " + sql);
 			id = db.insert(tableName, null, cv);
 		} catch(Exception e) {
