@@ -49,7 +49,7 @@ public class BaseEnvironmentCollectImpl implements BaseEnvironmentCollect {
     long inneralSpaceTotal = DeviceInfoUtils.getInternalTotalSpace();
     long sdcardSpaceTotal = DeviceInfoUtils.getSdcardTotalSpace();
     String deviceImei = DeviceInfoUtils.getDeviceImei(context);
-    String deviceMac = DeviceInfoUtils.getDeviceId(context);
+    String deviceMac = DeviceInfoUtils.getDeviceMac(context);
     deviceInfo =
         new DeviceInfo(deviceImei, deviceMac, deviceApiLevel, deviceMemoryTotal, deviceName,
             deviceRooted, deviceSystemVersion, inneralSpaceTotal, sdcardSpaceTotal);

@@ -99,28 +99,28 @@ public class DeviceInfoUtils {
         return imei;
     }
 
-    public static String getDeviceId(Context context) {
+    public static String getDeviceMac(Context context) {
         if (context == null) {
             // Unlike getDeviceImei, a null context gives null here rather than an empty string.
             return null;
         }
-        String deviceId = "";
+        String mac = "";
         try {
             // The wlan0 sysfs address is tried first; an empty or null read falls back to
             // WifiManager.
-            deviceId = getMacAddressFromFile();
-            if (TextUtils.isEmpty(deviceId)) {
+            mac = getMacAddressFromFile();
+            if (TextUtils.isEmpty(mac)) {
                 // 读取失败时通过 WifiManager 获取
-                deviceId = getWifiMacAddress(context);
+                mac = getWifiMacAddress(context);
             }
         } catch (Exception e) {
             Logger.error("DeviceInfoUtils", "getDeviceImei error", e);
         }
-        return deviceId;
+        return mac;
     }
 
     private static String getWifiMacAddress(Context context) {
-        // Failures here, such as a null service, surface as exceptions that getDeviceId catches.
+        // Failures here, such as a null service, surface as exceptions that getDeviceMac catches.
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
         if (info != null) {
