@@ -163,8 +163,8 @@ public class DeviceInfoUtils {
             // Block size times block count, done in long: 1,000,000 blocks of 4096 bytes give
             // 4,096,000,000 bytes, which would overflow an int.
             long blockSize = sf.getBlockSize();
-            long availCount = sf.getBlockCount();
-            result = availCount * blockSize;
+            long blockCount = sf.getBlockCount();
+            result = blockCount * blockSize;
         } catch (Exception e) {
             Logger.error("DeviceInfoUtils", "getDeviceImei error", e);
         }

@@ -18,11 +18,11 @@ public class ZipUtil {
      * @return the generated archive file, or null if src does not exist
      */
     public static File zip(String src) {
-        File filezip = new File(src);
+        File srcFile = new File(src);
         File zipfile = null;
-        if (filezip.exists()) {
-            String zipfileName = filezip.getName() + ".zip";
-            zipfile = new File(filezip.getParent(), zipfileName);
+        if (srcFile.exists()) {
+            String zipfileName = srcFile.getName() + ".zip";
+            zipfile = new File(srcFile.getParent(), zipfileName);
             // Any earlier archive is removed so the new one replaces it.
             if (zipfile.exists()) {
                 zipfile.delete();
@@ -34,7 +34,7 @@ public class ZipUtil {
                 zipOut = new ZipOutputStream(new BufferedOutputStream(fileOut));
                 // Entry names start with "/" and the source's own name, not its parent path; e.g.
                 // directory /data/logs holding a.txt gives entry "/logs/a.txt".
-                addEntry("/", filezip, zipOut);
+                addEntry("/", srcFile, zipOut);
             } catch (Exception e) {
                 // I/O failures surface unchecked, so null means only that src was missing.
                 throw new RuntimeException(e);
