@@ -2,13 +2,13 @@ package com.iflytek.crashcollect;
 
 import android.content.Context;
 
-import com.iflytek.crashcollect.stats.ChannelIdHolder;
+import com.iflytek.crashcollect.stats.EventTracker;
 import com.iflytek.crashcollect.collectcontrol.CrashHandler;
 import com.iflytek.crashcollect.crashupload.CrashUpLoadRequest;
-import com.iflytek.crashcollect.crashupload.config.ServerUrlHolder;
+import com.iflytek.crashcollect.crashupload.config.UploadServerConfig;
 import com.iflytek.crashcollect.settings.SettingsManager;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.i.f.StringUtil;
 
 /**
@@ -29,7 +29,7 @@ public class CrashCollector {
 
 	public static synchronized void stop() {
 		if (crashHandler == null) {
-			Logger2.debug("CrashCollector", "stop | crashHandler is null, return;");
+			Logger.debug("CrashCollector", "stop | crashHandler is null, return;");
 			return;
 		}
 		crashHandler.stop();
@@ -40,20 +40,20 @@ public class CrashCollector {
 	 * A null context or an empty appId is ignored. A second init while a handler exists is also
 	 * ignored, so call stop first to initialize again with a different upload request.
 	 */
-	public static synchronized void init(Context context, String appId, CrashUpLoadRequest ulRequest) {
+	public static synchronized void init(Context context, String appId, CrashUpLoadRequest uploadRequest) {
 		if (context == null || StringUtil.isEmpty(appId)) {
-			Logger2.debug("CrashCollector", "init | context or appid is null");
+			Logger.debug("CrashCollector", "init | context or appid is null");
 			return;
 		}
 		if (crashHandler != null) {
-			Logger2.debug("CrashCollector", "init | crashHandler has created!");
+			Logger.debug("CrashCollector", "init | crashHandler has created!");
 			return;
 		}
 		// The app id is stored and persisted before the handler is created.
 		UserStrategy.setAppId(appId);
 		saveSetting(context, "app_id", appId);
 		crashHandler = new CrashHandler(context);
-		crashHandler.init(ulRequest);
+		crashHandler.init(uploadRequest);
 	}
 
 	public static void log(String log) {
@@ -65,12 +65,12 @@ public class CrashCollector {
 	 */
 	public static void setChannelId(String channel) {
 		UserStrategy.setChannelId(channel);
-		ChannelIdHolder.setChannelId(channel);
+		EventTracker.setChannelId(channel);
 	}
 
 	public static void setDebugable(boolean isDebugable) {
 		UserStrategy.setDebugable(isDebugable);
-		Logger2.setDebug(isDebugable);
+		Logger.setDebugEnabled(isDebugable);
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class CrashCollector {
 
 	public static void setUid(String uid) {
 		if (StringUtil.isEmpty(uid)) {
-			Logger2.debug("CrashCollector", "setUid | uid is null");
+			Logger.debug("CrashCollector", "setUid | uid is null");
 			return;
 		}
 		// Before init, the uid is kept in UserStrategy. After init, it goes to the handler.
@@ -112,7 +112,7 @@ public class CrashCollector {
 		// Monitor switches can change only while no handler exists. After init, this call only
 		// logs a warning.
 		if (crashHandler != null) {
-			Logger2.warn("CrashCollector", "setEnableAnrCrashMonitor | crash handler had inited!Please set before init!!");
+			Logger.warn("CrashCollector", "setEnableAnrCrashMonitor | crash handler had inited!Please set before init!!");
 			return;
 		}
 		UserStrategy.setEnableAnrCrashMonitor(isEnableAnrCrashMonitor);
@@ -120,7 +120,7 @@ public class CrashCollector {
 
 	public static void setEnableNativeCrashMonitor(boolean isEnableNativeCrashMonitor) {
 		if (crashHandler != null) {
-			Logger2.warn("CrashCollector", "setEnableNativeCrashMonitor | crash handler had inited! Please set before init!!");
+			Logger.warn("CrashCollector", "setEnableNativeCrashMonitor | crash handler had inited! Please set before init!!");
 			return;
 		}
 		UserStrategy.setEnableNativeCrashMonitor(isEnableNativeCrashMonitor);
@@ -128,7 +128,7 @@ public class CrashCollector {
 
 	public static void setEnableJavaCrashMonitor(boolean isEnableJavaCrashMonitor) {
 		if (crashHandler != null) {
-			Logger2.warn("CrashCollector", "setEnableNativeCrashMonitor | crash handler had inited! Please set before init!!");
+			Logger.warn("CrashCollector", "setEnableNativeCrashMonitor | crash handler had inited! Please set before init!!");
 			return;
 		}
 
@@ -192,7 +192,7 @@ public class CrashCollector {
 	public static void triggerUpload() {
 		// Before init or after stop, no upload happens.
 		if (crashHandler == null) {
-			Logger2.warn("CrashCollector", "setEnableNativeCrashMonitor | crash handler had inited! Please set before init!!");
+			Logger.warn("CrashCollector", "setEnableNativeCrashMonitor | crash handler had inited! Please set before init!!");
 			return;
 		}
 		crashHandler.triggerUpload();
@@ -222,10 +222,10 @@ public class CrashCollector {
 	public synchronized static void setServerUrl(Context context, String serverUrl) {
 		// An empty URL is ignored. Otherwise it is held in memory and also persisted.
 		if (StringUtil.isEmpty(serverUrl)) {
-			Logger2.debug("CrashCollector", "setServerUrl | serverUrl is null");
+			Logger.debug("CrashCollector", "setServerUrl | serverUrl is null");
 			return;
 		}
-		ServerUrlHolder.setServerUrl(serverUrl);
+		UploadServerConfig.setServerUrl(serverUrl);
 		saveSetting(context, "server_url", serverUrl);
 	}
 
@@ -242,11 +242,11 @@ public class CrashCollector {
 			SettingsManager.initialize(context);
 			settingsManager = SettingsManager.getInstance();
 		}
-		String cacheVal = settingsManager.getString2(key);
+		String cacheVal = settingsManager.getString(key);
 		if (StringUtil.isEmpty(cacheVal) || !StringUtil.equals(cacheVal, value)) {
 			settingsManager.putString(key, value);
 		}
-		Logger2.debug("CrashCollector", "setSetting | " + key + " : " + value);
+		Logger.debug("CrashCollector", "setSetting | " + key + " : " + value);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.iflytek.crashcollect.baseinfocollect;
 
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.i.f.StringUtil;
 
 import java.io.Serializable;
@@ -39,20 +39,20 @@ public class ThreadInfo implements Serializable {
         if (StringUtil.isEmpty(json)) {
             return null;
         }
-        ThreadInfo appInfo = null;
+        ThreadInfo threadInfo = null;
         try {
-            appInfo = fromJson(new JSONObject(json));
+            threadInfo = fromJson(new JSONObject(json));
         } catch (Exception e) {
-            Logger2.error("ThreadInfo", "toJson error", e);
+            Logger.error("ThreadInfo", "toJson error", e);
         }
-        return appInfo;
+        return threadInfo;
     }
 
     public static ThreadInfo fromJson(JSONObject jsonObject) {
         if (jsonObject == null) {
             return null;
         }
-        ThreadInfo appInfo = null;
+        ThreadInfo threadInfo = null;
         try {
             // Missing keys fall back to the opt defaults: threadId 0, threadName and threadStack
             // "".
@@ -60,11 +60,11 @@ public class ThreadInfo implements Serializable {
             String threadName = jsonObject.optString("threadName");
             String threadStack = jsonObject.optString("threadStack");
 
-            appInfo = new ThreadInfo(threadId, threadName, threadStack);
+            threadInfo = new ThreadInfo(threadId, threadName, threadStack);
         } catch (Exception e) {
-            Logger2.error("ThreadInfo", "toJson error", e);
+            Logger.error("ThreadInfo", "toJson error", e);
         }
-        return appInfo;
+        return threadInfo;
     }
 
     public String getThreadName() {
@@ -132,7 +132,7 @@ public class ThreadInfo implements Serializable {
                 jsonObject.putOpt("threadStack", threadState + " " + threadStack);
             }
         } catch (Exception e) {
-            Logger2.error("ThreadInfo", "toJSONObject error", e);
+            Logger.error("ThreadInfo", "toJSONObject error", e);
         }
         return jsonObject;
     }
@@ -142,7 +142,7 @@ public class ThreadInfo implements Serializable {
         try {
             json = toJSONObject().toString();
         } catch (Exception e) {
-            Logger2.error("ThreadInfo", "toJson error", e);
+            Logger.error("ThreadInfo", "toJson error", e);
         }
         return json;
     }

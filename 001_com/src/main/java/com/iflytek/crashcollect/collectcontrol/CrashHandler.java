@@ -19,11 +19,11 @@ import com.iflytek.crashcollect.crashupload.CrashUpLoadRequest;
 import com.iflytek.crashcollect.crashupload.CrashUploadFactory;
 import com.iflytek.crashcollect.crashupload.CrashUploadRequestImpl;
 import com.iflytek.crashcollect.crashupload.CrashUploadController;
-import com.iflytek.crashcollect.crashupload.config.ServerUrlHolder;
+import com.iflytek.crashcollect.crashupload.config.UploadServerConfig;
 import com.iflytek.crashcollect.dump.DumpDataHelper;
 import com.iflytek.crashcollect.dump.DumpDataManager;
 import com.iflytek.crashcollect.dump.DumpDataManagerImpl;
-import com.iflytek.crashcollect.stats.ChannelIdHolder;
+import com.iflytek.crashcollect.stats.EventTracker;
 import com.iflytek.crashcollect.javacrash.JavaCrashHandler;
 import com.iflytek.crashcollect.nativecrash.NativeCrashHandler;
 import com.iflytek.crashcollect.processor.CrashProcessorFactory;
@@ -32,7 +32,7 @@ import com.iflytek.crashcollect.settings.SettingsManager;
 import com.iflytek.crashcollect.trace.AnrCrashHandler;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
 import com.iflytek.crashcollect.i.EnvironmentInfo;
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.i.f.StringUtil;
 
 import java.util.HashMap;
@@ -101,7 +101,7 @@ public class CrashHandler implements CrashCallback {
      */
     private void startCollect() {
         if (environmentCollect != null) {
-            Logger2.d(TAG, "startImpl | it has started!");
+            Logger.debug(TAG, "startImpl | it has started!");
             return;
         }
         environmentCollect = new BaseEnvironmentCollectImpl(context);
@@ -119,21 +119,21 @@ public class CrashHandler implements CrashCallback {
             javaMonitor = new JavaCrashHandler(context);
             javaMonitor.init(this);
             javaMonitor.start();
-            Logger2.d(TAG, "startImpl | start java crash collector");
+            Logger.debug(TAG, "startImpl | start java crash collector");
         }
         // 启动anr collect
         if (UserStrategy.isEnableAnrCrashMonitor()) {
             anrMonitor = new AnrCrashHandler(context, serviceHandler);
             anrMonitor.init(this);
             anrMonitor.start();
-            Logger2.d(TAG, "startImpl | start anr crash collector");
+            Logger.debug(TAG, "startImpl | start anr crash collector");
         }
         // 启动native collect
         if (UserStrategy.isEnableNativeCrashMonitor()) {
             nativeMonitor = new NativeCrashHandler(context);
             nativeMonitor.init(this);
             nativeMonitor.start();
-            Logger2.d(TAG, "startImpl | start native crash collector");
+            Logger.debug(TAG, "startImpl | start native crash collector");
         }
         // 发送心跳包
         initHeartbeat();
@@ -144,11 +144,11 @@ public class CrashHandler implements CrashCallback {
             // With upload disabled no heartbeat is scheduled, and this single delayed task is the
             // only upload trigger set up here.
             int delay = UserStrategy.getAppReportDelay();
-            Logger2.d(TAG, "startImpl | enable = false, delay = " + delay + "ms call trigger upload");
+            Logger.debug(TAG, "startImpl | enable = false, delay = " + delay + "ms call trigger upload");
             if (serviceHandler != null)
                 serviceHandler.postDelayed(new TriggerUploadTask(this), delay);
         }
-        ChannelIdHolder.recordCrashEvent(this.context, "event_crash_init");
+        EventTracker.trackEvent(this.context, "event_crash_init");
     }
 
     private void dispatchCrash(CrashInfo crash) {
@@ -166,16 +166,16 @@ public class CrashHandler implements CrashCallback {
                 break;
             case msgHeartbeat:
                 sendHeartbeat();
-                ChannelIdHolder.flush(this.context);
+                EventTracker.flush(this.context);
                 break;
             case msgReceiveCrash: {
                 handleReceiveCrash(msg);
-                ChannelIdHolder.flush(this.context);
+                EventTracker.flush(this.context);
             }
             break;
             case msgTriggerUpload:
                 handleTriggerUpload();
-                ChannelIdHolder.flush(this.context);
+                EventTracker.flush(this.context);
                 break;
             case msgStop:
                 handleStop();
@@ -206,15 +206,15 @@ public class CrashHandler implements CrashCallback {
             int interval = 60 * 1000 * time;
             scheduleHeartbeat(interval);
         }
-        Logger2.d(TAG, "sendHeartbeat | send heartbeat and set next heartbeat");
+        Logger.debug(TAG, "sendHeartbeat | send heartbeat and set next heartbeat");
         HeartbeatInfo heartbeat = environmentCollect.makeHeartbeat();
         crashUpload.sendHeartbeat(heartbeat);
-        ChannelIdHolder.recordCrashEvent(this.context, "event_crash_heartbeat");
+        EventTracker.trackEvent(this.context, "event_crash_heartbeat");
     }
 
     //设置心跳包
     private void scheduleHeartbeat(int delayTime) {
-        Logger2.d(TAG, "sendHeartbeatMsg | delayTime = " + delayTime / 60000 + "m");
+        Logger.debug(TAG, "sendHeartbeatMsg | delayTime = " + delayTime / 60000 + "m");
         // A negative delay falls back to one hour (3,600,000 ms). A delay of 0 is posted at once.
         if (delayTime < 0)
             delayTime = 1000 * 60 * 60;
@@ -230,11 +230,11 @@ public class CrashHandler implements CrashCallback {
      */
     final void sendMsg(int what, int delayMillis, Object obj) {
         if (stopped) {
-            Logger2.d(TAG, "sendMsg | stopped = true, return");
+            Logger.debug(TAG, "sendMsg | stopped = true, return");
             return;
         }
         if (serviceHandler == null) {
-            Logger2.d(TAG, "sendMsg | serviceHandler == null");
+            Logger.debug(TAG, "sendMsg | serviceHandler == null");
             return;
         }
         Message msg = this.serviceHandler.obtainMessage();
@@ -252,25 +252,25 @@ public class CrashHandler implements CrashCallback {
     }
 
     private void initHeartbeat() {
-        Logger2.d(TAG, "initHeartbeat");
+        Logger.debug(TAG, "initHeartbeat");
         if (!UserStrategy.isEnableUpload()) {
-            Logger2.d(TAG, "initHeartbeat | UserStrategy.isEnableUpload = false");
+            Logger.debug(TAG, "initHeartbeat | UserStrategy.isEnableUpload = false");
             return;
         }
         long lastHeartbeatTime = cacheStore.getLong("last_heartbeat_time", 0L);
-        long inteval = System.currentTimeMillis() - lastHeartbeatTime;
-        // If the last heartbeat was within the past hour (0 < inteval <= 3,600,000 ms), the usual
+        long elapsed = System.currentTimeMillis() - lastHeartbeatTime;
+        // If the last heartbeat was within the past hour (0 < elapsed <= 3,600,000 ms), the usual
         // 45..74 minute wait applies. No stored time (0) or a clock set back gives the else
         // branch.
-        if (inteval > 0 && inteval <= 1000 * 60 * 60) {
-            Logger2.d(TAG, "initHeartbeat | inteval <= ONE_HOUR");
+        if (elapsed > 0 && elapsed <= 1000 * 60 * 60) {
+            Logger.debug(TAG, "initHeartbeat | inteval <= ONE_HOUR");
             //设置下一次
             Random r = new Random(System.currentTimeMillis());
             int time = r.nextInt(30) + 45;
             int interval = 60 * 1000 * time;
             scheduleHeartbeat(interval);
         } else {
-            Logger2.d(TAG, "initHeartbeat | inteval > ONE_HOUR, report now");
+            Logger.debug(TAG, "initHeartbeat | inteval > ONE_HOUR, report now");
             // Report delay times ten. For example, a delay of 3000 ms gives 30,000 ms.
             int interval = UserStrategy.getAppReportDelay() * 10;
             scheduleHeartbeat(interval);
@@ -279,7 +279,7 @@ public class CrashHandler implements CrashCallback {
 
     private void removeCrashReceiver() {
         if (crashReceiver == null) {
-            Logger2.d(TAG, "removeCrashReceiver | has removed");
+            Logger.debug(TAG, "removeCrashReceiver | has removed");
             return;
         }
         try {
@@ -288,18 +288,17 @@ public class CrashHandler implements CrashCallback {
             // and a later call retries.
             crashReceiver = null;
         } catch (Exception ex) {
-            if (Logger2.isDebug())
-                Logger2.e(TAG, "removeCrashReceiver error", ex);
+            if (Logger.isDebugEnabled())
+                Logger.error(TAG, "removeCrashReceiver error", ex);
         }
-        Logger2.d(TAG, "removeCrashReceiver finished");
+        Logger.debug(TAG, "removeCrashReceiver finished");
     }
 
     private void registerCrashReceiver() {
         if (crashReceiver == null) {
-            Logger2.d(TAG, "registerCrashReceiver");
+            Logger.debug(TAG, "registerCrashReceiver");
             try {
-                CrashActionReceiver receiver = new CrashActionReceiver(this);
-                crashReceiver = receiver;
+                crashReceiver = new CrashActionReceiver(this);
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(getCrashAction());
                 intentFilter.addAction(getUidChangeAction());
@@ -313,11 +312,11 @@ public class CrashHandler implements CrashCallback {
                 }
             } catch (Exception ex) {
                 crashReceiver = null;
-                if (Logger2.isDebug())
-                    Logger2.e(TAG, "registerCrashReceiver error", ex);
+                if (Logger.isDebugEnabled())
+                    Logger.error(TAG, "registerCrashReceiver error", ex);
             }
         } else {
-            Logger2.d(TAG, "registerNewCrashReceiver | has register");
+            Logger.debug(TAG, "registerNewCrashReceiver | has register");
         }
     }
 
@@ -333,7 +332,7 @@ public class CrashHandler implements CrashCallback {
     }
 
     private void sendCrashInfo(CrashInfo crash) {
-        Logger2.d(TAG, "sendCrashInfo");
+        Logger.debug(TAG, "sendCrashInfo");
         if (crash == null)
             return;
         try {
@@ -345,18 +344,18 @@ public class CrashHandler implements CrashCallback {
             //send
             context.sendBroadcast(intent);
         } catch (Throwable ex) {
-            if (Logger2.isDebug())
-                Logger2.e(TAG, "sendCrashInfo error", ex);
+            if (Logger.isDebugEnabled())
+                Logger.error(TAG, "sendCrashInfo error", ex);
         }
     }
 
     private void handleReceiveCrash(Message msg) {
         if (!UserStrategy.isEnableUpload()) {
-            Logger2.d(TAG, "handleReceiveCrash | isEnableUpload = false");
+            Logger.debug(TAG, "handleReceiveCrash | isEnableUpload = false");
             return;
         }
         if (msg == null || msg.obj == null) {
-            Logger2.d(TAG, "handleReceiveCrash | msg is invalid");
+            Logger.debug(TAG, "handleReceiveCrash | msg is invalid");
             return;
         }
         try {
@@ -365,38 +364,38 @@ public class CrashHandler implements CrashCallback {
             // Report delay plus 0..19 whole seconds. For example, 3000 + 7000 = 10,000 ms.
             int seconds = ran.nextInt(20) * 1000;//20秒以内的随机秒数
             int delayTime = UserStrategy.getAppReportDelay() + seconds;
-            Logger2.d(TAG, "handleReceiveCrash | delaytime = " + delayTime);
+            Logger.debug(TAG, "handleReceiveCrash | delaytime = " + delayTime);
             // Each new crash replaces the pending trigger, so a burst of crashes leads to one
             // upload after the last one.
             sendDelayedMsg(msgTriggerUpload, delayTime);
         } catch (Exception ex) {
-            if (Logger2.isDebug())
-                Logger2.e(TAG, "handleReceiveCrash error", ex);
+            if (Logger.isDebugEnabled())
+                Logger.error(TAG, "handleReceiveCrash error", ex);
         }
     }
 
     private void handleTriggerUpload() {
         if (!UserStrategy.isEnableUpload()) {
-            Logger2.d(TAG, "handleTriggerUpload | isEnableUpload = false");
+            Logger.debug(TAG, "handleTriggerUpload | isEnableUpload = false");
             return;
         }
         if (stopped) {
-            Logger2.d(TAG, "triggerUpload | stopped = true, return");
+            Logger.debug(TAG, "triggerUpload | stopped = true, return");
             return;
         }
         if (crashDataManager != null) {
             crashDataManager.checkCache();
-            Logger2.d(TAG, "handleTriggerUpload | crashDataManager.checkCache");
+            Logger.debug(TAG, "handleTriggerUpload | crashDataManager.checkCache");
         }
         if (crashUpload != null) {
             //手动触发上传
             crashUpload.uploadNow(true);
-            Logger2.d(TAG, "handleTriggerUpload | crashUpload.triggerUpload");
+            Logger.debug(TAG, "handleTriggerUpload | crashUpload.triggerUpload");
         }
     }
 
     private void handleStop() {
-        Logger2.d(TAG, "handleStop");
+        Logger.debug(TAG, "handleStop");
         // Set first so that any sendMsg from now on is dropped while the receiver and collectors
         // are torn down.
         stopped = true;
@@ -439,22 +438,22 @@ public class CrashHandler implements CrashCallback {
      * uids back and forth.
      */
     void onReceivedUid(String uid) {
-        Logger2.d(TAG, "onReceivedUid | uid = " + uid);
+        Logger.debug(TAG, "onReceivedUid | uid = " + uid);
         if (StringUtil.isEmpty(uid)) {
-            Logger2.d(TAG, "onReceivedUid | uid is null");
+            Logger.debug(TAG, "onReceivedUid | uid is null");
             return;
         }
         if (StringUtil.equals(uid, UserStrategy.getUid())) {
-            Logger2.d(TAG, "onReceivedUid | uid = lastUid");
+            Logger.debug(TAG, "onReceivedUid | uid = lastUid");
             return;
         }
         UserStrategy.setUid(uid);
-        ChannelIdHolder.recordUid(this.context, uid);
+        EventTracker.setUid(this.context, uid);
         //设置uid到全局缓存
         SettingsManager config = SettingsManager.getInstance();
         if (config != null) {
             config.putString("uid", uid);
-            Logger2.d(TAG, "onReceivedUid | cache uid " + uid);
+            Logger.debug(TAG, "onReceivedUid | cache uid " + uid);
         }
     }
 
@@ -465,7 +464,7 @@ public class CrashHandler implements CrashCallback {
         String crashId = crash.getId();
         if (crashId != null)
             extra.put("crash_id", crashId);
-        ChannelIdHolder.recordEventWithParams(context, "event_crash_catched", extra);
+        EventTracker.trackEventWithProperties(context, "event_crash_catched", extra);
     }
 
 
@@ -481,7 +480,7 @@ public class CrashHandler implements CrashCallback {
             ExecutorDelivery.init(serviceHandler);
         }
 
-        ChannelIdHolder.recordEvent(this.context, "YOUR_APP_ID");
+        EventTracker.init(this.context, "YOUR_APP_ID");
 
         uploadRequest = request;
         if (uploadRequest == null)
@@ -495,25 +494,25 @@ public class CrashHandler implements CrashCallback {
         }
         // Server address priority: value already held, then the cached "server_url", then a
         // built-in default chosen by debug mode. A cached or default value is copied into
-        // ServerUrlHolder.
-        String address = ServerUrlHolder.getServerUrl();
+        // UploadServerConfig.
+        String address = UploadServerConfig.getServerUrl();
         if (StringUtil.isEmpty(address)) {
-            address = cacheStore.getString2("server_url");
+            address = cacheStore.getString("server_url");
             if (StringUtil.isEmpty(address)) {
-                if (Logger2.isDebug())
+                if (Logger.isDebugEnabled())
                     address = "http://staging.example/uplog.aspx";
                 else
                     address = "http://collector.example/do";
             }
-            ServerUrlHolder.setServerUrl(address);
+            UploadServerConfig.setServerUrl(address);
         }
-        Logger2.d(TAG, "init | serverUrl = " + address);
+        Logger.debug(TAG, "init | serverUrl = " + address);
         //初始化uid
         if (StringUtil.isEmpty(UserStrategy.getUid())) {
             String uid = UserStrategy.getCacheUid();
             if (StringUtil.isNotEmpty(uid)) {
                 UserStrategy.setUid(uid);
-                ChannelIdHolder.recordUid(this.context, uid);
+                EventTracker.setUid(this.context, uid);
             }
         }
         // Sent last, so that startCollect on the handler thread finds cacheStore set.
@@ -524,34 +523,34 @@ public class CrashHandler implements CrashCallback {
 
     @Override
     public void onCrash(CrashInfo crash) {
-        Logger2.d(TAG, "onCrash");
+        Logger.debug(TAG, "onCrash");
         if (stopped) {
-            Logger2.d(TAG, "onCrash | stopped = true, return");
+            Logger.debug(TAG, "onCrash | stopped = true, return");
             return;
         }
         if (crash == null) {
-            Logger2.d(TAG, "onCrash | crash is null--->return!");
+            Logger.debug(TAG, "onCrash | crash is null--->return!");
             return;
         }
 
         // Type 1 is reported before the crash is filled and stored. All other types are reported
         // only after addCrash.
-        if (crash.getType() == 1) {
+        if (crash.getType() == CrashInfo.NATIVE_CRASH) {
             reportCrashCatched(crash);
         }
 
         // 填充crash的设备,APP,用户信息
-        Logger2.d(TAG, "onCrash | fillBasicCrashInfo start");
+        Logger.debug(TAG, "onCrash | fillBasicCrashInfo start");
         // startCollect has already run: the monitors start there and caught exceptions are queued
         // behind it, so environmentCollect and crashDataManager are set.
         environmentCollect.fillBasicCrashInfo(crash);
-        Logger2.d(TAG, "onCrash | fillBasicCrashInfo finished");
+        Logger.debug(TAG, "onCrash | fillBasicCrashInfo finished");
         //保存到缓存文件
         crashDataManager.addCrash(crash);
-        Logger2.d(TAG, "onCrash | CrashDataManager.addCrash finished");
+        Logger.debug(TAG, "onCrash | CrashDataManager.addCrash finished");
 
 
-        if (crash.getType() != 1) {
+        if (crash.getType() != CrashInfo.NATIVE_CRASH) {
             reportCrashCatched(crash);
         }
 
@@ -567,9 +566,9 @@ public class CrashHandler implements CrashCallback {
      * 发送捕获的异常，当前捕获APP运行过程中出现的异常
      */
     public void postCatchedException(Throwable ex) {
-        Logger2.d(TAG, "postCatchedException");
+        Logger.debug(TAG, "postCatchedException");
         if (stopped) {
-            Logger2.d(TAG, "postCatchedException | stopped = true, return");
+            Logger.debug(TAG, "postCatchedException | stopped = true, return");
             return;
         }
         if (ex == null)
@@ -580,9 +579,9 @@ public class CrashHandler implements CrashCallback {
         if (!TextUtils.isEmpty(errormsg))
             errormsg = errormsg.replace(':', ' ');
 
-        Logger2.i(TAG, "postCatchedException | msg = " + msg + "\nerrormsg = " + errormsg);
+        Logger.info(TAG, "postCatchedException | msg = " + msg + "\nerrormsg = " + errormsg);
 
-        CrashInfo crash = new CrashInfo(4, errormsg, msg, Thread.currentThread().getId(),
+        CrashInfo crash = new CrashInfo(CrashInfo.CATCH_EXCEPTION, errormsg, msg, Thread.currentThread().getId(),
                 Thread.currentThread().getName());
         crash.setExname(ex.getClass().getName());
 
@@ -595,17 +594,17 @@ public class CrashHandler implements CrashCallback {
      */
     public void triggerUpload() {
         if (stopped) {
-            Logger2.d(TAG, "triggerUpload | stopped = true, return");
+            Logger.debug(TAG, "triggerUpload | stopped = true, return");
             return;
         }
         try {
             Intent intent = new Intent(getTriggerUploadAction());
             intent.setPackage(context.getPackageName());
             context.sendBroadcast(intent);
-            Logger2.d(TAG, "triggerUpload | send trigger upload broadcast");
+            Logger.debug(TAG, "triggerUpload | send trigger upload broadcast");
         } catch (Throwable ex) {
-            if (Logger2.isDebug())
-                Logger2.e(TAG, "triggerUpload error", ex);
+            if (Logger.isDebugEnabled())
+                Logger.error(TAG, "triggerUpload error", ex);
         }
     }
 
@@ -622,21 +621,21 @@ public class CrashHandler implements CrashCallback {
      * Same checks as onReceivedUid, but this also notifies the other processes of the app.
      */
     public void setUid(String uid) {
-        Logger2.d(TAG, "setUid | uid = " + uid);
+        Logger.debug(TAG, "setUid | uid = " + uid);
         if (StringUtil.isEmpty(uid)) {
             return;
         }
         if (StringUtil.equals(uid, UserStrategy.getUid())) {
-            Logger2.d(TAG, "setUid | uid = lastUid");
+            Logger.debug(TAG, "setUid | uid = lastUid");
             return;
         }
         UserStrategy.setUid(uid);
-        ChannelIdHolder.recordUid(this.context, uid);
+        EventTracker.setUid(this.context, uid);
         //设置uid到全局缓存
         SettingsManager config = SettingsManager.getInstance();
         if (config != null) {
             config.putString("uid", uid);
-            Logger2.d(TAG, "setUid | cache uid " + uid);
+            Logger.debug(TAG, "setUid | cache uid " + uid);
         }
         //发送新的UID通知
         try {
@@ -646,10 +645,10 @@ public class CrashHandler implements CrashCallback {
             // The own pid lets this process's receiver skip its own broadcast.
             intent.putExtra("extra_pid", android.os.Process.myPid());
             context.sendBroadcast(intent);
-            Logger2.d(TAG, "setUid | send new uid broadcast");
+            Logger.debug(TAG, "setUid | send new uid broadcast");
         } catch (Throwable ex) {
-            if (Logger2.isDebug())
-                Logger2.e(TAG, "setUid error", ex);
+            if (Logger.isDebugEnabled())
+                Logger.error(TAG, "setUid error", ex);
         }
     }
 }

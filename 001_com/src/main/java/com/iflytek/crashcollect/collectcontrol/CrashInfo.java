@@ -1,7 +1,7 @@
 package com.iflytek.crashcollect.collectcontrol;
 
 import com.iflytek.crashcollect.baseinfocollect.ThreadInfo;
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
 import com.iflytek.crashcollect.i.f.StringUtil;
 
@@ -23,7 +23,7 @@ import org.json.JSONObject;
     //java崩溃
     public static final int JAVA_CRASH = 0;
     //native 崩溃
-    public static final int NAVITE_CRASH = 1;
+    public static final int NATIVE_CRASH = 1;
     //anr
     public static final int ANR_CRASH = 2;
     //错误
@@ -134,7 +134,7 @@ import org.json.JSONObject;
         try {
             crashInfo = fromJson(new JSONObject(json));
         }catch (Exception e){
-            Logger2.error("CrashInfo","toJson error",e);
+            Logger.error("CrashInfo","toJson error",e);
         }
         return crashInfo;
     }
@@ -197,26 +197,26 @@ import org.json.JSONObject;
             // value is not an object, so keys() then throws. The outer catch turns this into a
             // null result for the whole record, not just a missing map.
             if (jsonObject.has("extra")) {
-                JSONObject jsonObject1
+                JSONObject extraJson
                         = jsonObject.optJSONObject("extra");
                 extra = new HashMap<String,String>();
-                Iterator<String> keys =jsonObject1.keys();
+                Iterator<String> keys =extraJson.keys();
                 while(keys.hasNext()){
                     String key = keys.next();
-                    extra.put(key,jsonObject1.getString(key));
+                    extra.put(key,extraJson.getString(key));
                 }
             }
             Map<String,String> customerdata = null;
             // Same rule as for extra: a value here that is not an object makes the whole parse
             // return null.
             if (jsonObject.has("customerdata")) {
-                JSONObject jsonObject1
+                JSONObject customerdataJson
                         = jsonObject.optJSONObject("customerdata");
                 customerdata = new HashMap<String,String>();
-                Iterator<String> keys =jsonObject1.keys();
+                Iterator<String> keys =customerdataJson.keys();
                 while(keys.hasNext()){
                     String key = keys.next();
-                    customerdata.put(key,jsonObject1.getString(key));
+                    customerdata.put(key,customerdataJson.getString(key));
                 }
             }
             String uid = jsonObject.optString("uid");
@@ -280,7 +280,7 @@ import org.json.JSONObject;
 
 
         } catch (Exception e) {
-            Logger2.error("CrashInfo", "toJson error", e);
+            Logger.error("CrashInfo", "toJson error", e);
         }
 
         return crashInfo;
@@ -752,7 +752,7 @@ import org.json.JSONObject;
         } catch (Exception e) {
             // On an exception the object built so far is returned, not null, so callers can get a
             // record that lacks every key after the failing one.
-            Logger2.error("CrashInfo", "toJSONObject error", e);
+            Logger.error("CrashInfo", "toJSONObject error", e);
         }
         return jsonObject;
     }
@@ -766,7 +766,7 @@ import org.json.JSONObject;
             JSONObject jsonObject = toJSONObject();
             json = jsonObject.toString();
         } catch (Exception e) {
-            Logger2.error("CrashInfo", "toJson error", e);
+            Logger.error("CrashInfo", "toJson error", e);
         }
         return json;
     }

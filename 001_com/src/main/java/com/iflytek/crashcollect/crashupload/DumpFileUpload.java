@@ -4,10 +4,11 @@ import android.content.Context;
 
 import com.iflytek.crashcollect.dump.DumpDataHelper;
 import com.iflytek.crashcollect.dump.DumpEntity;
-import com.iflytek.crashcollect.util.Logger2;
-import com.iflytek.crashcollect.util.NetworkUtil2;
+import com.iflytek.crashcollect.i.Logger;
+import com.iflytek.crashcollect.util.NetworkUtil;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
+import com.iflytek.crashcollect.userstrategy.UploadType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +28,7 @@ public class DumpFileUpload {
     }
 
     void handleUploadSuccess(List<DumpEntity> entities) {
-        Logger2.d("DumpFileUpload", "handleUpLoadSuccess");
+        Logger.debug("DumpFileUpload", "handleUpLoadSuccess");
         if (CollectionUtils.isEmpty(entities)) {
             return;
         }
@@ -40,18 +41,18 @@ public class DumpFileUpload {
      * Failures are only logged. The entities stay stored and are sent again on a later cycle.
      */
     final void handleUploadFailed(int code, String msg) {
-        Logger2.d("DumpFileUpload", "handleUploadFailed | code = " + code + ", info = " + msg);
+        Logger.debug("DumpFileUpload", "handleUploadFailed | code = " + code + ", info = " + msg);
     }
 
     private boolean isUploadAllowed() {
         int strategy;
-        if (NetworkUtil2.isWifi(context)) {
+        if (NetworkUtil.isWifi(context)) {
             strategy = UserStrategy.getUploadTypeByWifi();
         } else {
             strategy = UserStrategy.getUploadTypeByMobile();
         }
         // Dumps go only when the strategy for the current network type is 2.
-        return strategy == 2;
+        return strategy == UploadType.UPLOAD_EXTEND;
     }
 
 
@@ -67,7 +68,7 @@ public class DumpFileUpload {
 
         List<DumpEntity> entities = DumpDataHelper.getDumpEntities(context);
         if (CollectionUtils.isEmpty(entities)) {
-            Logger2.d("DumpFileUpload", "hasNeedUploadData | dump entity is empty");
+            Logger.debug("DumpFileUpload", "hasNeedUploadData | dump entity is empty");
             return false;
         }
 
@@ -80,13 +81,13 @@ public class DumpFileUpload {
             return;
         }
         if (uploading) {
-            Logger2.d("DumpFileUpload", "checkAndUpload | uploading");
+            Logger.debug("DumpFileUpload", "checkAndUpload | uploading");
             return;
         }
 
         List<DumpEntity> entities = DumpDataHelper.getDumpEntities(context);
         if (CollectionUtils.isEmpty(entities)) {
-            Logger2.d("DumpFileUpload", "checkAndUpload | dump file is empty");
+            Logger.debug("DumpFileUpload", "checkAndUpload | dump file is empty");
             return;
         }
 
@@ -94,7 +95,7 @@ public class DumpFileUpload {
         List<DumpEntity> needUploadEntities = new ArrayList<>();
         needUploadEntities.addAll(entities);
 
-        Logger2.d("DumpFileUpload", "checkAndUpload | start upload dump file");
+        Logger.debug("DumpFileUpload", "checkAndUpload | start upload dump file");
         // With no request, uploading stays false and nothing is blocked.
         if (request != null) {
             uploading = true;

@@ -2,7 +2,7 @@ package com.iflytek.crashcollect.crashupload;
 
 import com.iflytek.crashcollect.baseinfocollect.HeartbeatInfo;
 import com.iflytek.crashcollect.crashupload.config.UploadServerConfig;
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.collection.CollectionUtils;
 import com.iflytek.crashcollect.request.QueryRequest;
 import com.iflytek.crashcollect.request.ParseResult;
@@ -41,23 +41,23 @@ public class HeartbeatUploadHelper {
     }
 
     private void notifySuccess(UploadListener listener) {
-        Logger2.d("HeartbeatUploadHelper", "notifySuccess");
+        Logger.debug("HeartbeatUploadHelper", "notifySuccess");
         if (listener != null) {
             listener.onUploadSuccess();
         }
     }
 
     final void notifyFailed(UploadListener listener, int code, String msg) {
-        Logger2.d("HeartbeatUploadHelper", "notifyFailed");
+        Logger.debug("HeartbeatUploadHelper", "notifyFailed");
         if (listener != null) {
             listener.onUploadFailed(code, msg);
         }
     }
 
-    public void uploadHeartbeats(List<HeartbeatInfo> info, UploadListener listener) {
+    public void uploadHeartbeats(List<HeartbeatInfo> heartbeats, UploadListener listener) {
 
         // A null or empty list returns without any listener callback.
-        if (CollectionUtils.isEmpty(info)) {
+        if (CollectionUtils.isEmpty(heartbeats)) {
             return;
         }
 
@@ -66,22 +66,22 @@ public class HeartbeatUploadHelper {
             JSONObject jsonObject = new JSONObject();
             JSONArray array = new JSONArray();
 
-            for (HeartbeatInfo t : info){
-                JSONObject x = t.toJSONObject();
-                array.put(x);
+            for (HeartbeatInfo heartbeat : heartbeats){
+                JSONObject heartbeatJson = heartbeat.toJSONObject();
+                array.put(heartbeatJson);
             }
 
             // Body shape: {"heartbeatlog":[...]}, with one object per heartbeat in list order.
             jsonObject.putOpt("heartbeatlog", array);
             String data = jsonObject.toString();
-            Logger2.d("HeartbeatUploadHelper", "uploadCrash");
+            Logger.debug("HeartbeatUploadHelper", "uploadCrash");
             String url = UploadServerConfig.getUploadUrl();
 
             // The field holds only the latest request. Each call replaces it.
             httpRequest = new QueryRequest(url, data, new HeartbeatResponseListener(this, listener));
             httpRequest.startRequest();
         } catch (Exception e) {
-            if (Logger2.isDebugEnabled()) Logger2.e("HeartbeatUploadHelper", "uploadCrash | error", e);
+            if (Logger.isDebugEnabled()) Logger.error("HeartbeatUploadHelper", "uploadCrash | error", e);
             notifyFailed(listener, -3, "");
         }
     }

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.iflytek.crashcollect.collector.CrashCallback;
 import com.iflytek.crashcollect.collector.CrashCollector;
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.i.f.StringUtil;
 
 /**
@@ -34,7 +34,7 @@ public class JavaCrashHandler implements Thread.UncaughtExceptionHandler, CrashC
         Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
         // Compares class names rather than instances, so any installed JavaCrashHandler counts and
         // a repeated call leaves the saved previous handler unchanged.
-        if (h == null || !StringUtil.equals((CharSequence) h.getClass().getName(), (CharSequence) JavaCrashHandler.class.getName())) {
+        if (h == null || !StringUtil.equals(h.getClass().getName(), JavaCrashHandler.class.getName())) {
             Thread.setDefaultUncaughtExceptionHandler(this);
             defaultHandler = h;
         }
@@ -44,7 +44,7 @@ public class JavaCrashHandler implements Thread.UncaughtExceptionHandler, CrashC
         Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
         // Restores the saved handler only while a JavaCrashHandler is still the default; a handler
         // installed later by someone else is kept.
-        if (h != null && StringUtil.equals((CharSequence) h.getClass().getName(), (CharSequence) JavaCrashHandler.class.getName())) {
+        if (h != null && StringUtil.equals(h.getClass().getName(), JavaCrashHandler.class.getName())) {
             Thread.setDefaultUncaughtExceptionHandler(this.defaultHandler);
         }
     }
@@ -80,11 +80,11 @@ public class JavaCrashHandler implements Thread.UncaughtExceptionHandler, CrashC
             // Every colon in the trace becomes a space before it is logged and stored.
             stacktrace = stacktrace.replace(':', ' ');
         }
-        Logger2.error("JavaCrashHandler", "uncaughtException | msg = " + crashReason + "\nstackTraces = " + stacktrace);
+        Logger.error("JavaCrashHandler", "uncaughtException | msg = " + crashReason + "\nstackTraces = " + stacktrace);
         //将崩溃信息交给回调
         if (listener != null) {
             // Type 0 is what the factory sends to its stack-based branch.
-            CrashInfo crashInfo = new CrashInfo(0, stacktrace, crashReason, crashThreadId, crashThread.getName());
+            CrashInfo crashInfo = new CrashInfo(CrashInfo.JAVA_CRASH, stacktrace, crashReason, crashThreadId, crashThread.getName());
             crashInfo.setExname(ex.getClass().getName());
             listener.onCrash(crashInfo);
         }

@@ -6,10 +6,11 @@ import android.os.Debug;
 import com.iflytek.crashcollect.collectcontrol.CrashInfo;
 import com.iflytek.crashcollect.dump.DumpDataHelper;
 import com.iflytek.crashcollect.util.DeviceInfoUtils;
-import com.iflytek.crashcollect.util.Logger2;
-import com.iflytek.crashcollect.util.NetworkUtil2;
+import com.iflytek.crashcollect.i.Logger;
+import com.iflytek.crashcollect.util.NetworkUtil;
 import com.iflytek.crashcollect.i.f.StringUtil;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
+import com.iflytek.crashcollect.userstrategy.UploadType;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -27,7 +28,7 @@ public class OutOfMemoryCrashProcessor extends BaseCrashProcessor {
 
     @Override
     public void handleCrash(Context context, CrashInfo crashInfo) {
-        Logger2.debug(TAG, "handleCrash");
+        Logger.debug(TAG, "handleCrash");
         if(crashInfo==null){
             return ;
         }
@@ -37,7 +38,7 @@ public class OutOfMemoryCrashProcessor extends BaseCrashProcessor {
     }
 
     private void handleOutOfMemory(Context context, CrashInfo crashInfo){
-        Logger2.debug(TAG, "handleOutOfMeoery | call gc and dump hproof data");
+        Logger.debug(TAG, "handleOutOfMeoery | call gc and dump hproof data");
         // A dump is taken only when the upload type for the current network, Wi-Fi or mobile,
         // equals 2.
         if (shouldSaveDump(context)) {
@@ -47,17 +48,17 @@ public class OutOfMemoryCrashProcessor extends BaseCrashProcessor {
             String dumpFile = dumpHprof(context);
             saveDumpFile(context, crashInfo, dumpFile);
         }else {
-            Logger2.debug(TAG, "handleOutOfMeoery | it doesnot save dump!");
+            Logger.debug(TAG, "handleOutOfMeoery | it doesnot save dump!");
         }
 
     }
 
     private boolean shouldSaveDump(Context context) {
         boolean ret = false;
-        if (NetworkUtil2.isWifi(context)) {// 是否是无线网络
-            ret = UserStrategy.getUploadTypeByWifi() == 2;
+        if (NetworkUtil.isWifi(context)) {// 是否是无线网络
+            ret = UserStrategy.getUploadTypeByWifi() == UploadType.UPLOAD_EXTEND;
         } else {
-            ret = UserStrategy.getUploadTypeByMobile() == 2;
+            ret = UserStrategy.getUploadTypeByMobile() == UploadType.UPLOAD_EXTEND;
         }
 
         return ret;
@@ -71,7 +72,7 @@ public class OutOfMemoryCrashProcessor extends BaseCrashProcessor {
     public  String dumpHprof(Context context) {
         // With debug logging off no file is written and an empty path is returned, which still
         // goes to saveDumpFile.
-        if (!Logger2.isDebugEnabled()) {
+        if (!Logger.isDebugEnabled()) {
             return "";
         }
 
@@ -92,11 +93,11 @@ public class OutOfMemoryCrashProcessor extends BaseCrashProcessor {
                 file.mkdirs();
             }
 
-            Logger2.debug(TAG,"dumpHprofData | save dump to " + dumpFile);
+            Logger.debug(TAG,"dumpHprofData | save dump to " + dumpFile);
             Debug.dumpHprofData(dumpFile);
         } catch (Throwable e) {
-            if (Logger2.isDebugEnabled()) {
-                Logger2.logException(TAG,"dumpHprofData error", e);
+            if (Logger.isDebugEnabled()) {
+                Logger.error(TAG,"dumpHprofData error", e);
             }
         }
 
@@ -110,7 +111,7 @@ public class OutOfMemoryCrashProcessor extends BaseCrashProcessor {
         // Without an external cache directory the app files directory is used as well.
         if (DeviceInfoUtils.isSdcardMounted()) {
             baseDir = UserStrategy.getWorkDir();
-            if (StringUtil.isEmpty((CharSequence)baseDir)) {
+            if (StringUtil.isEmpty(baseDir)) {
                 File cacheDir = context.getExternalCacheDir();
                 baseDir = (cacheDir != null ? cacheDir : context.getFilesDir()).getAbsolutePath();
             }

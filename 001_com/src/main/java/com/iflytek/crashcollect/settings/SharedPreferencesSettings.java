@@ -3,7 +3,7 @@ package com.iflytek.crashcollect.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.iflytek.crashcollect.util.Logger2;
+import com.iflytek.crashcollect.i.Logger;
 
 final class SharedPreferencesSettings implements Settings {
 
@@ -25,7 +25,7 @@ final class SharedPreferencesSettings implements Settings {
             editor.putBoolean(key, value);
             editor.commit();
         } catch (Exception e) {
-            Logger2.logException("SettingsImpl", "setSetting(" + key + ", " + value + ")", e);
+            Logger.error("SettingsImpl", "setSetting(" + key + ", " + value + ")", e);
         }
     }
 
@@ -36,7 +36,7 @@ final class SharedPreferencesSettings implements Settings {
             editor.putInt(key, value);
             editor.commit();
         } catch (Exception e) {
-            Logger2.logException("SettingsImpl", "setSetting(" + key + ", " + value + ")", e);
+            Logger.error("SettingsImpl", "setSetting(" + key + ", " + value + ")", e);
         }
     }
 
@@ -47,7 +47,7 @@ final class SharedPreferencesSettings implements Settings {
             editor.putLong(key, value);
             editor.commit();
         } catch (Exception e) {
-            Logger2.logException("SettingsImpl", "setSetting(" + key + ", " + value + ")", e);
+            Logger.error("SettingsImpl", "setSetting(" + key + ", " + value + ")", e);
         }
     }
 
@@ -55,25 +55,24 @@ final class SharedPreferencesSettings implements Settings {
     public void putString(String key, String value) {
         String saveString=null;
         if (value != null) {
-            String tmpVal = value.replace("\u0000", "");
-            saveString=tmpVal;
+            saveString=value.replace("\u0000", "");
         }
         try {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(key, saveString);
             editor.commit();
         } catch (Exception e) {
-            Logger2.logException("SettingsImpl", "setSetting(" + key + ", " + saveString + ")", e);
+            Logger.error("SettingsImpl", "setSetting(" + key + ", " + saveString + ")", e);
         }
     }
 
     @Override
-    public boolean getBoolean2(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         boolean result = defaultValue;
         try {
             result = prefs.getBoolean(key, defaultValue);
         } catch (Exception e) {
-            Logger2.logException("SettingsImpl", "getBoolean()", e);
+            Logger.error("SettingsImpl", "getBoolean()", e);
         }
         return result;
     }
@@ -84,7 +83,7 @@ final class SharedPreferencesSettings implements Settings {
         try {
             result = prefs.getInt(key, defaultValue);
         } catch (Exception e) {
-            Logger2.logException("SettingsImpl", "getSetting()", e);
+            Logger.error("SettingsImpl", "getSetting()", e);
         }
         return result;
     }
@@ -95,13 +94,13 @@ final class SharedPreferencesSettings implements Settings {
         try {
             result = prefs.getLong(key, defaultValue);
         } catch (Exception e) {
-            Logger2.logException("SettingsImpl", "getLongSetting()", e);
+            Logger.error("SettingsImpl", "getLongSetting()", e);
         }
         return result;
     }
 
     @Override
-    public String getString2(String key) {
+    public String getString(String key) {
         return getStringOrDefault(key, null);
     }
 
@@ -110,7 +109,7 @@ final class SharedPreferencesSettings implements Settings {
         try {
             result = prefs.getString(key, defaultValue);
         } catch (Exception e) {
-            Logger2.logException("SettingsImpl", "getString()", e);
+            Logger.error("SettingsImpl", "getString()", e);
         }
         return result;
     }

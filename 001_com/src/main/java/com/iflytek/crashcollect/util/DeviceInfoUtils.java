@@ -13,6 +13,7 @@ import android.os.StatFs;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.util.io.IoUtils;
 
 import java.io.BufferedReader;
@@ -47,7 +48,7 @@ public class DeviceInfoUtils {
                 }
             }
         } catch (Exception e) {
-            Logger2.warn("DeviceInfoUtils", "isRootSystem | error", e);
+            Logger.warn("DeviceInfoUtils", "isRootSystem | error", e);
             // Any exception while probing reports not rooted.
             return false;
         }
@@ -84,42 +85,42 @@ public class DeviceInfoUtils {
         if (context == null) {
             return "";
         }
-        String IMEI = "";
+        String imei = "";
         try {
             TelephonyManager tm = getTelephonyManager(context);
             if (null != tm) {
                 // getDeviceId may itself return null, so callers can get null as well as the empty
                 // default.
-                IMEI = tm.getDeviceId();
+                imei = tm.getDeviceId();
             }
         } catch (Exception e) {
-            Logger2.logException("DeviceInfoUtils", "getDeviceImei error", e);
+            Logger.error("DeviceInfoUtils", "getDeviceImei error", e);
         }
-        return IMEI;
+        return imei;
     }
 
-    public static String getDeviceId(Context context) {
+    public static String getDeviceMac(Context context) {
         if (context == null) {
             // Unlike getDeviceImei, a null context gives null here rather than an empty string.
             return null;
         }
-        String deviceId = "";
+        String mac = "";
         try {
             // The wlan0 sysfs address is tried first; an empty or null read falls back to
             // WifiManager.
-            deviceId = getMacAddressFromFile();
-            if (TextUtils.isEmpty(deviceId)) {
+            mac = getMacAddressFromFile();
+            if (TextUtils.isEmpty(mac)) {
                 // 读取失败时通过 WifiManager 获取
-                deviceId = getWifiMacAddress(context);
+                mac = getWifiMacAddress(context);
             }
         } catch (Exception e) {
-            Logger2.logException("DeviceInfoUtils", "getDeviceImei error", e);
+            Logger.error("DeviceInfoUtils", "getDeviceImei error", e);
         }
-        return deviceId;
+        return mac;
     }
 
     private static String getWifiMacAddress(Context context) {
-        // Failures here, such as a null service, surface as exceptions that getDeviceId catches.
+        // Failures here, such as a null service, surface as exceptions that getDeviceMac catches.
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
         if (info != null) {
@@ -149,10 +150,6 @@ public class DeviceInfoUtils {
         return result;
     }
 
-    public static int getApiLevel() {
-        return Build.VERSION.SDK_INT;
-    }
-
     /**
      * @return 字节数
      */
@@ -166,10 +163,10 @@ public class DeviceInfoUtils {
             // Block size times block count, done in long: 1,000,000 blocks of 4096 bytes give
             // 4,096,000,000 bytes, which would overflow an int.
             long blockSize = sf.getBlockSize();
-            long availCount = sf.getBlockCount();
-            result = availCount * blockSize;
+            long blockCount = sf.getBlockCount();
+            result = blockCount * blockSize;
         } catch (Exception e) {
-            Logger2.logException("DeviceInfoUtils", "getDeviceImei error", e);
+            Logger.error("DeviceInfoUtils", "getDeviceImei error", e);
         }
 
         return result;
@@ -189,7 +186,7 @@ public class DeviceInfoUtils {
             String path = file.getAbsolutePath();
             result = getTotalSpace(path);
         } catch (Exception e) {
-            Logger2.logException("DeviceInfoUtils", "getSdcardSpaceTotal error", e);
+            Logger.error("DeviceInfoUtils", "getSdcardSpaceTotal error", e);
         }
         return result;
     }
@@ -201,8 +198,8 @@ public class DeviceInfoUtils {
             result = Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED);
         } catch (Throwable e) {
-            if (Logger2.isDebugEnabled()) {
-                Logger2.logException("DeviceInfoUtils", "hasExternalStorage error", e);
+            if (Logger.isDebugEnabled()) {
+                Logger.error("DeviceInfoUtils", "hasExternalStorage error", e);
             }
         }
         return result;
@@ -218,7 +215,7 @@ public class DeviceInfoUtils {
             String path = file.getAbsolutePath();
             result = getTotalSpace(path);
         } catch (Exception e) {
-            Logger2.logException("DeviceInfoUtils", "getInneralSpaceTotal error", e);
+            Logger.error("DeviceInfoUtils", "getInneralSpaceTotal error", e);
         }
         return result;
     }
@@ -239,7 +236,7 @@ public class DeviceInfoUtils {
             long availCount = sf.getAvailableBlocks();
             result = availCount * blockSize;
         } catch (Exception e) {
-            Logger2.logException("DeviceInfoUtils", "getAvailableSpaceInfo error", e);
+            Logger.error("DeviceInfoUtils", "getAvailableSpaceInfo error", e);
         }
         return result;
     }
@@ -259,7 +256,7 @@ public class DeviceInfoUtils {
             String path = file.getAbsolutePath();
             result = getAvailableSpace(path);
         } catch (Exception e) {
-            Logger2.logException("DeviceInfoUtils", "getSdcardSpaceAvailable error", e);
+            Logger.error("DeviceInfoUtils", "getSdcardSpaceAvailable error", e);
         }
 
         return result;
@@ -276,7 +273,7 @@ public class DeviceInfoUtils {
             String path = file.getAbsolutePath();
             result = getAvailableSpace(path);
         } catch (Exception e) {
-            Logger2.logException("DeviceInfoUtils", "getSdcardSpaceAvailable error", e);
+            Logger.error("DeviceInfoUtils", "getSdcardSpaceAvailable error", e);
         }
         return result;
     }
@@ -301,7 +298,7 @@ public class DeviceInfoUtils {
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
             versionName = pi.versionName;
         } catch (Exception e) {
-            Logger2.logException("DeviceInfoUtils", "getVersionName error", e);
+            Logger.error("DeviceInfoUtils", "getVersionName error", e);
         }
         return versionName;
     }
@@ -324,7 +321,7 @@ public class DeviceInfoUtils {
                 totalRam = Long.parseLong(totalRamText) * 1024;
             }
         } catch (Throwable e) {
-            Logger2.logException("DeviceInfoUtils", "getTotalRam error", e);
+            Logger.error("DeviceInfoUtils", "getTotalRam error", e);
         } finally {
             // In finally so the reader is closed on parse errors too.
             IoUtils.closeQuietly(br);
@@ -337,7 +334,6 @@ public class DeviceInfoUtils {
      * 获取sdk版本
      */
     public static int getSdkVersion() {
-        // Same value as getApiLevel.
         return Build.VERSION.SDK_INT;
     }
 

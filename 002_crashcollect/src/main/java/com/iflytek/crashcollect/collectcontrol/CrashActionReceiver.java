@@ -7,7 +7,6 @@ import android.os.Process;
 
 import com.iflytek.crashcollect.i.Logger;
 import com.iflytek.crashcollect.i.f.StringUtil;
-import com.iflytek.crashcollect.util.Logger2;
 
 class CrashActionReceiver extends BroadcastReceiver{
     static final String EXTRA_UID = "extra_uid";
@@ -64,8 +63,8 @@ class CrashActionReceiver extends BroadcastReceiver{
             }
         } catch (Throwable e) {
             // All errors are caught so that a failure here never escapes onReceive.
-            if (Logger.isDebug()){
-                Logger.exception("CrashHandler", "onReceive error", e);
+            if (Logger.isDebugEnabled()){
+                Logger.error("CrashHandler", "onReceive error", e);
             }
         }
     }
@@ -76,7 +75,7 @@ class CrashActionReceiver extends BroadcastReceiver{
      */
     private void onReceiveForHandler(Context context, Intent intent) {
         if (context == null || intent == null) {
-            Logger2.d(CrashHandler.TAG, "onReceive | context or intent is null");
+            Logger.debug(CrashHandler.TAG, "onReceive | context or intent is null");
             return;
         }
         try {
@@ -87,22 +86,22 @@ class CrashActionReceiver extends BroadcastReceiver{
             } else if (StringUtil.equals(action, crashHandler.getUidChangeAction())) {
                 int pid = intent.getIntExtra(EXTRA_PID, 0);
                 int currentPid = android.os.Process.myPid();
-                Logger2.d(CrashHandler.TAG, "onReceive | pid = " + pid + ", myPid = " + currentPid);
+                Logger.debug(CrashHandler.TAG, "onReceive | pid = " + pid + ", myPid = " + currentPid);
                 // A missing pid reads as 0, which never matches the current pid, so the uid is
                 // applied.
                 if (pid != currentPid) {
                     String uid = intent.getStringExtra(EXTRA_UID);
                     crashHandler.onReceivedUid(uid);
                 } else {
-                    Logger2.d(CrashHandler.TAG, "onReceive | discard which send self");
+                    Logger.debug(CrashHandler.TAG, "onReceive | discard which send self");
                 }
             } else if (StringUtil.equals(action, crashHandler.getTriggerUploadAction())) {
                 // 触发上传
                 crashHandler.sendMsg(1004, 0, intent);
             }
         } catch (Throwable ex) {
-            if (Logger2.isDebug())
-                Logger2.e(CrashHandler.TAG, "onReceive error", ex);
+            if (Logger.isDebugEnabled())
+                Logger.error(CrashHandler.TAG, "onReceive error", ex);
         }
     }
 }

@@ -191,8 +191,8 @@ public class CrashDataManagerImpl implements CrashDataManager {
             case CrashInfo.JAVA_CRASH:
                 result = "JAVA_CRASH";
                 break;
-            case CrashInfo.NAVITE_CRASH:
-                result = "NAVITE_CRASH";
+            case CrashInfo.NATIVE_CRASH:
+                result = "NATIVE_CRASH";
                 break;
             case CrashInfo.ANR_CRASH:
                 result = "ANR_CRASH";

@@ -19,7 +19,7 @@ public class CrashProcessorFactory {
 			if (crashInfo.getType() == CrashInfo.ERROR
 					|| crashInfo.getType() == CrashInfo.CATCH_EXCEPTION) {
 				processor = new DefaultCrashProcessor();
-			} else if (crashInfo.getType() == CrashInfo.NAVITE_CRASH
+			} else if (crashInfo.getType() == CrashInfo.NATIVE_CRASH
 					|| crashInfo.getType() == CrashInfo.ANR_CRASH) { 
 				processor = new NativeCrashProcessor();
 			} else { // handle oom exception

@@ -2,8 +2,9 @@ package com.iflytek.crashcollect.crashupload.shrink;
 
 import android.content.Context;
 
-import com.iflytek.crashcollect.util.NetworkUtil2;
+import com.iflytek.crashcollect.util.NetworkUtil;
 import com.iflytek.crashcollect.userstrategy.UserStrategy;
+import com.iflytek.crashcollect.userstrategy.UploadType;
 
 public class ShrinkStrategyFactory {
 
@@ -16,15 +17,15 @@ public class ShrinkStrategyFactory {
             return new LiteDataShrink();
         }
         int localUpLoadStrategy;
-        if (NetworkUtil2.isWifi(context)) {
+        if (NetworkUtil.isWifi(context)) {
             localUpLoadStrategy = UserStrategy.getUploadTypeByWifi();
         } else {
             localUpLoadStrategy = UserStrategy.getUploadTypeByMobile();
         }
 
         // Strategy values 1 and 2 keep full crash data. Any other value strips the bulky sections.
-        if (localUpLoadStrategy == 1
-                || localUpLoadStrategy == 2) {
+        if (localUpLoadStrategy == UploadType.UPLOAD_FULL
+                || localUpLoadStrategy == UploadType.UPLOAD_EXTEND) {
             return new FullDataShrink();
         } else {
             return new LiteDataShrink();

@@ -53,7 +53,7 @@ public class CrashInfoReadableWriter
             IoUtils.writeString(fos, info.toJson());
         } catch (Exception e) {
             if (Logger.isDebugEnabled()) {
-                Logger.e("CrashInfoReadableWriter", "addCrashInfo error", e);
+                Logger.error("CrashInfoReadableWriter", "addCrashInfo error", e);
             }
         } finally {
             IoUtils.closeQuietly(fos);
