@@ -77,25 +77,25 @@ public class DeviceInfoUtils {
     }
 
     /** Gets the wlan mac address of the device. */
-    public static String getDeviceId(Context context) {
+    public static String getDeviceMac(Context context) {
         // Returns null for a null context but "" in other cases. The wlan0 sysfs file is tried
         // first, then WifiManager when that read comes back empty.
         if (context == null) {
             return null;
         }
 
-        String deviceId = "";
+        String mac = "";
 
         try {
-            deviceId = readWlanMac();
-            if (TextUtils.isEmpty(deviceId)) {
-                deviceId = getWifiMacAddress(context);
+            mac = readWlanMac();
+            if (TextUtils.isEmpty(mac)) {
+                mac = getWifiMacAddress(context);
             }
         } catch (Exception e) {
             Logger.error("DeviceInfoUtils", "getDeviceImei error", e);
         }
 
-        return deviceId;
+        return mac;
     }
 
     private static String getWifiMacAddress(Context context) {
