@@ -192,7 +192,7 @@ public class CrashDataManagerImpl implements CrashDataManager {
                 result = "JAVA_CRASH";
                 break;
             case CrashInfo.NATIVE_CRASH:
-                result = "NATIVE_CRASH";
+                result = "NAVITE_CRASH";
                 break;
             case CrashInfo.ANR_CRASH:
                 result = "ANR_CRASH";
